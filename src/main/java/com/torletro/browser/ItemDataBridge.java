@@ -1,0 +1,52 @@
+package com.torletro.browser;
+
+import com.torletro.async.AsyncCallback;
+import com.torletro.mediacloud.CloudException;
+import com.torletro.mediacloud.model.FileItem;
+import com.torletro.mediacloud.model.SyncState;
+
+/**
+ * Serves item requests through the owner's cloud client.
+ */
+final class ItemDataBridge implements DataRequestHandler {
+    final BrowserView owner;
+
+    ItemDataBridge(BrowserView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void prefetchItem(String selectThumb) {
+        owner.cloudClient.prefetch(selectThumb);
+    }
+
+    @Override
+    public final void loadItem(String selectThumb, SyncState state) {
+    	owner.cloudClient.load(selectThumb, state);        	
+    }
+
+	@Override
+	public final void loadItemAsync(String selectThumb, final AsyncCallback callback) {
+    	// A null result or a failure both end in notifyFailure; only a loaded file reports its
+    	// sync state.
+    	owner.cloudClient.loadAsync(selectThumb, new AsyncCallback() {
+
+			@Override
+			public final void onSuccess(Object result) {
+    			FileItem file = (FileItem) result;
+    			if (file != null)
+					callback.notifySuccess(file.getSyncState());
+    			else
+					callback.notifyFailure(null);
+			}
+
+			@Override
+			public final void onFailure(Object result) {
+				// Assumes every failure result is a CloudException, so any other type makes the
+				// cast throw.
+				CloudException ex = (CloudException) result;
+				callback.notifyFailure(ex);
+			}	    	
+	    });    	
+	}
+}

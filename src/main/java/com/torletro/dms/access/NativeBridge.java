@@ -1,0 +1,147 @@
+package com.torletro.dms.access;
+
+import com.torletro.dms.json.JsonArray;
+import com.torletro.dms.json.JsonException;
+import com.torletro.js.JsBridge;
+
+/**
+ * @class NativeBridge
+ * 
+ * Forward calls from JavaScript to Native throughout DMS manager.
+ */
+public class NativeBridge
+{
+
+    private JsBridge jsInterface = null;
+
+    private UPnPMediaServer dmsManager = null;
+
+    public NativeBridge(JsBridge jsInterface)
+    {
+        this.jsInterface = jsInterface;
+        this.dmsManager = new UPnPMediaServer(this.jsInterface);
+    }
+
+    /**
+     * Dispatch JavaScript function calls to UPnP MediaServer.
+     *  
+     */
+    public String callNativeUPnPMethod(String method, String dmsArg)
+    {
+        String result = null;
+        JsonArray jsso;
+        try {
+            jsso = new JsonArray(dmsArg);
+            int len = jsso.values.size();
+            Object[] params = null;
+            if (len > 0) {
+                params = new Object[len];
+                for (int i = 0 ; i < len ; i++) {
+                    params[i] = jsso.get(i);
+                }
+            }
+            // Each branch expects a set number of parameters. Too few throws
+            // ArrayIndexOutOfBoundsException, which is not caught here, since only JsonException
+            // is.
+            if (method.equals("startDMS")) {
+                String serverName = params[0].toString();
+                String sharedFolder = params[1].toString();
+                this.dmsManager.startDms(serverName, sharedFolder);
+            }
+            else if (method.equals("stopDMS")) {
+                this.dmsManager.stopDms();
+            }
+            else if (method.equals("startHTTPServer")) {
+                String sharedFolder = params[0].toString();
+                // This cast needs a JSON boolean; a string such as "true" throws
+                // ClassCastException.
+                Boolean lpt = (Boolean) params[1];
+                this.dmsManager.startHttpServer(sharedFolder, lpt);
+            }
+            else if (method.equals("stopHTTPServer")) {
+                this.dmsManager.stopHttpServer();
+            }
+            else if (method.equals("modifyServerName")) {
+                String newServerName = params[0].toString();
+                this.dmsManager.setServerName(newServerName);
+            }
+            else if (method.equals("restartDMS")) {
+                String newSharedFolder = params[0].toString();
+                this.dmsManager.restartDms(newSharedFolder);
+            }
+            else if (method.equals("setShareVideo")) {
+                Boolean share = (Boolean) params[0];
+                UPnPMediaServer.setDebugEnabled(share);
+            }
+            else if (method.equals("setShareAudio")) {
+                Boolean share = (Boolean) params[0];
+                UPnPMediaServer.setVerboseEnabled(share);
+            }
+            else if (method.equals("setShareImage")) {
+                Boolean share = (Boolean) params[0];
+                UPnPMediaServer.setTraceEnabled(share);
+            }
+            else if (method.equals("getShareVideo")) {
+                Boolean share = (Boolean) params[0];
+                result = "" + UPnPMediaServer.isDebugEnabled(share);
+            }
+            else if (method.equals("getShareAudio")) {
+                Boolean share = (Boolean) params[0];
+                result = "" + UPnPMediaServer.isVerboseEnabled(share);
+            }
+            else if (method.equals("getShareImage")) {
+                Boolean share = (Boolean) params[0];
+                result = "" + UPnPMediaServer.isTraceEnabled(share);
+            }
+            else if (method.equals("allowDevice")) {
+                String devName = params[0].toString();
+                UPnPMediaServer.allowMac(devName);
+            }
+            else if (method.equals("blockDevice")) {
+                String devName = params[0].toString();
+                UPnPMediaServer.denyMac(devName);
+            }
+            else if (method.equals("setAutoAllow")) {
+                Boolean autoAllow = (Boolean) params[0];
+                UPnPMediaServer.setAccessControlEnabled(autoAllow);
+            }
+            else if (method.equals("isAutoAllowAccess")) {
+                result =
+                        "" + UPnPMediaServer.isAccessControlEnabled();
+            }
+            else if (method.equals("blockAll")) {
+                UPnPMediaServer.clearAccessList();
+            }
+            else if (method.equals("getAccessControlList")) {
+                String callbackID = params[0].toString();
+                this.dmsManager.requestAccessControlList(callbackID);
+            }
+            else if (method.equals("getLocalPlayToUri")) {
+                String devUUID = params[0].toString();
+                String folderUUID = params[1].toString();
+                result = UPnPMediaServer.queryConfigValue(devUUID, folderUUID);
+            }
+            else if (method.equals("getLocalAlbumArtUri")) {
+                String devUUID = params[0].toString();
+                String folderUUID = params[1].toString();
+                result = UPnPMediaServer.queryConfigSecret(devUUID, folderUUID);
+            }
+            else if (method.equals("getDMSStatus")) {
+                result = this.dmsManager.getDmsState();
+            }
+            else if (method.equals("getHTTPServerStatus")) {
+                result = this.dmsManager.getHttpState();
+            }
+            else if (method.equals("allowRequest")) {
+                Boolean allow = (Boolean) params[0];
+                UPnPMediaServer.setSilentMode(allow);
+            }
+            else if (method.equals("uninit")) {
+                this.dmsManager.destroy();
+            }
+        } catch (JsonException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+}

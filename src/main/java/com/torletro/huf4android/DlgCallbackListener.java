@@ -1,0 +1,17 @@
+package com.torletro.huf4android;
+
+import android.content.DialogInterface;
+
+final class DlgCallbackListener implements DialogInterface.OnClickListener {
+  final HufPalCore outer;
+
+  DlgCallbackListener(HufPalCore outer) {
+    this.outer = outer;
+  }
+
+  public final void onClick(DialogInterface dialog, int which) {
+	InputDialog inputDialog =  ((InputDialog) dialog);
+    String[] params = new String[] { inputDialog.getInputText() };
+    outer.hufHost.CallJSFunction("huf.pal.onDlgCallback", params);
+  }
+}

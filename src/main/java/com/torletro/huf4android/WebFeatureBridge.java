@@ -1,0 +1,36 @@
+package com.torletro.huf4android;
+
+import android.webkit.JavascriptInterface;
+
+import com.torletro.bridge.JavaScriptBridge;
+import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+
+/* package */ final class WebFeatureBridge implements JavaScriptBridge
+{
+    final PureWebView webView;
+
+    private WebFeatureBridge(PureWebView webView)
+    {
+        this.webView = webView;
+    }
+
+    /**
+     * The byte argument is ignored and only forwards to the private constructor.
+     */
+    WebFeatureBridge(PureWebView webView, byte unused)
+    {
+        this(webView);
+    }
+
+    @Override
+    public final void release()
+    {
+    }
+
+    @JavascriptInterface
+    public final boolean isEnableDTS()
+    {
+        // True when either DTS config integer is non-zero.
+        return App.getInteger(R.integer.CONFIG_ENABLE_DTS_DECODER) != 0 || App.getInteger(R.integer.CONFIG_ENABLE_DTS_IN_APP_PURCHASE) != 0;
+    }
+}

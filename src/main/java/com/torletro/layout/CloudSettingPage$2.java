@@ -1,0 +1,74 @@
+package com.torletro.layout;
+
+import com.torletro.async.AsyncCallback;
+import com.torletro.spark.download.DownloadManager;
+import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.upload.UploadManager;
+import com.torletro.spark.upload.UploadManager2;
+import com.torletro.spark.upload.UploadMode;
+
+// Referenced classes of package com.torletro.layout:
+//            CloudSettingPage, BasePage, ViewLayoutManager
+
+final class CloudSettingPage$2 extends AsyncCallback
+{
+
+    @Override
+    public final void onFailure(Object target)
+    {
+        clearCaches();
+    }
+
+    @Override
+    public final void onSuccess(Object target)
+    {
+        clearCaches();
+    }
+
+    /**
+     * This runs on success and on failure, so the page closes and transfers end even when sign-out
+     * fails.
+     */
+    private void clearCaches()
+    {
+        // After release the host is null, and nothing is popped or cancelled.
+        if(outerPage.mHufHost != null)
+        {
+            ViewLayoutManager mgr = outerPage.getLayoutManager();
+            if(mgr != null)
+            {
+                // The page is popped before transfers are cancelled. Without a layout manager,
+                // neither happens.
+                mgr.popView(null);
+                DownloadManager downloadManager = DownloadManager.getInstance();
+                if(downloadManager != null)
+                {
+                    // Both manual and automatic transfers are cancelled, for downloads and for
+                    // both upload managers.
+                    downloadManager.cancelCloudTasks(DownloadType2.MANUAL);
+                    downloadManager.cancelCloudTasks(DownloadType2.AUTO);
+                    downloadManager.release();
+                }
+                UploadManager uploader = UploadManager.getInstance(outerPage.mHufHost);
+                if(uploader != null)
+                {
+                    uploader.stopPhotoAutoUpload();
+                    uploader.stopVideoAutoUpload();
+                }
+                UploadManager2 uploader2 = UploadManager2.getInstance(outerPage.mHufHost);
+                if(uploader2 != null)
+                {
+                    uploader2.cancel3(UploadMode.MANUAL);
+                    uploader2.cancel3(UploadMode.AUTO);
+                }
+            }
+        }
+    }
+
+    final CloudSettingPage outerPage;
+
+    CloudSettingPage$2(CloudSettingPage cloudsettingpage)
+    {
+        outerPage = cloudsettingpage;
+    }
+}

@@ -1,0 +1,27 @@
+package com.torletro.layout;
+
+import android.content.DialogInterface;
+
+import com.torletro.spark.upload.UploadMode;
+import com.torletro.spark.upload.UploadTaskManager;
+
+/**
+ * Clears the flag and cancels all manual upload tasks; automatic uploads are left running.
+ */
+final class UploadConfirmListener implements DialogInterface.OnClickListener {
+	final ViewLayoutManager owner;
+
+    UploadConfirmListener(ViewLayoutManager owner) {
+    	this.owner = owner;
+	}
+
+	@Override
+    public void onClick(DialogInterface dialog, int which) {
+        owner.uploadDialogShowing = false;
+
+        UploadTaskManager uMgr = UploadTaskManager.getInstance(owner.hufHost);
+        if (null != uMgr) {
+            uMgr.cancelTasks(UploadMode.MANUAL);
+        }
+    }
+}

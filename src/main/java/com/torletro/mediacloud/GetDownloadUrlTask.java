@@ -1,0 +1,32 @@
+package com.torletro.mediacloud;
+
+import android.util.Log;
+
+import com.torletro.callback.AsyncCallback;
+
+/**
+ * Fetches a download URL for a path after authorization.
+ */
+final class GetDownloadUrlTask implements Runnable {
+    final CloudManager manager;
+    final AsyncCallback callback;
+    final String path;
+
+    GetDownloadUrlTask(CloudManager cloudManager, AsyncCallback asyncCallback, String str) {
+        this.manager = cloudManager;
+        this.callback = asyncCallback;
+        this.path = str;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Only authorization is required, so there is no sign-in check and no wait for sync.
+            this.manager.ensureAuthorized();
+            this.callback.onResult(this.manager.fetchDownloadUrl(this.path));
+        } catch (Exception e) {
+            Log.e(CloudManager.LOG_TAG, "getDownloadUrl failed: " + e.getMessage());
+            this.callback.onError(CloudException.fromException(e));
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.torletro.mediacloud;
+
+import android.util.Log;
+
+import com.torletro.callback.AsyncCallback;
+
+/**
+ * Returns one page of files for a date within a directory, in the order the caller asks for.
+ */
+final class GetFilesForDateTask implements Runnable {
+    final CloudManager manager;
+    final String directory;
+    final String date;
+    final SortOrder sortOrder;
+    final int pageSize;
+    final int offset;
+    final AsyncCallback callback;
+
+    GetFilesForDateTask(CloudManager manager, String str, String str2, SortOrder sortOrder, int i, AsyncCallback asyncCallback) {
+        this.manager = manager;
+        this.directory = str;
+        this.date = str2;
+        this.sortOrder = sortOrder;
+        // The page size is fixed at 30.
+        this.pageSize = 30;
+        this.offset = i;
+        this.callback = asyncCallback;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            this.manager.ensureSignedIn();
+            // The query runs only after sign-in and after any running sync has finished.
+            this.manager.waitForSync();
+            this.callback.onResult(this.manager.queryFilesForDate(this.directory, this.date, this.sortOrder, this.pageSize, this.offset));
+        } catch (Exception e) {
+            Log.e(CloudManager.LOG_TAG, "getFilesForDate failed: " + e.getMessage());
+            this.callback.onError(CloudException.fromException(e));
+        }
+    }
+}

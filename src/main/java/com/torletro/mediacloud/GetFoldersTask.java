@@ -1,0 +1,73 @@
+package com.torletro.mediacloud;
+
+import android.util.Log;
+
+import com.torletro.callback.AsyncCallback;
+import com.torletro.mediacloud.model.FileItem;
+import com.torletro.mediacloud.model.ItemList;
+import com.torletro.mediacloud.util.CloudPaths;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Returns a page of folders, each given a thumbnail and an orientation.
+ */
+final class GetFoldersTask implements Runnable {
+    final CloudManager manager;
+    final String path;
+    final int pageSize;
+    final int offset;
+    final AsyncCallback callback;
+
+    GetFoldersTask(CloudManager manager, String str, int i, AsyncCallback asyncCallback) {
+        this.manager = manager;
+        this.path = str;
+        // Folders are paged 15 at a time because of the extra lookups made for each folder.
+        this.pageSize = 15;
+        this.offset = i;
+        this.callback = asyncCallback;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            this.manager.ensureSignedIn();
+            this.manager.waitForSync();
+            ItemList queryPage = this.manager.database.queryPage(this.manager.userId, CloudPaths.toDirectoryPath(this.path), this.pageSize, this.offset);
+            for (FileItem fileItem : (List<FileItem>) queryPage.getItems()) {
+                // A stored thumbnail is kept when its reference item resolves; only the
+                // orientation is refreshed.
+                FileItem itemByPath = this.manager.getItemByPath(fileItem.getTags().getThumbPath());
+                if (itemByPath != null) {
+                    FileItem itemByPath2 = this.manager.getItemByPath(itemByPath.getTags().getRefPath());
+                    if (itemByPath2 != null) {
+                        fileItem.getTags().setOrientation(Integer.valueOf(itemByPath2.getTags().getOrientation()));
+                        // Skips the fallback search when the existing thumbnail is usable.
+                        continue;
+                    }
+                }
+                // The fallback tries only the two newest files in the folder; if neither resolves,
+                // the folder keeps its old thumbnail.
+                Iterator it = this.manager.queryFiles(fileItem.getPath(), SortOrder.DESC, 2, 0).getItems().iterator();
+                while (it.hasNext()) {
+                    FileItem itemByPath3 = this.manager.getItemByPath(((FileItem) it.next()).getTags().getThumbPath());
+                    if (itemByPath3 != null) {
+                        FileItem itemByPath4 = this.manager.getItemByPath(itemByPath3.getTags().getRefPath());
+                        if (itemByPath4 != null) {
+                            // Thumbnail and orientation are set together, only when both the
+                            // thumbnail item and its reference item exist.
+                            fileItem.getTags().setThumbPath(itemByPath3.getPath());
+                            fileItem.getTags().setOrientation(Integer.valueOf(itemByPath4.getTags().getOrientation()));
+                            break;
+                        }
+                    }
+                }
+            }
+            this.callback.onResult(queryPage);
+        } catch (Exception e) {
+            Log.e(CloudManager.LOG_TAG, "getFolders failed: " + e.getMessage());
+            this.callback.onError(CloudException.fromException(e));
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.torletro.mediacloud;
+
+import android.util.Log;
+
+import com.torletro.callback.AsyncCallback;
+
+/**
+ * Returns one page of all songs from the local database.
+ */
+final class GetSongsTask implements Runnable {
+    final CloudManager manager;
+    final int pageSize;
+    final int offset;
+    final AsyncCallback callback;
+
+    GetSongsTask(CloudManager cloudManager, int i, AsyncCallback asyncCallback) {
+        this.manager = cloudManager;
+        // The page size is fixed at 30.
+        this.pageSize = 30;
+        this.offset = i;
+        this.callback = asyncCallback;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            this.manager.ensureSignedIn();
+            // Waiting for sync first prevents empty pages while the table is being rebuilt.
+            this.manager.waitForSync();
+            this.callback.onResult(this.manager.database.queryRange(this.manager.userId, this.pageSize, this.offset));
+        } catch (Exception e) {
+            Log.e(CloudManager.LOG_TAG, "getSongs failed: " + e.getMessage());
+            this.callback.onError(CloudException.fromException(e));
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.torletro.mediacloud;
+
+import android.util.Log;
+
+import com.torletro.callback.AsyncCallback;
+
+/**
+ * Returns one page of artist groups from the local database.
+ */
+final class GroupByArtistTask implements Runnable {
+    final CloudManager manager;
+    final int pageSize;
+    final int offset;
+    final AsyncCallback callback;
+
+    GroupByArtistTask(CloudManager cloudManager, int i, AsyncCallback asyncCallback) {
+        this.manager = cloudManager;
+        // The page size is fixed at 30.
+        this.pageSize = 30;
+        this.offset = i;
+        this.callback = asyncCallback;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            this.manager.ensureSignedIn();
+            // Waits for sync first, so that groups are not built from a table that is being
+            // cleared.
+            this.manager.waitForSync();
+            this.callback.onResult(this.manager.database.queryBounds(this.manager.userId, this.pageSize, this.offset));
+        } catch (Exception e) {
+            Log.e(CloudManager.LOG_TAG, "groupByArtist failed: " + e.getMessage());
+            this.callback.onError(CloudException.fromException(e));
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.torletro.mediacloud.auth;
+
+/**
+ * Last known soft keyboard visibility, inferred from layout height changes.
+ */
+enum KeyboardState {
+	SHOW,
+	HIDE
+}

@@ -1,0 +1,7 @@
+package com.torletro.mediagrid;
+
+/**
+ * Marker type with no members; nothing in these files instantiates it.
+ */
+public final class MediaPlaceholder {
+}

@@ -1,0 +1,55 @@
+package com.torletro.player;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.torletro.common.AsyncCallback;
+import com.torletro.mediacloud.CloudException;
+import com.torletro.mediacloud.CloudManager;
+
+final class AudioPlayer$4
+		extends AsyncCallback {
+	final AudioPlayer player;
+	final CloudManager cloudClient;
+	final String requestToken;
+	private String expectedToken;
+
+	AudioPlayer$4(AudioPlayer paramAudioPlayer, String paramString, CloudManager paramCloudManager) {
+		player = paramAudioPlayer;
+		this.requestToken = paramString;
+		cloudClient = paramCloudManager;
+		expectedToken = requestToken;
+	}
+
+	@Override
+	public final void onFailure(Object paramObject) {
+		CloudException localCloudException = (CloudException) paramObject;
+		// The client is released on every result, whether or not the request is still current.
+		cloudClient.release();
+		// Only react if no newer request has been started since.
+		if (expectedToken == player.pendingToken.get()) {
+			String str = "Playback fail";
+			switch (localCloudException.type) {
+				case INVALID_ACCESS_TOKEN:
+					str = "Invalid_Access_Token";
+					break;
+				case PATH_NOT_EXISTED:
+					str = "Cloud_Path_Not_Exist";
+					break;
+				default:
+					Log.v(AudioPlayer.TAG, "Unhandled cloud exception type: " + localCloudException.type);
+					break;
+			}
+			player.reportFailure(str);
+		}
+	}
+
+	@Override
+	public final void onSuccess(Object paramObject) {
+		String str = (String) paramObject;
+		cloudClient.release();
+		if (expectedToken == player.pendingToken.get()) {
+			player.prepareSource(Uri.parse(str));
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.torletro.spark.bridge;
+
+public interface BrowseListener {
+
+  void onBrowseTerminated(String id);
+}

@@ -1,0 +1,32 @@
+package com.torletro.spark.cache;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.torletro.ads.LogHelper;
+
+final class MediaMountReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        try {
+            // This is a one-shot receiver, so it unregisters before retrying so that init() can
+            // register a fresh one if the storage is still not ready.
+            context.unregisterReceiver(this);
+            ThumbnailManager.mediaMountReceiver = null;
+        } catch (Exception e) {
+            LogHelper.logMessage("e", ThumbnailManager.TAG, e.getMessage());
+        }
+
+        // If release() has already run, the retry is skipped so that resources are not reallocated
+        // after shutdown.
+        if (ThumbnailManager.uninitialized.get()) {
+            LogHelper.logMessage("e", ThumbnailManager.TAG,
+                    "init(): has already been uninitialized");
+        } else {
+            // The initialisation flag is still false from the failed attempt, so it is reset here
+            // to allow the real initialisation to run.
+            ThumbnailManager.init(context);
+        }
+    }
+}

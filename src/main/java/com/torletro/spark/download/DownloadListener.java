@@ -1,0 +1,9 @@
+package com.torletro.spark.download;
+
+/**
+ * Receives asynchronous error events and task failures with a numeric reason.
+ */
+public interface DownloadListener {
+    void onError(com.torletro.async.AsyncEvent event);
+    void onFailure(BaseDownloadTask task, int reasonID, String reasonStr);
+}

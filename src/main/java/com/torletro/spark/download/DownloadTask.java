@@ -1,0 +1,17 @@
+package com.torletro.spark.download;
+
+/**
+ * A runnable download that can be stopped and queried for its URL, type, listener and completion.
+ */
+public interface DownloadTask extends Runnable {
+
+    boolean isCompleted();
+
+    String getUrl();
+
+    DownloadType2 getType();
+
+    DownloadListener getListener();
+
+    void stop();
+}

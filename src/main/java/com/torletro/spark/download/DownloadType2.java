@@ -1,0 +1,8 @@
+package com.torletro.spark.download;
+
+/**
+ * How a download was started; THUMBNAIL lets FileDownloader reuse existing files.
+ */
+public enum DownloadType2 {
+    MANUAL, AUTO, THUMBNAIL
+}

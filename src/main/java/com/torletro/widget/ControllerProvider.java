@@ -1,0 +1,10 @@
+package com.torletro.widget;
+
+import com.torletro.core.JavaScriptBridge;
+
+/**
+ * Supplies whichever controller should get media keys right now.
+ */
+public interface ControllerProvider extends JavaScriptBridge {
+    MediaKeyListener getCurrentController();
+}
