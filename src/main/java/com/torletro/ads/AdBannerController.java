@@ -177,7 +177,7 @@ public class AdBannerController {
                                 AdRequest.Builder builder = new AdRequest.Builder();
                                 if (App.isDebug()) {
                                     builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
-                                    String deviceId = MediaUriUtil.getDeviceId(App.getAppContext());
+                                    String deviceId = MediaUriUtil.getDeviceId(App.getContext());
                                     String deviceHash = MediaUriUtil.hashIds(new String[]{deviceId});
                                     builder.addTestDevice(TextUtils.isEmpty(deviceHash)?"TEST_DEVICE_ID":deviceHash);
                                 }
@@ -196,7 +196,7 @@ public class AdBannerController {
 	 * activated.
 	 */
 	public final boolean canShowAd() {
-        return App.getBoolConfig(R.bool.CONFIG_ENABLE_ADMOB) &&
+        return App.getConfigBoolean(R.bool.CONFIG_ENABLE_ADMOB) &&
                 (!ProductActivation.isActivationEnabled()||!ProductActivation.isActivated()) &&
                 !refreshPending &&
                 getAdView()!=null;

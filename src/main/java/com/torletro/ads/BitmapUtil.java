@@ -359,7 +359,7 @@ public final class BitmapUtil {
             return file.getPath();
         }
 
-        int width = App.getResourceInteger(R.integer.subItem_width_of_playlist);
+        int width = App.getInteger(R.integer.subItem_width_of_playlist);
         int height = width;
 
         // The canvas is twice the sub-item width on each side: a 2x2 grid of sub-item-sized cells
@@ -450,7 +450,7 @@ public final class BitmapUtil {
         }
         Bitmap tempBitmap = BitmapFactory.decodeStream(inputStream);
         tempBitmap = ThumbnailUtils.extractThumbnail(tempBitmap,
-                App.getResourceInteger(R.integer.subItem_width_of_playlist), App.getResourceInteger(R.integer.subItem_width_of_playlist),
+                App.getInteger(R.integer.subItem_width_of_playlist), App.getInteger(R.integer.subItem_width_of_playlist),
                 ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         inputStream.close();
 

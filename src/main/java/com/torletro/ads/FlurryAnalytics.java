@@ -16,7 +16,7 @@ public class FlurryAnalytics {
      * analytics off at run time.
      */
     private static boolean isAnalyticsEnabled() {
-        return App.getResourceBoolean(R.bool.CONFIG_ENABLE_FLURRY_ANALYTICS) && !App.isAnalyticsDisabled();
+        return App.getConfigBoolean(R.bool.CONFIG_ENABLE_FLURRY_ANALYTICS) && !App.isAnalyticsDisabled();
     }
 
     public static void logEvent(String eventId, Map params) {
@@ -26,7 +26,7 @@ public class FlurryAnalytics {
     
     public static void startSession(Context context) {
         if (isAnalyticsEnabled())
-            FlurryAgent.onStartSession(context, App.getResourceString(R.string.KEY_FLURRY_ANALYTICS));
+            FlurryAgent.onStartSession(context, App.getResString(R.string.KEY_FLURRY_ANALYTICS));
     }
     
     public static void endSession(Context context) {

@@ -3,7 +3,7 @@ package com.torletro.ads;
 import android.content.Context;
 import android.util.Log;
 
-import com.torletro.async.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.cache.CloudCacheManager;
 import com.torletro.spark.download.DownloadType;
 

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.torletro.ads.AdBannerController;
 import com.torletro.ads.RefCountedBitmap;
-import com.torletro.common.AsyncCallback;
-import com.torletro.common.DownloadListener;
-import com.torletro.common.MediaSource;
+import com.torletro.callback.AsyncCallback;
+import com.torletro.callback.DownloadListener;
+import com.torletro.media.MediaSource;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;

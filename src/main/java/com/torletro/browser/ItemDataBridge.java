@@ -1,6 +1,6 @@
 package com.torletro.browser;
 
-import com.torletro.async.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.model.FileItem;
 import com.torletro.mediacloud.model.SyncState;

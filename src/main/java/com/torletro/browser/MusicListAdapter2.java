@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torletro.ads.MediaUriUtil;
-import com.torletro.data.MediaSource;
+import com.torletro.media.MediaSource;
 import com.torletro.huf4android.HufHost;
 import com.torletro.mediacloud.model.SyncState;
 import com.torletro.mediagrid.MediaItem;

@@ -3,7 +3,7 @@ package com.torletro.browser;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torletro.data.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.model.SyncState;
 
 import java.util.concurrent.atomic.AtomicReference;

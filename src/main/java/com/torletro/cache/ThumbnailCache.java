@@ -3,8 +3,8 @@ package com.torletro.cache;
 import android.content.Context;
 import android.util.Log;
 
-import com.torletro.async.AsyncCallback;
-import com.torletro.async.DownloadListener;
+import com.torletro.callback.AsyncCallback;
+import com.torletro.callback.DownloadListener;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.model.FileItem;
 import com.torletro.spark.download.DownloadKind;

@@ -92,15 +92,15 @@ public final class HufPalCore implements JavaScriptBridge {
   }
 
   public boolean isEnabledDTSDecoder() {
-    return App.getConfigInteger(R.integer.CONFIG_ENABLE_DTS_DECODER) != 0;
+    return App.getInteger(R.integer.CONFIG_ENABLE_DTS_DECODER) != 0;
   }
 
   public boolean isEnabledAC3Decoder() {
-    return App.getConfigInteger(R.integer.CONFIG_ENABLE_AC3_DECODER) != 0;
+    return App.getInteger(R.integer.CONFIG_ENABLE_AC3_DECODER) != 0;
   }
 
   public boolean isEnabledDTSPurchase() {
-    return App.getConfigInteger(R.integer.CONFIG_ENABLE_DTS_IN_APP_PURCHASE) != 0;
+    return App.getInteger(R.integer.CONFIG_ENABLE_DTS_IN_APP_PURCHASE) != 0;
   }
 
   public boolean isAudio() {

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.torletro.app.powerdvd.PDA111031_02.R;
+import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
 public final class InputDialog extends Dialog
 {

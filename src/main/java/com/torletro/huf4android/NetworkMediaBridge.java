@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 import com.torletro.ads.HostAddresses;
 import com.torletro.ads.LogHelper;
 import com.torletro.ads.MediaUriUtil;
-import com.torletro.bridge.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 import com.torletro.spark.cache.ThumbnailManager;
 
 /**

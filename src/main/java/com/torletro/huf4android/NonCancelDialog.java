@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.Button;
 
-import com.torletro.app.powerdvd.PDA111031_02.R;
+import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
 /**
  * Despite its name, Back dismisses this dialog. Only Menu and Search are absorbed on their first

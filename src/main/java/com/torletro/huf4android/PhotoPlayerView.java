@@ -16,7 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 import com.torletro.layout.PhotoPlayerController;
 import com.torletro.mdcore.PhotoFx;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;

@@ -2,7 +2,7 @@ package com.torletro.huf4android;
 
 import android.util.Log;
 
-import com.torletro.bridge.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 
 /**
  * Keeps the main and video pipe ids set by JS; they are static, so all instances share them, and

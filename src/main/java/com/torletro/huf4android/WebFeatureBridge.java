@@ -2,7 +2,7 @@ package com.torletro.huf4android;
 
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
 /* package */ final class WebFeatureBridge implements JavaScriptBridge

@@ -2,7 +2,7 @@ package com.torletro.layout;
 
 import android.util.Log;
 
-import com.torletro.common.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.CloudException;
 
 /**

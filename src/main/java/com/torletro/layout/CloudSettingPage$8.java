@@ -1,6 +1,6 @@
 package com.torletro.layout;
 
-import com.torletro.async.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.spark.upload.UploadManager;
 
 // Referenced classes of package com.torletro.layout:

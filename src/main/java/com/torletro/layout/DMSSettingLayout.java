@@ -61,7 +61,7 @@ public class DMSSettingLayout extends BasePage {
 		
 		// The server block is shown and wired only when the DMS config flag is on; otherwise the
 		// enable and clear-list buttons never get listeners.
-		if( App.a(R.bool.CONFIG_ENABLE_DMS)){
+		if( App.getConfigBoolean(R.bool.CONFIG_ENABLE_DMS)){
 			/* DMS enable button */
 			root.findViewById(R.id.DMSSettingPageDMSButton).setVisibility(View.VISIBLE);
 			root.findViewById(R.id.DMSSettingPageEnableButton).setOnClickListener(new OnClickListener() {
@@ -96,14 +96,14 @@ public class DMSSettingLayout extends BasePage {
 		// Null-checked because the renderer button may be absent from the layout; the network info
 		// button below has no such check.
 		if (vDMRBtn != null) {
-			boolean isDMR = App.a(R.bool.CONFIG_ENABLE_DMR);
+			boolean isDMR = App.getConfigBoolean(R.bool.CONFIG_ENABLE_DMR);
 			vDMRBtn.setVisibility(isDMR ? View.VISIBLE : View.GONE);
 		}
 
 		/* Network information button */		
 		{
 			View networkInfoBtn = root.findViewById(R.id.NetworkInformationButton);
-			if (App.a(R.bool.CONFIG_NETWORK_INFO)) {
+			if (App.getConfigBoolean(R.bool.CONFIG_NETWORK_INFO)) {
 				networkInfoBtn.setVisibility(View.VISIBLE);
 				networkInfoBtn.setOnClickListener(new OnClickListener() {
 					@Override

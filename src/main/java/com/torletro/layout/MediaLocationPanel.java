@@ -8,8 +8,8 @@ import android.view.View.OnClickListener;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.torletro.d.AsyncCallback;
-import com.torletro.d.MediaSource;
+import com.torletro.callback.AsyncCallback;
+import com.torletro.media.MediaSource;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;
 import com.torletro.mediacloud.CloudException;

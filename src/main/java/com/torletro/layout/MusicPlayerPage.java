@@ -114,7 +114,7 @@ public class MusicPlayerPage extends BasePage {
             // outlives deactivate()/activate() cycles.
             if (musicReceiver == null) {
                 musicReceiver = new MusicNotificationReceiver(Objects.requireNonNull(widget));
-                App.a().registerReceiver(musicReceiver, new IntentFilter("com.android.music.musicservicecommand"));
+                App.getContext().registerReceiver(musicReceiver, new IntentFilter("com.android.music.musicservicecommand"));
             }
         }
 
@@ -238,7 +238,7 @@ public class MusicPlayerPage extends BasePage {
     public void release() {
         Log.v(TAG, "release");
         if (this.musicReceiver != null) {
-            App.a().unregisterReceiver(this.musicReceiver);
+            App.getContext().unregisterReceiver(this.musicReceiver);
             this.musicReceiver = null;
         }
 

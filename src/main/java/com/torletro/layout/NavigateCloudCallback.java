@@ -1,6 +1,6 @@
 package com.torletro.layout;
 
-import com.torletro.common.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 
 /**
  * Switches to the local device when the cloud sign-in check fails.

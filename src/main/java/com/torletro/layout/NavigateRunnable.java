@@ -1,7 +1,7 @@
 package com.torletro.layout;
 
 import com.torletro.browser.BrowserView;
-import com.torletro.common.MediaSource;
+import com.torletro.media.MediaSource;
 
 import java.util.ArrayList;
 

@@ -102,7 +102,7 @@ final class PlayerEventListener implements PlayerCallback {
                 this.controller.cleanAutoPlay();
                 VideoPositionPreferences videoPositionPreferences = VideoPositionPreferences.getInstance(this.controller);
                 if (this.controller.currentUrl != null) {
-                    long key = MediaUriUtil.computeKey(this.controller.currentUrl);
+                    long key = MediaUriUtil.getFileSize(this.controller.currentUrl);
                     this.controller.currentAudioIndex = videoPositionPreferences.getResumeAudioTrackIndex(this.controller.currentUrl, key);
                     // Skipped when there are no track ids or the stored index is negative.
                     if (!(this.controller.audioTrackIds == null || this.controller.currentAudioIndex < 0 || this.controller.audioTrackIds.size() <= 0)) {

@@ -756,7 +756,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             // The flyout weight is reset before hideMenu so the next open uses the resource value
             // for the new orientation.
             LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) menuFlyout.getLayoutParams();
-            layout.weight = App.getResInteger(R.integer.videoplayer_menu_weight);
+            layout.weight = App.getInteger(R.integer.videoplayer_menu_weight);
           }
           hideMenu();
         }
@@ -1651,7 +1651,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(folder)) {
               filename = "";
             } else {
-              filename = MediaUriUtil.getFileName(MediaUriUtil.getPath(VideoPlayerController.this, Uri.parse(url)));
+              filename = MediaUriUtil.getFileName(MediaUriUtil.getPathFromUri(VideoPlayerController.this, Uri.parse(url)));
             }
           }
           fileNameView.setText(filename);
@@ -1803,7 +1803,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
   private void setupAds() {
     overlayHelper.attachToParent(playerUi);
     // The ad helper gets the hide duration in minutes from resources.
-    int delayMinutes = App.getResInteger(R.integer.AD_HIDDEN_MINUTES_DURATION);
+    int delayMinutes = App.getInteger(R.integer.AD_HIDDEN_MINUTES_DURATION);
     overlayHelper.bindAdView(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -1,6 +1,6 @@
 package com.torletro.mediacloud;
 
-import com.torletro.async.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.model.FileItem;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -3,7 +3,7 @@ package com.torletro.player;
 import android.net.Uri;
 import android.util.Log;
 
-import com.torletro.common.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
 

@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface;
 import com.torletro.ads.LogHelper;
 import com.torletro.ads.MediaUriUtil;
 import com.torletro.cache.CloudCacheManager;
-import com.torletro.common.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.mediacloud.CloudManager;

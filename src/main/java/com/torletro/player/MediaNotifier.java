@@ -135,7 +135,7 @@ public class MediaNotifier {
      */
     private static synchronized void updateLargeView() {
         if (largeView == null) {
-            largeView = new RemoteViews(App.getAppContext().getPackageName(), R.layout.view_notificationbar_large);
+            largeView = new RemoteViews(App.getContext().getPackageName(), R.layout.view_notificationbar_large);
         }
         largeView.setOnClickPendingIntent(R.id.notificationLargePrev, getCommandIntent(1));
         largeView.setOnClickPendingIntent(R.id.notificationLargeNext, getCommandIntent(3));
@@ -151,7 +151,7 @@ public class MediaNotifier {
 
     private static synchronized void updateSmallView() {
         if (smallView == null) {
-            smallView = new RemoteViews(App.getAppContext().getPackageName(), R.layout.view_notificationbar_small);
+            smallView = new RemoteViews(App.getContext().getPackageName(), R.layout.view_notificationbar_small);
         }
 
         smallView.setOnClickPendingIntent(R.id.notificationPrev, getCommandIntent(1));
@@ -171,7 +171,7 @@ public class MediaNotifier {
      */
     public static PendingIntent getCommandIntent(int command) {
         if (pendingIntents[command] == null) {
-            pendingIntents[command] = PendingIntent.getBroadcast(App.getAppContext(), command,
+            pendingIntents[command] = PendingIntent.getBroadcast(App.getContext(), command,
                     new Intent("com.android.music.musicservicecommand")
                             .putExtra("NOTIFICATION_COMMAND",
                                     command),
@@ -284,7 +284,7 @@ public class MediaNotifier {
         // Unregisters the lock-screen client so a later registerMediaButton can create a new one.
         if (MediaNotifier.remoteClient != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                final AudioManager audioManager = (AudioManager) App.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+                final AudioManager audioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.unregisterRemoteControlClient(MediaNotifier.remoteClient);
             }
             MediaNotifier.remoteClient = null;
@@ -304,14 +304,14 @@ public class MediaNotifier {
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setComponent(name);
 
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(App.getAppContext(), 0, mediaButtonIntent, 0);
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(App.getContext(), 0, mediaButtonIntent, 0);
         MediaNotifier.remoteClient = new RemoteControlClient(mediaPendingIntent);
         // Only previous, play/pause and next are advertised to the lock screen.
         MediaNotifier.remoteClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS
                 | RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE
                 | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
 
-        final AudioManager audioManager = (AudioManager) App.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
         audioManager.registerRemoteControlClient(MediaNotifier.remoteClient);
     }
 }

@@ -270,7 +270,7 @@ RelayErrorListener
 				{
 					// A fresh token per open marks which cloud request is current; every later
 					// callback checks it before touching player state.
-					final String token = MediaUriUtil.createKey(new String[] { String.valueOf(System.currentTimeMillis()) });
+					final String token = MediaUriUtil.createToken(new String[] { String.valueOf(System.currentTimeMillis()) });
 
 					currentToken.set(token);
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;
-import com.torletro.app.powerdvd.PDA111031_02.R;
+import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.torletro.widget;
 
-import com.torletro.core.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 
 /**
  * Supplies whichever controller should get media keys right now.

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.core.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 import com.torletro.huf4android.HufHost;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 

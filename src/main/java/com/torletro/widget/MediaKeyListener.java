@@ -1,6 +1,6 @@
 package com.torletro.widget;
 
-import com.torletro.core.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 
 /**
  * Receives hardware play/pause, next and previous media keys.

@@ -57,7 +57,7 @@ final class ShowDialogTask implements Runnable  {
                 Button btnView = (Button) inflater.inflate(R.layout.dialog_button, null);
                 btnView.setText(btnText);
                 // remember which button acts as cancel so dismissing the dialog reports it
-                if (App.getResourceString(R.string.Cancel).equals(btnText)) owner.cancelIndex = i;
+                if (App.getResString(R.string.Cancel).equals(btnText)) owner.cancelIndex = i;
 
                 // JavaScript receives the button's position in the array as a string, e.g. "0" for
                 // the first.

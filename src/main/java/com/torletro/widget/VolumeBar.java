@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.torletro.app.powerdvd.PDA111031_02.R;
+import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
 /**
  * Maps a SeekBar to the music stream volume, with a thumb that changes when the volume reaches

@@ -2,8 +2,8 @@ package com.torletro.wonton;
 
 import android.util.Log;
 
-import com.torletro.bridge.JavaScriptBridge;
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
+import com.torletro.jsbridge.JsBridge;
 
 public class ContentFeatureProvider implements JavaScriptBridge {
 	private static final String tag = ContentFeatureProvider.class

@@ -2,7 +2,7 @@ package com.torletro.wonton;
 
 import android.os.Build;
 
-import com.torletro.bridge.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 
 public final class DeviceVersionInfo implements JavaScriptBridge {
 	private String releaseVersion = null;

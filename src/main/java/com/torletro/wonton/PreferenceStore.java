@@ -3,7 +3,7 @@ package com.torletro.wonton;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.torletro.bridge.JavaScriptBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
 
 /**
  * Base for named private preference files used through the script bridge. Every write uses apply,

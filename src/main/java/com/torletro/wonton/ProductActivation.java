@@ -42,7 +42,7 @@ public class ProductActivation {
         // When activation is disabled in config, every install counts as activated and the stored
         // flag is ignored.
         if (isActivationEnabled()) {
-            SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
+            SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(App.getContext());
             return preference.getBoolean("isProductActivated", false);
         }
 
@@ -56,7 +56,7 @@ public class ProductActivation {
      *            True for input activated, false otherwise.
      */
     public static void setActivated(boolean isActivated) {
-        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         SharedPreferences.Editor editor = preference.edit();
         // Clearing activation also resets the stored product type to "nonCloud", so getProductType
         // cannot report a leftover cloud type.
@@ -84,7 +84,7 @@ public class ProductActivation {
         // Only an accepted key writes the product type. A rejected key leaves the previous value
         // in place.
         if (remainingDays >= 0) {
-            SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
+            SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(App.getContext());
             SharedPreferences.Editor editor = preference.edit();
             editor.putString("isCloudOrNot", productType);
             editor.apply();
@@ -117,7 +117,7 @@ public class ProductActivation {
      * @return True if activation function is enabled in app. False, otherwise.
      */
     public static boolean isActivationEnabled() {
-        return App.getResInteger(R.integer.CONFIG_ACTIVATION) != 0;
+        return App.getInteger(R.integer.CONFIG_ACTIVATION) != 0;
     }
 	
 	/**
@@ -128,10 +128,10 @@ public class ProductActivation {
 		String isCloudOrNot = "nonCloud";
 		boolean isActivated = isActivationEnabled();    	
 		
-    	if(!isActivated && App.getResBoolean(R.bool.CONFIG_ENABLE_CL_CLOUD)){
+    	if(!isActivated && App.getConfigBoolean(R.bool.CONFIG_ENABLE_CL_CLOUD)){
     		isCloudOrNot = "cloud";
     	}else if(isActivated){
-    		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());	  
+    		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(App.getContext());	  
             isCloudOrNot = preference.getString("isCloudOrNot", "nonCloud");
     	}	
     	

@@ -9,8 +9,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.torletro.bridge.JavaScriptBridge;
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JavaScriptBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.ads.LogHelper;
 
 import java.util.Observer;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.dmr.json.JsonData;
 import com.torletro.dmr.json.JsonDataException;
 import com.torletro.dmr.spark.upnp.ssdp.SsdpDevice;

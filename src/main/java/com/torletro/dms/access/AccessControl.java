@@ -2,7 +2,7 @@ package com.torletro.dms.access;
 
 import android.content.Context;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.dms.spark.util.FileUtils;
 import com.torletro.dms.spark.util.Logger;
 import com.torletro.dms.spark.util.SettingsStore;

@@ -1,6 +1,6 @@
 package com.torletro.dms.access;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.dms.spark.upnp.ArgumentList;
 import com.torletro.dms.spark.upnp.StateVariable;
 import com.torletro.dms.spark.upnp.UPnPError;

@@ -2,7 +2,7 @@ package com.torletro.dms.access;
 
 import android.database.Cursor;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.dms.spark.http.HttpRequest;
 import com.torletro.dms.spark.http.HttpResponse;
 import com.torletro.dms.spark.upnp.ArgumentList;

@@ -1,6 +1,6 @@
 package com.torletro.dms.access;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.dms.spark.http.HttpRequest;
 import com.torletro.dms.spark.http.HttpResponse;
 import com.torletro.dms.spark.soap.SoapResponse;

@@ -2,7 +2,7 @@ package com.torletro.dms.access;
 
 import com.torletro.dms.json.JsonArray;
 import com.torletro.dms.json.JsonException;
-import com.torletro.js.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 
 /**
  * @class NativeBridge

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
-import com.torletro.webbridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.dms.json.JsonException;
 import com.torletro.dms.json.ResultJson;
 import com.torletro.dms.spark.net.discovery.DmsAdvertiser;

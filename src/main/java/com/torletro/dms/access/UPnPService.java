@@ -16,7 +16,7 @@ import com.torletro.dms.spark.upnp.event.SubscriberList;
 import com.torletro.dms.spark.util.Logger;
 import com.torletro.dms.spark.util.XmlUtil;
 import com.torletro.dms.spark.xml.XmlNode;
-import com.torletro.js.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.torletro.ads.DlnaProtocolInfo;
 import com.torletro.ads.MediaUriUtil;
-import com.torletro.bridge.AsyncCallback;
-import com.torletro.bridge.JavaScriptBridge;
+import com.torletro.callback.AsyncCallback;
+import com.torletro.jsbridge.JavaScriptBridge;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.mediacloud.CloudManager;
@@ -315,7 +315,7 @@ public class CloudBrowser implements JavaScriptBridge {
                         if (page == 0 && items.getTotalSize() > 0 && (PathHelper.getMediaTypePath(MediaType.Photo).equalsIgnoreCase(id) || PathHelper.getMediaTypePath(MediaType.Video).equalsIgnoreCase(id))) {
                             FileItem fileItem = (FileItem) items.getItems().get(0);
                             if (PathHelper.getUploadPath(MediaType.Photo).equalsIgnoreCase(fileItem.getPath()) || PathHelper.getUploadPath(MediaType.Video).equalsIgnoreCase(fileItem.getPath())) {
-                                String uploadFolder = App.getStringResource(R.string.mobile_upload);
+                                String uploadFolder = App.getResString(R.string.mobile_upload);
                                 fileItem.getTags().setTitle(uploadFolder);
                             }
                         }

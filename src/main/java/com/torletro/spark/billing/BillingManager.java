@@ -19,7 +19,7 @@ import com.inapp.billing.iab.util.Purchase;
 import com.inapp.billing.iab.util.PurchaseListener;
 import com.inapp.billing.iab.util.SetupListener;
 import com.inapp.billing.iab.util.SkuDetails;
-import com.torletro.jsbridge.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.huf4android.App;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.wonton.VideoPositionPreferences;
@@ -270,13 +270,13 @@ public class BillingManager {
     private void setUp() {
         // Decrypt raw key
         String xorKey = "XOR_KEY_PLACEHOLDER";
-        String encryptedKey = App.getString(R.string.KEY_IN_APP_PURCHASE);
+        String encryptedKey = App.getResString(R.string.KEY_IN_APP_PURCHASE);
         byte[] decodedKey = ByteCodec.base64Decode(encryptedKey);
         byte[] xorBytes = xorKey.getBytes();
         byte[] xoredKey = ByteCodec.xorBytes(decodedKey, xorBytes);
         String base64EncodedPublicKey = new String(xoredKey);
 
-        helper = new BillingHelper(App.getAppContext(), base64EncodedPublicKey);
+        helper = new BillingHelper(App.getContext(), base64EncodedPublicKey);
 
         if (null != helper) {
             BillingHelper billingHelper = helper;

@@ -1,6 +1,6 @@
 package com.torletro.spark.bridge;
 
-import com.torletro.jsbridge.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

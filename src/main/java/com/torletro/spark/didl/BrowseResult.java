@@ -62,11 +62,11 @@ public class BrowseResult {
         // Serialised across all instances because the builder in buffer is shared.
         synchronized (lock) {
             //prepare
-            StringBuilder sb = MediaUriUtil.prepareBuilder(buffer, initialLength);
+            StringBuilder sb = MediaUriUtil.obtainBuilder(buffer, initialLength);
 
             //build
             sb.append("{\"errCode\":");
-            MediaUriUtil.appendJsonString(errorCode, sb);
+            MediaUriUtil.appendJsString(errorCode, sb);
             sb.append(",");
             sb.append("\"result\":[");
             // Each result's write appends to its own property list, so writing the same result

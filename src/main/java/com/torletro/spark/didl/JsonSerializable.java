@@ -34,7 +34,7 @@ public abstract class JsonSerializable {
             } else if (child.value instanceof String) {
                 builder.append("\"").append(child.name).append("\":");
                 String value = (String) child.value;
-                MediaUriUtil.appendJsonString(value, builder);
+                MediaUriUtil.appendJsString(value, builder);
             } else if (child.value instanceof Integer) {
                 builder.append("\"").append(child.name).append("\":");
                 builder.append(child.value);

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.torletro.ads.MediaUriUtil;
-import com.torletro.async.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.ErrorType;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torletro.async.AsyncCallback;
+import com.torletro.callback.AsyncCallback;
 import com.torletro.database.LocalDatabaseHelper;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.model.FileItem;
