@@ -178,7 +178,7 @@ public class ThumbnailManager {
 
             // The MediaItem is stored as the callback, and takeCompletedThumbnail writes the
             // resulting path into its albumArt field.
-            queue.add(new ThumbnailRequest(mediaSpec.mediaId, mediaSpec.type, mediaSpec.dataPath, mediaSpec));
+            queue.add(new ThumbnailRequest(mediaSpec.mediaKey, mediaSpec.type, mediaSpec.dataPath, mediaSpec));
         }
     }
 

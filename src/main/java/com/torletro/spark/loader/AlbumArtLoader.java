@@ -34,7 +34,7 @@ public final class AlbumArtLoader extends ThumbnailLoader {
                 MediaStoreObserver.getInstance().observeAlbums(
                     new ChangeListener() {
                         @Override
-                        public final void onChange() {
+                        public final void onChanged() {
                             invalidate();
                         }
                     });

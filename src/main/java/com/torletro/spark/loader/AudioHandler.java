@@ -156,7 +156,7 @@ public class AudioHandler extends MediaHandler
 
             final int albumIdcol = cursor.getColumnIndexOrThrow("album_id");
             // Thumbnails come from album art keyed by album_id, not by track id.
-            HashMap<Long, String> thumbMap = albumArtMap.getMap();
+            HashMap<Long, String> thumbMap = albumArtMap.getThumbnails();
             for (int i = (int) startPosition; i < endPosition; ++i)
             {
                 cursor.moveToPosition(i);

@@ -141,7 +141,7 @@ public abstract class MediaHandler extends ObjectRouter implements MediaStoreUri
                 }
                 else
                 {
-                    slice = BucketCache.applyItemsRange(
+                    slice = BucketCache.loadItemsForBucket(
                         result.ticket,
                         items,
                         (int) request.startIndex,
@@ -369,7 +369,7 @@ public abstract class MediaHandler extends ObjectRouter implements MediaStoreUri
 
                 if (uri == null)
                 {
-                    ThumbnailManager.enqueueThumbnail(result.ticket, id, dataPath, mediaType);
+                    ThumbnailManager.enqueueTask(result.ticket, id, dataPath, mediaType);
                     uri = "";
                 }
             }

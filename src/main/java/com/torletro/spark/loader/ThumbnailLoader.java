@@ -88,7 +88,7 @@ public abstract class ThumbnailLoader
      * Returns true only when resolver, URI, media ID column and thumbnail column are all set; the
      * first missing one is logged and later ones are not checked.
      */
-    public boolean isConfigured()
+    protected boolean isConfigured()
     {
         if ( resolver == null )
         {

@@ -26,7 +26,7 @@ public final class VideoBucketLoader extends DeletableHandler {
         // Stays null when thumbnails are disabled, and each browse call below accepts that.
         BucketThumbnailLoader thumbnailLoader = null;
 
-        if (!ThumbnailManager.isDisabled()) {
+        if (!ThumbnailManager.isFastMode()) {
             thumbnailLoader = new BucketThumbnailLoader();
             thumbnailLoader.setUri(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI)
                     .setMediaIdColumn("video_id")
