@@ -490,7 +490,7 @@ public final class BitmapUtil {
     	}
     }
 
-    public static Bitmap decodeFileOrContentUri2(String filePathOrContentUri, BitmapFactory.Options options) {
+    public static Bitmap decodeFileOrContentUri(String filePathOrContentUri, BitmapFactory.Options options) {
         Uri fileUri = Uri.parse(filePathOrContentUri);
         InputStream is = null;
         Bitmap d = null;

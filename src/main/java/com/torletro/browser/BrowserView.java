@@ -24,7 +24,7 @@ import com.torletro.media.MediaSource;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;
-import com.torletro.huf4android.NetworkUtils;
+import com.torletro.huf4android.NetworkMediaBridge;
 import com.torletro.layout.MediaLocationPanel;
 import com.torletro.layout.MusicBrowserController;
 import com.torletro.layout.NavigationHost;
@@ -91,7 +91,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
      * published, the listeners are rebound, container visibility is updated and the ad state is
      * refreshed.
      */
-    private void setViewType(LayoutType viewType)
+    protected void setViewType(LayoutType viewType)
     {
         switch (viewType)
         {
@@ -108,7 +108,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
             	if(gridView == null)
             	{
                     Log.i(TAG2, "initGridView ");
-                    gridView = new MediaBrowserView(mHufHost, getRootView().findViewById(R.id.browserGridView), new PreloadBridge());
+                    gridView = new MediaBrowserView(mHufHost, getRootView().findViewById(R.id.browserGridView), new PreloadBridge(this));
             	}
             } break;
             case List:
@@ -171,9 +171,9 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
             detailView.setClickListener((RowClickListener) null);
         
         if (null != currentView) {
-            currentView.setClickListener(new ItemClickRelay());
-            currentView.setDataRequestHandler(new ItemDataBridge());
-            currentView.setSelectionListener(new SelectionBridge());
+            currentView.setClickListener(new ItemClickRelay(this));
+            currentView.setDataRequestHandler(new ItemDataBridge(this));
+            currentView.setSelectionListener(new SelectionBridge(this));
         }
         
         View contentBrowser = getRootView().findViewById(R.id.browserListView);
@@ -791,7 +791,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         mediaSource = MediaSource.Local;
         BottomBar.resetSelectedViewId();
         updateWatermark();
-        topBar.onLocalDevice();
+        topBar.showLocal();
         updateSidePanelHighlight();
     }
 
@@ -810,7 +810,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         mediaSource = MediaSource.DLNA_DMS;
         BottomBar.resetSelectedViewId();
         updateWatermark();
-        topBar.onHomeMedia();
+        topBar.showHome();
         updateSidePanelHighlight();
     }
     
@@ -820,14 +820,14 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
     	// Only the cloud source syncs changes before the top bar refreshes.
     	if(mediaSource == MediaSource.CL_Cloud)
             cloudClient.syncChanges();
-        topBar.refresh();
+        topBar.refreshContent();
     }
 
     @Override
     public void changeArrow(boolean up)
     {
     	if(topBar != null)
-    		topBar.changeArrow(up);
+    		topBar.setSidePanelOpen(up);
     }
 
     @Override
@@ -878,15 +878,15 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         switch (mediaSource)
         {
             case DLNA_DMS:
-                topBar.setTitleImage(R.drawable.homemedia_title);
+                topBar.setTitleIcon(R.drawable.homemedia_title);
                 drawableId = R.drawable.watermark_media;
                 break;
             case CL_Cloud:
-                topBar.setTitleImage(R.drawable.cloud_title);
+                topBar.setTitleIcon(R.drawable.cloud_title);
                 drawableId = R.drawable.watermark_cloud;
                 break;
             case Local:
-                topBar.setTitleImage(R.drawable.mydevice_title);
+                topBar.setTitleIcon(R.drawable.mydevice_title);
                 drawableId = R.drawable.watermark_device;
                 break;
         }
@@ -964,45 +964,6 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 
     private BroadcastReceiver ringerModeReceiver = null;
 
-    @SuppressWarnings({ "rawtypes", "unused" })
-	private class PreloadBridge implements MediaBrowserView.PreloadHandler
-    {
-        @Override
-        public void handlePreload(int minPosition, int maxPosition)
-        {
-            HufHost.callJSFunction(mHufHost, "huf.PreloadHandler", new Object[] {Integer.valueOf(minPosition), Integer.valueOf(maxPosition)});
-        }
-    };
-
-    @SuppressWarnings({ "rawtypes", "unused" })
-    private class SelectionBridge implements MediaBrowser.SelectionChangedListener
-    {
-        @Override
-        public void selectionChanged(int checkedCount)
-        {
-            HufHost.callJSFunction(mHufHost, "huf.SelectionBridge", new Object[] {Integer.valueOf(checkedCount)});
-        }
-    };
-
-    @SuppressWarnings({ "rawtypes", "unused" })
-    private class ItemClickRelay implements RowClickListener
-    {
-        @Override
-        public void handleRowClick(int btnTag, int rowIndex, int viewType)
-        {
-            HufHost.callJSFunction(mHufHost, "huf.ItemClickRelay", new Object[] {Integer.valueOf(btnTag), Integer.valueOf(rowIndex), Integer.valueOf(viewType)});
-        }
-    };
-
-    @SuppressWarnings({ "rawtypes", "unused" })
-    private class ItemDataBridge implements RequestDataHandler
-    {
-        @Override
-        public void handleDataRequest(DataCallback callback, int offset, int count, Object param)
-        {
-            HufHost.callJSFunction(mHufHost, "huf.ItemDataBridge", new Object[] {callback, Integer.valueOf(offset), Integer.valueOf(count), param});
-        }
-    };
 
     protected TriggerListener uploadListener = new TriggerListener() {
         ArrayList checkedItems;
@@ -1031,7 +992,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
             if (reportEmptySelection())
                 return;
 
-            if (!NetworkUtils.isNetworkAvailable(mHufHost))
+            if (!NetworkMediaBridge.isNetworkAvailable(mHufHost))
             {
             	if(mHufHost != null)
             	{
@@ -1273,7 +1234,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
             {
                 // Deletion needs a network connection and confirmation. Nothing is sent until the
                 // confirm button is clicked.
-                if(!NetworkUtils.isNetworkAvailable(mHufHost))
+                if(!NetworkMediaBridge.isNetworkAvailable(mHufHost))
                 {
                 	if(mHufHost != null)
                 	{
@@ -1370,7 +1331,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 					                {
 					                    if (viewLayoutManager != null)
 					                        viewLayoutManager.dismissDeleteProgressDialog();
-				                        topBar.refresh();
+				                        topBar.refreshContent();
 					                }
 					            });
 					            // This runs right after the delete request is issued, not when it

@@ -24,7 +24,7 @@ final class ItemClickRelay implements RowClickListener {
     		String checkedString = String.valueOf(checked);
 
 			String[] folder = new String[] { idx, checkedString };
-			HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().jsName + ".onClickedItemByIndex", folder);
+			HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().moduleName + ".onClickedItemByIndex", folder);
 		}
     }
 
@@ -32,6 +32,6 @@ final class ItemClickRelay implements RowClickListener {
     public final void onRowLongClick(int rowIndex) {
 		String idx = String.valueOf(rowIndex);
 		String[] folder = new String[] { idx };
-		HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().jsName + ".onLongClickedItemByIndex", folder);
+		HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().moduleName + ".onLongClickedItemByIndex", folder);
     }
 }

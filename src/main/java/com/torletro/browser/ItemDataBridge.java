@@ -17,19 +17,19 @@ final class ItemDataBridge implements DataRequestHandler {
 
     @Override
     public final void prefetchItem(String selectThumb) {
-        owner.cloudClient.prefetch(selectThumb);
+        owner.cloudClient.downloadPlaylist(selectThumb);
     }
 
     @Override
     public final void loadItem(String selectThumb, SyncState state) {
-    	owner.cloudClient.load(selectThumb, state);        	
+    	owner.cloudClient.syncPlaylist(selectThumb, state);        	
     }
 
 	@Override
 	public final void loadItemAsync(String selectThumb, final AsyncCallback callback) {
     	// A null result or a failure both end in notifyFailure; only a loaded file reports its
     	// sync state.
-    	owner.cloudClient.loadAsync(selectThumb, new AsyncCallback() {
+    	owner.cloudClient.getMetadata(selectThumb, new AsyncCallback() {
 
 			@Override
 			public final void onSuccess(Object result) {

@@ -17,7 +17,7 @@ import com.torletro.mediagrid.MediaDataRenderer;
 import com.torletro.mediagrid.MediaItem;
 import com.torletro.mediagrid.MediaStyleRegistry;
 import com.torletro.mediagrid.MediaWindowAdapter;
-import com.torletro.mediagrid.Paddings;
+import com.torletro.mediagrid.GridSpec;
 import com.torletro.mediagrid.gl.BaseLayout;
 import com.torletro.mediagrid.gl.GlSurfaceView;
 import com.torletro.mediagrid.gl.GlTextureView;
@@ -52,7 +52,7 @@ public class MediaBrowserView implements MediaBrowser {
 	
 	/** The label spec. */
 	private ItemGeometry labelSpec		= null;
-	private Paddings paddings			= null;
+	private GridSpec paddings			= null;
 	
 	/** The renderer which also records the slots which are checked and disabled. */
 	MediaDataRenderer 		dataRenderer 		= null;
@@ -245,7 +245,7 @@ public class MediaBrowserView implements MediaBrowser {
 	    	item = new MediaItem(idx);
 	    	try {
 	    		JSONObject p = new JSONObject(properties);
-	    		item.filePath = getJsonString(p, JSON_FilePath);
+	    		item.mimeType = getJsonString(p, JSON_FilePath);
 	    		item.id = idx;
 	    		if (getJsonBoolean(p, JSON_DisableSelected)) {
 	    			// Disabled slots are recorded only while the grid exists, under the renderer
@@ -257,14 +257,14 @@ public class MediaBrowserView implements MediaBrowser {
 	    			}
 	    		}
 	    		if (getJsonBoolean(p, JSON_IsTranscodingByPDVDDMS))
-	    			item.isSelected = true;
-                item.size = getJsonInt(p, JSON_Size);
+	    			item.selected = true;
+                item.flags = getJsonInt(p, JSON_Size);
 
-	    		item.thumbFilePath = getJsonString(p, JSON_ThumbPath);
+	    		item.thumbnailPath = getJsonString(p, JSON_ThumbPath);
 	    		item.style = registry.findStyle(getJsonString(p, JSON_Type));
 	    		item.caption = "";
 	    		item.state = id;
-	    		item.orientation = getJsonInt(p, JSON_Orientation);
+	    		item.type = getJsonInt(p, JSON_Orientation);
 	    		if (captionType == CaptionType.Artist) item.caption = getJsonString(p, JSON_Artist);
 	    		else if (captionType == CaptionType.Album) item.caption = getJsonString(p, JSON_Album);
 	    		else item.caption = getJsonString(p, JSON_Title);
@@ -382,7 +382,7 @@ public class MediaBrowserView implements MediaBrowser {
 		}
 		Log.v(TAG, "setDisableLabel: " + disabled);
 		if (dataRenderer.slotRenderer != null)
-			dataRenderer.slotRenderer.setDisableLabel(disabled);
+			dataRenderer.slotRenderer.setHideTitle(disabled);
 	}
 	
 	/**
@@ -407,7 +407,7 @@ public class MediaBrowserView implements MediaBrowser {
         try {
 			dataRenderer.pause();
 			if (dataRenderer.windowAdapter != null) {
-				dataRenderer.windowAdapter.clear();
+				dataRenderer.windowAdapter.clearAll();
 				dataRenderer.grid.scrollTo(0, false);
 			}
 			// notifyAll releases any loader blocked on dataLock now that the list is empty.
@@ -532,7 +532,7 @@ public class MediaBrowserView implements MediaBrowser {
 		ArrayList checkedIds = dataRenderer.getCheckedIds();
 		// A null adapter counts as zero items, so selectableSize can turn negative once the
 		// disabled slots are subtracted.
-		int selectableSize = dataRenderer.windowAdapter == null ? 0 : dataRenderer.windowAdapter.itemCount;
+		int selectableSize = dataRenderer.windowAdapter == null ? 0 : dataRenderer.windowAdapter.size;
 		selectableSize -= dataRenderer.getDisabledCount();
 		int count = checkedIds.size();
 		// Reports false only when every selectable item is checked and at least one is; otherwise
@@ -599,7 +599,7 @@ public class MediaBrowserView implements MediaBrowser {
 		// A null or empty argument keeps the old value; the caption argument is never used, and
 		// subcaption replaces item.caption.
 		if (thumbPath != null && thumbPath.length() > 0) 
-			item.thumbFilePath = thumbPath;
+			item.thumbnailPath = thumbPath;
 		if (subcaption != null && subcaption.length() > 0) 
 			item.caption = subcaption;
 		if (dataRenderer.windowAdapter != null)
@@ -641,7 +641,7 @@ public class MediaBrowserView implements MediaBrowser {
 			if (dataRenderer.windowAdapter != null) {
 				MediaWindowAdapter adapter = dataRenderer.windowAdapter;
 				adapter.release();
-				adapter.clear();
+				adapter.clearAll();
 				dataRenderer.windowAdapter = null;
 			}
 			if (dataRenderer.labelLayer != null) {
@@ -651,7 +651,7 @@ public class MediaBrowserView implements MediaBrowser {
 				dataRenderer.labelLayer = null;
 			}
 			if (dataRenderer.slotRenderer != null) {
-				dataRenderer.slotRenderer.release();
+				dataRenderer.slotRenderer.reset();
 				dataRenderer.slotRenderer = null;
 			}
 			dataRenderer = null;
@@ -707,12 +707,12 @@ public class MediaBrowserView implements MediaBrowser {
 
 		slotSpec = registry.findStyle(type);
 		// An unlisted type, music_file among them, falls back to the default paddings.
-		paddings = type.compareTo("photo_folder") == 0 ? registry.photoFolderPaddings
-			: type.compareTo("photo_file") == 0 ? registry.photoFilePaddings
-			: type.compareTo("video_folder") == 0 ? registry.videoFolderPaddings
-			: type.compareTo("video_file") == 0 ? registry.videoFilePaddings
-			: type.compareTo("music_folder") == 0 ? registry.musicFolderPaddings
-			: registry.defaultPaddings;
+		paddings = type.compareTo("photo_folder") == 0 ? registry.photoFolderGridSpec
+			: type.compareTo("photo_file") == 0 ? registry.photoFileGridSpec
+			: type.compareTo("video_folder") == 0 ? registry.videoFolderGridSpec
+			: type.compareTo("video_file") == 0 ? registry.videoFileGridSpec
+			: type.compareTo("music_folder") == 0 ? registry.musicGridSpec
+			: registry.baseGridSpec;
 
 		setSlotSpec(slotSpec);
 		setLabelSpec(labelSpec);
@@ -741,7 +741,7 @@ public class MediaBrowserView implements MediaBrowser {
 			// The spec is applied only when grid, slot renderer and label layer all exist, so that
 			// they keep matching column counts.
 			if (dataRenderer.slotRenderer != null && dataRenderer.labelLayer != null) {
-			    dataRenderer.slotRenderer.setSlot(spec);
+			    dataRenderer.slotRenderer.setStyle(spec);
                 dataRenderer.grid.setSlotSpec(spec);
 				dataRenderer.labelLayer.columns = spec.columns;
 			}
@@ -758,7 +758,7 @@ public class MediaBrowserView implements MediaBrowser {
 			dataRenderer.labelLayer.labelHolder.geometry = spec;
 	}
 	
-	private void setPaddings(Paddings paddings)
+	private void setPaddings(GridSpec paddings)
 	{
 		final int left = paddings.left;
 		final int top = paddings.top;

@@ -458,9 +458,9 @@ private static String getGenreYear(String filePath) {
             setRowText(rowDetails, R.id.musicListViewArtist, item.artist);
             setRowText(rowDetails, R.id.musicListViewIndex, item.index + "");
 
-            // A string resource is read as an integer, so the resource must hold a numeric value.
+            // The integer resource: non-zero shows album and artist, 0 hides them.
             int visibility = MediaUriUtil.toVisibility(host.getResources()
-                    .getInteger(R.string.MusicListView_rowDetailVisibility));
+                    .getInteger(R.integer.MusicListView_rowDetailVisibility));
             View view = rowDetails.findViewById(R.id.musicListViewAlbum);
             view.setVisibility(visibility);
             view = rowDetails.findViewById(R.id.musicListViewArtist);

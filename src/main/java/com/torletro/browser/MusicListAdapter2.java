@@ -37,7 +37,7 @@ class MusicListAdapter2 extends ArrayAdapter<Object> {
     private View                        headerView          = null;
     private View                        footerView          = null;
 
-    RowActionListener                   rowListener         = null;
+    RowClickListener                    rowListener         = null;
     String                              albumKey            = null;
 
     private boolean                     checkMode           = false;
@@ -64,7 +64,7 @@ class MusicListAdapter2 extends ArrayAdapter<Object> {
 
     DataRequestHandler                  syncListener;
 
-    private View.OnClickListener        rowClickListener    = new RowClickListener(this);
+    private View.OnClickListener        rowClickListener    = new RowTapListener(this);
     private View.OnClickListener        checkBoxClickListener=new CheckBoxClickListener(this);
     private View.OnLongClickListener    rowLongClickListener= new RowLongClickListener(this);
 
@@ -152,7 +152,7 @@ class MusicListAdapter2 extends ArrayAdapter<Object> {
 
                     // syncListener must be set through setSyncListener before index 0 arrives from
                     // a cloud source, or this throws.
-                    syncListener.updateSyncState(albumKey, new SyncStateCallback(this, syncState, syncSwitch, syncText));
+                    syncListener.loadItemAsync(albumKey, new SyncStateCallback(this, syncState, syncSwitch, syncText));
                 }
             }
             itemsById.put(item.index, item);
@@ -270,7 +270,7 @@ class MusicListAdapter2 extends ArrayAdapter<Object> {
         return checkedIds.size();
     }
 
-    final void setRowListener(RowActionListener listener) {
+    final void setRowListener(RowClickListener listener) {
         this.rowListener = listener;
     }
 
@@ -327,8 +327,8 @@ class MusicListAdapter2 extends ArrayAdapter<Object> {
 
         RowHolder holder = (RowHolder) view.getTag();
 
-        // A string resource is read as an integer, then turned into a View visibility.
-        int rowVisibility = MediaUriUtil.toVisibility(host.getResources().getInteger(R.string.MusicListView_rowDetailVisibility));
+        // The integer resource is turned into a View visibility (non-zero shows, 0 hides).
+        int rowVisibility = MediaUriUtil.toVisibility(host.getResources().getInteger(R.integer.MusicListView_rowDetailVisibility));
         holder.album.setVisibility(rowVisibility);
         holder.artist.setVisibility(rowVisibility);
 

@@ -174,8 +174,7 @@ public final class MusicListView implements MediaBrowser {
             }
             Log.d("ListView", "setNoUpdateAlbumArt addedCount=" + addedCount + " totalDataLength=" + totalDataLength);
 
-            // pendingAlbumIndex is never set in this class, so it stays -1 unless other code in
-            // the package writes it.
+            // The album set playing before its row arrived is marked once the rows are in.
             if (pendingAlbumIndex != -1) {
                 adapter.setPlaying(pendingAlbumIndex, true);
             }
@@ -183,6 +182,20 @@ public final class MusicListView implements MediaBrowser {
             // until a later notify.
             adapter.notifyDataSetChanged();
         }
+    }
+
+    /** Marks the album now playing; it is kept for rows that have not arrived yet. */
+    public final void setOnPlaying(int index, String jsonData) {
+        pendingAlbumIndex = index;
+        adapter.setPlaying(index, true);
+        adapter.notifyDataSetChanged();
+    }
+
+    /** As setOnPlaying, but the thumbnails already bound are not decoded again. */
+    public final void setOnPlayingWithoutNotify(int index, String jsonData) {
+        pendingAlbumIndex = index;
+        adapter.setPlaying(index, false);
+        adapter.notifyDataSetChanged();
     }
 
     @Override

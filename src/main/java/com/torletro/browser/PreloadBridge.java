@@ -19,7 +19,7 @@ final class PreloadBridge implements PreloadCallback {
 			Log.i(BrowserView.TAG2,"OnGetPreload");	
 		String[] datas = new String[] { String.valueOf(start), String.valueOf(end) };
 		// Called from the loader thread while it holds dataLock and before it waits.
-		HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().jsName + ".endOfDataHandler", datas);
+		HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().moduleName + ".endOfDataHandler", datas);
 	}
 
 	@Override

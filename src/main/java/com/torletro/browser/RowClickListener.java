@@ -1,10 +1,21 @@
 package com.torletro.browser;
 
-/** Notify media item clicking event. */
+/**
+ * A callback interface for a row in the list view.
+ *
+ */
 public interface RowClickListener {
-	/** Notify pressed item once. */
-	public void onRowClick(int index);
+    /**
+     * The callback for a click event on a row.
+     * @param index The index of the clicked track
+     *
+     */
+    public void onRowClick(int index);
 
-	/** Notify pressed item with long time. */
-	public void onRowLongClick(int index);
+    /**
+     * The callback for a long click event on a row.
+     * @param index The index of the clicked track
+     *
+     */
+    public void onRowLongClick(int index);
 }

@@ -32,7 +32,7 @@ final class SyncSwitchClickListener implements View.OnClickListener {
         this.syncState.set(val);
         // The new state is sent to the handler before the UI is updated, with no wait for
         // confirmation.
-        adapter.syncListener.updateSyncState(adapter.albumKey, val);
+        adapter.syncListener.loadItem(adapter.albumKey, val);
 
         final boolean selected = (val == SyncState.SYNCING);
         switchView.setSelected(selected);

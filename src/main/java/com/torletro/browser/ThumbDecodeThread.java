@@ -33,7 +33,7 @@ final class ThumbDecodeThread extends Thread
 	private Object lock = new Object();
 	boolean uiPending = false;
 	
-	private ThumbDecodeThread(MusicListAdapter adapter) {
+	ThumbDecodeThread(MusicListAdapter adapter) {
 		super();
 		loader = adapter;
 	}
@@ -190,7 +190,7 @@ final class ThumbDecodeThread extends Thread
 			loader.host.runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
-					int wantedChild = loader.getWantedChiledPosition(request.position);
+					int wantedChild = loader.getChildIndex(request.position);
 					// A negative index means the row for this position is not on screen; the
 					// bitmap is recycled although it was put in the artwork cache above.
 					if(wantedChild < 0) {

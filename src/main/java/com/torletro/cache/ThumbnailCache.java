@@ -25,7 +25,7 @@ final class ThumbnailCache {
     private ArrayList<String> pendingPaths = new ArrayList<String>();
     int pendingIndex = 0;
     long queuedAt = 0;
-    // oldest modified file first
+    // newest modified file first, so the oldest files are the ones trimmed
     private Comparator fileOrder = new Comparator()
     {
         @Override
@@ -33,9 +33,9 @@ final class ThumbnailCache {
         {
             long firstModified = ((File) first).lastModified();
             long secondModified = ((File) second).lastModified();
-            if(firstModified > secondModified)
+            if(firstModified < secondModified)
                 return 1;
-            return firstModified >= secondModified ? 0 : -1;
+            return firstModified <= secondModified ? 0 : -1;
         }
 
     }
@@ -65,7 +65,7 @@ final class ThumbnailCache {
                 {
                     try
                     {
-                        // files past the first 500 MB are deleted
+                        // files past the newest 500 MB are deleted
                         if(totalSize >= 524288000L)
                         {
                             Log.v(CloudCacheManager.TAG, "delete cache: " + file.lastModified() + ", " + file.getPath());
@@ -98,7 +98,7 @@ final class ThumbnailCache {
                 // starts no duplicate download.
                 pendingPaths.set(index, null);
                 final CloudManager cloudManager = CloudManager.getInstance(context);
-                cloudManager.downloadFile(filePath, new AsyncCallback() {
+                cloudManager.getMetadata(filePath, new AsyncCallback() {
 
                     @Override
                     public final void onError(Object obj)
@@ -143,7 +143,7 @@ final class ThumbnailCache {
                                 public final void onComplete(Object obj)
                                 {
                                     DownloadResult result = (DownloadResult)obj;
-                                    Log.d(CloudCacheManager.TAG, "download complete: filePath:" + result.filePath + "; statusCode: " + result.statusCode + "; status: " + result.status);
+                                    Log.d(CloudCacheManager.TAG, "download complete: filePath:" + result.path + "; statusCode: " + result.statusCode + "; status: " + result.status);
                                     onFinished();
                                 }
 

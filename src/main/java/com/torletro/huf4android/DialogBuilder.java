@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Plain holder of dialog settings read by its listener classes; minLength gates the confirm
+ * Plain holder of dialog settings read by its listener classes; minTextLength gates the confirm
  * button.
  */
 public final class DialogBuilder
@@ -15,13 +15,15 @@ public final class DialogBuilder
   // Dialog components
   String title;
   String message;
-  String positiveText;
-  String negativeText;
+  boolean highlightMessage;
+  String positiveButtonText;
+  String negativeButtonText;
   
   // Input dialog settings
   Boolean cancelable;
-  int  minLength;
-  String defaultValue;
+  int  minTextLength;
+  int  maxTextLength;
+  String text;
   int    inputType;
   
   // Listeners

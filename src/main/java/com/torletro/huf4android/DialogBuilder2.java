@@ -11,8 +11,10 @@ public final class DialogBuilder2
     Context context;
     String title;
     String message;
-    String positiveLabel = "";
-    String negativeLabel = "";
+    String progressMessage;
+    int progress;
+    String positiveButtonText = "";
+    String negativeButtonText = "";
     String neutralLabel = "";
     int iconResId = 0;
     DialogInterface.OnClickListener positiveListener;

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.common.util.log.Logger;
+import com.torletro.ads.LogHelper;
 import com.torletro.jsbridge.JavaScriptBridge;
 import com.torletro.layout.VideoPlayerController;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
@@ -339,7 +339,7 @@ public final class HufPalCore implements JavaScriptBridge {
   }
 
   public void freeMemory() {
-    Logger.log("HufPalCore", "invoke WebRuntime.freeMemory()");
+    LogHelper.logMessage("d", "HufPalCore", "invoke WebRuntime.freeMemory()");
 
     ((HufHost) activity).webView.freeMemory();
     ((HufHost) activity).webView.clearCache(true);

@@ -11,9 +11,9 @@ import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
 public final class InputDialog extends Dialog
 {
-  Button  confirmButton;
-  Button  cancelButton;
-  EditText input;
+  Button  positiveButton;
+  Button  negativeButton;
+  EditText editText;
 
   private Activity hostActivity; 
   private boolean notifyOnCancel;
@@ -31,12 +31,12 @@ public final class InputDialog extends Dialog
   
   public final String getInputText()
   {
-    return input.getText().toString();
+    return editText.getText().toString();
   }
   
   public final Button getConfirmButton()
   {
-    return confirmButton;
+    return positiveButton;
   }
   
   public final void setNotifyOnCancel( final boolean notify )

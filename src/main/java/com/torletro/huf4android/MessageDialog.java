@@ -7,13 +7,13 @@ import android.view.KeyEvent;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
 /**
- * Dialog using the app's Dialog style; activeInstance points at the shown one so static code can
+ * Dialog using the app's Dialog style; instance points at the shown one so static code can
  * dismiss it or pass it to button listeners.
  */
 public class MessageDialog extends Dialog
 {
     static final String TAG = MessageDialog.class.getSimpleName();
-    static MessageDialog activeInstance = null;
+    static MessageDialog instance = null;
 
     @Override
     public void onBackPressed()
@@ -27,7 +27,7 @@ public class MessageDialog extends Dialog
         super.onStop();
         // Cleared on stop so dismissActive and the click listeners never reach a dialog that is
         // gone.
-        activeInstance = null;
+        instance = null;
     }
 
     @Override
@@ -45,9 +45,9 @@ public class MessageDialog extends Dialog
 
     public static void dismissActive()
     {
-        if (activeInstance != null)
+        if (instance != null)
         {
-            activeInstance.dismiss();
+            instance.dismiss();
         }
     }
 

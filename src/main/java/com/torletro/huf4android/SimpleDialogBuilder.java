@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Text fields default to empty strings. The dialog field must be assigned before the positive
+ * Text fields default to empty strings. The dialog field must be assigned before the close
  * button is clicked, since it is passed to the listener.
  */
 public final class SimpleDialogBuilder
@@ -17,12 +17,18 @@ public final class SimpleDialogBuilder
   String message = "";
   String positiveText = "";
   String negativeText = "";
+
+  // Network information
+  String currentConnection;
+  String ipAddress;
+  String macAddress;
+  String gateway;
   
   // Listeners
-  DialogInterface.OnClickListener positiveListener;
+  DialogInterface.OnClickListener closeListener;
     
   // Dialog instance (for positive click listener).
-  NonCancelDialog dialog = null;
+  SimpleDialog dialog = null;
   
   /*
    * Public functions.

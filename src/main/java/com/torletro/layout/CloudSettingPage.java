@@ -129,13 +129,13 @@ public class CloudSettingPage extends BasePage
 					DownloadManager downloadManager=DownloadManager.getInstance();
 					downloadManager.resumeDownloads(DownloadType2.AUTO);
 					downloadManager.release();
-					UploadManager2.getInstance(mHufHost).stop(UploadMode.AUTO);
+					UploadManager2.getInstance(mHufHost).start(UploadMode.AUTO);
 				}
 				else if (!NetworkMediaBridge.checkNetWork(mHufHost)) {
 					DownloadManager downloadManager=DownloadManager.getInstance();
 					downloadManager.pauseDownloads(DownloadType2.AUTO);
 					downloadManager.release();
-					UploadManager2.getInstance(mHufHost).start(UploadMode.AUTO);
+					UploadManager2.getInstance(mHufHost).stop(UploadMode.AUTO);
 				}
 				break;
 			default:

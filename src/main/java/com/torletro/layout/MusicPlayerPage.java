@@ -246,6 +246,7 @@ public class MusicPlayerPage extends BasePage {
         super.release();
     }
 
+    @JavascriptInterface
     public void updateMusicCount(int count) {
         musicCount = count;
     }
@@ -538,6 +539,7 @@ public class MusicPlayerPage extends BasePage {
 
     }
 
+    @JavascriptInterface
     public void setPlayingProgress(final String progress) {
         HufHost.runOnUiThread(this.mHufHost, new Runnable() {
             @Override
@@ -563,6 +565,7 @@ public class MusicPlayerPage extends BasePage {
         });
     }
 
+    @JavascriptInterface
     public void setCurrentPositionText(final String position) {
         HufHost.runOnUiThread(this.mHufHost, new Runnable() {
             @Override
@@ -576,11 +579,13 @@ public class MusicPlayerPage extends BasePage {
         });
     }
 
+    @JavascriptInterface
     public void setDuration(String duration) {
         // A non-numeric value throws here. There is no guard, unlike setCurrentIndex.
         this.duration = Integer.parseInt(duration);
     }
 
+    @JavascriptInterface
     public void setDurationText(final String text) {
         HufHost.runOnUiThread(this.mHufHost, new Runnable() {
             @Override
@@ -592,6 +597,7 @@ public class MusicPlayerPage extends BasePage {
 
     }
 
+    @JavascriptInterface
     public void setRepeatState(String state) {
         this.repeatEnabled = Boolean.parseBoolean(state);
         MusicPlayerWidget widget = MusicPlayerWidget.getInstance(this.mHufHost);
@@ -601,6 +607,7 @@ public class MusicPlayerPage extends BasePage {
 
     }
 
+    @JavascriptInterface
     public void setCurrentIndex(String index) {
         try {
             setCurrentIndexValue(Integer.parseInt(index));
@@ -609,6 +616,7 @@ public class MusicPlayerPage extends BasePage {
         }
     }
 
+    @JavascriptInterface
     public void setShuffleState(String state) {
         this.shuffleEnabled = Boolean.parseBoolean(state);
         MusicPlayerWidget widget = MusicPlayerWidget.getInstance(this.mHufHost);
@@ -618,6 +626,7 @@ public class MusicPlayerPage extends BasePage {
 
     }
 
+    @JavascriptInterface
     public void setVolume(String volume) {
         MusicPlayerWidget widget = MusicPlayerWidget.getInstance(this.mHufHost);
         if (widget != null) {
@@ -650,6 +659,7 @@ public class MusicPlayerPage extends BasePage {
         Log.v(TAG, "Next: " + this.currentIndex.get());
     }
 
+    @JavascriptInterface
     public void showHideAlbum(final boolean visible) {
         HufHost.runOnUiThread(this.mHufHost, new Runnable() {
             @Override

@@ -42,7 +42,7 @@ public class PhotoBrowserPage extends BrowserView {
     public void gotoCLCloud() {
         super.gotoCLCloud();
         // Runs after the base navigation so the photo type is set last.
-        mediaBar.setMediaType(MediaType.Photo);
+        mediaBar.showCloudMedia(MediaType.Photo);
     }
 
 }

@@ -44,7 +44,7 @@ final class PlayerEventListener implements PlayerCallback {
     }
 
     @Override
-    public final void onPrepared() {
+    public final void onCompletion() {
         this.controller.seeking = true;
         this.controller.CallJSFunction("huf.pal.VideoPlayer.onCompletion", null);
 
@@ -61,7 +61,7 @@ final class PlayerEventListener implements PlayerCallback {
             // visible.
             if (menuLayout != null && menuLayout.getVisibility() != View.VISIBLE) {
 
-                this.controller.hideAllMenuView();
+                this.controller.hideMenu();
                 this.controller.showControlsIfAllowed();
                 this.controller.focusControllerPanel();
             }
@@ -69,7 +69,7 @@ final class PlayerEventListener implements PlayerCallback {
     }
 
     @Override
-    public final void onCompletion() {
+    public final void onPrepared() {
         this.controller.CallJSFunction("huf.pal.VideoPlayer.onPrepared", null);
         this.controller.seeking = false;
         // Audio selection goes back to the first track unless a track change set loadingFlag or
@@ -83,7 +83,7 @@ final class PlayerEventListener implements PlayerCallback {
             this.controller.currentSubtitleIndex = -1;
         }
         if (this.controller.player != null) {
-            this.controller.player.start();
+            this.controller.player.playVideo();
             this.controller.loadAudioTracks();
             this.controller.loadSubtitleTracks();
             ImageButton menuButton = (ImageButton) this.controller.playerUi.findViewById(R.id.ImageButtonMenu);
@@ -126,7 +126,7 @@ final class PlayerEventListener implements PlayerCallback {
                                 // A fixed subtitle keeps the overlay unstretched and fits the
                                 // video to it; otherwise the overlay is stretched and the video
                                 // goes fullscreen.
-                                if (this.controller.isSubtitleFixed(this.controller.currentSubtitleIndex)) {
+                                if (this.controller.isSubStationAlphaSubtitle(this.controller.currentSubtitleIndex)) {
                                     this.controller.videoView.setOverlayStretched(false);
                                     this.controller.stretchVideoToOverlay();
                                 } else {
@@ -151,7 +151,7 @@ final class PlayerEventListener implements PlayerCallback {
                 if (!(this.controller.subtitleTracks == null || this.controller.subtitleTracks.size() - 1 <= this.controller.currentSubtitleIndex || this.controller.subtitleTracks.size() <= 0)) {
                     this.controller.player.loadSubtitle(((SubtitleInfo) this.controller.subtitleTracks.get(this.controller.currentSubtitleIndex)).path, true);
                     if (this.controller.videoView != null) {
-                        if (this.controller.isSubtitleFixed(this.controller.currentSubtitleIndex)) {
+                        if (this.controller.isSubStationAlphaSubtitle(this.controller.currentSubtitleIndex)) {
                             this.controller.videoView.setOverlayStretched(false);
                             this.controller.stretchVideoToOverlay();
                             return;
@@ -190,7 +190,7 @@ final class PlayerEventListener implements PlayerCallback {
         this.controller.loadingFlag = true;
         // Converts the index given by the callback into the controller's track index before it
         // becomes the current selection.
-        this.controller.selectedAudioIndex = this.controller.getDecoderAudioTrackIndex(index);
+        this.controller.selectedAudioIndex = this.controller.getAudioTrackListIndex(index);
         this.controller.currentAudioIndex = this.controller.selectedAudioIndex;
         this.controller.refreshAudioMenu();
     }

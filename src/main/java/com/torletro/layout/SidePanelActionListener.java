@@ -1,6 +1,6 @@
 package com.torletro.layout;
 
-import com.torletro.analytics.EventTracker;
+import com.torletro.ads.FlurryAnalytics;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ final class SidePanelActionListener implements StateListener {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("Target", "Local");
                 params.put("Page", owner.currentPage.getName());
-                EventTracker.logEvent("[SidePanel]GoToLocation", params);
+                FlurryAnalytics.logEvent("[SidePanel]GoToLocation", params);
             }
             ((NavigationHost) owner.currentController).gotoLocalDevice();
             owner.pager.setCurrentItem(owner.currentIndex, true);
@@ -39,7 +39,7 @@ final class SidePanelActionListener implements StateListener {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("Target", "Cloud");
                 params.put("Page", owner.currentPage.getName());
-                EventTracker.logEvent("[SidePanel]GoToLocation", params);
+                FlurryAnalytics.logEvent("[SidePanel]GoToLocation", params);
             }
             ((NavigationHost) owner.currentController).gotoCLCloud();
             owner.pager.setCurrentItem(owner.currentIndex, true);
@@ -53,7 +53,7 @@ final class SidePanelActionListener implements StateListener {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("Target", "HomeMedia");
                 params.put("Page", owner.currentPage.getName());
-                EventTracker.logEvent("[SidePanel]GoToLocation", params);
+                FlurryAnalytics.logEvent("[SidePanel]GoToLocation", params);
             }
             ((NavigationHost) owner.currentController).gotoHomeMedia();
             owner.pager.setCurrentItem(owner.currentIndex, true);

@@ -3,7 +3,7 @@ package com.torletro.layout;
 import android.content.DialogInterface;
 
 import com.torletro.spark.upload.UploadMode;
-import com.torletro.spark.upload.UploadTaskManager;
+import com.torletro.spark.upload.UploadManager2;
 
 /**
  * Clears the flag and cancels all manual upload tasks; automatic uploads are left running.
@@ -19,9 +19,9 @@ final class UploadConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         owner.uploadDialogShowing = false;
 
-        UploadTaskManager uMgr = UploadTaskManager.getInstance(owner.hufHost);
+        UploadManager2 uMgr = UploadManager2.getInstance(owner.hufHost);
         if (null != uMgr) {
-            uMgr.cancelTasks(UploadMode.MANUAL);
+            uMgr.cancel3(UploadMode.MANUAL);
         }
     }
 }

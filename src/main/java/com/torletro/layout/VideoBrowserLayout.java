@@ -43,6 +43,6 @@ public class VideoBrowserLayout extends BrowserView {
   public void gotoCLCloud() {
     super.gotoCLCloud();
     // Runs after the base navigation so the cloud view opens filtered to videos.
-    mediaController.selectMediaType(MediaType.Video);
+    mediaController.showCloudMedia(MediaType.Video);
   }
 }

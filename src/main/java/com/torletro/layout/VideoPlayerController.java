@@ -256,7 +256,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     Log.v(logTag, "onResume(): ");
     super.onResume();
     overlayHelper.resume();
@@ -271,7 +271,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
   }
 
   @Override
-  protected void onPause() {
+  public void onPause() {
     Log.v(logTag, "onPause(): ");
     super.onPause();
     videoView.onPause();
@@ -283,7 +283,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
   }
 
   @Override
-  protected void onDestroy() {
+  public void onDestroy() {
     Log.v(logTag, "onDestroy");
     super.onDestroy();
     if (pipeController != null) {
@@ -1022,7 +1022,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     return newRaio;
   }
 
-  private boolean isSubStationAlphaSubtitle(int subtitleIndex) {
+  boolean isSubStationAlphaSubtitle(int subtitleIndex) {
     boolean isASS = false;
 
     if (subtitleIndex < 0 || subtitleTracks == null || subtitleTracks.size() <= subtitleIndex) {
@@ -1043,6 +1043,45 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     return isASS;
   }
 
+
+  /** SSA/ASS subtitles: the video keeps the overlay's own layout, without added padding. */
+  void stretchVideoToOverlay() {
+    applySubtitlePadding(0);
+  }
+
+  /** Other subtitles: padded by a share of the view, as after a rotation. */
+  void setVideoFullscreen() {
+    if (videoView == null) {
+      return;
+    }
+    int shortSide = Math.min(videoView.getWidth(), videoView.getHeight());
+    int longSide = Math.max(videoView.getWidth(), videoView.getHeight());
+    boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    applySubtitlePadding(landscape ? shortSide * 0.06f : longSide * 0.15f);
+  }
+
+  /** The next prepared file no longer starts at the resume point. */
+  void cleanAutoPlay() {
+    autoPlayEnabled = false;
+  }
+
+  /** After an error: loading ends and the controls show where playback stopped. */
+  void onShowProgress() {
+    toggleLoading(false);
+    setControlBarsShown(true);
+  }
+
+  /** Moves the key focus to the bottom control bar. */
+  void focusControllerPanel() {
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        if (playerUi != null) {
+          playerUi.findViewById(R.id.layerBottomUI).requestFocus();
+        }
+      }
+    });
+  }
 
   private void applySubtitlePadding(float pad) {
     if (videoView == null) {

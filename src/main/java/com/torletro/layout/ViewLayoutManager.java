@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -18,7 +19,7 @@ import com.torletro.browser.MediaBrowserView;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;
-import com.torletro.huf4android.NetworkUtils;
+import com.torletro.huf4android.NetworkMediaBridge;
 import com.torletro.huf4android.PhotoPlayerView;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediagrid.GridSpec;
@@ -132,6 +133,7 @@ public class ViewLayoutManager implements ControllerProvider {
     /**
      * Shows or hides the side panel with animation
      */
+    @JavascriptInterface
     public void showSidePanel(boolean show) {
         // When the side panel is not among the visible pages, indexOf gives -1 and the pager
         // receives -1 on show.
@@ -227,7 +229,7 @@ public class ViewLayoutManager implements ControllerProvider {
         pager.setAdapter(pagerAdapter);
         // Page transformers are only available from Honeycomb on.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            pager.setPageTransformer(new SlidePageTransformer(this));
+            pager.setPageTransformer(false, new SlidePageTransformer(this));
         }
         pageChangeListener = new PageChangeHandler(this);
         pager.setOnPageChangeListener(pageChangeListener);
@@ -680,6 +682,7 @@ public class ViewLayoutManager implements ControllerProvider {
     /**
      * Sets DOM visibility with CSS class name
      */
+    @JavascriptInterface
     public void setDomVisibility(final String domId, final boolean visible) {
         // Controllers are touched only on the UI thread; the runnable catches and logs any
         // failure.
@@ -689,11 +692,13 @@ public class ViewLayoutManager implements ControllerProvider {
     /**
      * Switch location to local from side panel
      */
+    @JavascriptInterface
     public void gotoLocalDevice() {
         // update file listing
         hufHost.runOnUiThread(new LocalDeviceRunnable(this));
     }
 
+    @JavascriptInterface
     public void reloadBG() {
         hufHost.runOnUiThread(new ReloadBgRunnable(this));
     }
@@ -726,6 +731,7 @@ public class ViewLayoutManager implements ControllerProvider {
     /**
      * Pushes page to stack
      */
+    @JavascriptInterface
     public void pushView(String pageName) {
         // Pages with no controller are refused before the stack changes.
         Page controller = getController(PageType.fromName(pageName));
@@ -750,6 +756,7 @@ public class ViewLayoutManager implements ControllerProvider {
      *
      * @param targetPage page to pop back to
      */
+    @JavascriptInterface
     public void popView(String targetPage) {
         // Pops at least one page. With an invalid target only one is popped; otherwise popping
         // continues until the new top equals the target or the stack empties.
@@ -786,6 +793,7 @@ public class ViewLayoutManager implements ControllerProvider {
     /**
      * Pops until rootPageName, then pushes newPageName
      */
+    @JavascriptInterface
     public void replaceView(String newPageName, String rootPageName) {
         // Pops through rootPageName inclusive, or empties the whole stack if it is absent, then
         // pushes the new page.
@@ -898,11 +906,11 @@ public class ViewLayoutManager implements ControllerProvider {
         String planStr;
         // Wi-Fi is checked before Ethernet, then no network, so data plan is the fallback when a
         // network is present.
-        if (NetworkUtils.isWifiConnected(hufHost)) {
+        if (NetworkMediaBridge.isWifiConnected(hufHost)) {
             planStr = res.getString(R.string.using_wifi);
-        } else if (NetworkUtils.isEthernetConnected(hufHost)) {
+        } else if (NetworkMediaBridge.isEthernetConnected(hufHost)) {
             planStr = res.getString(R.string.using_ethernet);
-        } else if (!NetworkUtils.isNetworkAvailable(hufHost)) {
+        } else if (!NetworkMediaBridge.isNetworkAvailable(hufHost)) {
             planStr = res.getString(R.string.waiting_for_internet_connection);
         } else {
             planStr = res.getString(R.string.using_data_plan);
@@ -921,11 +929,11 @@ public class ViewLayoutManager implements ControllerProvider {
     public void popDownloadProgressDialog(int totalTasks, int completedTasks, double percentage) {
         Resources res = hufHost.getResources();
         String planStr;
-        if (NetworkUtils.isWifiConnected(hufHost)) {
+        if (NetworkMediaBridge.isWifiConnected(hufHost)) {
             planStr = res.getString(R.string.using_wifi);
-        } else if (NetworkUtils.isEthernetConnected(hufHost)) {
+        } else if (NetworkMediaBridge.isEthernetConnected(hufHost)) {
             planStr = res.getString(R.string.using_ethernet);
-        } else if (!NetworkUtils.isNetworkAvailable(hufHost)) {
+        } else if (!NetworkMediaBridge.isNetworkAvailable(hufHost)) {
             planStr = res.getString(R.string.waiting_for_internet_connection);
         } else {
             planStr = res.getString(R.string.using_data_plan);

@@ -823,4 +823,39 @@ public final class CLMediaPlayerWrapper
         mOnInfoListener = listener;
         setOnTimedTextListener(listener);
     }
+
+    public interface OnPreparedListener
+    {
+        void onPrepared(CLMediaPlayerWrapper mp);
+    }
+
+    public interface OnCompletionListener
+    {
+        void onCompletion(CLMediaPlayerWrapper mp);
+    }
+
+    public interface OnBufferingUpdateListener
+    {
+        void onBufferingUpdate(CLMediaPlayerWrapper mp, int percent);
+    }
+
+    public interface OnSeekCompleteListener
+    {
+        void onSeekComplete(CLMediaPlayerWrapper mp);
+    }
+
+    public interface OnVideoSizeChangedListener
+    {
+        void onVideoSizeChanged(CLMediaPlayerWrapper mp, int width, int height);
+    }
+
+    public interface OnErrorListener
+    {
+        boolean onError(CLMediaPlayerWrapper mp, int what, int extra);
+    }
+
+    public interface OnInfoListener
+    {
+        boolean onInfo(CLMediaPlayerWrapper mp, int what, int extra);
+    }
 }

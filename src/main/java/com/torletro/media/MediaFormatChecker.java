@@ -213,4 +213,24 @@ public class MediaFormatChecker {
     public final String getAudioCodecMIME() {
         return mMIMEAudioCodec;
     }
+
+    public enum MediaType {
+        UNKNOWN,
+        LOCAL_FILE,
+        HTTP_FILE,
+        DVD_VIDEO
+    }
+
+    /**
+     * Limits a media item must meet. Durations are in microseconds and sizes in bytes; a negative
+     * limit or an empty set disables that check.
+     */
+    public static class Filter {
+        public long maxFileSize = -1;
+        public long maxDuration = -1;
+        public long minDuration = -1;
+        public final java.util.Set<String> MIMEContainerSet = new java.util.HashSet<String>();
+        public final java.util.Set<String> MIMEVideoCodecSet = new java.util.HashSet<String>();
+        public final java.util.Set<String> MIMEAudioCodecSet = new java.util.HashSet<String>();
+    }
 }

@@ -296,10 +296,17 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
         if (!isVideoTopologyComplete())
             mState.add(State.VIDEO_AT_EOS);
 
+        // The check and the AT_EOS mark are one step, so when both streams end at once only one
+        // thread pauses (two would deadlock on the stream locks) and completion is sent once.
+        boolean reachedEos;
+        synchronized (mState) {
+            reachedEos = !mState.contains(State.AT_EOS) && mState.contains(State.AUDIO_AT_EOS) && mState.contains(State.VIDEO_AT_EOS);
+            if (reachedEos)
+                mState.add(State.AT_EOS);
+        }
         // pause() runs before the message is sent, so a listener sees the player already stopped.
-        if (!mState.contains(State.AT_EOS) && mState.contains(State.AUDIO_AT_EOS) && mState.contains(State.VIDEO_AT_EOS)) {
+        if (reachedEos) {
             Log.d(TAG, "AT_EOS");
-            mState.add(State.AT_EOS);
             pause();
             // Playback complete
             mHandler.sendEmptyMessage(2);
@@ -1598,8 +1605,9 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
 
     /**
      * Builds MediaPlayer.TrackInfo objects by writing their parcel form and reading it back
-     * through the CREATOR found by reflection. Each entry is a marker int, the track type, and a
-     * language, "und" when unknown. If reflection fails, the result is an empty array.
+     * through the CREATOR found by reflection. Each entry is a marker int, the track type, the MIME
+     * type (API 28+), a language, "und" when unknown, and for audio a haptic flag (API 29+). If
+     * reflection fails, the result is an empty array.
      */
     private TrackInfo[] createTrackInfo() {
         TrackInfo[] infos = null;
@@ -1618,10 +1626,16 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
                     p.writeInt(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO);
                 else
                     p.writeInt(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN);
+                // API 28+ parcels the MIME type before the language.
+                if (android.os.Build.VERSION.SDK_INT >= 28)
+                    p.writeString(fmt.getString(MediaFormat.KEY_MIME));
                 if (fmt.containsKey(MediaFormat.KEY_LANGUAGE))
                     p.writeString(fmt.getString(MediaFormat.KEY_LANGUAGE));
                 else
                     p.writeString("und");
+                // API 29+ audio tracks end with a has-haptic-channels flag.
+                if (android.os.Build.VERSION.SDK_INT >= 29 && CLMediaFormat.isAudio(fmt))
+                    p.writeInt(0);
             }
 
             try {

@@ -20,7 +20,7 @@ import android.view.SurfaceHolder;
 import com.torletro.media.extra.AdvancedPlayer;
 import com.torletro.media.utility.FrameCounter;
 import com.torletro.media.video.CLVideoView;
-import com.torletro.media.video.CLVideoView$RenderMode;
+import com.torletro.media.video.CLVideoView.RenderMode;
 import com.torletro.media.video.VideoPresenter;
 
 import java.lang.reflect.Field;
@@ -111,7 +111,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	private ByteBuffer mAudioRawBuffer;
 
 	protected final VideoPresenter mVideoPresenter = new VideoPresenter();
-	protected CLVideoView$RenderMode mRenderMode = CLVideoView$RenderMode.EGL_IMAGE_EXTERNAL;
+	protected CLVideoView.RenderMode mRenderMode = CLVideoView.RenderMode.EGL_IMAGE_EXTERNAL;
 	private SurfaceHolder mSurfaceHolder;
 	boolean mScreenOnWhilePlaying;
 	CLVideoView mVideoView;
@@ -147,7 +147,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 
 	@Override
 	public boolean isPlaying() {
-		return getState().contains(StateSet$State.PLAYING);
+		return getState().contains(StateSet.State.PLAYING);
 	}
 
 	/**
@@ -155,22 +155,29 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * are done, it completes any open seek, pauses and sends 2 to mHandler. After AT_EOS is set,
 	 * further calls do nothing.
 	 */
-	protected void checkAndNotifyStreamDoneEvent(StateSet$State status) {
+	protected void checkAndNotifyStreamDoneEvent(StateSet.State status) {
 		Log.d(TAG, "checkAndNotifyStreamDoneEvent " + status);
-		if (mState.contains(StateSet$State.AT_EOS)) {
+		if (mState.contains(StateSet.State.AT_EOS)) {
 			return;
 		}
 		mState.add(status);
 		if (!isAudioTopologyComplete())
-			mState.add(StateSet$State.AUDIO_AT_EOS);
+			mState.add(StateSet.State.AUDIO_AT_EOS);
 		if (!isVideoTopologyComplete())
-			mState.add(StateSet$State.VIDEO_AT_EOS);
-		if (!mState.contains(StateSet$State.AT_EOS) && //
-				mState.contains(StateSet$State.AUDIO_AT_EOS) && //
-				mState.contains(StateSet$State.VIDEO_AT_EOS)) {
+			mState.add(StateSet.State.VIDEO_AT_EOS);
+		// The check and the AT_EOS mark are one step, so when two threads see the end at once only
+		// one pauses (two would deadlock on the stream locks) and completion is sent once.
+		boolean reachedEos;
+		synchronized (mState) {
+			reachedEos = !mState.contains(StateSet.State.AT_EOS) && //
+					mState.contains(StateSet.State.AUDIO_AT_EOS) && //
+					mState.contains(StateSet.State.VIDEO_AT_EOS);
+			if (reachedEos)
+				mState.add(StateSet.State.AT_EOS);
+		}
+		if (reachedEos) {
 			finishSeek();
 			Log.d(TAG, "AT_EOS");
-			mState.add(StateSet$State.AT_EOS);
 			pause();
 			mHandler.sendEmptyMessage(2);
 		}
@@ -205,7 +212,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 */
 	private boolean shouldSkipAudio() {
 		return seekPending() || //
-				mState.contains(StateSet$State.SEEK_PREVIEW) || mState.contains(StateSet$State.SKIP_AUDIO);
+				mState.contains(StateSet.State.SEEK_PREVIEW) || mState.contains(StateSet.State.SKIP_AUDIO);
 	}
 
 	/**
@@ -239,12 +246,12 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * cleared.
 	 */
 	final void postNextVideoEvent(long delay) {
-		if (mState.contains(StateSet$State.PLAYING))
+		if (mState.contains(StateSet.State.PLAYING))
 			mVideoHandler.sendEmptyMessageDelayed(1, delay);
 	}
 
 	final void postNextAudioEvent(long delay) {
-		if (mState.contains(StateSet$State.PLAYING))
+		if (mState.contains(StateSet.State.PLAYING))
 			mAudioHandler.sendEmptyMessageDelayed(1, delay);
 	}
 
@@ -269,7 +276,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		setSurfaceHolder(mVideoPresenter.getSurfaceHolder());
 		if (mSurfaceHolder != null && !isValidSurface()) {
 			Log.w(TAG, "Surface is not avaliable yet!");
-			mState.add(StateSet$State.WANT_SURFACE);
+			mState.add(StateSet.State.WANT_SURFACE);
 			while (!isValidSurface())
 				wait();
 			Log.i(TAG, "Surface is avaliable now, here we go!");
@@ -294,14 +301,14 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		try {
 			prepareVideoPresenter();
 			onInit();
-			mState.remove(StateSet$State.PREPARING);
-			mState.add(StateSet$State.PREPARED);
+			mState.remove(StateSet.State.PREPARING);
+			mState.add(StateSet.State.PREPARED);
 			mHandler.sendEmptyMessage(1);
 			notifyAudioTrackChanged();
 		} catch (Throwable e) {
 			Log.e(TAG, "init", e);
-			mState.remove(StateSet$State.PREPARING);
-			mState.add(StateSet$State.PREPARE_CANCELLED);
+			mState.remove(StateSet.State.PREPARING);
+			mState.add(StateSet.State.PREPARE_CANCELLED);
 			mHandler.sendEmptyMessage(100);
 		}
 	}
@@ -351,7 +358,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		prepareAsync();
 		// Waits up to 15000 ms for PREPARING to clear. A failed init also clears it, so this
 		// throws only on timeout.
-		if (!mState.waitNoneOf(15000L, StateSet$State.PREPARING)) {
+		if (!mState.waitNoneOf(15000L, StateSet.State.PREPARING)) {
 			throw new IllegalStateException("prepare() timeout!");
 		}
 	}
@@ -359,9 +366,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	@Override
 	public synchronized void prepareAsync() {
 		initHandlers();
-		mState.add(StateSet$State.PREPARING);
-		mState.remove(StateSet$State.PREPARED);
-		mState.remove(StateSet$State.PREPARE_CANCELLED);
+		mState.add(StateSet.State.PREPARING);
+		mState.remove(StateSet.State.PREPARED);
+		mState.remove(StateSet.State.PREPARE_CANCELLED);
 		mMasterHandler.sendEmptyMessage(1000);
 	}
 
@@ -445,7 +452,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 				mAudioRenderer.release();
 				mAudioRenderer = null;
 			}
-			mState.remove(StateSet$State.AUDIO_RUNNING);
+			mState.remove(StateSet.State.AUDIO_RUNNING);
 			if (mAudioDecoder != null) {
 				mAudioDecoder.stop();
 				mAudioDecoder.release();
@@ -636,7 +643,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 */
 	final void onProcessInput() {
 		while (true) {
-			if (!mState.contains(StateSet$State.PLAYING)) {
+			if (!mState.contains(StateSet.State.PLAYING)) {
 				break;
 			}
 			// A queued seek only interrupts once the open seek has finished. While one is open,
@@ -649,8 +656,8 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			synchronized (mMainLock) {
 				int trackIndex = mExtractor.getSampleTrackIndex();
 				if (trackIndex < 0) {
-					checkAndNotifyStreamDoneEvent(StateSet$State.AUDIO_AT_EOS);
-					checkAndNotifyStreamDoneEvent(StateSet$State.VIDEO_AT_EOS);
+					checkAndNotifyStreamDoneEvent(StateSet.State.AUDIO_AT_EOS);
+					checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS);
 				} else {
 					final MediaSession2$TrackType trackType;
 					if (trackIndex == mAudioTrackIndex) {
@@ -692,7 +699,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		} else {
 			// Any video sample clears the SKIP_AUDIO set by a track switch, so the new audio track
 			// starts at a point video has already reached.
-			mState.remove(StateSet$State.SKIP_AUDIO);
+			mState.remove(StateSet.State.SKIP_AUDIO);
 			codec = mVideoDecoder;
 			buffers = mVideoInputBuffers;
 		}
@@ -735,7 +742,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * the loop.
 	 */
 	final void onVideoEvent() {
-		if (!mState.contains(StateSet$State.PLAYING)) {
+		if (!mState.contains(StateSet.State.PLAYING)) {
 			Log.w(TAG, "[onVideoEvent] not playing");
 			return;
 		}
@@ -817,7 +824,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * targets the adjusted video time once video has landed.
 	 */
 	final void onAudioEvent() {
-		if (!mState.contains(StateSet$State.PLAYING)) {
+		if (!mState.contains(StateSet.State.PLAYING)) {
 			Log.w(TAG, "[onAudioEvent] not playing");
 			return;
 		}
@@ -878,7 +885,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 				// Read before initAudioStream, which unselects the current track.
 				MediaFormat oldFmt = mExtractor.getTrackFormat(mAudioTrackIndex);
 				if (isVideoTopologyComplete())
-					mState.add(StateSet$State.SKIP_AUDIO);
+					mState.add(StateSet.State.SKIP_AUDIO);
 				try {
 					initAudioStream(fmt);
 					mExtractor.selectTrack(trackIndex);
@@ -929,7 +936,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			notifyVideoSizeChanged(mVideoOutputFormat);
 		}
 		if ((mVideoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
-			checkAndNotifyStreamDoneEvent(StateSet$State.VIDEO_AT_EOS);
+			checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS);
 		return outputIndex;
 	}
 
@@ -999,7 +1006,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			return 0;
 		final int outputIndex = fillAudioOutputBufferFromDecoder(timeoutUs);
 		if ((mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
-			checkAndNotifyStreamDoneEvent(StateSet$State.AUDIO_AT_EOS);
+			checkAndNotifyStreamDoneEvent(StateSet.State.AUDIO_AT_EOS);
 		return outputIndex;
 	}
 
@@ -1008,8 +1015,8 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * the system clock is used.
 	 */
 	private TimeSource getTimeSource() {
-		if (mAudioRenderer != null && !mState.contains(StateSet$State.AUDIO_AT_EOS)
-				&& mState.contains(StateSet$State.AUDIO_RUNNING))
+		if (mAudioRenderer != null && !mState.contains(StateSet.State.AUDIO_AT_EOS)
+				&& mState.contains(StateSet.State.AUDIO_RUNNING))
 			return mAudioRenderer;
 		return mSystemTimeSource;
 	}
@@ -1025,8 +1032,8 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		if (bufferInfo != null && outputBufferIndex != -1) {
 			long pts = bufferInfo.presentationTimeUs;
 			// The first frame after start or a seek resets the system clock to its pts.
-			if (mState.contains(StateSet$State.FIRST_FRAME)) {
-				mState.remove(StateSet$State.FIRST_FRAME);
+			if (mState.contains(StateSet.State.FIRST_FRAME)) {
+				mState.remove(StateSet.State.FIRST_FRAME);
 				mSystemTimeSource.seekTo(bufferInfo.presentationTimeUs);
 				// try rendering first frame
 				mSinceLastDropped = 0;
@@ -1088,7 +1095,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 				return;
 			mSeekNotificationSent = true;
 		}
-		mState.add(StateSet$State.FIRST_FRAME);
+		mState.add(StateSet.State.FIRST_FRAME);
 		mHandler.sendEmptyMessage(4);
 	}
 
@@ -1112,7 +1119,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	final void finishSeekIfNecessary() {
 		if (mCurrentSeekCmd != null && mCurrentSeekCmd.isDone()) {
 			mCurrentSeekCmd = null;
-			if (mState.contains(StateSet$State.SEEK_PREVIEW))
+			if (mState.contains(StateSet.State.SEEK_PREVIEW))
 				pause();
 			notifySeekComplete();
 		}
@@ -1137,10 +1144,10 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	public synchronized void start() {
 		ensurePrepared();
 		Log.d(TAG, "start in");
-		mState.add(StateSet$State.FIRST_FRAME);
-		mState.add(StateSet$State.PLAYING);
+		mState.add(StateSet.State.FIRST_FRAME);
+		mState.add(StateSet.State.PLAYING);
 		updateSurfaceScreenOn();
-		if (mState.contains(StateSet$State.AT_EOS)) {
+		if (mState.contains(StateSet.State.AT_EOS)) {
 			seekToUs(0);
 		}
 		mMasterHandler.sendEmptyMessage(1);
@@ -1157,7 +1164,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 */
 	private synchronized void startSeekPreview() {
 		if (isVideoTopologyComplete()) {
-			mState.add(StateSet$State.SEEK_PREVIEW);
+			mState.add(StateSet.State.SEEK_PREVIEW);
 			start();
 		}
 	}
@@ -1169,15 +1176,15 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	@Override
 	public synchronized void pause() {
 		Log.d(TAG, "pause in");
-		if (mState.contains(StateSet$State.PLAYING)) {
-			mState.remove(StateSet$State.PLAYING);
+		if (mState.contains(StateSet.State.PLAYING)) {
+			mState.remove(StateSet.State.PLAYING);
 			clearAVEvents(); // So mMasterHandler won't trigger audio and video events anymore
 			if (mAudioRenderer != null) {
 				mAudioRenderer.pause();
-				mState.remove(StateSet$State.AUDIO_RUNNING);
+				mState.remove(StateSet.State.AUDIO_RUNNING);
 			}
-			mState.remove(StateSet$State.PLAYING);
-			mState.remove(StateSet$State.SEEK_PREVIEW);
+			mState.remove(StateSet.State.PLAYING);
+			mState.remove(StateSet.State.SEEK_PREVIEW);
 			updateSurfaceScreenOn();
 			mMasterHandler.sendMessage(mMasterHandler.obtainMessage(7, //
 					1, 0));
@@ -1255,9 +1262,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	}
 
 	private void startAudioPlayer() {
-		if (mAudioRenderer != null && !mState.contains(StateSet$State.AUDIO_RUNNING)) {
+		if (mAudioRenderer != null && !mState.contains(StateSet.State.AUDIO_RUNNING)) {
 			mAudioRenderer.start();
-			mState.add(StateSet$State.AUDIO_RUNNING);
+			mState.add(StateSet.State.AUDIO_RUNNING);
 		}
 	}
 
@@ -1291,10 +1298,10 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * target.
 	 */
 	private synchronized void seekToUs(long timeInUs) {
-		mState.remove(StateSet$State.AT_EOS);
-		mState.remove(StateSet$State.AUDIO_AT_EOS);
-		mState.remove(StateSet$State.VIDEO_AT_EOS);
-		if (!mState.contains(StateSet$State.PLAYING))
+		mState.remove(StateSet.State.AT_EOS);
+		mState.remove(StateSet.State.AUDIO_AT_EOS);
+		mState.remove(StateSet.State.VIDEO_AT_EOS);
+		if (!mState.contains(StateSet.State.PLAYING))
 			startSeekPreview();
 		MediaSession2$SeekCommand seekCmd = new MediaSession2$SeekCommand(timeInUs);
 		if (!isVideoTopologyComplete()) { // Video disabled or track not selected
@@ -1368,7 +1375,8 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 
 	/**
 	 * Builds a parcel in TrackInfo's layout: the track count, then for each track a field count of
-	 * 2, the track type and a language ("und" when none). The platform CREATOR is read by
+	 * 2, the track type, the MIME type (API 28+), a language ("und" when none) and for audio a
+	 * haptic flag (API 29+). The platform CREATOR is read by
 	 * reflection, and any failure returns the empty array. The parcel is recycled after the array
 	 * is built.
 	 */
@@ -1387,11 +1395,17 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 				} else {
 					request.writeInt(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN);
 				}
+				// API 28+ parcels the MIME type before the language.
+				if (android.os.Build.VERSION.SDK_INT >= 28)
+					request.writeString(format.getString(MediaFormat.KEY_MIME));
 				if (format.containsKey(MediaFormat.KEY_LANGUAGE)) {
 					request.writeString(format.getString(MediaFormat.KEY_LANGUAGE));
 				} else {
 					request.writeString("und");
 				}
+				// API 29+ audio tracks end with a has-haptic-channels flag.
+				if (android.os.Build.VERSION.SDK_INT >= 29 && CLMediaFormat.isAudio(format))
+					request.writeInt(0);
 			}
 			try {
 				final Field creatorField = MediaPlayer.TrackInfo.class.getDeclaredField("CREATOR");
@@ -1485,7 +1499,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	private final Runnable mUpdateSurfaceScreenOnTask = new Runnable() {
 		@Override
 		public void run() {
-			mVideoView.setKeepScreenOn(mScreenOnWhilePlaying && mState.contains(StateSet$State.PLAYING));
+			mVideoView.setKeepScreenOn(mScreenOnWhilePlaying && mState.contains(StateSet.State.PLAYING));
 		}
 	};
 
@@ -1543,7 +1557,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	}
 
 	private void ensurePrepared() {
-		if (!mState.contains(StateSet$State.PREPARED)) {
+		if (!mState.contains(StateSet.State.PREPARED)) {
 			throw new IllegalStateException("MediaSession has not been prepared yet!");
 		}
 	}

@@ -48,8 +48,8 @@ public class CloudDatabase extends SQLiteOpenHelper {
 
 		// Both tables see the same version range; raising VERSION needs matching steps in each
 		// table's upgrade.
-		itemTable.upgrade(db, oldVersion, newVersion);
-		sessionTable.upgrade(db, oldVersion, newVersion);
+		itemTable.applyPatches(db, oldVersion, newVersion);
+		sessionTable.applyPatches(db, oldVersion, newVersion);
 	}
 
 	@Override
@@ -148,18 +148,15 @@ public class CloudDatabase extends SQLiteOpenHelper {
 		sessionTable.saveSignInUser(database, info);
 	}
 
-	protected final int getCount() {
-		// Returns the signed-in user id despite the method name.
+	protected final int getSignInUserId() {
 		return sessionTable.getSignInUserId(database);
 	}
 
-	protected final String getToken() {
-		// Returns the signed-in display name, not a token.
+	protected final String getAccountName() {
 		return sessionTable.getSignInDisplayName(database);
 	}
 
-	protected final String getUserId() {
-		// Returns the signed-in access token, not a user id.
+	protected final String getAccessToken() {
 		return sessionTable.getSignInAccessToken(database);
 	}
 

@@ -14,6 +14,7 @@ import com.torletro.media.LocalConfig;
 import com.torletro.mediacloud.event.CloudEvent;
 import com.torletro.mediacloud.event.DatabaseFlushedEvent;
 import com.torletro.mediacloud.event.EventHandler;
+import com.torletro.mediacloud.event.SyncCompletedEvent;
 import com.torletro.mediacloud.event.SyncUpToDateEvent;
 import com.torletro.mediacloud.model.AccountInfo;
 import com.torletro.mediacloud.model.ActionType;
@@ -24,7 +25,7 @@ import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.model.PlaylistType;
 import com.torletro.mediacloud.model.SyncState;
 import com.torletro.mediacloud.model.SyncStatus;
-import com.torletro.mediacloud.network.DownloadRequest;
+import com.torletro.mediacloud.network.HttpRequest;
 import com.torletro.mediacloud.util.CloudPaths;
 import com.torletro.spark.download.DownloadType;
 import com.torletro.spark.bridge.PriorityThreadFactory;
@@ -43,8 +44,6 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-
-import lombok.SneakyThrows;
 
 public class CloudManager {
 
@@ -78,29 +77,7 @@ public class CloudManager {
 
         // Database opening and session recovery run on a worker so getInstance never blocks on
         // disk or network; callers may reach the fields before they are set.
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    database = CloudDatabase.getInstance(appContext);
-
-                    // Try to recover last signed-in session, in order to respond immediately after
-                    // application restarted without invoking authorize later.
-                    ensureAuthorized();
-
-                    // Legacy cache cleanup and playlist resume only happen when the recovered
-                    // session produced a positive user id.
-                    if (userId > 0) {
-                        deleteLegacyCacheFiles();
-
-                        // Resume previously syncing playlists
-                        downloadSyncPlaylists();
-                    }
-                } catch (CloudException e) {
-                    Log.w(LOG_TAG, "Last signed-in session not recovered: " + e.getMessage());
-                }
-            }
-        });
+        executor.execute(new InitDatabaseTask(this));
     }
 
     /**
@@ -134,10 +111,7 @@ public class CloudManager {
                 executor.shutdownNow();
                 executor = null;
             }
-            if (revisionStore != null) {
-                revisionStore.release();
-                revisionStore = null;
-            }
+            revisionStore = null;
             if (database != null) {
                 database.close();
                 database = null;
@@ -162,7 +136,7 @@ public class CloudManager {
      * @see com.torletro.mediacloud.event.CloudEvent
      */
     public final void addListener(EventHandler handler) {
-        // Listeners are keyed by the simple class name of the event type; dispatchEvent looks them
+        // Listeners are keyed by the simple class name of the event type; postEvent looks them
         // up by the simple name of the event's runtime class, so a subclass event does not reach
         // handlers of its parent type.
         String eventName = handler.eventType.getSimpleName();
@@ -178,7 +152,7 @@ public class CloudManager {
         Log.v(LOG_TAG, "addListener: " + eventName);
     }
 
-    private void dispatchEvent(final CloudEvent e) {
+    final void postEvent(final CloudEvent e) {
         String eventName = e.getClass().getSimpleName();
         // Handlers run while the listener lock is held and on the dispatching worker thread; a
         // handler that calls addListener on another thread would block until dispatch ends.
@@ -215,12 +189,12 @@ public class CloudManager {
         }
 
         // Saving an empty list is used as the flush of the user's stored items; the new start
-        // revision is then recorded so prepareSync sees them match.
+        // revision is then recorded so fetchSyncStatus sees them match.
         List<FileItem> items = Collections.emptyList();
         database.saveItems(userId, items);
         revisionStore.setCloudStartRevision(userId, startRevision);
 
-        dispatchEvent(new DatabaseFlushedEvent(this, userId));
+        postEvent(new DatabaseFlushedEvent(this, userId));
     }
 
     private void deleteCacheFile(FileItem file) {
@@ -228,15 +202,15 @@ public class CloudManager {
     }
 
     /**
-     * Walks every page of items under the PDVD root and deletes their cache files; an empty first
-     * page returns at once.
+     * Walks every page of the staged changes under the PDVD root and deletes their cache files, so
+     * no cached copy outlives a changed item; an empty first page returns at once.
      */
-    private void deleteLegacyCacheFiles() {
-        Log.v(LOG_TAG, "deleteLegacyCacheFiles");
+    final void deleteCacheFiles() {
+        Log.v(LOG_TAG, "deleteCacheFiles");
         int accountId = userInfo.getUserId();
         int page = 0;
         while (true) {
-            List files = database.queryPage(accountId, "/PDVD/", page).getItems();
+            List files = database.queryItem(accountId, "/PDVD/", page).getItems();
             if (files.size() == 0)
                 return;
             for (FileItem file : (List<FileItem>) files) {
@@ -246,67 +220,44 @@ public class CloudManager {
         }
     }
 
-    public final void isSignedIn(final boolean refresh, final AsyncCallback callback) {
+    /**
+     * Reports success once signed in; with cached true a known user id is trusted without asking
+     * the server.
+     */
+    public final void isSignedIn(final boolean cached, final AsyncCallback callback) {
         Log.v(LOG_TAG, "isSignedIn");
         if (callback == null)
             throw new IllegalArgumentException("isSignedIn without callback");
-        executor.execute(new Runnable() {
-            public void run() {
-                // A positive userId counts as signed in; recovery is only tried when asked and not
-                // already signed in, and any failure reports false instead of an error.
-                boolean result = userId > 0;
-                if (!result && refresh) {
-                    try {
-                        ensureAuthorized();
-                        result = userId > 0;
-                    } catch (CloudException e) {
-                        result = false;
-                    }
-                }
-                callback.done(result, null);
-            }
-        });
+        executor.execute(new IsSignedInTask(this, cached, callback));
     }
 
     /**
-     * Start the sign-in flow unless a signed-in session can be recovered.
+     * Start the sign-in flow: the sign-in screen is opened for a result.
      * This operation is performed in worker thread.
      * @param activity
      */
     public final void signIn(final Activity activity) {
         Log.v(LOG_TAG, "signIn");
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    // Try to recover last signed-in session for checking if user signed in already.
-                    ensureAuthorized();
-                } catch (CloudException e) {
-                    Log.v(LOG_TAG, "No signed-in session: " + e.getMessage());
-                }
-                // A recovered session skips the interactive sign-in entirely.
-                if (userId > 0)
-                    return; // Already signed in.
-                CloudUtility.signIn(activity);
-            }
-        });
+        executor.execute(new SignInTask(this, activity));
     }
 
     public final void getSignInUrl(final AsyncCallback callback) {
         Log.v(LOG_TAG, "getSignInUrl");
         if (callback == null)
             throw new IllegalArgumentException("getSignInUrl without callback");
-        executor.execute(new Runnable() {
-            // Errors are converted to CloudException before reaching the callback, so callers see
-            // one error type.
-            public void run() {
-                try {
-                    String url = CloudUtility.getSignInUrl();
-                    callback.done(url, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new SignInUrlTask(this, callback));
+    }
+
+    /**
+     * Completes the sign-in with the token the sign-in page gave, then posts SignInEvent.
+     */
+    public final void authorize2(final String accessToken, final AsyncCallback callback) {
+        Log.v(LOG_TAG, "authorize2");
+        executor.execute(new DispatchEventTask(this, accessToken, callback));
+    }
+
+    final void completeSignIn(String accessToken) throws CloudException {
+        authorizeUser(accessToken);
     }
 
     /**
@@ -331,12 +282,7 @@ public class CloudManager {
         });
     }
 
-    /**
-     * Lets the wrapped CloudException leave this method without a throws clause, so callers such
-     * as ensureAuthorized see it even though only Exception is caught around it.
-     */
-    @SneakyThrows
-    private AccountInfo authorizeUser(String accessToken) {
+    private AccountInfo authorizeUser(String accessToken) throws CloudException {
         Log.v(LOG_TAG, "authorize(2)");
         if (TextUtils.isEmpty(accessToken))
             throw new IllegalArgumentException("authorize without access token");
@@ -383,7 +329,7 @@ public class CloudManager {
 
     //region Auto Sync
 
-    final void cancelAutoSync() {
+    final void cancelSyncTimer() {
         if (autoSyncTask != null) {
             autoSyncTask.cancel();
             autoSyncTask = null;
@@ -394,7 +340,7 @@ public class CloudManager {
      * Stop sync timer and cancel its scheduled task.
      */
     final void stopAutoSync() {
-        cancelAutoSync();
+        cancelSyncTimer();
         if (autoSyncTimer != null) {
             // purge drops the cancelled tasks from the timer queue before the reference is
             // dropped.
@@ -407,21 +353,25 @@ public class CloudManager {
     /**
      * Restart the sync timer with the sync interval of the signed-in user.
      */
-    private void startAutoSync() {
-        // stopAutoSync already cancels the task, so cancelAutoSync here changes nothing; a new
-        // Timer is made each time because a cancelled Timer cannot schedule again.
+    final void scheduleAutoSync() {
+        // A new Timer is made each time because a cancelled Timer cannot schedule again; no timer
+        // runs without a signed-in user.
         stopAutoSync();
-        cancelAutoSync();
-        autoSyncTask = new TimerTask() {
-            @Override
-            public void run() {
-                syncChanges();
-            }
-        };
+        AccountInfo info = userInfo;
+        if (info == null || info.getHeartbeatInterval() <= 0)
+            return;
+        autoSyncTask = new AutoSyncTimerTask(this);
         autoSyncTimer = new Timer("CloudManager AutoSyncTimer");
-        // The first run and the repeat period both use the user's sync interval, so no sync fires
-        // at once from the timer itself.
-        autoSyncTimer.schedule(autoSyncTask, userInfo.getSyncInterval(), userInfo.getSyncInterval());
+        // The first run and the repeat period both use the user's heartbeat interval, so no sync
+        // fires at once from the timer itself.
+        autoSyncTimer.schedule(autoSyncTask, info.getHeartbeatInterval(), info.getHeartbeatInterval());
+    }
+
+    /**
+     * Called by the sync task when it ends, whether it succeeded, failed or was cancelled.
+     */
+    final void clearSyncingFlag() {
+        syncTask = null;
     }
 
     //endregion
@@ -430,7 +380,7 @@ public class CloudManager {
         // The session is rebuilt only when no auth task or no user info is held; the stored value
         // read from the database is passed on as the access token.
         if (authTask == null || userInfo == null) {
-            String accessToken = database.getUserId();
+            String accessToken = database.getAccessToken();
             if (TextUtils.isEmpty(accessToken))
                 throw new CloudException(ErrorCode.NOT_AUTHORIZE, "Last signed-in user not found");
             // authorizeUser also starts a sync, so recovering a session always schedules a sync
@@ -476,7 +426,7 @@ public class CloudManager {
      * no longer match. Returns the cloud status if there are changes to sync, otherwise
      * <value>null</value>.
      */
-    private SyncStatus prepareSync() throws CloudException {
+    final SyncStatus fetchSyncStatus() throws CloudException {
         SyncStatus status;
         // Loops until the local revisions agree with the cloud: each flush resets the local start
         // revision and the next pass repeats the heart beat against the emptied database.
@@ -501,9 +451,9 @@ public class CloudManager {
                 // When the cloud has purged changes past the local revision, the gap cannot be
                 // fetched as partial changes, so the database is rebuilt. Example: local revision
                 // 40, purged 55 flushes.
-                if (status.getPurgedRevision() > cloudRevision) {
+                if (status.getPurgeTo() > cloudRevision) {
                     Log.i(LOG_TAG,
-                            "syncChanges purged: local revision[" + cloudRevision + "] vs cloud purged[" + status.getPurgedRevision()
+                            "syncChanges purged: local revision[" + cloudRevision + "] vs cloud purged[" + status.getPurgeTo()
                             + "]. local db will be flushed.");
                     flushCloudDatabase(status.getStartRevision());
                     continue;
@@ -531,30 +481,18 @@ public class CloudManager {
         // Reached only through the break above; listeners are told the data is current and any
         // playlists left in SYNCING state resume downloading.
         Log.i(LOG_TAG, "syncChanges abort: revision[" + status.getLatestRevision() + "] is up to date");
-        dispatchEvent(new SyncUpToDateEvent(this, userInfo.getUserId()));
+        postEvent(new SyncUpToDateEvent(this, userInfo.getUserId()));
         downloadSyncPlaylists();
         return null;
     }
 
     /**
-     * The callback is optional; with null, the caller only waits on the returned Future, and
-     * failures are silent to it.
+     * Requests one page of changes between two revisions on the given pool.
      */
-    private Future getPartialChanges(ExecutorService service, final int fromRevision, final int toRevision,
-            final int latestRevision, final AsyncCallback callback) {
-        Log.v(LOG_TAG, "getPartialChanges: " + fromRevision + " ~ " + toRevision + " > " + latestRevision);
-        return service.submit(new Runnable() {
-            public void run() {
-                try {
-                    Object changes = CloudClient.getInstance(appContext).getChanges(fromRevision, toRevision).get();
-                    if (callback != null)
-                        callback.done(changes, null);
-                } catch (Exception e) {
-                    if (callback != null)
-                        callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+    final Future requestPartialChanges(ExecutorService service, final int fromRevision, final int toRevision,
+            final int page, final AsyncCallback callback) {
+        Log.v(LOG_TAG, "getPartialChanges: " + fromRevision + " ~ " + toRevision + " page " + page);
+        return service.submit(new PartialChangesTask(this, fromRevision, toRevision, page, callback));
     }
 
     /**
@@ -581,35 +519,14 @@ public class CloudManager {
         // dropped.
         if (syncTask != null)
             syncTask.cancel(true);
+        syncTask = executor.submit(new SyncChangesTask(this));
+    }
 
-        // The task reference is cleared in the finally block, so waitForSync and the next call see
-        // null once the run ends, whether it succeeded, failed or was cancelled.
-        syncTask = executor.submit(new Runnable() {
-            public void run() {
-                try {
-                    SyncStatus status = prepareSync();
-                    if (status != null) {
-                        int accountId = userInfo.getUserId();
-                        // Partial changes are requested from the stored local revision up to the
-                        // cloud latest; the stored revision is advanced only after that request
-                        // returns, so a failed fetch is retried from the same point next time.
-                        int lastRevision = revisionStore.getCloudRevision(accountId);
-                        getPartialChanges(executor, lastRevision, status.getLatestRevision(),
-                                status.getLatestRevision(), null).get();
-                        revisionStore.setCloudRevision(accountId, status.getLatestRevision());
-                        downloadSyncPlaylists();
-                    }
-                    // The timer is restarted after every finished run, including an up-to-date
-                    // one, so the next automatic sync comes one full interval after this run; an
-                    // exception skips it.
-                    startAutoSync();
-                } catch (Exception e) {
-                    Log.e(LOG_TAG, "Synctask abort: " + e.getMessage());
-                } finally {
-                    syncTask = null;
-                }
-            }
-        });
+    /**
+     * After a completed sync, playlists left in SYNCING state resume downloading.
+     */
+    final void notifySyncCompleted() {
+        downloadSyncPlaylists();
     }
 
     /**
@@ -617,9 +534,7 @@ public class CloudManager {
      */
     public final String getAccountName() {
         Log.v(LOG_TAG, "getAccountName");
-        // The account name is read from the token column, while ensureAuthorized reads the token
-        // from the user id column; the two stored values are used crosswise.
-        return database.getToken();
+        return database.getAccountName();
     }
 
     /**
@@ -630,30 +545,15 @@ public class CloudManager {
      */
     public final void signOut(final AsyncCallback callback) {
         Log.v(LOG_TAG, "signOut");
-        executor.execute(new Runnable() {
-            public void run() {
-                boolean result;
+        executor.execute(new SignOutTask(this, callback));
+    }
 
-                // Auto sync is stopped and the session fields cleared before waiting, so a sync
-                // that finishes now does not reschedule against a signed-out user through
-                // startAutoSync's use of userInfo.
-                stopAutoSync();
-                userInfo = null;
-                userId = -1;
-                authTask = null;
-
-                // Wait for the sync task finished.
-                waitForSync();
-
-                result = CloudUtility.signOut();
-
-                database.clearSession();
-
-                if (callback != null)
-                    callback.done(result, null);
-            }
-        });
-
+    /**
+     * Drops the in-memory session, so the next ensureAuthorized reads the (cleared) stored one.
+     */
+    final void clearLocalData() {
+        userInfo = null;
+        authTask = null;
     }
 
     /**
@@ -739,55 +639,27 @@ public class CloudManager {
     }
 
     /**
-     * Get upload request of the specified file path.
+     * Get upload URLs for the specified file path, creating the upload folder when needed.
      * This operation is performed in worker thread.
      * @see AsyncCallback
      * @param cloudFilePath The file path on the server to upload to
-     * @param contentLength Total size to upload
+     * @param clientModified modification time of the local file, in milliseconds
      * @param mediaType the type of file
      * @param mediaTags upload file's meta file used to set file's meta information on cloud server
-     * @param partCount The desired number of URLs in the response
-     * @param minPartSize The desired minimum size each part
-     * @param callback
+     * @param partCount The number of part URLs wanted
+     * @param size Total size to upload
+     * @param callback gets the UploadUrls
      */
     public final void getUploadRequest(
-            final String cloudFilePath, final long contentLength,
+            final String cloudFilePath, final long clientModified,
             final MediaType mediaType, final MediaTags mediaTags,
-            final int partCount, final long minPartSize,
+            final int partCount, final long size,
             final AsyncCallback callback) {
         Log.v(LOG_TAG, "getUploadRequest");
         if (callback == null)
             throw new IllegalArgumentException("getUploadRequest without callback");
-        // Signed-in state is checked without refreshing, so a session that is not yet recovered is
-        // reported as not authorized instead of being recovered here.
-        isSignedIn(false, new AsyncCallback() {
-            @Override
-            public void done(Object signedIn, Exception error) {
-                if (!Boolean.TRUE.equals(signedIn)) {
-                    callback.done(null, new CloudException(ErrorCode.NOT_AUTHORIZE, "Upload without signed-in user"));
-                    return;
-                }
-                try {
-                    // The folder is ensured first so the upload target exists; its boolean result
-                    // is not needed here.
-                    ensureUploadFolder(cloudFilePath);
-                    Future task1 = CloudClient.getInstance(appContext).getPutUrl(cloudFilePath);
-                    String putUrl = (String) task1.get();
-                    // Without media tags only the plain put URL is returned; with tags a multipart
-                    // upload is started and its request object returned.
-                    if (mediaTags == null) {
-                        callback.done(putUrl, null);
-                    } else {
-                        Future task2 = CloudClient.getInstance(appContext).initUpload(cloudFilePath,
-                                contentLength, minPartSize, mediaType, mediaTags, partCount);
-                        UploadRequest request = (UploadRequest)task2.get();
-                        callback.done(request, null);
-                    }
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        isSignedIn(false, new UploadRequestCallback(this, cloudFilePath, clientModified, mediaType, mediaTags,
+                partCount, size, callback));
     }
 
     /**
@@ -800,17 +672,7 @@ public class CloudManager {
         Log.v(LOG_TAG, "getFolders");
         if (callback == null)
             throw new IllegalArgumentException("getFolders without callback");
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-                    ItemList list = listFiles(path, SortOrder.FOLDERS, 100, page);
-                    callback.done(list, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetFoldersTask(this, path, page, callback));
     }
 
     /**
@@ -823,25 +685,14 @@ public class CloudManager {
         Log.v(LOG_TAG, "getFiles");
         if (callback == null)
             throw new IllegalArgumentException("getFiles without callback");
-
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-                    ItemList list = listFiles(path, SortOrder.FILES_ONLY, 100, page);
-                    callback.done(list, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetFilesTask(this, path, page, callback));
     }
 
     /**
      * Waits for any running sync so the listing reflects the latest saved changes; the start path
      * is normalised to a directory path before querying.
      */
-    private ItemList listFiles(String startPath, SortOrder sortOrder, int pageSize, int page) throws CloudException {
+    final ItemList queryFiles(String startPath, SortOrder sortOrder, int pageSize, int page) throws CloudException {
         ensureSignedIn();
         waitForSync();
 
@@ -849,9 +700,9 @@ public class CloudManager {
         return database.queryPageBy(userId, startDir, sortOrder, pageSize, page);
     }
 
-    private ItemList queryFilesForDate(String rootPath, String dateName, SortOrder sortOrder, int pageSize, int page) {
+    final ItemList queryFilesForDate(String rootPath, String dateName, SortOrder sortOrder, int pageSize, int page) {
         String rootDir = CloudPaths.toDirectoryPath(rootPath);
-        return database.getItemsByDate(userId, rootDir, dateName, sortOrder, pageSize, page);
+        return database.queryPageWith(userId, rootDir, dateName, sortOrder, pageSize, page);
     }
 
     final FileItem getItemByPath(String path) throws CloudException {
@@ -864,66 +715,15 @@ public class CloudManager {
     }
 
     /**
-     * Download the specified file if the file isn't cached on the device.
+     * Returns the metadata of one item from the local database, after any running sync.
      * This operation is performed in worker thread.
      *
      * @see AsyncCallback
      * @param cloudFilePath
-     * @param callback
+     * @param callback gets the FileItem, or PATH_NOT_EXISTED
      */
-    public final void download(final String cloudFilePath, final AsyncCallback callback) {
-        downloadItem(cloudFilePath, false, callback);
-    }
-
-    /**
-     * Download the specified file if the file isn't cached on the device, otherwise invokes
-     * callback immediately.
-     * This operation is performed in worker thread.
-     *
-     * @see AsyncCallback
-     * @param cloudFilePath
-     * @param estimated true to estimate only, false to download file.
-     * @param callback
-     */
-    public final void downloadItem(
-            final String cloudFilePath, final boolean estimated,
-            final AsyncCallback callback) {
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-                    File file = CloudCacheManager.getCacheFile(appContext, cloudFilePath);
-                    // An estimate never downloads; it returns the cached file, which may be null
-                    // when nothing is cached.
-                    if (file != null || estimated) {
-                        if (callback != null)
-                            callback.done(file, null);
-                        return;
-                    }
-                    // The download runs as a separate task on the same pool, so this worker is
-                    // released while the transfer runs.
-                    startDownload(executor, cloudFilePath, callback);
-                } catch (Exception e) {
-                    if (callback != null)
-                        callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
-    }
-
-    private void startDownload(ExecutorService service, final String cloudPath, final AsyncCallback callback) {
-        service.execute(new Runnable() {
-            public void run() {
-                try {
-                    File file = (File) CloudClient.getInstance(appContext).downloadAsPath(cloudPath).get();
-                    if (callback != null)
-                        callback.done(file, null);
-                } catch (Exception e) {
-                    if (callback != null)
-                        callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+    public final void getMetadata(final String cloudFilePath, final AsyncCallback callback) {
+        executor.execute(new GetMetadataTask(this, true, cloudFilePath, callback));
     }
 
     /**
@@ -949,25 +749,15 @@ public class CloudManager {
         if (TextUtils.isEmpty(cloudPath))
             throw new IllegalArgumentException("path is mandatory");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    callback.done(requestDownloadUrl(cloudPath), null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetDownloadUrlTask(this, callback, cloudPath));
     }
 
     /**
-     * The URL is taken from the prepared request without sending it; failures propagate as-is
-     * through SneakyThrows.
+     * The URL is taken from the prepared request without sending it.
      */
-    @SneakyThrows
-    private String requestDownloadUrl(String cloudPath) {
-        return ((DownloadRequest) CloudClient.getInstance(appContext).downloadRequest(cloudPath).get())
-                .getRequest().getURI().toString();
+    final String fetchDownloadUrl(String cloudPath) throws Exception {
+        return ((HttpRequest) CloudClient.getInstance(appContext).getDownloadRequest(cloudPath).get())
+                .createRequest().getURI().toString();
     }
 
     /**
@@ -981,18 +771,7 @@ public class CloudManager {
         Log.v(LOG_TAG, "groupByAlbum");
         if (callback == null)
             throw new IllegalArgumentException("groupByAlbum without callback");
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    List<AlbumItem> albums = database.queryAlbums(userId, page);
-                    callback.done(albums, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GroupByAlbumTask(this, page, callback));
     }
 
     /**
@@ -1006,18 +785,7 @@ public class CloudManager {
         Log.v(LOG_TAG, "groupByArtist");
         if (callback == null)
             throw new IllegalArgumentException("groupByArtist without callback");
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    List<AlbumItem> artists = database.queryArtists(userId, page);
-                    callback.done(artists, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GroupByArtistTask(this, page, callback));
     }
 
     /**
@@ -1032,18 +800,7 @@ public class CloudManager {
         if (callback == null)
             throw new IllegalArgumentException("getSongs without callback");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    ItemList song = database.getSongs(userId, page);
-                    callback.done(song, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetSongsTask(this, page, callback));
     }
 
     /**
@@ -1060,18 +817,7 @@ public class CloudManager {
         if (callback == null)
             throw new IllegalArgumentException("getSongsByAlbum without callback");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    ItemList songs = database.queryItemsBy(userId, albumTitle, albumArtist, SongsType.ALBUM, page);
-                    callback.done(songs, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetSongsByAlbumTask(this, albumTitle, albumArtist, page, callback));
     }
 
     /**
@@ -1086,18 +832,7 @@ public class CloudManager {
         if (callback == null)
             throw new IllegalArgumentException("getSongsByArtist without callback");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    ItemList songs = database.queryItemsBy(userId, artistName, null, SongsType.ARTIST, page);
-                    callback.done(songs, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetSongsByArtistTask(this, artistName, page, callback));
     }
 
     /**
@@ -1114,18 +849,7 @@ public class CloudManager {
             throw new IllegalArgumentException("getSyncPlaylists without playlistType");
         if (callback == null)
             throw new IllegalArgumentException("getSyncPlaylists without callback");
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    ItemList list = loadPlaylists(userId, type, true);
-                    callback.done(list, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetSyncPlaylistsTask(this, type, callback));
     }
 
     /**
@@ -1143,18 +867,7 @@ public class CloudManager {
         if (callback == null)
             throw new IllegalArgumentException("getPlaylists without callback");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    ItemList playlists = loadPlaylists(userId, type, false);
-                    callback.done(playlists, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetPlaylistsTask(this, type, callback));
     }
 
     /**
@@ -1163,7 +876,7 @@ public class CloudManager {
      * @param autoSync whether to return auto sync playlists
      * @return List Of FileItem
      */
-    private ItemList loadPlaylists(int accountId, PlaylistType type, boolean autoSync) {
+    final ItemList queryPlaylists(int accountId, PlaylistType type, boolean autoSync) {
         ItemList playlists = database.queryItems(accountId, type, autoSync);
 
         // Each playlist gets a local state taken from its first media item that syncItem reports
@@ -1193,7 +906,7 @@ public class CloudManager {
                 int MAX_COVER_COUNT = 4;
                 int coverCount = 0;
                 List<String> albumList = new ArrayList<>();
-                List<String> pathList = new ArrayList<>();
+                ArrayList<String> pathList = new ArrayList<>();
 
                 for (String media : mediaList) {
                     FileItem item = findItem(accountId, media);
@@ -1250,7 +963,7 @@ public class CloudManager {
     /**
      * Load the media items of a playlist, with their local state when the playlist is synced.
      */
-    private ItemList loadPlaylistContent(int accountId, String path) throws CloudException {
+    final ItemList queryPlaylistContent(int accountId, String path) throws CloudException {
         // The playlist is looked up by its directory form of the path; a missing playlist is an
         // error, while missing or invalid media items are just skipped.
         FileItem playlist = findItem(accountId, CloudPaths.toDirectoryPath(path));
@@ -1268,7 +981,7 @@ public class CloudManager {
                         if (localState > 0)
                             media.setLocalState(localState);
                     }
-                    items.add(media);
+                    items.addItem(media);
                 }
             }
         }
@@ -1288,18 +1001,7 @@ public class CloudManager {
         if (callback == null)
             throw new IllegalArgumentException("getSyncPlaylistContent without callback");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    ItemList items = loadPlaylistContent(userInfo.getUserId(), path);
-                    callback.done(items, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetSyncPlaylistContentTask(this, path, callback));
     }
 
     /**
@@ -1315,18 +1017,7 @@ public class CloudManager {
         if (callback == null)
             throw new IllegalArgumentException("getPlaylistContent without callback");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    ItemList item = loadPlaylistContent(userInfo.getUserId(), path);
-                    callback.done(item, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetPlaylistContentTask(this, path, callback));
     }
 
     /**
@@ -1334,40 +1025,15 @@ public class CloudManager {
      * This operation is performed in worker thread.
      *
      * @see AsyncCallback
-     * @param path playlists folder path
-     * @param callback list of playlist
+     * @param path JSON array of playlist paths
+     * @param callback the merged content
      */
     public final void getPlaylistsContent(final String path, final AsyncCallback callback) {
         Log.v(LOG_TAG, "getPlaylistsContent");
         if (callback == null)
             throw new IllegalArgumentException("getPlaylistContent without callback");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    int accountId = userInfo.getUserId();
-                    // Only the first page of 100 playlists is filled in; media that cannot be
-                    // found are left out of each playlist's file list.
-                    ItemList list = listFiles(path, SortOrder.FILES_ONLY, 100, 0);
-                    for (FileItem playlist : (List<FileItem>) list.getItems()) {
-                        if (playlist.getTags().getMediaList() != null) {
-                            List<FileItem> items = new ArrayList<>();
-                            for (String mediaPath : playlist.getTags().getMediaList()) {
-                                FileItem item = findItem(accountId, mediaPath);
-                                if (item != null)
-                                    items.add(item);
-                            }
-                            playlist.getTags().setMediaFiles(items);
-                        }
-                    }
-                    callback.done(list, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetPlaylistsContentTask(this, path, callback));
     }
 
     /**
@@ -1381,17 +1047,7 @@ public class CloudManager {
         if (callback == null)
             throw new IllegalArgumentException("getDates without callback");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-                    DateList list = database.getDates(userId, rootPath, page);
-                    callback.done(list, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetDatesTask(this, rootPath, page, callback));
     }
 
     /**
@@ -1410,18 +1066,7 @@ public class CloudManager {
         if (callback == null)
             throw new IllegalArgumentException("getFilesForDate without callback");
 
-        executor.execute(new Runnable() {
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    ItemList list = queryFilesForDate(rootPath, dateName, sortOrder, 100, page);
-                    callback.done(list, null);
-                } catch (Exception e) {
-                    callback.done(null, CloudException.fromException(e));
-                }
-            }
-        });
+        executor.execute(new GetFilesForDateTask(this, rootPath, dateName, sortOrder, page, callback));
     }
 
     /**
@@ -1433,12 +1078,7 @@ public class CloudManager {
         Log.v(LOG_TAG, "downloadPlaylist");
         if (path == null || path.isEmpty())
             return;
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                syncPlaylist(path, SyncState.SYNCING);
-            }
-        });
+        executor.execute(new DownloadPlaylistTask(this, path));
     }
 
     /**
@@ -1450,7 +1090,7 @@ public class CloudManager {
             try {
                 // Only playlists in SYNCING state are resumed; a failure for one playlist type is
                 // logged and the other types still run.
-                for (FileItem playlist : (List<FileItem>) loadPlaylists(userId, playlistType, true).getItems()) {
+                for (FileItem playlist : (List<FileItem>) queryPlaylists(userId, playlistType, true).getItems()) {
                     if (playlist.getSyncState() == SyncState.SYNCING)
                         syncPlaylist(playlist.getPath(), playlist.getSyncState());
                 }
@@ -1471,54 +1111,16 @@ public class CloudManager {
         if (path == null || path.isEmpty())
             return;
 
-        // The sync state is saved before downloading or removing media, so an interrupted run is
-        // resumed by downloadSyncPlaylists on the next start or sync.
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ensureSignedIn();
-
-                    final FileItem playListItem = getItemByPath(path);
-                    if (playListItem == null)
-                        return;
-                    playListItem.setSyncState(syncState);
-                    database.saveItem(userId, playListItem);
-
-                    // Any state other than SYNCING removes the cached media of the playlist
-                    // instead of downloading it.
-                    downloadMediaItemsInPlaylist(playListItem, syncState == SyncState.SYNCING, null);
-                } catch (Exception e) {
-                    Log.e(LOG_TAG, "downloadPlaylist failed", e);
-                }
-            }
-        });
+        // The sync state is saved before downloading, so an interrupted run is resumed by
+        // downloadSyncPlaylists on the next start or sync.
+        executor.execute(new SyncPlaylistTask(this, path, syncState));
     }
 
-    private void downloadMediaItemsInPlaylist(final FileItem playlist, final boolean download, final AsyncCallback callback) {
+    final void downloadMediaItemsInPlaylist(final FileItem playlist, final boolean autoDownload, final AsyncCallback callback) {
         Log.v(LOG_TAG, "downloadMediaItemsInPlaylist");
         if (playlist == null)
             throw new IllegalArgumentException("downloadMediaItemsInPlaylist without playlist metadata");
-        executor.execute(new Runnable() {
-            public void run() {
-                String[] mediaList = playlist.getTags().getMediaList();
-                if (mediaList != null) {
-                    for (String mediaPath : mediaList) {
-                        // Uses the current userId field at run time, so media lookups follow
-                        // whichever account is signed in when the task runs.
-                        FileItem item = findItem(userId, mediaPath);
-                        if (item == null)
-                            continue;
-                        if (download)
-                            startDownload(executor, mediaPath, null);
-                        else
-                            deleteCacheFile(item);
-                    }
-                }
-                if (callback != null)
-                    callback.done(playlist, null);
-            }
-        });
+        executor.execute(new DownloadPlaylistItemsTask(this, callback, playlist, autoDownload));
     }
 
     /**
@@ -1541,161 +1143,69 @@ public class CloudManager {
         return LocalConfig.syncLocalFile(appContext, cloudFile.getMediaType(), localFile.getPath());
 	}
 
-	/**
-	 * Returns a list of <UploadInfo> of the specified file path.
-	 * This operation is performed in worker thread.
-	 * @see AsyncCallback
-	 * @param callback
-	 * @param uploadPath The file path to be uploaded to server
-	 */
-    @SuppressWarnings("rawtypes")
-	public final void listUpload(final String uploadPath, final AsyncCallback callback) {
-		Log.v(LOG_TAG, "listUpload");
-		if (callback == null)
-			throw new IllegalArgumentException("listUpload without callback");
-        executor.execute(new Runnable() {
-            public void run() {
-        		try {
-                    ensureSignedIn();
-        			List<UploadInfo> list = new ArrayList<UploadInfo>();
-        			boolean hasNext;
-        			// Paging starts at 1 and follows the next-page token the server returns, 100
-        			// items at a time, until it reports no more.
-        			int start = 1;
-        			do {
-        				Future task = CloudClient.getInstance(appContext).listUpload(uploadPath, start, 100);
-        				ListResponse response = (ListResponse)task.get();
-        				list.addAll(response.getItems());
-        				hasNext = response.hasMoreItems();
-        				start = response.getNextPageToken().intValue();
-        			} while (hasNext);
-        			callback.done(list, null);
-        		} catch (Exception e) {
-        			callback.done(null, CloudException.fromException(e));
-        		}
-            }
-        });
-	}
+    /**
+     * Returns the Set of part numbers already uploaded, read from the list URL of an upload.
+     * This operation is performed in worker thread.
+     */
+    public final void listUpload(final String listUrl, final AsyncCallback callback) {
+        Log.v(LOG_TAG, "listUpload");
+        if (callback == null)
+            throw new IllegalArgumentException("listUpload without callback");
+        executor.execute(new ListUploadTask(this, listUrl, callback));
+    }
 
-	/**
-	 * Completes an upload.
-	 * This operation is performed in worker thread.
-	 * @param uploadPath The complete file path to be upload
-	 * @param partNumbers The parts that have been uploaded
-	 * @param callback
-	 */
-    public final void completeUpload(final String uploadPath, final int partNumbers, final AsyncCallback callback) {
-		Log.v(LOG_TAG, "completeUpload");
-		if (callback == null)
-			throw new IllegalArgumentException("completeUpload without callback");
-        executor.execute(new Runnable() {
-            public void run() {
-        		try {
-                    ensureSignedIn();
+    /**
+     * Completes an upload at its complete URL and saves the new file in the local database.
+     * This operation is performed in worker thread.
+     */
+    public final void completeUpload(final String completeUrl, final int partNumbers, final AsyncCallback callback) {
+        Log.v(LOG_TAG, "completeUpload");
+        if (callback == null)
+            throw new IllegalArgumentException("completeUpload without callback");
+        executor.execute(new CompleteUploadTask(this, completeUrl, partNumbers, callback));
+    }
 
-        			CloudClient client = CloudClient.getInstance(appContext);
-        			Future f = client.completeUpload(uploadPath, partNumbers);
-        			String result = (String)f.get();
+    /**
+     * Aborts an upload at its abort URL.
+     * This operation is performed in worker thread.
+     */
+    public final void abortUrl(final String abortUrl, final AsyncCallback callback) {
+        Log.v(LOG_TAG, "abortUrl");
+        executor.execute(new AbortUrlTask(this, abortUrl, callback));
+    }
 
-                    // The uploaded file's metadata is saved locally only when the server returned
-                    // a result, so a null result leaves the database unchanged.
-                    if (result != null) {
-
-                        FileItem cloudFile = getCloudMetadata(uploadPath);
-                        if (cloudFile != null)
-                            database.saveItem(userId, cloudFile);
-                        callback.done(result, null);
-                    } else {
-                        callback.done(result, null);
-                    }
-        		} catch (Exception e) {
-        			callback.done(null, CloudException.fromException(e));
-        		}
-            }
-        });
-
-	}
-
-	/**
-	 * Aborts an upload; the callback gets <value>true</value> on success, <value>false</value> otherwise.
-	 * This operation is performed in worker thread.
-	 * @param cloudFilePath the file path whose uploaded parts are aborted.
-	 * @param callback
-	 */
-    public final void abortUrl(final String cloudFilePath, final AsyncCallback callback) {
-		Log.v(LOG_TAG, "abortUrl");
-		executor.execute(new Runnable() {
-            public void run() {
-        		boolean result;
-        		try {
-                    ensureSignedIn();
-
-        			CloudClient client = CloudClient.getInstance(appContext);
-        			Future f = client.abortUpload(cloudFilePath);
-    	            // Any error, including a missing session, is reported as false rather than as
-    	            // an exception; the callback is optional.
-    	            result = (boolean)f.get();
-                } catch (Exception e) {
-                    result = false;
-                }
-                if (callback != null)
-                    callback.done(result, null);
-            }
-        });
-	}
-
-	/**
-	 * Deletes files on the cloud server.
-	 * This operation is performed in worker thread.
-	 *
+    /**
+     * Deletes files (and their thumbnails) on the cloud server and in the local database.
+     * This operation is performed in worker thread; the listener gets progress and one result.
+     *
      * @param callback
      * @param cloudPaths a collection of Strings of valid filePath or folderPath in the cloud server
      */
-    public final void deleteFiles(
-            final Collection cloudPaths, final DownloadListener callback) {
-		Log.v(LOG_TAG, "deleteFiles");
-		if (cloudPaths == null)
-			throw new IllegalArgumentException("deleteFiles without paths");
-        executor.execute(new Runnable() {
-            public void run() {
-        		try {
-                    ensureSignedIn();
+    public final void deleteFiles(final Collection cloudPaths, final DownloadListener callback) {
+        Log.v(LOG_TAG, "deleteFiles");
+        if (cloudPaths == null)
+            throw new IllegalArgumentException("deleteFiles without paths");
+        executor.execute(new DeleteFilesTask(this, callback, cloudPaths));
+    }
 
-                    int iOK = 0, i = 0;
-                    for (Object obj : cloudPaths)
-                    {
-                        String path = (String) obj;
-                        // Paths are deleted one at a time; an exception on one path stops the loop
-                        // and reports the error, leaving the remaining paths untouched.
-                        boolean bOK = (Boolean) CloudClient.getInstance(appContext).delete(path).get();
+    final Future submitDelete(ExecutorService service, String path, AsyncCallback callback) {
+        return service.submit(new DeleteFileTask(this, path, callback));
+    }
 
-                        if (bOK) {
-                            iOK++;
+    /**
+     * A deleted item loses its cached copy.
+     */
+    final void applyItemAction(FileItem item) {
+        if (item.getAction() == ActionType.DELETE)
+            deleteCacheFile(item);
+    }
 
-                            // Remove the history status that this file is uploaded
-                            database.removeItemState(userId, path, ActionType.UPDATE);
-                        }
-                        i++;
-					}
-
-					if (callback != null) {
-
-						String message = "Deleted " + Integer.toString(iOK) + " out of " + Integer.toString(i);
-						DownloadEvent event = new DownloadEvent(null);
-						event.setMessage(message);
-						// The event is COMPLETED only when every path was deleted; an empty
-						// collection gives 0 of 0 and counts as completed.
-						if (i==iOK)
-							event.setType(DownloadEvent.COMPLETED);
-						else
-							event.setType(DownloadEvent.FAILED);
-						callback.onDownloadCompleted(event);
-					}
-				} catch (Exception e) {
-					if (callback != null)
-						callback.onDownloadCompleted(new DownloadEvent(e));
-                }
-            }
-        });
+    /**
+     * Tells listeners of the current instance that the local database changed.
+     */
+    static void dispatchAction() {
+        CloudManager manager = instance;
+        if (manager != null)
+            manager.postEvent(new SyncCompletedEvent(manager, manager.userId));
     }
 }

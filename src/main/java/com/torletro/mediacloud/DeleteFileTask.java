@@ -39,7 +39,7 @@ final class DeleteFileTask implements Runnable {
                 Throwable cause = e.getCause();
                 // A missing path in the cloud counts as already deleted; any other failure keeps
                 // the local record and stops the task.
-                if (!(cause instanceof CloudException) || ((CloudException) cause).code != ErrorCode.PATH_NOT_EXISTED) {
+                if (!(cause instanceof CloudException) || ((CloudException) cause).errorCode != ErrorCode.PATH_NOT_EXISTED) {
                     this.callback.onError(CloudException.fromException(e));
                     // Setting the item to null tells the finally block to skip local removal.
                     deletedItem = null;
@@ -71,7 +71,7 @@ final class DeleteFileTask implements Runnable {
                 Throwable cause = e.getCause();
                 // The thumbnail follows the same rule as the file: a missing path is ignored, and
                 // other failures stop the task.
-                if (!(cause instanceof CloudException) || ((CloudException) cause).code != ErrorCode.PATH_NOT_EXISTED) {
+                if (!(cause instanceof CloudException) || ((CloudException) cause).errorCode != ErrorCode.PATH_NOT_EXISTED) {
                     this.callback.onError(CloudException.fromException(e));
                     deletedThumb = null;
                     return;

@@ -43,7 +43,7 @@ final class GetDatesTask implements Runnable {
             for (MediaTags mediaTags : (List<MediaTags>) countPage.getItems()) {
                 // Only the newest three files of each date are tried as thumbnail sources; if none
                 // has a thumbnail item, the group keeps no thumbnail.
-                Iterator it = this.manager.queryFilesForDate(toDirectoryPath, mediaTags.getName(), SortOrder.DESC, 3, 0).getItems().iterator();
+                Iterator it = this.manager.queryFilesForDate(toDirectoryPath, mediaTags.getTitle(), SortOrder.DESC, 3, 0).getItems().iterator();
                 while (it.hasNext()) {
                     FileItem fileItem = (FileItem) it.next();
                     FileItem itemByPath = this.manager.getItemByPath(fileItem.getTags().getThumbPath());

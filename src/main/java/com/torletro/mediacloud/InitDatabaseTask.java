@@ -22,7 +22,7 @@ final class InitDatabaseTask implements Runnable {
                 manager.database = new CloudDatabase(this.manager.appContext);
                 // The count returned by the database is stored as the user id, and IsSignedInTask
                 // treats a value of zero or below as not signed in.
-                manager.userId = this.manager.database.getCount();
+                manager.userId = this.manager.database.getSignInUserId();
                 this.manager.ensureAuthorized();
             }
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.torletro.mediacloud;
 import android.util.Log;
 
 import com.torletro.callback.AsyncCallback;
-import com.torletro.mediacloud.network.HttpMethod;
+import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.model.MediaTags;
 import com.torletro.mediacloud.model.UploadUrls;
 
@@ -15,17 +15,17 @@ final class UploadRequestCallback extends AsyncCallback {
     final CloudManager manager;
     final String path;
     final long fileSize;
-    final HttpMethod httpMethod;
+    final MediaType mediaType;
     final MediaTags mediaTags;
     final int partCount;
     final long partSize;
     final AsyncCallback callback;
 
-    UploadRequestCallback(CloudManager cloudManager, String str, long j, HttpMethod httpMethod, MediaTags mediaTags, int i, long j2, AsyncCallback asyncCallback) {
+    UploadRequestCallback(CloudManager cloudManager, String str, long j, MediaType mediaType, MediaTags mediaTags, int i, long j2, AsyncCallback asyncCallback) {
         this.manager = cloudManager;
         this.path = str;
         this.fileSize = j;
-        this.httpMethod = httpMethod;
+        this.mediaType = mediaType;
         this.mediaTags = mediaTags;
         this.partCount = i;
         this.partSize = j2;
@@ -48,7 +48,7 @@ final class UploadRequestCallback extends AsyncCallback {
             this.manager.ensureUploadFolder(this.path);
             // The call blocks on get(), so this callback holds its thread until the server
             // answers.
-            this.callback.onResult((UploadUrls) CloudClient.getInstance(this.manager.appContext).requestUpload(this.path, this.fileSize, this.httpMethod, this.mediaTags, this.partCount, this.partSize).get());
+            this.callback.onResult((UploadUrls) CloudClient.getInstance(this.manager.appContext).requestUpload(this.path, this.fileSize, this.mediaType, this.mediaTags, this.partCount, this.partSize).get());
         } catch (Exception e) {
             Log.e(CloudManager.LOG_TAG, "getUploadRequest failed: " + e.getMessage());
             this.callback.onError(CloudException.fromException(e));

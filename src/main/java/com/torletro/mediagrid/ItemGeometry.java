@@ -5,6 +5,7 @@ package com.torletro.mediagrid;
  */
 public final class ItemGeometry {
     public float alpha;
+    public float endAlpha;
     public float offsetX;
     public float offsetY;
     public float scaleX;

@@ -42,16 +42,16 @@ public final class MediaStyleRegistry {
     /**
      * Fields are public and filled by callers; until then every one is null.
      */
-    public ItemPlacement photoPlacement;
+    public GridSpec photoFolderGridSpec;
     public ItemGeometry photoGeometry;
 
-    public ItemPlacement videoPlacement;
+    public GridSpec videoFolderGridSpec;
     public ItemGeometry videoGeometry;
 
-    public ItemPlacement musicPlacement;
+    public GridSpec musicGridSpec;
     public ItemGeometry musicGeometry;
 
-    public ItemPlacement dmsPlacement;
+    public GridSpec baseGridSpec;
 
     public ItemTemplate defaultStyle;
 
@@ -70,8 +70,8 @@ public final class MediaStyleRegistry {
     public ItemTemplate dmsStyle;
     public ItemTemplate dmsFolderStyle;
 
-    public ItemPlacement placementA;
-    public ItemPlacement placementB;
+    public GridSpec photoFileGridSpec;
+    public GridSpec videoFileGridSpec;
 
     /**
      * Lazily creates the single instance, and the lock makes concurrent first calls share one

@@ -33,6 +33,8 @@ public final class RenderAdapter implements RenderSink {
     public CellRenderer slotRenderer = null;
 
     public RenderCallback callback = null;
+    /** Draws the slots' captions; set by the {@link MediaDataRenderer}. */
+    public LabelLayer labelLayer = null;
 
     public ArrayList loadedSlots = new ArrayList();
     public ArrayList readySlots = new ArrayList();
@@ -139,7 +141,7 @@ public final class RenderAdapter implements RenderSink {
         // Slots in readySlots never take the fast path.
         boolean isFastUsed = isReady ? false : useFastPath;
 
-        return slotRenderer.draw(slotObj, surface, x, y, isFastUsed,
+        return slotRenderer.draw(CellContent.of(slotObj, labelLayer, x), surface, x, y, isFastUsed,
                 isLoading, isPressed);
     }
 

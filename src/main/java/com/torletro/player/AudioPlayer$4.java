@@ -29,7 +29,7 @@ final class AudioPlayer$4
 		// Only react if no newer request has been started since.
 		if (expectedToken == player.pendingToken.get()) {
 			String str = "Playback fail";
-			switch (localCloudException.type) {
+			switch (localCloudException.errorCode) {
 				case INVALID_ACCESS_TOKEN:
 					str = "Invalid_Access_Token";
 					break;
@@ -37,7 +37,7 @@ final class AudioPlayer$4
 					str = "Cloud_Path_Not_Exist";
 					break;
 				default:
-					Log.v(AudioPlayer.TAG, "Unhandled cloud exception type: " + localCloudException.type);
+					Log.v(AudioPlayer.TAG, "Unhandled cloud exception type: " + localCloudException.errorCode);
 					break;
 			}
 			player.reportFailure(str);

@@ -32,8 +32,8 @@ final class PositionPollerThread extends Thread {
             try {
                 // The 300 ms sleep sets both the update rate and the step used for extrapolation.
                 sleep(300L);
-                if (owner.mediaPlayer != null && owner.prepared && !owner.hasError && running) {
-                    int mediaPlayerPosition = owner.mediaPlayer.getCurrentPosition();
+                if (owner.playbackEngine != null && owner.prepared && !owner.hasError && running) {
+                    int mediaPlayerPosition = owner.playbackEngine.getCurrentPosition();
                     long tag = System.currentTimeMillis();
                     // When playing but the engine reports 0, position is extrapolated from wall
                     // time; for example 5000 ms plus 300 ms elapsed gives 5300, capped at the
@@ -67,10 +67,10 @@ final class PositionPollerThread extends Thread {
                     } else if (mediaPlayerPosition != lastPosition) {
                         stallCount += 1;
                     }
-                    // A standstill within the last second of a known duration re-sends onPrepared
+                    // A standstill within the last second of a known duration reports completion
                     // to the playback listener.
-                    if (interval == 0 && owner.mediaPlayer.getDuration() != 0 && owner.currentPosition >= owner.mediaPlayer.getDuration() - 1000 && owner.playbackListener != null) {
-                        owner.playbackListener.onPrepared();
+                    if (interval == 0 && owner.playbackEngine.getDuration() != 0 && owner.currentPosition >= owner.playbackEngine.getDuration() - 1000 && owner.playbackListener != null) {
+                        owner.playbackListener.onCompletion();
                     }
                     lastPosition = mediaPlayerPosition;
                     if (stallTimer != null) {
@@ -90,8 +90,8 @@ final class PositionPollerThread extends Thread {
                             owner.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    owner.mediaPlayer.stop();
-                                    owner.onError(owner.mediaPlayer, 10008, 0);
+                                    owner.playbackEngine.stop();
+                                    owner.onError(owner.playbackEngine, 10008, 0);
                                 }
                             });
                             VideoPlayer.reportStall(owner);

@@ -125,6 +125,30 @@ RelayErrorListener
 		}
 	}
 
+	static void logDebug(VideoPlayer player, String text)
+	{
+		player.logDebug(text);
+	}
+
+	/// publishes a polled position to the listener
+	static void updatePosition(VideoPlayer player, int position)
+	{
+		if (player.playbackListener != null)
+			player.playbackListener.onPositionChanged(position);
+	}
+
+	/// some devices send no buffering end: a moving position ends the buffering state
+	static void applyDeviceWorkaround(VideoPlayer player)
+	{
+		player.setBuffering(false);
+	}
+
+	static void reportStall(VideoPlayer player)
+	{
+		Log.w(player.logTag, "playback stalled at " + player.currentPosition);
+		player.logDebug("playback stalled at " + player.currentPosition);
+	}
+
 	public final void enableDebugLogging(TextViewPair debugText)
 	{
 		debugEnabled = true;
@@ -275,7 +299,7 @@ RelayErrorListener
 					currentToken.set(token);
 
 					final CloudManager      cm = CloudManager.getInstance(controller);
-					cm.downloadFile(filePath.substring(11), new AsyncCallback()
+					cm.getMetadata(filePath.substring(11), new AsyncCallback()
 					{
 						String      t    = token;
 
@@ -1094,7 +1118,7 @@ RelayErrorListener
 
 	// relay exception
 	@Override
-	public final void onError2(final Exception e)
+	public final void onError(final Exception e)
 	{
 		handler.post(new Runnable()
 		{
@@ -1115,7 +1139,7 @@ RelayErrorListener
 		// started twice.
 		if(positionThread==null)
 		{
-			positionThread = new PositionPollerThread(this);
+			positionThread = new PositionPollerThread(this, (byte) 0);
 		}
 		if(!positionThread.isAlive())
 		{
@@ -1236,6 +1260,23 @@ RelayErrorListener
 			subtitleList.clear();
 		}
 		return subtitleList;
+	}
+
+	/**
+	 * Selects (or deselects) the subtitle track read from the given file.
+	 */
+	public final boolean loadSubtitle(String path, boolean selected)
+	{
+		ArrayList subtitles = getSubtitleInformation2();
+		for (int i = 0; i < subtitles.size(); i++)
+		{
+			SubtitleInfo info = (SubtitleInfo) subtitles.get(i);
+			if (info.path != null && info.path.equals(path))
+			{
+				return selectTimedTextTrack2(info.trackId, selected);
+			}
+		}
+		return false;
 	}
 
 	public final boolean selectTimedTextTrack2(int index, boolean selected)

@@ -25,11 +25,11 @@ public class CustomViewPager extends ViewPager {
         // Replace the pager's own scroller with one that uses our durations
         try {
             Class<?> viewpager = ViewPager.class;
-            // The field names "b" and "a" must match the pager's private scroller and interpolator
-            // fields; any lookup failure leaves the default scroller.
-            Field scroller = viewpager.getDeclaredField("b");
+            // The field names must match the pager's private scroller and interpolator fields; any
+            // lookup failure leaves the default scroller.
+            Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            Field interpolator = viewpager.getDeclaredField("a");
+            Field interpolator = viewpager.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
             // The interpolator field is read as static, so the custom scroller eases the same way

@@ -17,6 +17,10 @@ public final class ViewListAdapter extends PagerAdapter {
      */
     private SparseArray<Float> pageWeights = new SparseArray<Float>();
 
+    public final void addView(View view) {
+        this.views.add(view);
+    }
+
     public final void clearViews() {
         this.views.clear();
         this.pageWeights.clear();
@@ -55,7 +59,7 @@ public final class ViewListAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void destroyItem(View container, Object object) {
+    public final void destroyItem(View container, int position, Object object) {
         ((ViewPager)container).removeView((View)object);
 
     }

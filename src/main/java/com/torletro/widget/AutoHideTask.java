@@ -13,6 +13,10 @@ final class AutoHideTask implements Runnable {
         this.cancelled = false;
     }
 
+    final void cancel() {
+        cancelled = true;
+    }
+
     @Override
     public final void run() {
         if (!cancelled && !bar.keepVisible) {

@@ -7,6 +7,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
+import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+
 public class ControlBar extends RelativeLayout {
 	
 	Animation showAnimation;
@@ -44,7 +46,7 @@ public class ControlBar extends RelativeLayout {
 	 */
 	public ControlBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.torletro.res.styles.Styleable.ControlBar, defStyle, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ControlBar, defStyle, 0);
 		// Index 0 is the show animation and 1 the hide animation; -1 marks an absent attribute and
 		// skips loading.
 		int showId = a.getResourceId(0, -1);
@@ -63,7 +65,7 @@ public class ControlBar extends RelativeLayout {
 				// The auto-hide is scheduled only after the show animation ends, 4000 ms later,
 				// unless the bar is held visible.
 				if (!keepVisible) {
-					hideTask = new AutoHideTask(ControlBar.this, (byte) 0);
+					hideTask = new AutoHideTask(ControlBar.this);
 					postDelayed(hideTask, 4000);
 				}
 				// Clearing the finished animation stops it from reapplying its final transform.
@@ -129,12 +131,12 @@ public class ControlBar extends RelativeLayout {
 	public final void setAnimatedVisible(boolean keep) {
 		// Posting runs the show on the UI thread after any pending layout, so callers on any
 		// thread may use it.
-		post(new ShowBarTask(this, keep, (byte) 0));
+		post(new ShowBarTask(this, keep));
 	}
 	
 	/** Hides the ControlBar. */
 	public final void hideBar() {
-		post(new HideBarTask(this, (byte) 0));
+		post(new HideBarTask(this));
 	}
 	
 	// resets the ControlBar's state to the default
@@ -153,6 +155,15 @@ public class ControlBar extends RelativeLayout {
 		}
 	}
 	
+	// schedules a fresh auto-hide unless the bar is pinned visible
+	final void restartAutoHide() {
+		cancelAutoHide();
+		if (!keepVisible) {
+			hideTask = new AutoHideTask(this);
+			postDelayed(hideTask, 4000);
+		}
+	}
+
 	// detaches the animation listeners and stops any running bar animation
 	void resetAnimations() {
 		if (showAnimation != null) {

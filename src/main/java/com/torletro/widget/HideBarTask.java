@@ -20,7 +20,7 @@ final class HideBarTask implements Runnable {
         if (!bar.shown) return;
 
         bar.shown = false;
-        bar.resetAction();
+        bar.resetAnimations();
         // With an animation, hideListener finishes the job later. Without one, the bar is hidden
         // and onHidden called right away.
         if (bar.hideAnimation != null) {

@@ -25,7 +25,7 @@ final class ShowBarTask implements Runnable {
         }
 
         bar.shown = true;
-        bar.resetAction();
+        bar.resetAnimations();
         // With an animation, showListener completes the show later. Without one, the bar is shown
         // and onShown called right away.
         if (bar.showAnimation != null) {

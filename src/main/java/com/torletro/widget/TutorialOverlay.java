@@ -38,6 +38,20 @@ public final class TutorialOverlay {
         this.overlayView = null;
     }
 
+    /**
+     * Moves a shown overlay onto a new root (the page's root after it was rebuilt).
+     */
+    public final void overlayToRoot(ViewGroup root) {
+        if (overlayView == null || root == null || root == container) {
+            return;
+        }
+        if (container != null) {
+            container.removeView(overlayView);
+        }
+        root.addView(overlayView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        container = root;
+    }
+
     public static View inflateOverlay(Context context, ViewGroup parent) {
         View overlayView = View.inflate(context, R.layout.view_tutorial, null);
         // Added to fill the parent so it covers the content below.

@@ -6,13 +6,14 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 
+import com.torletro.jsbridge.JavaScriptBridge;
 import com.torletro.jsbridge.JsBridge;
-import com.torletro.dmr.json.JsonData;
-import com.torletro.dmr.json.JsonDataException;
-import com.torletro.dmr.spark.upnp.ssdp.SsdpDevice;
-import com.torletro.dmr.spark.util.LogUtil;
-import com.torletro.dmr.spark.util.NetworkUtil;
-import com.torletro.dmr.spark.util.SimpleLock;
+import com.torletro.dms.json.ResultJson;
+import com.torletro.dms.json.JsonException;
+import com.torletro.dms.spark.core.ssdp.DmsAdvertiser;
+import com.torletro.dms.spark.util.Logger;
+import com.torletro.dms.spark.util.NetUtil;
+import com.torletro.dms.spark.util.ServiceLock;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -28,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * static, so every instance shares them. The state string is one of "Stopped", "Starting" or
  * "Started".
  */
-public final class DmrRenderer {
+public final class DmrRenderer implements JavaScriptBridge {
     static DmrEngine engine = null;
     /**
      * The queue is shared across thread pools that get recreated. It holds at most 3 waiting
@@ -40,7 +41,7 @@ public final class DmrRenderer {
      * Serialises stopDMR against StartDmrTask. Each path must release it on every return, or the
      * next start or stop blocks forever.
      */
-    static SimpleLock lock = new SimpleLock();
+    static ServiceLock lock = new ServiceLock();
     private String callbackFunction;
     private Activity activity;
     String dmrName;
@@ -49,7 +50,7 @@ public final class DmrRenderer {
     HttpServer httpServer;
     String state;
     boolean suspended;
-    SsdpDevice ssdpDevice;
+    DmsAdvertiser ssdpDevice;
     Timer retryTimer;
 
     /**
@@ -84,7 +85,7 @@ public final class DmrRenderer {
      * 關閉內部掌控的所有 threads 和工作
      */
     public final void uninit() {
-        LogUtil.log("UPnPMediaRenderer", "[uninit] enter!");
+        Logger.log("UPnPMediaRenderer", "[uninit] enter!");
         if ((activity != null)
                 && (networkReceiver != null)) {
             activity.getApplicationContext().unregisterReceiver(networkReceiver);
@@ -97,7 +98,7 @@ public final class DmrRenderer {
                 // effectively unbounded, so a task that ignores interruption blocks uninit
                 // forever.
                 for (; !threadPool.awaitTermination(0x7fffffffffffffffL, TimeUnit.SECONDS); ) {
-                    LogUtil.log("UPnPMediaRenderer", "[uninit] m_threadPool still has threads!");
+                    Logger.log("UPnPMediaRenderer", "[uninit] m_threadPool still has threads!");
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -110,7 +111,15 @@ public final class DmrRenderer {
             retryTimer.purge();
             retryTimer = null;
         }
-        LogUtil.log("UPnPMediaRenderer", "[uninit] exit!");
+        Logger.log("UPnPMediaRenderer", "[uninit] exit!");
+    }
+
+    /**
+     * The host releases its page bridges when it is destroyed.
+     */
+    @Override
+    public final void release() {
+        uninit();
     }
 
     /**
@@ -148,12 +157,12 @@ public final class DmrRenderer {
      *                         the JavaScript function to callback when DMR is started
      */
     public final void startDMR(String dmrName, String callbackFunction) {
-        // This sets a static flag that NetworkUtil reads. It must happen before the start task
+        // This sets a static flag that NetUtil reads. It must happen before the start task
         // runs.
         if (isWifiApEnabled()) {
-            NetworkUtil.wifiApEnabled = true;
+            NetUtil.wifiApEnabled = true;
         } else {
-            NetworkUtil.wifiApEnabled = false;
+            NetUtil.wifiApEnabled = false;
         }
         state = "Starting";
         // A pool shut down by uninit cannot be reused, so a new one is built around the same
@@ -170,13 +179,13 @@ public final class DmrRenderer {
             this.dmrName = dmrName;
             this.callbackFunction = callbackFunction;
         } catch (RejectedExecutionException e) {
-            LogUtil.log("UPnPMediaRenderer", "[startDMR] startDMR Exception");
-            JsonData resultJs = new JsonData();
+            Logger.log("UPnPMediaRenderer", "[startDMR] startDMR Exception");
+            ResultJson resultJs = new ResultJson();
             try {
                 resultJs.put("Status", "Fail");
                 resultJs.put("Reason", "startDMR Exception");
                 state = "Stopped";
-            } catch (JsonDataException exception) {
+            } catch (JsonException exception) {
                 exception.printStackTrace();
             }
             String[] result = {"DMR Start", resultJs.toString()};
@@ -190,15 +199,15 @@ public final class DmrRenderer {
     public final void stopDMR() {
         // Runs on the caller's thread. It waits for any StartDmrTask that is in progress to finish
         // first.
-        lock.acquire();
-        LogUtil.log("UPnPMediaRenderer", "[stopDMR] enter!");
+        lock.lock();
+        Logger.log("UPnPMediaRenderer", "[stopDMR] enter!");
         if (httpServer != null) {
             try {
                 // If stop() throws, httpServer keeps its reference. The next start then reuses it.
                 httpServer.stop();
                 httpServer = null;
             } catch (IOException exception) {
-                LogUtil.log("UPnPMediaRenderer", "[stopDMR] stopDMR exception! " + exception.getMessage());
+                Logger.log("UPnPMediaRenderer", "[stopDMR] stopDMR exception! " + exception.getMessage());
                 exception.printStackTrace();
             }
         }
@@ -212,11 +221,11 @@ public final class DmrRenderer {
             ssdpDevice = null;
         }
         state = "Stopped";
-        LogUtil.log("UPnPMediaRenderer", "[stopDMR] Success");
-        JsonData resultJs = new JsonData();
+        Logger.log("UPnPMediaRenderer", "[stopDMR] Success");
+        ResultJson resultJs = new ResultJson();
         try {
             resultJs.put("Status", "Success");
-        } catch (JsonDataException exception) {
+        } catch (JsonException exception) {
             ;
         }
         String[] result = {"DMR Stop", resultJs.toString()};
@@ -224,8 +233,8 @@ public final class DmrRenderer {
         // therefore always go to the UI handler, even when startDMR was given a different
         // callback.
         jsBridge.AddJSFunction("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", result);
-        lock.release();
-        LogUtil.log("UPnPMediaRenderer", "[stopDMR] end!");
+        lock.unlock();
+        Logger.log("UPnPMediaRenderer", "[stopDMR] end!");
     }
 
     /**

@@ -3,9 +3,9 @@ package com.torletro.dms.access;
 import android.content.Context;
 
 import com.torletro.jsbridge.JsBridge;
-import com.torletro.dms.spark.util.FileUtils;
+import com.torletro.dms.spark.util.Storage;
 import com.torletro.dms.spark.util.Logger;
-import com.torletro.dms.spark.util.SettingsStore;
+import com.torletro.dms.spark.util.Settings;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -25,7 +25,7 @@ public final class AccessControl
 		// loadEntries, which needs it already set.
 		host = parentServer;
 		entries = loadEntries();
-		settings = new SettingsStore(host.getActivity(), "DMS-Setting");
+		settings = new Settings(host.getActivity(), "DMS-Setting");
 		autoAllow = false;
 	}
 	
@@ -56,6 +56,7 @@ public final class AccessControl
 	public final boolean isAllowed(String mac)
 	{
 		if (mac == null || mac.length() == 0) return false;
+		if (autoAllow) return true;
 
 		HttpHeader header = entries.getHeader(mac);
 		if (header != null)
@@ -80,7 +81,7 @@ public final class AccessControl
 		if(mac == null || mac.length() == 0)
 		{
 			// A miss rereads the whole /proc/net/arp table, replacing every cached pair; if the ip
-			// is still absent, null is returned.
+			// is still absent, "" is returned.
 			arpCache.clear();
 		
 			BufferedReader bufferedReader = null;
@@ -123,7 +124,7 @@ public final class AccessControl
 			mac = arpCache.get(ip);		
 		}
 		
-		return mac;
+		return mac == null ? "" : mac;
 	}
 	
 	public final void allow(String mac)
@@ -150,11 +151,11 @@ public final class AccessControl
 	public final void clear() {
 		setAutoAllow(false);
 		entries.removeAllElements();
-		if (FileUtils.fileExists(host.getActivity(), "AccessControl"))
+		if (Storage.fileExists(host.getActivity(), "AccessControl"))
 			host.getActivity().deleteFile("AccessControl");
 	}
 	
-	private static SettingsStore settings;
+	private static Settings settings;
 	private static boolean autoAllow = false;
 	private HeaderList entries = new HeaderList();
 	private HashMap<String, String> arpCache = new HashMap<String, String>();
@@ -164,10 +165,10 @@ public final class AccessControl
 		BufferedReader reader = null;
 		HeaderList entries = new HeaderList();
 
-		if (FileUtils.fileExists(host.getActivity(), "AccessControl"))
+		if (Storage.fileExists(host.getActivity(), "AccessControl"))
 		try
 		{
-			reader = new BufferedReader(new FileReader(FileUtils.openFileInput(host.getActivity(), "AccessControl").getFD()));
+			reader = new BufferedReader(new FileReader(Storage.openFile(host.getActivity(), "AccessControl").getFD()));
 			if (!reader.ready())
 			{
 				reader.close();

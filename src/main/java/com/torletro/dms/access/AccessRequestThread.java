@@ -1,6 +1,6 @@
 package com.torletro.dms.access;
 
-import com.torletro.dms.spark.upnp.ArgumentList;
+import com.torletro.dms.spark.core.ArgumentList;
 import com.torletro.dms.spark.upnp.control.SoapResponse;
 import com.torletro.dms.spark.util.Logger;
 
@@ -26,7 +26,7 @@ final class AccessRequestThread extends Thread {
 			this.contentDirectory.sendError(contentDirectory.activeRequest, 501, "Access Denied");
 			ContentDirectory.setSocketKeepAlive(contentDirectory.activeRequest, false);
 			ArgumentList n = new ArgumentList();
-			n.add("Status", "Success: return deny");
+			n.addArgument("Status", "Success: return deny");
 			this.contentDirectory.fireCallback("AllowRequest", n);
 			contentDirectory.activeRequest = null;
 			return;
@@ -36,7 +36,7 @@ final class AccessRequestThread extends Thread {
 			this.contentDirectory.sendError(contentDirectory.activeRequest, 501, "Cannot retreive MacAddress to ask access permission.");
 			ContentDirectory.setSocketKeepAlive(contentDirectory.activeRequest, false);
 			ArgumentList n = new ArgumentList();
-			n.add("Status", "Fail");
+			n.addArgument("Status", "Fail");
 			this.contentDirectory.fireCallback("AllowRequest", n);
 			contentDirectory.activeRequest = null;
 			return;
@@ -71,12 +71,12 @@ final class AccessRequestThread extends Thread {
 			ArgumentList n = new ArgumentList();
 			if (response.status != 200) {
 				this.contentDirectory.sendError(contentDirectory.activeRequest, response.status, response.statusMsg);
-				n.add("Status", "Success: " + response.status + " (" + response.statusMsg + ")");
+				n.addArgument("Status", "Success: " + response.status + " (" + response.statusMsg + ")");
 			} else {
 				SoapResponse resp = new SoapResponse();
-				resp.setResult(action, serviceName, response.outArgs);
-				contentDirectory.activeRequest.sendResponse(resp);
-				n.add("Status", "Success: 200 OK");
+				resp.setResponse(action, serviceName, response.outArgs);
+				contentDirectory.activeRequest.post(resp);
+				n.addArgument("Status", "Success: 200 OK");
 			}
 			ContentDirectory.setSocketKeepAlive(contentDirectory.activeRequest, false);
 			this.contentDirectory.fireCallback("AllowRequest", n);
@@ -85,7 +85,7 @@ final class AccessRequestThread extends Thread {
 			this.contentDirectory.sendError(contentDirectory.activeRequest, 501, "");
 			ContentDirectory.setSocketKeepAlive(contentDirectory.activeRequest, false);
 			ArgumentList n = new ArgumentList();
-			n.add("Status", "Fail");
+			n.addArgument("Status", "Fail");
 			this.contentDirectory.fireCallback("AllowRequest", n);
 			contentDirectory.activeRequest = null;
 			return;

@@ -1,7 +1,7 @@
 package com.torletro.dms.access;
 
 import com.torletro.jsbridge.JsBridge;
-import com.torletro.dms.spark.upnp.ArgumentList;
+import com.torletro.dms.spark.core.ArgumentList;
 import com.torletro.dms.spark.upnp.StateVariable;
 import com.torletro.dms.spark.upnp.UPnPError;
 
@@ -63,14 +63,14 @@ public final class ConnectionManagerService extends UPnPService {
 
 	public final ActionResponse GetProtocolInfo(ArgumentList actionReq) {
 		ActionResponse rsp = new ActionResponse();
-		rsp.outArguments.addArgument(sourceProtocolInfo.argument);
-		rsp.outArguments.addArgument(sinkProtocolInfo.argument);
+		rsp.outArgs.addArgument(sourceProtocolInfo.argument);
+		rsp.outArgs.addArgument(sinkProtocolInfo.argument);
 		return rsp;
 	}
 
 	public final ActionResponse GetCurrentConnectionIDs(ArgumentList actionReq) {
 		ActionResponse rsp = new ActionResponse();
-		rsp.outArguments.addArgument(connectionIds.argument);
+		rsp.outArgs.addArgument(connectionIds.argument);
 		return rsp;
 	}
 
@@ -82,13 +82,13 @@ public final class ConnectionManagerService extends UPnPService {
 		ActionResponse rsp = new ActionResponse();
 
 		if (actionReq.size() != 1) {
-			rsp.errorCode = 402;
+			rsp.status = 402;
 
-		} else if (!actionReq.getArgument("ConnectionID").getData().value.equals(connectionIds.argument.getData().value)) {
-			rsp.errorCode = 706;
+		} else if (!actionReq.findArgument("ConnectionID").getValueNode().value.equals(connectionIds.argument.getValueNode().value)) {
+			rsp.status = 706;
 
 			// ConnectionManager specific error descriptions, other codes use the generic UPnP ones
-			int errorCode = rsp.errorCode;
+			int errorCode = rsp.status;
 			String description;
 			// The switch maps error codes 701-707 and 800 to their ConnectionManager texts, and
 			// every other code falls back to UPnPError.
@@ -121,16 +121,16 @@ public final class ConnectionManagerService extends UPnPService {
 					description = UPnPError.getDescription(errorCode);
 					break;
 			}
-			rsp.errorDescription = description;
+			rsp.statusMsg = description;
 
 		} else {
-			rsp.outArguments.addArgument(rcsId.argument);
-			rsp.outArguments.addArgument(avTransportId.argument);
-			rsp.outArguments.addArgument(protocolInfo.argument);
-			rsp.outArguments.addArgument(peerConnectionManager.argument);
-			rsp.outArguments.addArgument(peerConnectionId.argument);
-			rsp.outArguments.addArgument(direction.argument);
-			rsp.outArguments.addArgument(connectionStatus.argument);
+			rsp.outArgs.addArgument(rcsId.argument);
+			rsp.outArgs.addArgument(avTransportId.argument);
+			rsp.outArgs.addArgument(protocolInfo.argument);
+			rsp.outArgs.addArgument(peerConnectionManager.argument);
+			rsp.outArgs.addArgument(peerConnectionId.argument);
+			rsp.outArgs.addArgument(direction.argument);
+			rsp.outArgs.addArgument(connectionStatus.argument);
 		}
 
 		return rsp;

@@ -5,11 +5,12 @@ import android.database.Cursor;
 import com.torletro.jsbridge.JsBridge;
 import com.torletro.dms.spark.http.HttpRequest;
 import com.torletro.dms.spark.http.HttpResponse;
-import com.torletro.dms.spark.upnp.ArgumentList;
+import com.torletro.dms.spark.core.ArgumentList;
 import com.torletro.dms.spark.upnp.StateVariable;
+import com.torletro.dms.spark.upnp.UPnPError;
 import com.torletro.dms.spark.upnp.control.ActionRequest;
 import com.torletro.dms.spark.upnp.didl.DidlItem;
-import com.torletro.dms.spark.util.DidlEncoder;
+import com.torletro.dms.spark.util.XmlUtil;
 import com.torletro.dms.spark.util.Logger;
 import com.torletro.dms.spark.util.MediaUtils;
 import com.torletro.dms.spark.xml.XmlElement;
@@ -148,23 +149,23 @@ public final class ContentDirectory extends UPnPService {
 		}
 		
 		// objectID
-		String arg = args.get( "ObjectID" ).getStringValue().value;
+		String arg = args.findArgument( "ObjectID" ).getValueNode().value;
 		if ( !( ( arg.equals(ContentDirectory.ID_ROOT) )                        // Root
-			|| ( arg.equals(ContentDirectory.ID_PICTURE)  && mediaServer.shareImage ) // Image Root
-			|| ( arg.equals(ContentDirectory.ID_MUSIC)  && mediaServer.shareAudio ) // Audio Root
-			|| ( arg.equals(ContentDirectory.ID_VIDEO)  && mediaServer.shareVideo ) // Video Root
-			|| ( arg.startsWith(ContentDirectory.ID_PREFIX_PICTURE) && mediaServer.shareImage) // Image item
-			|| ( arg.startsWith(ContentDirectory.ID_PREFIX_MUSIC) && mediaServer.shareAudio) // Audio item
-			|| ( arg.startsWith(ContentDirectory.ID_PREFIX_VIDEO) && mediaServer.shareVideo) // Video item
+			|| ( arg.equals(ContentDirectory.ID_PICTURE)  && controller.shareImage ) // Image Root
+			|| ( arg.equals(ContentDirectory.ID_MUSIC)  && controller.shareAudio ) // Audio Root
+			|| ( arg.equals(ContentDirectory.ID_VIDEO)  && controller.shareVideo ) // Video Root
+			|| ( arg.startsWith(ContentDirectory.ID_PREFIX_PICTURE) && controller.shareImage) // Image item
+			|| ( arg.startsWith(ContentDirectory.ID_PREFIX_MUSIC) && controller.shareAudio) // Audio item
+			|| ( arg.startsWith(ContentDirectory.ID_PREFIX_VIDEO) && controller.shareVideo) // Video item
 		) ) {
 		    resp.status = 701;
-		    resp.statusMsg = UpnpErrors.getDescription( resp.status );
+		    resp.statusMsg = UPnPError.getDescription( resp.status );
 			return resp;
 		}
 		String objectID = arg;
 		
 		// browseFlag
-		arg = args.get( "BrowseFlag" ).getStringValue().value;
+		arg = args.findArgument( "BrowseFlag" ).getValueNode().value;
 
 		if ( !( ( arg.equals( "BrowseMetadata" ) )
 			|| ( arg.equals( "BrowseDirectChildren" ) ) ) )
@@ -176,19 +177,19 @@ public final class ContentDirectory extends UPnPService {
 		final boolean browseMetadata = arg.equals( "BrowseMetadata" );
 		
 		// filter
-		arg = args.get( "Filter" ).getStringValue().value;
+		arg = args.findArgument( "Filter" ).getValueNode().value;
 		final String filter = arg;
 		
 		// startingIndex
-		arg = Integer.toString( args.get( "StartingIndex" ).getIntValue() );
+		arg = Integer.toString( args.findArgument( "StartingIndex" ).getIntValue() );
 		final int startingIndex = Integer.parseInt( arg );
 
 		// requestedCount
-		arg = Integer.toString( args.get( "RequestedCount" ).getIntValue() );
+		arg = Integer.toString( args.findArgument( "RequestedCount" ).getIntValue() );
 		final int requestedCount = Integer.parseInt( arg );
 		
 		// sortCriteria
-		arg = args.get( "SortCriteria" ).getStringValue().value;
+		arg = args.findArgument( "SortCriteria" ).getValueNode().value;
 		final String sortCriteria = arg;
 
 		// 2. check errors
@@ -225,7 +226,7 @@ public final class ContentDirectory extends UPnPService {
 			}
 			if ( unsupported ) {
 				resp.status = 709;
-			    resp.statusMsg = UpnpErrors.getDescription( resp.status );
+			    resp.statusMsg = UPnPError.getDescription( resp.status );
 				return resp;
 			}
 		}
@@ -266,13 +267,13 @@ public final class ContentDirectory extends UPnPService {
 					{
 						int count = 0;
 
-						if (mediaServer.shareVideo) {
+						if (controller.shareVideo) {
 						    count++;
 						}
-						if (mediaServer.shareAudio) {
+						if (controller.shareAudio) {
 							count++;
 						}
-						if (mediaServer.shareImage) {
+						if (controller.shareImage) {
 							count++;
 						}
 						container.setAttribute( "childCount", String.valueOf(count) );					// optional attribute childCount
@@ -298,7 +299,7 @@ public final class ContentDirectory extends UPnPService {
 				}
 				if ( container == null ) {
 					resp.status = 701;
-				    resp.statusMsg = UpnpErrors.getDescription( resp.status );
+				    resp.statusMsg = UPnPError.getDescription( resp.status );
 					return resp;
 				}
 				
@@ -338,7 +339,7 @@ public final class ContentDirectory extends UPnPService {
 						c.close();
 					}
 					resp.status = 701;
-				    resp.statusMsg = UpnpErrors.getDescription( resp.status );
+				    resp.statusMsg = UPnPError.getDescription( resp.status );
 					return resp;
 				}
 				
@@ -376,17 +377,17 @@ public final class ContentDirectory extends UPnPService {
 			if ( type.equals( "" ) ) {
 				// unknown object: nothing returned
 			} else if ( type.equals( "Root" ) ) {
-				if (mediaServer.shareVideo) {
+				if (controller.shareVideo) {
 				    didl.addChild( buildVideoContainer( filter ) );
 				    numberReturned++;
 				    totalMatches++;
 				}
-				if (mediaServer.shareAudio) {
+				if (controller.shareAudio) {
 					didl.addChild( buildMusicContainer( filter ) );
 					numberReturned++;
 					totalMatches++;
 				}
-				if (mediaServer.shareImage) {
+				if (controller.shareImage) {
 					didl.addChild( buildPicturesContainer( filter ) );
 					numberReturned++;
 					totalMatches++;
@@ -447,38 +448,38 @@ public final class ContentDirectory extends UPnPService {
 		
 		// 4. send result		
 		StringBuilder xmlDidl = new StringBuilder( didl.toString() );
-		xmlDidl = DidlEncoder.encode( xmlDidl );
+		xmlDidl = XmlUtil.escape( xmlDidl );
 		
-		resp.outArgs.add( "Result", xmlDidl.toString() );
-		resp.outArgs.add( "NumberReturned", String.valueOf( (long)numberReturned ) );
-		resp.outArgs.add( "TotalMatches", String.valueOf( (long)totalMatches ) );
-		resp.outArgs.add( "UpdateID", "1" );
+		resp.outArgs.addArgument( "Result", xmlDidl.toString() );
+		resp.outArgs.addArgument( "NumberReturned", String.valueOf( (long)numberReturned ) );
+		resp.outArgs.addArgument( "TotalMatches", String.valueOf( (long)totalMatches ) );
+		resp.outArgs.addArgument( "UpdateID", "1" );
 		
 		return resp;
 	}
 	
 	public final ActionResponse GetSearchCapabilities( ArgumentList args ) {
 		ActionResponse resp = new ActionResponse();
-		resp.outArgs.add( searchCapabilitiesVar.value );
+		resp.outArgs.add( searchCapabilitiesVar.argument );
 		return resp;
 	}
 	
 	public final ActionResponse GetSortCapabilities( ArgumentList args ) {
 		ActionResponse resp = new ActionResponse();
-		resp.outArgs.add( sortCapabilitiesVar.value );
+		resp.outArgs.add( sortCapabilitiesVar.argument );
 		return resp;
 	}
 	
 	public final ActionResponse GetSystemUpdateID( ArgumentList args ) {
 		ActionResponse resp = new ActionResponse();
-		resp.outArgs.add( systemUpdateIdVar.value );
+		resp.outArgs.add( systemUpdateIdVar.argument );
 		return resp;
 	}
 	
 	public final ActionResponse GetSharingStatus( ArgumentList inArgs ){
 	    ActionResponse resp = new ActionResponse();
-        resp.outArgs.add( sharingStatusVar.value );
-        resp.outArgs.add( progressVar.value );
+        resp.outArgs.add( sharingStatusVar.argument );
+        resp.outArgs.add( progressVar.argument );
         return resp;
 	}
 
@@ -486,7 +487,7 @@ public final class ContentDirectory extends UPnPService {
 	public final void executeAction( final ActionRequest req ) {
 		if (req.getActionName().equals("Browse")) {
 			String mac = "";
-			if (req != null && req.containsHeader("MacAddress")) {
+			if (req != null && req.hasHeader("MacAddress")) {
 				mac = req.getHeader("MacAddress");
 				if (mac.trim().length() > 0) {
 					// MacAddress given in the request
@@ -532,12 +533,12 @@ public final class ContentDirectory extends UPnPService {
 						e.printStackTrace();
 					}
 					ArgumentList nts = new ArgumentList();
-					nts.add("FriendlyName", getFriendlyName(this.activeRequest));
-					nts.add("MacAddress", mac);
+					nts.addArgument("FriendlyName", getFriendlyName(this.activeRequest));
+					nts.addArgument("MacAddress", mac);
 					if (getFriendlyName(this.activeRequest).equals("")) {
-						nts.add("DeviceName", this.activeRequest.connection.socket.getRemoteSocketAddress().toString());
+						nts.addArgument("DeviceName", this.activeRequest.connection.socket.getRemoteSocketAddress().toString());
 					} else {
-						nts.add("DeviceName", "");
+						nts.addArgument("DeviceName", "");
 					}
 					UPnPService.dispatchCallback("AccessNotification", nts);
 					return;
@@ -548,7 +549,7 @@ public final class ContentDirectory extends UPnPService {
 	}
 	
 	static String getFriendlyName(ActionRequest req) {
-		if (req.containsHeader("FriendlyName")) {
+		if (req.hasHeader("FriendlyName")) {
 			return req.getHeader("FriendlyName");
 		}
 		return "";
@@ -579,7 +580,7 @@ public final class ContentDirectory extends UPnPService {
 			if (this.activeRequest.connection.socket.isClosed()) {
 				setSocketKeepAlive(this.activeRequest, false);
 				ArgumentList n = new ArgumentList();
-				n.add("Status", "Fail: Socket Timeout");
+				n.addArgument("Status", "Fail: Socket Timeout");
 				UPnPService.dispatchCallback("AllowRequest", n);
 				activeRequest = null;
 			} else {
@@ -590,7 +591,7 @@ public final class ContentDirectory extends UPnPService {
 	}
 	
 	public final void updateSystemUpdateID( int x ) {
-		if (systemUpdateIdVar.value.getIntValue() != x) {
+		if (systemUpdateIdVar.argument.getIntValue() != x) {
 			systemUpdateIdVar.setValue(x);
 			this.addPendingChange(systemUpdateIdVar);
 			this.notifyPropertyChange();
@@ -1015,11 +1016,11 @@ public final class ContentDirectory extends UPnPService {
 			bRet = true;
 		} else {
 			if (type.equals("Image")) {			// image
-				bRet = mediaServer.shareImage;
+				bRet = controller.shareImage;
 			} else if (type.equals("Audio")) {	// audio
-				bRet = mediaServer.shareAudio;
+				bRet = controller.shareAudio;
 			} else if (type.equals("Video")) {	// video
-				bRet = mediaServer.shareVideo;
+				bRet = controller.shareVideo;
 			}
 		}
 		
@@ -1074,7 +1075,7 @@ public final class ContentDirectory extends UPnPService {
 		resp.statusCode = 200;
 		
 		// Check and copy contentFeatures
-		if ( conn.containsHeader( "getcontentFeatures.dlna.org" ) ) {
+		if ( conn.hasHeader( "getcontentFeatures.dlna.org" ) ) {
 			// Invalid argument value
 			if ( !conn.getHeader( "getcontentFeatures.dlna.org" ).equals( "1" ) ) {
 				conn.sendStatus(400);
@@ -1089,7 +1090,7 @@ public final class ContentDirectory extends UPnPService {
 				contentFeatures = database.getDlnaFeatures( "Video", objectID );
 				
 				// BRAVIA special: always return 01 for OP for MPEG video on BRAVIA TV
-				if( ( conn.containsHeader( "X-AV-Physical-Unit-Info" ) ) && ( conn.getHeaderField( "X-AV-Physical-Unit-Info" ).getValue().indexOf( "BRAVIA" ) >= 0 ) ){
+				if( ( conn.hasHeader( "X-AV-Physical-Unit-Info" ) ) && ( conn.getHeaderField( "X-AV-Physical-Unit-Info" ).getValue().indexOf( "BRAVIA" ) >= 0 ) ){
 					if( database.getMimeType( "Video", objectID ).indexOf( "video/mpeg" ) >= 0 ){
 						contentFeatures = "DLNA.ORG_PN=MPEG_PS_NTSC;DLNA.ORG_OP=01;DLNA.ORG_CI=0";
 					}
@@ -1106,7 +1107,7 @@ public final class ContentDirectory extends UPnPService {
 		}
 		
 		// Check and copy transferMode
-		if ( conn.containsHeader( "transferMode.dlna.org" ) ) {
+		if ( conn.hasHeader( "transferMode.dlna.org" ) ) {
 			// Prepare to copy transferMode
 			resp.addHeader( "transferMode.dlna.org", conn.getTransferMode() );
 			
@@ -1125,7 +1126,7 @@ public final class ContentDirectory extends UPnPService {
 			}
 			
 			// Not go further when real time playback
-			if ( transferMode.equalsIgnoreCase( "Interactive" ) && conn.containsHeader( "realTimeInfo.dlna.org" ) ) {
+			if ( transferMode.equalsIgnoreCase( "Interactive" ) && conn.hasHeader( "realTimeInfo.dlna.org" ) ) {
 				conn.sendStatus(400);
 				c.close();
 				return;
@@ -1213,7 +1214,7 @@ public final class ContentDirectory extends UPnPService {
 			resp.setContentType("image/jpeg");
 			resp.setContent(array, true);
 			resp.setContentLength(array.length);
-			if (!conn.send(resp)) {
+			if (!conn.post(resp)) {
 				Logger.debug("ContentDirectory", "[streamingMediaContent] Send thumbnail error!");
 			}
 		} else {

@@ -2,7 +2,7 @@ package com.torletro.dms.access;
 
 import java.util.Vector;
 
-final class HeaderList extends Vector {
+final class HeaderList extends Vector<HttpHeader> {
 
     public final boolean hasHeader(String s) {
         for(int i = 0; i < size(); i++) {

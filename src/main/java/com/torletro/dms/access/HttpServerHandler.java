@@ -7,7 +7,7 @@ import com.torletro.dms.spark.http.Parameter;
 import com.torletro.dms.spark.http.ParameterList;
 import com.torletro.dms.spark.upnp.event.SubscriptionRequest;
 import com.torletro.dms.spark.util.Logger;
-import com.torletro.dms.spark.util.NetworkUtil;
+import com.torletro.dms.spark.util.NetUtil;
 
 /**
  * @class HttpServerHandler
@@ -62,12 +62,12 @@ final class HttpServerHandler implements HttpRequestListener
         // Returns statusStopped, not statusError, when no network interface exists.
         int statusCode = statusError;
         try {
-            if (NetworkUtil.getInterfaceCount() == 0) {
+            if (NetUtil.getInterfaceCount() == 0) {
                 Logger.warn("UPnPHttpServer", "[startHttpServer] No available network interface!");
                 statusCode = statusStopped;
             }
             else {
-                String interfaceName = NetworkUtil.getInterfaceAddress();
+                String interfaceName = NetUtil.getInterfaceAddress();
                 httpServer.open(interfaceName);
                 httpServer.addRequestListener(this);
                 httpServer.start();
@@ -83,7 +83,7 @@ final class HttpServerHandler implements HttpRequestListener
     /**
      * Stop HTTP server.
      */
-    public final void stop()
+    public final void stop() throws java.io.IOException
     {
         // After stop, httpServer is null, so isRunning, getHost and getPort throw
         // NullPointerException.
@@ -166,7 +166,7 @@ final class HttpServerHandler implements HttpRequestListener
         if (request.isGetRequest() || request.isHeadRequest()) {
             String uri = request.getUri();
             if (uri == null || uri.length() == 0) {
-                request.returnResponse(400);
+                request.sendStatus(400);
             }
             else if (controller != null) {
                 controller.handleStreamingRequest(request);
@@ -181,15 +181,15 @@ final class HttpServerHandler implements HttpRequestListener
                 }
             }
             else
-                request.returnResponse(400);
+                request.sendStatus(400);
         }
         else if (request.isMethod("SUBSCRIBE") || request.isUnsubscribeRequest()) {
             SubscriptionRequest eventRequest = new SubscriptionRequest(request);
             if (controller != null) {
-                controller.handleSubscriptionRequest(eventRequest);
+                controller.handleEventRequest(eventRequest);
             }
         }
         else
-            request.returnResponse(400);
+            request.sendStatus(400);
     }
 }

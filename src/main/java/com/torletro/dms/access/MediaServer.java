@@ -3,11 +3,11 @@ package com.torletro.dms.access;
 import com.torletro.jsbridge.JsBridge;
 import com.torletro.dms.spark.http.HttpRequest;
 import com.torletro.dms.spark.http.HttpResponse;
-import com.torletro.dms.spark.soap.SoapResponse;
-import com.torletro.dms.spark.upnp.UuidUtil;
+import com.torletro.dms.spark.upnp.control.SoapResponse;
+import com.torletro.dms.spark.core.UPnP;
 import com.torletro.dms.spark.upnp.control.ActionRequest;
 import com.torletro.dms.spark.upnp.event.Subscriber;
-import com.torletro.dms.spark.upnp.event.Subscription;
+import com.torletro.dms.spark.core.event.Subscription;
 import com.torletro.dms.spark.upnp.event.SubscriptionRequest;
 import com.torletro.dms.spark.upnp.event.SubscriptionResponse;
 import com.torletro.dms.spark.util.Logger;
@@ -59,7 +59,7 @@ public final class MediaServer {
             }
             setFriendlyName(this.friendlyName);
         }else{
-            udn = "uuid:"+UuidUtil.newUuid();
+            udn = "uuid:"+UPnP.generateUuid();
             // Load MediaServer device description xml.
             saveDmsXml = loadDescriptionResource("DMS.xml");
             if (saveDmsXml != null && saveDmsXml.length != 0) {
@@ -310,7 +310,7 @@ public final class MediaServer {
 
         String serviceUri = null;
         UPnPService service = null;
-        serviceUri = request.getURI();
+        serviceUri = request.getUri();
         serviceUri = serviceUri.substring(1, serviceUri.length());
         if (serviceUri.equals("MediaServer_ContentDirectory/control")) {
             service = contentDirectoryService;
@@ -339,7 +339,7 @@ public final class MediaServer {
 
         String serviceUri = null;
         UPnPService service = null;
-        serviceUri = request.getURI();
+        serviceUri = request.getUri();
         serviceUri = serviceUri.substring(1, serviceUri.length());
         if (serviceUri.equals("MediaServer_ContentDirectory/event")) {
             service = contentDirectoryService;
@@ -348,7 +348,7 @@ public final class MediaServer {
         }
 
         if (service == null) {
-            request.returnStatus(400);
+            request.sendStatus(400);
             return;
         }
 
@@ -384,7 +384,7 @@ public final class MediaServer {
             }
 
             long duration = request.getTimeout();
-            sid = UuidUtil.newUuid();
+            sid = UPnP.generateUuid();
 
             Subscriber sub = new Subscriber();
             sub.deliveryURL = callbackUrl;
@@ -419,7 +419,7 @@ public final class MediaServer {
             long duration = request.getTimeout();
             if (duration == -1) {
                 duration = sub.timeout;
-                request.setHeader("TIMEOUT", Subscription.toTimeoutHeaderValue(duration));
+                request.setHeader("TIMEOUT", Subscription.toTimeoutHeader(duration));
             }
             sub.timeout = duration;
             sub.renew();
@@ -445,22 +445,22 @@ public final class MediaServer {
 
         String serviceUri = null;
 
-        serviceUri = request.getURI();
+        serviceUri = request.getUri();
 
         if (request.hasHeader("HOST") == false) { // Required header
-            request.returnStatus(400);
+            request.sendStatus(400);
             return;
         }
 
         if (request.hasHeader("TimeSeekRange.dlna.org") == true) {
             // not support
-            request.returnStatus(406);
+            request.sendStatus(406);
             return;
         }
 
         if ((serviceUri.indexOf("Pictures") > 0 || serviceUri.indexOf("TN") > 0)
                 && (request.hasHeader("TimeSeekRange.dlna.org") == true || request.hasHeader("Range") == true)) {
-            request.returnStatus(406);
+            request.sendStatus(406);
             return;
         }
 
@@ -489,7 +489,7 @@ public final class MediaServer {
             data = loadDescriptionResource(serviceUri);
         }
         if (data.length == 0) {
-            request.returnStatus(404);
+            request.sendStatus(404);
             return;
         }
 

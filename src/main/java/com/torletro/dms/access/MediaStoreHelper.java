@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.torletro.dms.spark.log.Logger;
+import com.torletro.dms.spark.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;

@@ -1,7 +1,10 @@
 package com.torletro.dms.access;
 
+import android.webkit.JavascriptInterface;
+
 import com.torletro.dms.json.JsonArray;
 import com.torletro.dms.json.JsonException;
+import com.torletro.jsbridge.JavaScriptBridge;
 import com.torletro.jsbridge.JsBridge;
 
 /**
@@ -9,7 +12,7 @@ import com.torletro.jsbridge.JsBridge;
  * 
  * Forward calls from JavaScript to Native throughout DMS manager.
  */
-public class NativeBridge
+public class NativeBridge implements JavaScriptBridge
 {
 
     private JsBridge jsInterface = null;
@@ -26,6 +29,7 @@ public class NativeBridge
      * Dispatch JavaScript function calls to UPnP MediaServer.
      *  
      */
+    @JavascriptInterface
     public String callNativeUPnPMethod(String method, String dmsArg)
     {
         String result = null;
@@ -143,5 +147,14 @@ public class NativeBridge
             e.printStackTrace();
         }
         return result;
+    }
+
+    /**
+     * The host releases its page bridges when it is destroyed.
+     */
+    @Override
+    public void release()
+    {
+        this.dmsManager.destroy();
     }
 }

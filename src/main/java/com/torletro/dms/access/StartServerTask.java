@@ -2,7 +2,7 @@ package com.torletro.dms.access;
 
 import com.torletro.dms.json.JsonException;
 import com.torletro.dms.json.ResultJson;
-import com.torletro.dms.spark.net.discovery.DmsAdvertiser;
+import com.torletro.dms.spark.core.ssdp.DmsAdvertiser;
 import com.torletro.dms.spark.util.Logger;
 import com.torletro.dms.spark.util.NetUtil;
 
@@ -85,7 +85,7 @@ final class StartServerTask implements Runnable {
 			if (owner.httpServer != null && !owner.httpServer.isRunning()) {
 				int result = owner.httpServer.startHttpServer();
 
-				if (result == owner.httpServer.NO_IP) {
+				if (result == owner.httpServer.statusStopped) {
 					try {
 						res.put("Status", "Fail");
 						res.put("Reason",
@@ -112,7 +112,7 @@ final class StartServerTask implements Runnable {
 
 					UPnPMediaServer.serviceLock.unlock();
 					return;
-				} else if (result == owner.httpServer.ERROR) {
+				} else if (result == owner.httpServer.statusError) {
 					// Retries after 5000 ms through the timer. No callback is sent now;
 					// RetryStartTask is left to report.
 					RetryStartTask task = new RetryStartTask(owner,

@@ -23,9 +23,9 @@ final class StreamingTask implements Runnable {
         this.request = request;
         this.response = response;
 
-        host = request.getRemoteHost();
+        host = request.getRemoteAddress();
         port = request.getRemotePort();
-        uri = request.getURI();
+        uri = request.getUri();
     }
 
     @Override
@@ -33,7 +33,7 @@ final class StreamingTask implements Runnable {
         Logger.log("ContentDirectory","[HttpStreamingTask][processRequest] start. (" +
                 host + ":" + port + ", " + uri + ")");
 
-        HttpSocket socket = request.socket;
+        HttpSocket socket = request.connection;
         // If the connection has been closed,
         // only unregister this task.
         if (!socket.isOpen()) {
@@ -59,6 +59,6 @@ final class StreamingTask implements Runnable {
     }
 
     public final boolean matchesRequest(HttpRequest request) {
-        return request.getRemoteHost().equals(host) && request.getURI().equals(uri);
+        return request.getRemoteAddress().equals(host) && request.getUri().equals(uri);
     }
 }

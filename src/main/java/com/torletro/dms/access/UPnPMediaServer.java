@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import com.torletro.jsbridge.JsBridge;
 import com.torletro.dms.json.JsonException;
 import com.torletro.dms.json.ResultJson;
-import com.torletro.dms.spark.net.discovery.DmsAdvertiser;
+import com.torletro.dms.spark.core.ssdp.DmsAdvertiser;
 import com.torletro.dms.spark.util.Logger;
 import com.torletro.dms.spark.util.NetUtil;
 import com.torletro.dms.spark.util.ServiceLock;

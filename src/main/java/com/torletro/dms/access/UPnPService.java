@@ -2,13 +2,11 @@ package com.torletro.dms.access;
 
 import com.torletro.dms.json.JsonException;
 import com.torletro.dms.json.JsonObject;
-import com.torletro.dms.spark.upnp.Argument;
-import com.torletro.dms.spark.upnp.ArgumentList;
+import com.torletro.dms.spark.core.Argument;
+import com.torletro.dms.spark.core.ArgumentList;
 import com.torletro.dms.spark.upnp.StateVariable;
 import com.torletro.dms.spark.upnp.StateVariableList;
-import com.torletro.dms.spark.upnp.control.SoapActionRequest;
-import com.torletro.dms.spark.upnp.control.SoapActionResponse;
-import com.torletro.dms.spark.upnp.control.SoapRequest;
+import com.torletro.dms.spark.upnp.control.ActionRequest;
 import com.torletro.dms.spark.upnp.control.SoapResponse;
 import com.torletro.dms.spark.upnp.event.NotifyRequest;
 import com.torletro.dms.spark.upnp.event.Subscriber;
@@ -84,13 +82,13 @@ public class UPnPService
      * Looks up a public method named after the SOAP action that takes the argument list's runtime
      * class, so the action name must match the method name exactly.
      */
-    public void executeAction(SoapActionRequest action)
+    public void executeAction(ActionRequest action)
     {
         ActionResponse response = null;
         Method method = null;
         String name = action.getActionName();
         String urn = action.getServiceType();
-        ArgumentList input = action.getArgumentList();
+        ArgumentList input = action.getArguments();
         try {
             // Any public method with a matching name and parameter type is found here, including
             // inherited ones; isActionMethod narrows this down below.
@@ -129,11 +127,11 @@ public class UPnPService
         if (response != null) {
             // Any status other than 200 is sent as an error, with the action's description if it
             // has one.
-            if (response.statusCode != 200)
-                sendError(action, response.statusCode, response.description);
+            if (response.status != 200)
+                sendError(action, response.status, response.statusMsg);
             else {
-                SoapActionResponse a = new SoapActionResponse();
-                a.setResponse(name, urn, response.arguments);
+                SoapResponse a = new SoapResponse();
+                a.setResponse(name, urn, response.outArgs);
                 action.post(a);
             }
         } else
@@ -151,9 +149,9 @@ public class UPnPService
      * With an empty description only the status code is set; a null description throws
      * NullPointerException.
      */
-    protected static void sendError(SoapRequest action, int error, String descr)
+    protected static void sendError(ActionRequest action, int error, String descr)
     {
-        SoapResponse a = new SoapActionResponse();
+        SoapResponse a = new SoapResponse();
         if (descr.length() > 0)
             a.setError(error, descr);
         else
@@ -161,9 +159,9 @@ public class UPnPService
         action.post(a);
     }
 
-    protected static void sendUnauthorized(SoapRequest action)
+    protected static void sendUnauthorized(ActionRequest action)
     {
-        SoapResponse a = new SoapActionResponse();
+        SoapResponse a = new SoapResponse();
         a.setStatusCode(401);
         action.post(a);
     }
@@ -190,7 +188,7 @@ public class UPnPService
         for (int i = 0; i < outputList.size(); i++) {
             Argument output = outputList.getArgument(i);
             try {
-                param.put(output.getName(), output.getValue().text);
+                param.put(output.getName(), output.getValueNode().value);
             } catch (JsonException e) {
                 Logger.warn("Service","[actionCallback] action = " + action + " JSONException: " + e.getMessage());
                 // One bad argument drops the whole callback, and the UI is not called.
@@ -397,7 +395,7 @@ public class UPnPService
                 propertyset.addNode(property);
                 StateVariable pending = (StateVariable)pendingChanges.get(i);
                 XmlNode changedVar = new XmlNode(pending.name);
-                changedVar.value = pending.data.getValue().text;
+                changedVar.value = pending.argument.getValueNode().value;
                 property.addNode(changedVar);
             }
 
@@ -427,7 +425,7 @@ public class UPnPService
         for (int i = 0; i < pendingChanges.size(); ++i) {
             StateVariable pending = (StateVariable)pendingChanges.get(i);
             XmlNode changedVar = new XmlNode(pending.name);
-            StringBuilder escaped = new StringBuilder(pending.data.getValue().text);
+            StringBuilder escaped = new StringBuilder(pending.argument.getValueNode().value);
             escaped = XmlUtil.escape(escaped);
             changedVar.setAttribute("val", escaped.toString());
             instanceId.addNode(changedVar);

@@ -63,23 +63,23 @@ public class SignInActivity extends Activity {
 			finish();
 		} else {
 			LayoutInflater mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final View view = mInflater.inflate(com.torletro.app.powerdvd.PDA111031_02.R.layout.activity_signin, null);
+			final View view = mInflater.inflate(com.torletro.rpijcvir.powerdvd.PDA111031_02.R.layout.activity_signin, null);
 			setContentView(view);
 			
 			authService = CloudManager.getInstance(this);
-			webView = (WebView) view.findViewById(com.torletro.app.powerdvd.PDA111031_02.R.id.webViewSignInPage);
-			backButton = view.findViewById(com.torletro.app.powerdvd.PDA111031_02.R.id.TopBackButton);
-			retryButton = view.findViewById(com.torletro.app.powerdvd.PDA111031_02.R.id.btnSignInRetry);
-			loadingLayout = view.findViewById(com.torletro.app.powerdvd.PDA111031_02.R.id.layoutSignInLoading);
-			retryLayout = view.findViewById(com.torletro.app.powerdvd.PDA111031_02.R.id.layoutSignInRetry);
-			loadingText = (TextView) view.findViewById(com.torletro.app.powerdvd.PDA111031_02.R.id.strSignInLoading);
-			retryText = (TextView) view.findViewById(com.torletro.app.powerdvd.PDA111031_02.R.id.strSignInRetry);
-			loadingMessageId = com.torletro.app.powerdvd.PDA111031_02.R.string.Sign_in_loading;
-			signingMessageId = com.torletro.app.powerdvd.PDA111031_02.R.string.Signing_in_to_CL_Drive;
-			loadFailedMessageId = com.torletro.app.powerdvd.PDA111031_02.R.string.Sign_in_load_failed_Check_connection;
-			cannotConnectMessageId = com.torletro.app.powerdvd.PDA111031_02.R.string.Cannot_connect_to_CL_Drive;
-			apiDeprecatedMessageId = com.torletro.app.powerdvd.PDA111031_02.R.string.Warning_cloud_api_deprecated;
-			errorCodePrefixId = com.torletro.app.powerdvd.PDA111031_02.R.string.Error_code_;
+			webView = (WebView) view.findViewById(com.torletro.rpijcvir.powerdvd.PDA111031_02.R.id.webViewSignInPage);
+			backButton = view.findViewById(com.torletro.rpijcvir.powerdvd.PDA111031_02.R.id.TopBackButton);
+			retryButton = view.findViewById(com.torletro.rpijcvir.powerdvd.PDA111031_02.R.id.btnSignInRetry);
+			loadingLayout = view.findViewById(com.torletro.rpijcvir.powerdvd.PDA111031_02.R.id.layoutSignInLoading);
+			retryLayout = view.findViewById(com.torletro.rpijcvir.powerdvd.PDA111031_02.R.id.layoutSignInRetry);
+			loadingText = (TextView) view.findViewById(com.torletro.rpijcvir.powerdvd.PDA111031_02.R.id.strSignInLoading);
+			retryText = (TextView) view.findViewById(com.torletro.rpijcvir.powerdvd.PDA111031_02.R.id.strSignInRetry);
+			loadingMessageId = com.torletro.rpijcvir.powerdvd.PDA111031_02.R.string.Sign_in_loading;
+			signingMessageId = com.torletro.rpijcvir.powerdvd.PDA111031_02.R.string.Signing_in_to_CL_Drive;
+			loadFailedMessageId = com.torletro.rpijcvir.powerdvd.PDA111031_02.R.string.Sign_in_load_failed_Check_connection;
+			cannotConnectMessageId = com.torletro.rpijcvir.powerdvd.PDA111031_02.R.string.Cannot_connect_to_CL_Drive;
+			apiDeprecatedMessageId = com.torletro.rpijcvir.powerdvd.PDA111031_02.R.string.Warning_cloud_api_deprecated;
+			errorCodePrefixId = com.torletro.rpijcvir.powerdvd.PDA111031_02.R.string.Error_code_;
 			
 			if (backButton != null)
 				backButton.setOnClickListener(new View.OnClickListener() {

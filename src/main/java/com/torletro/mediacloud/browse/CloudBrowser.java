@@ -17,7 +17,7 @@ import com.torletro.mediacloud.model.MediaTags;
 import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.model.MetadataList;
 import com.torletro.mediacloud.model.PlaylistType;
-import com.torletro.mediacloud.util.PathHelper;
+import com.torletro.mediacloud.util.CloudPaths;
 import com.torletro.mediacloud.util.TimeFormat;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class CloudBrowser implements JavaScriptBridge {
     private static final String logTag = CloudBrowser.class.getSimpleName();
-    private static final String playlistPathPrefix = PathHelper.removeDoubleSlashes("/PDVD//.playlist/");
+    private static final String playlistPathPrefix = CloudPaths.removeDoubleSlashes("/PDVD//.playlist/");
     // Separator used to encode sub-ids (album, artist, date) into container ids
     private final String separator = "_" + new Date().getTime() + "_";
     /**
@@ -226,7 +226,7 @@ public class CloudBrowser implements JavaScriptBridge {
         }
 
         // anything other than a top-level media folder lists files
-        else if (!((PathHelper.removeDoubleSlashes(PathHelper.toDirectoryPath(id)).split("/").length == 3))) {
+        else if (!((CloudPaths.removeDoubleSlashes(CloudPaths.toDirectoryPath(id)).split("/").length == 3))) {
             // Date containers end in "_date"; their children carry the separator and a time value
             // after that suffix.
             if (id.indexOf("_date") >= 0) {
@@ -312,9 +312,9 @@ public class CloudBrowser implements JavaScriptBridge {
                         // On the first page of the top-level Photo or Video folder, only the first
                         // entry is checked for the upload folder and given a localized title. The
                         // title is set before packing, so the packed output shows it.
-                        if (page == 0 && items.getTotalSize() > 0 && (PathHelper.getMediaTypePath(MediaType.Photo).equalsIgnoreCase(id) || PathHelper.getMediaTypePath(MediaType.Video).equalsIgnoreCase(id))) {
+                        if (page == 0 && items.getTotalSize() > 0 && (CloudPaths.getMediaTypePath(MediaType.Photo).equalsIgnoreCase(id) || CloudPaths.getMediaTypePath(MediaType.Video).equalsIgnoreCase(id))) {
                             FileItem fileItem = (FileItem) items.getItems().get(0);
-                            if (PathHelper.getUploadPath(MediaType.Photo).equalsIgnoreCase(fileItem.getPath()) || PathHelper.getUploadPath(MediaType.Video).equalsIgnoreCase(fileItem.getPath())) {
+                            if (CloudPaths.getUploadPath(MediaType.Photo).equalsIgnoreCase(fileItem.getPath()) || CloudPaths.getUploadPath(MediaType.Video).equalsIgnoreCase(fileItem.getPath())) {
                                 String uploadFolder = App.getResString(R.string.mobile_upload);
                                 fileItem.getTags().setTitle(uploadFolder);
                             }
@@ -583,11 +583,11 @@ public class CloudBrowser implements JavaScriptBridge {
         MediaType mediaType = item.getMediaType();
         jSONObject1.put("mediaType", mediaType.getValue());
         if (MediaType.Video == mediaType) {
-            metadata.put("album", PathHelper.getParentFolderName(id));
+            metadata.put("album", CloudPaths.getParentFolderName(id));
             metadata.put("upnpclass", "object.item.videoItem");
         }
         else if (MediaType.Photo == mediaType) {
-            metadata.put("album", PathHelper.getParentFolderName(id));
+            metadata.put("album", CloudPaths.getParentFolderName(id));
             metadata.put("upnpclass", "object.item.imageItem.photo");
         }
         else {

@@ -115,7 +115,7 @@ public class BillingManager {
 
         if (null == helper) {
             if (3 == purchaseState) {
-                callback.onPurchaseFailed(3);
+                callback.onPurchaseError(3);
                 setUp();
                 return;
             }
@@ -139,10 +139,10 @@ public class BillingManager {
                         if (result.response == 7) {
                             // item already owned
                             dtsSettings.setIsDTSEnable(true);
-                            callback.onPurchaseFailed(2);
+                            callback.onPurchaseError(2);
                         } else {
                             dtsSettings.setIsDTSEnable(false);
-                            callback.onPurchaseFailed(1);
+                            callback.onPurchaseError(1);
                         }
                         
                         return;
@@ -151,7 +151,7 @@ public class BillingManager {
                     if (!verifyDeveloperPayload(purchase)) {
                         Log.d(TAG, "Error purchasing. Authenticity verification failed.");
                         dtsSettings.setIsDTSEnable(false);
-                        callback.onPurchaseFailed(1);
+                        callback.onPurchaseError(1);
                         return;
                     }
                     
@@ -159,7 +159,7 @@ public class BillingManager {
                     String sku = purchase.sku;
                     if ("dts_decoder".equals(sku)) {
                         dtsSettings.setIsDTSEnable(true);
-                        callback.onPurchaseCompleted();
+                        callback.onPurchased();
                     } else {
                         Log.d(TAG, "Sku doesn't match: " + sku);
                     }
@@ -247,15 +247,15 @@ public class BillingManager {
             public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
                 if (result.isFailure()) {
                     Log.e(TAG, "Cannot get prices: " + result.message);
-                    callback.onPriceError(1);
+                    callback.onError(1);
                 } else {
                     SkuDetails decoderSku = (SkuDetails) inventory.skuMap.get("dts_decoder");
                     if (null == decoderSku) {
                         Log.e(TAG, "Cannot get prices: no sku");
-                        callback.onPriceError(1);
+                        callback.onError(1);
                     } else {
                         String price = decoderSku.price;
-                        callback.onPrice(price);
+                        callback.onResult(price);
                     }
                 }
             }

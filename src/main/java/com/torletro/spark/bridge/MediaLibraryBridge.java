@@ -88,7 +88,7 @@ public class MediaLibraryBridge implements JavaScriptBridge, BrowseListener {
         MediaStoreObserver.init(host.getApplicationContext());
         MimeTypeRouter router = MimeTypeRouter.getInstance();
         library = new HandlerRegistry(host.getApplicationContext(), "id_medialibrary", "Media Library");
-        router.register(library);
+        router.addRouter(library);
         browser = new MediaBrowser(router);
 
         if (!library.isMusicEnabled()) {

@@ -13,4 +13,7 @@ public interface Browsable {
     public void search(BrowseRequest request, JSONArray selectCriteria, BrowseResult result) throws BrowseException;
     public void browse(BrowseRequest request, String filter, BrowseResult result) throws BrowseException;
     public void search(BrowseRequest request, String searchCriteria, BrowseResult result) throws BrowseException;
+    public void createObject(BrowseRequest request, JSONArray items, BrowseResult result) throws BrowseException;
+    public void destroyObject(BrowseRequest request, JSONArray items, BrowseResult result) throws BrowseException;
+    public void updateObject(BrowseRequest request, String newValue, BrowseResult result) throws BrowseException;
 }

@@ -66,7 +66,7 @@ public class BrowseResult {
 
             //build
             sb.append("{\"errCode\":");
-            MediaUriUtil.appendJsString(errorCode, sb);
+            MediaUriUtil.appendJsString(this.errorCode != null ? this.errorCode : errorCode, sb);
             sb.append(",");
             sb.append("\"result\":[");
             // Each result's write appends to its own property list, so writing the same result

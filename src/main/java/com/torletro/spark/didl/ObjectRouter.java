@@ -76,7 +76,7 @@ public abstract class ObjectRouter implements Browsable {
             Entry<String, Browsable> child = findChild(request);
             if (child == null) {
                 // No child key is a prefix of the path.
-                throw new BrowseException("No Such Object: " + request.objectId);
+                throw new NoSuchObjectException("No Such Object: " + request.objectId);
             }
             String prefix = child.getKey();
             if (prefix != null && prefix.length() > 0) {
@@ -92,7 +92,7 @@ public abstract class ObjectRouter implements Browsable {
         } else {
             Entry<String, Browsable> child = findChild(request);
             if (child == null) {
-                throw new BrowseException("No Such Object: " + request.objectId);
+                throw new NoSuchObjectException("No Such Object: " + request.objectId);
             }
             String prefix = child.getKey();
             if (prefix != null && prefix.length() > 0) {
@@ -108,7 +108,7 @@ public abstract class ObjectRouter implements Browsable {
         } else {
             Entry<String, Browsable> child = findChild(request);
             if (child == null) {
-                throw new BrowseException("No Such Object: " + request.objectId);
+                throw new NoSuchObjectException("No Such Object: " + request.objectId);
             }
             String prefix = child.getKey();
             if (prefix != null && prefix.length() > 0) {
@@ -124,7 +124,7 @@ public abstract class ObjectRouter implements Browsable {
         } else {
             Entry<String, Browsable> child = findChild(request);
             if (child == null) {
-                throw new BrowseException("No Such Object: " + request.objectId);
+                throw new NoSuchObjectException("No Such Object: " + request.objectId);
             }
             String prefix = child.getKey();
             if (prefix != null && prefix.length() > 0) {
@@ -134,6 +134,42 @@ public abstract class ObjectRouter implements Browsable {
             browsable.search(request, filter, result);
         }
     }
+    public void createObject(BrowseRequest request, JSONArray items, BrowseResult result) throws BrowseException {
+        Browsable browsable = routeChild(request);
+        if (browsable != null) {
+            browsable.createObject(request, items, result);
+        }
+    }
+    public void destroyObject(BrowseRequest request, JSONArray items, BrowseResult result) throws BrowseException {
+        Browsable browsable = routeChild(request);
+        if (browsable != null) {
+            browsable.destroyObject(request, items, result);
+        }
+    }
+    public void updateObject(BrowseRequest request, String newValue, BrowseResult result) throws BrowseException {
+        Browsable browsable = routeChild(request);
+        if (browsable != null) {
+            browsable.updateObject(request, newValue, result);
+        }
+    }
+    /**
+     * Like the overloads above: null at the root, otherwise the child whose key prefixes the path,
+     * with that prefix stripped from the path.
+     */
+    private Browsable routeChild(BrowseRequest request) throws BrowseException {
+        if (isRootId(request.path)) {
+            return null;
+        }
+        Entry<String, Browsable> child = findChild(request);
+        if (child == null) {
+            throw new NoSuchObjectException("No Such Object: " + request.objectId);
+        }
+        String prefix = child.getKey();
+        if (prefix != null && prefix.length() > 0) {
+            request.path = stripPrefix(request.path, prefix);
+        }
+        return child.getValue();
+    }
     /**
      * Unlike the overloads above, the ids in the result are re-prefixed afterwards so they route
      * back here.
@@ -141,7 +177,7 @@ public abstract class ObjectRouter implements Browsable {
     public final void browseChild(BrowseRequest request, BrowseResult result) throws BrowseException {
         Entry<String, Browsable> child = findChild(request);
         if (child == null) {
-            throw new BrowseException("No Such Object: " + request.objectId);
+            throw new NoSuchObjectException("No Such Object: " + request.objectId);
         }
         // Checked only after findChild has already used request.path.
         if (request != null) {

@@ -2,7 +2,7 @@ package com.torletro.spark.download;
 
 import android.util.Log;
 
-import com.torletro.huf4android.NetworkUtils;
+import com.torletro.huf4android.NetworkMediaBridge;
 
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +25,7 @@ class BaseDownloadListener implements DownloadListener {
                 DownloadStats stats = service.stateFor(q);
                 if (stats != null) {
                     stats.updateSpeed(task.getProgressDelta());
-                    DownloadService.notifyFinished(service, q);
+                    service.notifyFinished(q, null);
                 }
             }
 
@@ -45,9 +45,9 @@ class BaseDownloadListener implements DownloadListener {
 
                 // start next download
                 if (service.isActive(q)) {
-                    DownloadService.startNext(service, q);
+                    service.scheduleFinishCheck(q);
                 } else { // notify queue finished event
-                    DownloadService.notifyFinished(service, q);
+                    service.notifyFinished(q, null);
                 }
             }
 
@@ -58,13 +58,13 @@ class BaseDownloadListener implements DownloadListener {
                 + " retries=" + task.getRetryCount() + " (" + task.getTicket() + ")");
             // With the network available, or with retries used up or the task aborted, the task is
             // finished as a failure; otherwise it is rescheduled.
-            if (NetworkUtils.isNetworkAvailable(service.getApplicationContext()) || task.getRetryCount() >= 3
+            if (NetworkMediaBridge.isNetworkAvailable(service.getApplicationContext()) || task.getRetryCount() >= 3
                 || task.isAborted()) {
                 // A thumbnail that failed with -101 again and has retries left is retried
                 // immediately instead.
                 if (task.getMediaType() == DownloadType.THUMBNAIL
                     && task.getRetryCount() < 3 && task.getLastStatus() == -101) {
-                    DownloadService.retryTask(service, task);
+                    service.retry(task);
                     break;
                 }
 
@@ -79,9 +79,9 @@ class BaseDownloadListener implements DownloadListener {
 
                     // start next download
                     if (service.isActive(q)) {
-                        DownloadService.startNext(service, q);
+                        service.scheduleFinishCheck(q);
                     } else { // notify queue finished event
-                        DownloadService.notifyFinished(service, q);
+                        service.notifyFinished(q, null);
                     }
                 }
             } else {
@@ -89,12 +89,12 @@ class BaseDownloadListener implements DownloadListener {
                 service.rescheduleTimer.schedule(new TimerTask() {
                     @Override
                     public final void run() {
-                        DownloadService.retryTask(service, task);
+                        service.retry(task);
                     }
                 }, 5000L);
 
                 DownloadType2 q = task.getQueue();
-                DownloadService.notifyFinished(service, q);
+                service.notifyFinished(q, null);
             }
 
             break;
@@ -111,9 +111,9 @@ class BaseDownloadListener implements DownloadListener {
 
                 // start next download
                 if (service.isActive(q)) {
-                    DownloadService.startNext(service, q);
+                    service.scheduleFinishCheck(q);
                 } else { // notify queue finished event
-                    DownloadService.notifyFinished(service, q);
+                    service.notifyFinished(q, null);
                 }
             }
 

@@ -44,7 +44,7 @@ final class CollectingListener extends BaseDownloadListener {
             for (int i = 0; i < listeners.size(); i++) {
                 com.torletro.callback.DownloadListener l = (com.torletro.callback.DownloadListener)listeners.get(i);
                 if (l != null) {
-                    l.onFailed(null);
+                    l.notifyError(null);
                 }
             }
 
@@ -73,7 +73,7 @@ final class CollectingListener extends BaseDownloadListener {
                     for (int i = 0; i < listeners.size(); i++) {
                         com.torletro.callback.DownloadListener l = (com.torletro.callback.DownloadListener)listeners.get(i);
                         if (l != null) {
-                            l.onComplete(new DownloadResult(task.getSource(), task.getFilePath(), errorCode, detailedMessage, task.getExtra()));
+                            l.notifyComplete(new DownloadResult(task.getSource(), task.getFilePath(), errorCode, detailedMessage, task.getExtra()));
                         }
                     }
                 }

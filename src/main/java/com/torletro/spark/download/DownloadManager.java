@@ -221,7 +221,7 @@ public class DownloadManager extends Observable {
         if (executor != null) {
             ConcurrentHashMap map = getTaskMap(q);
             // The CL_ClOUD prefix lets cancelCloudTasks pick out cloud tasks by ticket.
-            final String ticket = ServerType.CL_ClOUD + String.valueOf(random.nextInt());
+            final String ticket = ServerType.CL_ClOUD.getValue() + String.valueOf(random.nextInt());
             Future task = executor.submit(new Callable() {
                 @Override
                 public Object call() {

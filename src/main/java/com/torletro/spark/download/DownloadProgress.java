@@ -9,7 +9,7 @@ final class DownloadProgress {
     public long downloadedBytes = 0;
     final BaseDownloadTask owner;
 
-    private DownloadProgress(BaseDownloadTask owner) {
+    DownloadProgress(BaseDownloadTask owner) {
         this.owner = owner;
     }
 }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.torletro.callback.DownloadListener;
-import com.torletro.huf4android.DeviceUtils;
+import com.torletro.huf4android.NetworkMediaBridge;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.model.FileItem;
 import com.torletro.wonton.CloudPreferences;
@@ -54,8 +54,8 @@ public class DownloadService extends Service {
     private final long retryDelay = 2000; // 2 seconds
     Timer manualTimer = null;
     Timer autoTimer = null;
-    private DownloadStats manualState = new DownloadStats();
-    private DownloadStats autoState = new DownloadStats();
+    private DownloadStats manualState = new DownloadStats(this);
+    private DownloadStats autoState = new DownloadStats(this);
     private BaseDownloadListener stateReceiver;
 
     /* System events. */
@@ -64,7 +64,7 @@ public class DownloadService extends Service {
         @Override
         public void update(Observable observable, Object data) {
             // Power counts as ok while charging, or while the battery is not low.
-            powerOk = DeviceUtils.isCharging(getApplicationContext()) || !DeviceUtils.isBatteryLow(getApplicationContext());
+            powerOk = NetworkMediaBridge.isCharging(getApplicationContext()) || !NetworkMediaBridge.isBatteryLow(getApplicationContext());
             if (powerOk)
                 resume(AUTO);
             else
@@ -75,7 +75,7 @@ public class DownloadService extends Service {
     private Observer wifiObserver = new Observer() {
         @Override
         public void update(Observable observable, Object data) {
-            networkAvailable = DeviceUtils.checkNetWork(getApplicationContext());
+            networkAvailable = NetworkMediaBridge.checkNetWork(getApplicationContext());
             if (networkAvailable)
                 resume(AUTO);
             else
@@ -108,7 +108,7 @@ public class DownloadService extends Service {
      * Re-queue a download task for another attempt, unless a canceled task holds its place.
      * @param task The task to retry.
      */
-    private void retry(BaseDownloadTask task) {
+    void retry(BaseDownloadTask task) {
         // Re-queues a task for another attempt. If a canceled task holds its url, the retry is
         // dropped instead.
         if (task == null)
@@ -150,7 +150,7 @@ public class DownloadService extends Service {
      * Schedule a delayed check whether all downloads of the given type are finished.
      * @param type The download type.
      */
-    private void scheduleFinishCheck(final DownloadType2 type) {
+    void scheduleFinishCheck(final DownloadType2 type) {
         // Any pending check for this type is canceled first, so at most one finish check is
         // outstanding per type. Only AUTO and MANUAL get a timer.
         cancelTimer(type);
@@ -196,13 +196,13 @@ public class DownloadService extends Service {
         // stay attached until onDestroy.
         m.release();
         // listen to download events
-        stateReceiver = new BaseDownloadListener();
+        stateReceiver = new BaseDownloadListener(this);
         // initialize system state.
-        powerOk = DeviceUtils.isCharging(getApplicationContext()) || !DeviceUtils.isBatteryLow(getApplicationContext());
-        networkAvailable = DeviceUtils.checkNetWork(getApplicationContext());
+        powerOk = NetworkMediaBridge.isCharging(getApplicationContext()) || !NetworkMediaBridge.isBatteryLow(getApplicationContext());
+        networkAvailable = NetworkMediaBridge.checkNetWork(getApplicationContext());
         // Without a network both queues start paused. Tasks can still be enqueued but will not run
         // until resume.
-        if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
+        if (!NetworkMediaBridge.isNetworkAvailable(getApplicationContext())) {
             pause(AUTO);
             pause(MANUAL);
         }
@@ -378,7 +378,7 @@ public class DownloadService extends Service {
      * @param type The download type.
      * @param e    The exception of the finished task, may be null.
      */
-    private void notifyFinished(DownloadType2 type, Exception e) {
+    void notifyFinished(DownloadType2 type, Exception e) {
         // Thumbnail downloads never dispatch events.
         if (THUMBNAIL == type) // skip thumbnail
             return;
@@ -439,7 +439,7 @@ public class DownloadService extends Service {
     public final void resume(DownloadType2 type) {
         boolean canResume = true;
         // With no network nothing resumes, not even MANUAL, and the pools stay paused.
-        if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
+        if (!NetworkMediaBridge.isNetworkAvailable(getApplicationContext())) {
             Log.v(TAG, "Try resume download but no network available: " + type);
             return;
         }
@@ -474,7 +474,7 @@ public class DownloadService extends Service {
     public final void startFileDownload(final String url, boolean resume, final int sequence,
                                         final File destination, DownloadType type, DownloadType2 type2) {
         final FileDownloadTask downloader = new FileDownloadTask(url, resume, sequence, destination, type, type2);
-        final CollectingListener listener = new CollectingListener(new DownloadListener() {
+        final CollectingListener listener = new CollectingListener(this, new DownloadListener() {
             final DownloadListener listener = null;
             @Override
             public void onProgress(Object data) {
@@ -492,7 +492,7 @@ public class DownloadService extends Service {
             public void onSuccess(Object result) {
                 DownloadResult dResult = (DownloadResult)result;
                 if (listener != null)
-                    listener.dispatchSuccess(dResult.result);
+                    listener.dispatchSuccess(dResult.path);
             }
         });
         downloader.setListener(listener);
@@ -508,7 +508,7 @@ public class DownloadService extends Service {
      */
     public final void startDownload(final String url, final File destination, DownloadType type, DownloadType2 downloadPriority, final DownloadListener l) {
         final FileDownloader downloader = new FileDownloader(url, destination, type, downloadPriority);
-        final CollectingListener listener = new CollectingListener(new DownloadListener() {
+        final CollectingListener listener = new CollectingListener(this, new DownloadListener() {
             @Override
             public void onProgress(Object data) {
 
@@ -525,7 +525,7 @@ public class DownloadService extends Service {
             public void onSuccess(Object result) {
                 DownloadResult dResult = (DownloadResult)result;
                 if (l != null)
-                    l.dispatchSuccess(dResult.result);
+                    l.dispatchSuccess(dResult.path);
             }
         });
         downloader.setListener(listener);
@@ -557,7 +557,7 @@ public class DownloadService extends Service {
 
         MediaDownloader downloader = new MediaDownloader(getApplicationContext(), item, destination, type);
         downloader.setDownloadType(dType);
-        CollectingListener listener = new CollectingListener(l);
+        CollectingListener listener = new CollectingListener(this, l);
         downloader.setListener(listener);
         enqueue(downloader, l);
     }
@@ -577,9 +577,9 @@ public class DownloadService extends Service {
         // A duplicate url is not queued again and its counts are unchanged. Only the extra
         // listener is attached to the queued task.
         if (map.containsKey(url)) {
-            ListenerGroup taskListener = ((DownloadTask)map.get(url)).getListener();
+            com.torletro.spark.download.DownloadListener taskListener = ((DownloadTask)map.get(url)).getListener();
             if (taskListener != null && listener != null)
-                taskListener.addListener(listener);
+                taskListener.onError(listener);
             Log.w(TAG, "Download duplicate file");
         } else {
             // Auto is paused while manual work is queued. The finish check resumes it afterwards.

@@ -7,6 +7,8 @@ public interface DownloadTask extends Runnable {
 
     boolean isCompleted();
 
+    boolean isCanceled();
+
     String getUrl();
 
     DownloadType2 getType();

@@ -10,7 +10,7 @@ import com.torletro.ads.MediaUriUtil;
 import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
-import com.torletro.mediacloud.ErrorType;
+import com.torletro.mediacloud.ErrorCode;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -199,7 +199,7 @@ public class DownloadUtils {
      */
     protected static boolean isRetriableException(final Exception exception) {
         if (exception instanceof CloudException) {
-            ErrorType errorType = ((CloudException) exception).errorType;
+            ErrorCode errorType = ((CloudException) exception).errorCode;
             switch (errorType) {
                 case UNKNOWN_HOST:
                 case CONNECTION_TIME_OUT:

@@ -50,7 +50,7 @@ public class FileDownloadTask extends BaseDownloadTask {
                 if (getType() != THUMBNAIL || !localFile.exists()) {
                     super.run();
                 } else {
-                    finish("Thumbnail hit.");
+                    complete("Thumbnail hit.");
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Download file failed", e);

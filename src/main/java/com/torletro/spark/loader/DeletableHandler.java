@@ -37,7 +37,7 @@ public abstract class DeletableHandler extends ObjectRouter
     }
     
     @Override
-    public final void search(
+    public final void destroyObject(
             BrowseRequest request,
             JSONArray deletedItems,
             BrowseResult result)

@@ -219,13 +219,13 @@ public class PlaylistProvider extends com.torletro.spark.didl.ObjectRouter {
                                     datummy.putValue("upnpclass", "object.container");
                                     // A fresh request is used, so the caller's paging does not
                                     // limit the lookup.
-                                    DidlObject itemObj = fetchItem(String.valueOf(playlist.getLocalId()), new BrowseRequest());
+                                    DidlObject itemObj = fetchItem(String.valueOf(playlist.getLocalState()), new BrowseRequest());
                                     if (itemObj != null) {
                                         // For music, the cloud playlist's own cover tag is used;
                                         // for other types, the cover comes from the locally
                                         // resolved item.
                                         final String albumArtURI = (mediaType == 1) 
-                                            ? playlist.getTags().getCoverUri()
+                                            ? playlist.getTags().getThumbPath()
                                             : itemObj.metadata.getAlbumArtUri();
                                         // If the local item cannot be found, the entry is still
                                         // added, just without an albumArtURI.
@@ -275,7 +275,7 @@ public class PlaylistProvider extends com.torletro.spark.didl.ObjectRouter {
                                 int totalCount = 0;
                                 ItemList playlist = (ItemList)object;
                                 for (FileItem pItmCloud : (List<FileItem>) playlist.getItems()) {
-                                    final String localFilePath = String.valueOf(pItmCloud.getLocalId());
+                                    final String localFilePath = String.valueOf(pItmCloud.getLocalState());
                                     DidlObject itemObj = fetchItem(localFilePath, new BrowseRequest());
                                     if (itemObj != null) {
                                         // Item ids are replaced by the cloud path, so further

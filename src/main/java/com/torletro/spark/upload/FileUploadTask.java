@@ -141,7 +141,7 @@ public class FileUploadTask extends AbstractBrowseTask {
             progressPercent = (int) Math.floor((double) uploadedBytes / totalBytes * 100.0);
             if (reportedPercent != progressPercent) {
                 // Reports only the change as a fraction, e.g. moving from 25 to 30 reports 0.05.
-                host.manager.uploadEvents.reportProgress(filePath, target, (float)(progressPercent - reportedPercent) / 100.0f);
+                host.reportProgress(filePath, target, (float)(progressPercent - reportedPercent) / 100.0f);
                 reportedPercent = progressPercent;
                 Log.v(TAG, "onProgress: " + reportedPercent + "% " + uploadedBytes + "/" + totalBytes);
             }
@@ -204,7 +204,7 @@ public class FileUploadTask extends AbstractBrowseTask {
                 // A single part runs inline on the caller's thread; several run on the shared
                 // executor for the target.
                 if (partTotal > 1)
-                    host.manager.getExecutor(target).execute(subFlow);
+                    host.getExecutor(target).execute(subFlow);
                 else
                     subFlow.run();
 
@@ -232,7 +232,7 @@ public class FileUploadTask extends AbstractBrowseTask {
         resume();
     }
 
-    private void runStage(StageData data) {
+    private void runStage(StageData data) throws Exception {
         // reset
         partTotal = data.partCount;
         fileSize = data.file.length();
@@ -397,7 +397,7 @@ public class FileUploadTask extends AbstractBrowseTask {
 
                 // START of stage: FINAL
                     default: // FINAL
-                        host.manager.uploadEvents.reportComplete(filePath, target);
+                        host.reportComplete(filePath, target);
                         break;
                 // END of stage: FINAL
                 }
@@ -427,7 +427,7 @@ public class FileUploadTask extends AbstractBrowseTask {
             part.cancel();
     }
 
-    @Override public final void cancel2() {
+    @Override public final void onCancelled() {
         cancel();
     }
 
@@ -437,7 +437,7 @@ public class FileUploadTask extends AbstractBrowseTask {
     }
 
     public final void reportError(Exception e) {
-        host.manager.uploadEvents.reportError(filePath, target, e);
+        host.reportError(filePath, target, e);
     }
 
 }

@@ -136,7 +136,7 @@ class PartUploadTask
             stream.flush();
             stream.close();
 
-            String localMD5 = MediaUriUtil.toHexString(digest.digest());
+            String localMD5 = MediaUriUtil.toHexString(digest.digest()).toUpperCase(Locale.US);
             Log.v(TAG, "TID[" + threadId + "] > local MD5:  " + localMD5);
 
             String tag = null;

@@ -1,11 +1,11 @@
 package com.torletro.dms.spark.core.event;
 
-import com.torletro.dms.spark.common.HttpBase;
+import com.torletro.dms.spark.http.HttpMessage;
 
 /**
  * Event notification message. SID and SEQ are the only headers this class sets.
  */
-public final class EventNotify extends HttpBase
+public final class EventNotify extends HttpMessage
 {
     /**
      * The setSid function is utilized for configuring what the subscription ID value would be,

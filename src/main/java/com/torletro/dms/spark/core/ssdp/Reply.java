@@ -79,7 +79,8 @@ final class Reply implements Runnable
                 || st.equalsIgnoreCase(device.deviceType)
                 || st.equalsIgnoreCase("urn:schemas-upnp-org:service:AVTransport:1")
                 || st.equalsIgnoreCase("urn:schemas-upnp-org:service:ConnectionManager:1")
-                || st.equalsIgnoreCase("urn:schemas-upnp-org:service:RenderingControl:1"))
+                || st.equalsIgnoreCase("urn:schemas-upnp-org:service:RenderingControl:1")
+                || device.serviceTypes.contains(st))
         {
             device.sendSearchResponse( st, searchTarget, port );
         }

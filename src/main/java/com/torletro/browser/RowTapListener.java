@@ -1,0 +1,32 @@
+package com.torletro.browser;
+
+import android.util.Log;
+import android.view.View;
+
+/**
+ * Turns a row tap into onRowClick with the bound item index. Nothing happens until a row listener
+ * is set.
+ */
+final class RowTapListener implements View.OnClickListener {
+
+    final MusicListAdapter2 adapter;
+
+    RowTapListener(MusicListAdapter2 adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (adapter.rowListener != null) {
+            final RowHolder holder = (RowHolder) view.getTag();
+            if (holder == null) {
+                // Rows made by getView always carry a holder. This branch covers views without
+                // one.
+                Log.w(MusicListAdapter2.TAG, "Row clicked, but w/o holder to know rowId");
+            } else {
+                Log.v(MusicListAdapter2.TAG, "onClick: " + holder.rowId);
+                adapter.rowListener.onRowClick(holder.rowId);
+            }
+        }
+    }
+}

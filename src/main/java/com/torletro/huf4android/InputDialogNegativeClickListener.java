@@ -1,0 +1,20 @@
+package com.torletro.huf4android;
+
+import android.view.View;
+
+final class InputDialogNegativeClickListener implements View.OnClickListener { // anonymous class
+  final DialogBuilder builder;
+  final InputDialog dialog;
+  
+  InputDialogNegativeClickListener( DialogBuilder builder, InputDialog dialog ) {
+  
+    this.builder = builder;
+    this.dialog = dialog;
+  }
+  
+  @Override
+  public final void onClick( View v ) {
+    // -2 is DialogInterface.BUTTON_NEGATIVE; negativeListener must be set before a click.
+    this.builder.negativeListener.onClick( this.dialog, -2 );
+  }
+}

@@ -1,0 +1,22 @@
+package com.torletro.huf4android;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+final class ProgressDialogPositiveClickListener implements View.OnClickListener
+{
+    final DialogBuilder2 builder;
+
+    ProgressDialogPositiveClickListener(DialogBuilder2 builder)
+    {
+        this.builder = builder;
+    }
+
+    @Override
+    public final void onClick(View v)
+    {
+        // Passes the active dialog, which is null once it has stopped; throws if no positive
+        // listener was set.
+        builder.positiveListener.onClick(MessageDialog.instance, DialogInterface.BUTTON_POSITIVE);
+    }
+}

@@ -1,0 +1,35 @@
+package com.torletro.media;
+
+import android.view.SurfaceHolder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Wakes the session's prepareVideoPresenter() wait once a surface exists. The session is held
+ * weakly so the holder does not keep a released session alive.
+ */
+class MediaSession2$SurfaceCallback implements SurfaceHolder.Callback {
+	private final WeakReference<MediaSession2> mSession;
+
+	MediaSession2$SurfaceCallback(MediaSession2 session) {
+		mSession = new WeakReference<MediaSession2>(session);
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		final MediaSession2 session = mSession.get();
+		if (session != null) {
+			synchronized (session) {
+				session.notifyAll();
+			}
+		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+	}
+}

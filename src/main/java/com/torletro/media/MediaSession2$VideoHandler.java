@@ -1,0 +1,25 @@
+package com.torletro.media;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Runs on the video thread. onVideoEvent re-posts PROCESS_VIDEO itself while playing.
+ */
+class MediaSession2$VideoHandler implements Handler.Callback {
+	private static final int PROCESS_VIDEO = 1;
+	final MediaSession2 session;
+
+	MediaSession2$VideoHandler(MediaSession2 session) {
+		this.session = session;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		if (msg.what == PROCESS_VIDEO) {
+			session.onVideoEvent();
+			return true;
+		}
+		return false;
+	}
+}

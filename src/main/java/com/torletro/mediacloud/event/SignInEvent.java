@@ -1,0 +1,19 @@
+package com.torletro.mediacloud.event;
+
+import com.torletro.mediacloud.CloudManager;
+
+/**
+ * Adds nothing to CloudEvent; its class alone tells handlers that match on eventType apart.
+ */
+public class SignInEvent extends CloudEvent {
+    /**
+     * Constructs a {@code SignInEvent} with CloudManager that
+     * is the source of event and specific code as error type.
+     *
+     * @param source The object that event occurred on
+     * @param code   The error code of the event
+     */
+    public SignInEvent(CloudManager source, int code) {
+        super(source, code);
+    }
+}

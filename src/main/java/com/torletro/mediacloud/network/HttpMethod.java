@@ -1,0 +1,6 @@
+package com.torletro.mediacloud.network;
+
+public enum HttpMethod {
+    GET,
+    POST
+}

@@ -1,0 +1,7 @@
+package com.torletro.spark.upload;
+
+/**
+ * One part of a multi-part upload.
+ */
+interface PartTask extends Runnable {
+}

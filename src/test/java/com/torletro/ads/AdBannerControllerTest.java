@@ -1,0 +1,99 @@
+package com.torletro.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+import com.torletro.wonton.ProductActivation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7: the video player's banner, shown while the product is not activated. */
+@RunWith(RobolectricTestRunner.class)
+public class AdBannerControllerTest {
+    private FrameLayout parent;
+    private AdBannerController ads;
+    private int closed;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View banner() {
+        return parent.findViewById(R.id.layout_advertisement);
+    }
+
+    private void attach(int hiddenMinutes) {
+        ads.attachToParent(parent);
+        ads.bindAdView(v -> closed++, hiddenMinutes);
+    }
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        parent = new FrameLayout(activity);
+        LayoutInflater.from(activity).inflate(R.layout.view_admob_videoplayer, parent, true);
+        activity.setContentView(parent);
+        ads = new AdBannerController();
+    }
+
+    @After
+    public void tearDown() {
+        ProductActivation.setActivated(false);
+    }
+
+    @Test
+    public void bannerShowsAndClosingHidesItForTheConfiguredTime() throws Exception {
+        attach(parent.getResources().getInteger(R.integer.AD_HIDDEN_MINUTES_DURATION));
+        assertEquals(View.GONE, banner().getVisibility());
+        ads.showAd(true);
+        idle();
+        assertEquals(View.VISIBLE, banner().getVisibility());
+
+        parent.findViewById(R.id.btn_close_ad).performClick();
+        idle();
+        assertEquals(1, closed);
+        assertEquals(View.GONE, banner().getVisibility());
+        ads.showAd(true);
+        idle();
+        assertEquals(View.GONE, banner().getVisibility());
+        assertFalse(ads.canShowAd());
+        ads.cancelRefresh();
+    }
+
+    @Test
+    public void bannerComesBackWhenTheHiddenTimeIsOver() throws Exception {
+        attach(0);
+        ads.showAd(true);
+        idle();
+        parent.findViewById(R.id.btn_close_ad).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (ads.refreshPending && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        idle();
+        assertEquals(View.VISIBLE, banner().getVisibility());
+    }
+
+    @Test
+    public void noBannerOnceActivated() {
+        ProductActivation.setActivated(true);
+        attach(1);
+        ads.showAd(true);
+        idle();
+        assertTrue(banner().getVisibility() != View.VISIBLE);
+    }
+}

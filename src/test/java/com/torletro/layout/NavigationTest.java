@@ -1,0 +1,51 @@
+package com.torletro.layout;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: Home on start, its tiles and About button, Back. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    @Test
+    public void homeTilesAboutAndBack() {
+        PagesTestSupport app = new PagesTestSupport();
+        assertTrue(app.vlm.getCurrentController() instanceof HomeLayout);
+        assertTrue(app.vlm.pagerAdapter.views.contains(app.view(PageType.Home)));
+
+        app.click(PageType.Home, R.id.buttonPhoto);
+        assertTrue(app.vlm.getCurrentController() instanceof PhotoBrowserPage);
+        app.page.onBackPressed();
+        PagesTestSupport.idle();
+        assertTrue(app.vlm.getCurrentController() instanceof HomeLayout);
+
+        app.click(PageType.Home, R.id.buttonMusic);
+        assertTrue(app.vlm.getCurrentController() instanceof MusicBrowserController);
+        app.page.onBackPressed();
+        PagesTestSupport.idle();
+
+        app.click(PageType.Home, R.id.buttonVideo);
+        assertTrue(app.vlm.getCurrentController() instanceof VideoBrowserLayout);
+        app.page.onBackPressed();
+        PagesTestSupport.idle();
+
+        app.click(PageType.Home, R.id.imageButtonAbout);
+        assertSame(app.vlm.getController(PageType.About), app.vlm.getCurrentController());
+        app.page.onBackPressed();
+        PagesTestSupport.idle();
+        assertTrue(app.vlm.getCurrentController() instanceof HomeLayout);
+        assertFalse(app.page.isFinishing());
+
+        // at the root Back ends the activity
+        app.page.onBackPressed();
+        PagesTestSupport.idle();
+        assertTrue(app.page.isFinishing());
+    }
+}

@@ -1,0 +1,166 @@
+package com.torletro.layout;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.torletro.ads.MediaUriUtil;
+import com.torletro.huf4android.HufHost;
+import com.torletro.huf4android.RecordingPage;
+import com.torletro.player.PlayerState;
+import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+import com.torletro.wonton.VideoPositionPreferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Job 5: the video player as HUFPALCORE.playVideo starts it and its page drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerControllerTest {
+
+    /** The video player with its page's JS calls recorded. */
+    public static class RecordingVideoPlayer extends VideoPlayerController {
+        final LinkedBlockingQueue<String[]> calls = new LinkedBlockingQueue<>();
+
+        @Override
+        public void CallJSFunction(String method, String[] params) {
+            List<String> call = new ArrayList<>();
+            call.add(method);
+            if (params != null) {
+                for (String p : params) call.add(p);
+            }
+            calls.add(call.toArray(new String[0]));
+        }
+
+        String[] next(String method) throws InterruptedException {
+            String[] call;
+            while ((call = calls.poll(5, TimeUnit.SECONDS)) != null) {
+                if (call[0].equals(method)) return call;
+            }
+            return null;
+        }
+    }
+
+    private static final int DURATION = 20 * 60 * 1000;
+    private RecordingPage page;
+    private File movie;
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        page = RecordingPage.launch();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Movies");
+        dir.mkdirs();
+        movie = new File(dir, "holiday.mp4");
+        try (FileOutputStream out = new FileOutputStream(movie)) {
+            out.write(new byte[256]);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "holiday.srt"))) {
+            out.write("1\n00:00:01,000 --> 00:00:02,000\nHello\n\n".getBytes("UTF-8"));
+        }
+    }
+
+    private RecordingVideoPlayer open() throws Exception {
+        String info = "{\"mediaResource\":\"" + movie.getPath() + "\"}";
+        page.getHufPalCore().playVideo(info);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(HufHost.VIDEOPLAYBACK_ACTIVITY_REQUEST_CODE, started.requestCode);
+        assertEquals(VideoPlayerController.class.getName(), started.intent.getComponent().getClassName());
+        RecordingVideoPlayer player = Robolectric.buildActivity(RecordingVideoPlayer.class, started.intent).setup().get();
+        assertEquals(info, player.mPageParam);
+        player.playVideo(movie.getParent() + "/", movie.getPath());
+        waitFor(() -> player.getCurState() == PlayerState.PLAYING);
+        return player;
+    }
+
+    @Test
+    public void opensPlaysPausesSeeksAndSetsTheVolume() throws Exception {
+        RecordingVideoPlayer player = open();
+        assertNotNull(player.next("huf.pal.VideoPlayer.onPrepared"));
+        assertEquals(DURATION, player.getDuration());
+
+        player.pauseVideo();
+        waitFor(() -> player.getCurState() == PlayerState.PAUSED);
+        player.seekTo(60000);
+        waitFor(() -> player.getPosition() >= 60000);
+
+        player.setVolumeRate(0f);
+        waitFor(() -> player.getVolumeLevel() == 0);
+    }
+
+    @Test
+    public void menusListTheTracksAndTheSubtitleBesideTheFile() throws Exception {
+        RecordingVideoPlayer player = open();
+        player.clickMenuButton(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioGroup subtitles = player.findViewById(R.id.RadioGroupSubtitles);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < subtitles.getChildCount(); i++) {
+            if (subtitles.getChildAt(i) instanceof RadioButton) {
+                names.add(((RadioButton) subtitles.getChildAt(i)).getText().toString());
+            }
+        }
+        assertTrue(names.toString(), names.contains("holiday"));
+        assertTrue(names.contains(player.getString(R.string.None)));
+    }
+
+    @Test
+    public void resumePointIsSavedOnLeavingAndOfferedWithItsFrameOnTheNextOpen() throws Exception {
+        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), Uri.parse(movie.getPath()),
+                600000L * 1000, Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888));
+        RecordingVideoPlayer first = open();
+        first.saveResumeInfo(movie.getPath(), DURATION, 600000);
+        File frame = new File(new File(MediaUriUtil.getStorageDir(first), "FrameCapture"),
+                MediaUriUtil.getFrameName(new String[] {movie.getPath()}) + ".png");
+        waitFor(frame::exists);
+        first.finish();
+
+        RecordingVideoPlayer second = open();
+        VideoPositionPreferences prefs = (VideoPositionPreferences) second.getJavaScriptInterface("HUFPREFERENCESVIDEO");
+        assertEquals(600000, prefs.getResumePoint(movie.getPath() + MediaUriUtil.getFileSize(movie.getPath())));
+        second.showResumePage("10:00", movie.getPath(), "holiday");
+        shadowOf(Looper.getMainLooper()).idle();
+        View resume = second.findViewById(R.id.view_resume);
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.view_resume_frame).getVisibility());
+        second.findViewById(R.id.btn_resume).performClick();
+        assertArrayEquals(new String[] {"huf.pal.VideoPlayer.onResumePageCallback", "true"},
+                second.next("huf.pal.VideoPlayer.onResumePageCallback"));
+    }
+}

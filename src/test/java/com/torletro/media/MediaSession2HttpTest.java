@@ -1,0 +1,100 @@
+package com.torletro.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.MediaExtractor;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Job 3: mode 5, MediaSession2 on an HTTP source from a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaSession2HttpTest.HttpMediaExtractor.class)
+public class MediaSession2HttpTest {
+
+    /** The platform extractor reads its HTTP source; Robolectric's keeps the tracks registered for it. */
+    @Implements(MediaExtractor.class)
+    public static class HttpMediaExtractor extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
+            final HttpURLConnection conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
+            conn.setConnectTimeout(2000);
+            conn.setReadTimeout(2000);
+            if (conn.getResponseCode() != 200)
+                throw new IOException("HTTP " + conn.getResponseCode());
+            final InputStream in = conn.getInputStream();
+            while (in.read() >= 0) {
+            }
+            in.close();
+            super.setDataSource(context, uri, headers);
+        }
+    }
+
+    private HttpServer server;
+    private final AtomicInteger requests = new AtomicInteger();
+
+    @Before
+    public void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/stream.webm", exchange -> {
+            requests.incrementAndGet();
+            final byte[] body = new byte[256];
+            exchange.sendResponseHeaders(200, body.length);
+            final OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void streamingSessionPreparesFromLoopbackHttp() throws Exception {
+        final Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/stream.webm");
+        final Context context = RuntimeEnvironment.getApplication();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri, null),
+                MediaTestSupport.audio("audio/vorbis", "eng", 2000000), new byte[256]);
+
+        final CLMediaPlayerWrapper player = CLMediaPlayerWrapper.createInstace();
+        player.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_CLSTREAMINGENGINE, uri.toString());
+        assertTrue(player.mMediaPlayerInst instanceof MediaSession2);
+        final AtomicInteger prepared = new AtomicInteger();
+        player.setOnPreparedListener(mp -> prepared.incrementAndGet());
+        player.setDataSource(context, uri);
+        player.prepareAsync();
+
+        assertTrue(MediaTestSupport.await(() -> prepared.get() == 1));
+        assertTrue(requests.get() >= 1);
+        assertEquals(2000, player.getDuration());
+        player.releasePlaybackEngine();
+    }
+}
