@@ -349,7 +349,12 @@ public final class HufPalCore implements JavaScriptBridge {
   }
 
   public int getTcpRelayPort () { 
-    return RelayServer.getInstance().getPort(); 
+    // The relay listens from the first time the page asks for its port.
+    RelayServer relay = RelayServer.getInstance();
+    if (relay.getPort() == 0) {
+      relay.start();
+    }
+    return relay.getPort(); 
   }
 
   public boolean isUSBShared() {

@@ -7,11 +7,14 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 
+import com.torletro.dmr.renderer.DmrRenderer;
+import com.torletro.dms.access.NativeBridge;
 import com.torletro.layout.PageType;
 import com.torletro.layout.ViewLayoutManager;
 import com.torletro.mediacloud.browse.CloudBrowser;
 import com.torletro.player.AudioPlayer;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+import com.torletro.spark.bridge.MediaLibraryBridge;
 import com.torletro.wonton.AppPreferences;
 import com.torletro.wonton.ContentFeatureProvider;
 import com.torletro.wonton.DeviceVersionInfo;
@@ -56,7 +59,7 @@ public class MainPage extends HufHost {
         addJavascriptInterface(networkMedia, "HUFNETWORKMEDIA");
         addJavascriptInterface(new AudioPlayer(this), "HUFAUDIOPLAYER");
         addJavascriptInterface(new CloudBrowser(this), "HUFCLOUDBROWSER");
-        addJavascriptInterface(new com.torletro.spark.bridge.MediaLibraryBridge(this), "HUFMEDIALIBRARY");
+        addJavascriptInterface(new MediaLibraryBridge(this), "HUFMEDIALIBRARY");
         addJavascriptInterface(SystemEventMonitor.getInstance(this, this), "HUFSYSTEMEVENT");
         addJavascriptInterface(new ContentFeatureProvider(this), "HUFCONTENTFEATURE");
         addJavascriptInterface(UPnPPreferences.getInstance(this), "HUFPREFERENCESUPNP");
@@ -64,8 +67,8 @@ public class MainPage extends HufHost {
         addJavascriptInterface(new PipeManager(this), "HUFPIPEMANAGER");
         addJavascriptInterface(new PipeIdHolder(), "HUFPIPECONTROLLER");
         addJavascriptInterface(new DeviceVersionInfo(), "HUFANDROIDPROFILE");
-        addJavascriptInterface(new com.torletro.dmr.renderer.DmrRenderer(this), "HUFUPNPDMR");
-        addJavascriptInterface(new com.torletro.dms.access.NativeBridge(this), "HUFUPNPDMS");
+        addJavascriptInterface(new DmrRenderer(this), "HUFUPNPDMR");
+        addJavascriptInterface(new NativeBridge(this), "HUFUPNPDMS");
 
         SurfaceView photoSurface = new SurfaceView(this);
         PhotoPlayerView photoPlayerView = new PhotoPlayerView(this, photoSurface);

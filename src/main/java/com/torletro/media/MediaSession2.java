@@ -882,8 +882,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 				if (trackIndex == mAudioTrackIndex || mExtractor == null) {
 					return;
 				}
-				// Read before initAudioStream, which unselects the current track.
-				MediaFormat oldFmt = mExtractor.getTrackFormat(mAudioTrackIndex);
+				// Read before initAudioStream, which unselects the current track and clears its index.
+				final int oldIndex = mAudioTrackIndex;
+				MediaFormat oldFmt = mExtractor.getTrackFormat(oldIndex);
 				if (isVideoTopologyComplete())
 					mState.add(StateSet.State.SKIP_AUDIO);
 				try {
@@ -902,7 +903,8 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 				try {
 					Log.e(TAG, "onSelectAudioTrack selecting back ...");
 					initAudioStream(oldFmt);
-					mExtractor.selectTrack(mAudioTrackIndex);
+					mExtractor.selectTrack(oldIndex);
+					mAudioTrackIndex = oldIndex;
 					Log.e(TAG, "onSelectAudioTrack selecting back OK");
 				} catch (Throwable e) {
 					mAudioTrackIndex = -1;

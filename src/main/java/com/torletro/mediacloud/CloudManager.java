@@ -43,7 +43,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 public class CloudManager {
 
@@ -67,6 +69,8 @@ public class CloudManager {
     CloudPreferences revisionStore;
     Future syncTask = null;
     private HashMap listeners;
+    /** Opened by InitDatabaseTask once the database is set; tasks wait for it (bounded). */
+    final CountDownLatch databaseReady = new CountDownLatch(1);
 
     private CloudManager(Context context) {
         Log.v(LOG_TAG, "Construct instance");
@@ -76,7 +80,7 @@ public class CloudManager {
         listeners = new HashMap();
 
         // Database opening and session recovery run on a worker so getInstance never blocks on
-        // disk or network; callers may reach the fields before they are set.
+        // disk or network; tasks wait for the database through databaseReady.
         executor.execute(new InitDatabaseTask(this));
     }
 
@@ -257,6 +261,7 @@ public class CloudManager {
     }
 
     final void completeSignIn(String accessToken) throws CloudException {
+        awaitDatabase();
         authorizeUser(accessToken);
     }
 
@@ -376,7 +381,20 @@ public class CloudManager {
 
     //endregion
 
+    /**
+     * The database is opened on a worker after getInstance; a task that runs before it is set
+     * waits for it instead of failing.
+     */
+    final void awaitDatabase() {
+        try {
+            databaseReady.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     final synchronized void ensureAuthorized() throws CloudException {
+        awaitDatabase();
         // The session is rebuilt only when no auth task or no user info is held; the stored value
         // read from the database is passed on as the access token.
         if (authTask == null || userInfo == null) {
@@ -552,6 +570,7 @@ public class CloudManager {
      * Drops the in-memory session, so the next ensureAuthorized reads the (cleared) stored one.
      */
     final void clearLocalData() {
+        awaitDatabase();
         userInfo = null;
         authTask = null;
     }
@@ -877,6 +896,7 @@ public class CloudManager {
      * @return List Of FileItem
      */
     final ItemList queryPlaylists(int accountId, PlaylistType type, boolean autoSync) {
+        awaitDatabase();
         ItemList playlists = database.queryItems(accountId, type, autoSync);
 
         // Each playlist gets a local state taken from its first media item that syncItem reports
@@ -964,6 +984,7 @@ public class CloudManager {
      * Load the media items of a playlist, with their local state when the playlist is synced.
      */
     final ItemList queryPlaylistContent(int accountId, String path) throws CloudException {
+        awaitDatabase();
         // The playlist is looked up by its directory form of the path; a missing playlist is an
         // error, while missing or invalid media items are just skipped.
         FileItem playlist = findItem(accountId, CloudPaths.toDirectoryPath(path));

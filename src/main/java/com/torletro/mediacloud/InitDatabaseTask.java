@@ -17,12 +17,13 @@ final class InitDatabaseTask implements Runnable {
     public final void run() {
         try {
             // Without an application context no database is built, so manager.database stays as it
-            // was and later tasks that use it can fail.
+            // was and later tasks that use it fail after their wait.
             if (this.manager.appContext != null) {
                 manager.database = new CloudDatabase(this.manager.appContext);
                 // The count returned by the database is stored as the user id, and IsSignedInTask
                 // treats a value of zero or below as not signed in.
                 manager.userId = this.manager.database.getSignInUserId();
+                manager.databaseReady.countDown();
                 this.manager.ensureAuthorized();
             }
         } catch (Exception e) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -112,5 +114,7 @@ public class BrowserGridTest {
         assertEquals(1, checked.size());
         assertEquals("/sdcard/DCIM/p2.jpg", ((MediaItem) checked.get(0)).mimeType);
         assertEquals(102, ((MediaItem) checked.get(0)).flags);
+        // a frame of the grid in edit mode (check boxes, the checked mark, labels) draws
+        gl.draw(new Canvas(Bitmap.createBitmap(gl.getWidth(), gl.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }

@@ -16,9 +16,11 @@ import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+import com.torletro.spark.bridge.RelayServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,16 @@ public class HufPalCoreTest {
     }
 
     @Test
+    public void xhrProxyAnswers500WhenNothingListens() throws Exception {
+        int port;
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"))) {
+            port = probe.getLocalPort();
+        }
+        core.sendXmlHttpRequest(8, "http://127.0.0.1:" + port + "/", "GET", "", "", "");
+        assertArrayEquals(new String[] {"huf.pal._httpCallback", "8", "500", ""}, page.next("huf.pal._httpCallback"));
+    }
+
+    @Test
     public void inputDialogRefusesShortEntryAndCallsBackWithText() throws Exception {
         core.showNativeDialog("Name", "Enter a name", "false", "", 3, 10, "OK", "Cancel", false);
         idle();
@@ -124,6 +136,18 @@ public class HufPalCoreTest {
         progress.findViewById(R.id.positiveButton).performClick();
         assertTrue(hidden[0]);
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void relayListensOnThePortItReports() throws Exception {
+        int port = core.getTcpRelayPort();
+        assertTrue(port > 0);
+        assertEquals(port, core.getTcpRelayPort());
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            assertTrue(socket.isConnected());
+        } finally {
+            RelayServer.getInstance().stop();
+        }
     }
 
     @Test

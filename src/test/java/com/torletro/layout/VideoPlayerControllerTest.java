@@ -2,14 +2,29 @@ package com.torletro.layout;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.inapp.billing.iab.util.BillingHelper;
+import com.torletro.media.CLMediaPlayerWrapper;
+import com.torletro.media.Config;
+import com.torletro.media.InsufficientLicenseException;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -17,27 +32,33 @@ import android.widget.RadioGroup;
 import com.torletro.ads.MediaUriUtil;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.RecordingPage;
+import com.torletro.media.video.CLVideoView;
 import com.torletro.player.PlayerState;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.wonton.VideoPositionPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Job 5: the video player as HUFPALCORE.playVideo starts it and its page drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +90,14 @@ public class VideoPlayerControllerTest {
     private static final int DURATION = 20 * 60 * 1000;
     private RecordingPage page;
     private File movie;
+    private final List<ActivityController<RecordingVideoPlayer>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<RecordingVideoPlayer> c : opened) {
+            c.pause().stop().destroy();
+        }
+    }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -80,9 +109,34 @@ public class VideoPlayerControllerTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * What the window does on a device: gives the video view's SurfaceView a surface and reports
+     * it created (Robolectric's holder has none).
+     */
+    private static void showSurface(VideoPlayerController player) throws Exception {
+        CLVideoView view = player.findViewById(R.id.videoView);
+        SurfaceView surfaceView = (SurfaceView) view.getChildAt(0);
+        ShadowSurfaceView shadow = shadowOf(surfaceView);
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) {
+            holder.addCallback(callback);
+        }
+        Field field = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
+        field.setAccessible(true);
+        field.set(shadow, holder);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         page = RecordingPage.launch();
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Movies");
@@ -102,8 +156,11 @@ public class VideoPlayerControllerTest {
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(HufHost.VIDEOPLAYBACK_ACTIVITY_REQUEST_CODE, started.requestCode);
         assertEquals(VideoPlayerController.class.getName(), started.intent.getComponent().getClassName());
-        RecordingVideoPlayer player = Robolectric.buildActivity(RecordingVideoPlayer.class, started.intent).setup().get();
+        ActivityController<RecordingVideoPlayer> controller = Robolectric.buildActivity(RecordingVideoPlayer.class, started.intent).setup();
+        opened.add(controller);
+        RecordingVideoPlayer player = controller.get();
         assertEquals(info, player.mPageParam);
+        showSurface(player);
         player.playVideo(movie.getParent() + "/", movie.getPath());
         waitFor(() -> player.getCurState() == PlayerState.PLAYING);
         return player;
@@ -142,7 +199,7 @@ public class VideoPlayerControllerTest {
 
     @Test
     public void resumePointIsSavedOnLeavingAndOfferedWithItsFrameOnTheNextOpen() throws Exception {
-        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), Uri.parse(movie.getPath()),
+        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), Uri.fromFile(movie),
                 600000L * 1000, Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888));
         RecordingVideoPlayer first = open();
         first.saveResumeInfo(movie.getPath(), DURATION, 600000);
@@ -162,5 +219,45 @@ public class VideoPlayerControllerTest {
         second.findViewById(R.id.btn_resume).performClick();
         assertArrayEquals(new String[] {"huf.pal.VideoPlayer.onResumePageCallback", "true"},
                 second.next("huf.pal.VideoPlayer.onResumePageCallback"));
+    }
+
+    private static Button dialogButton(int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout buttons = ShadowDialog.getLatestDialog().findViewById(R.id.layoutButtons);
+        return (Button) buttons.getChildAt(index);
+    }
+
+    /** Job 6: a DTS track, the purchase against the store stand-in, and the file after the item is owned. */
+    @Test
+    public void dtsTrackGoesToThePurchaseAndOpensOnceOwned() throws Exception {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo store = new ResolveInfo();
+        store.serviceInfo = new ServiceInfo();
+        store.serviceInfo.packageName = "com.android.vending";
+        store.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, store);
+
+        RecordingVideoPlayer player = open();
+        VideoPositionPreferences prefs = (VideoPositionPreferences) player.getJavaScriptInterface("HUFPREFERENCESVIDEO");
+        player.player.onError(CLMediaPlayerWrapper.getInstace(), 5204, InsufficientLicenseException.Component.DECODER_DTS.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+        assertEquals(player.getString(R.string.DTS_Audio), title.getText().toString());
+
+        dialogButton(1).performClick();
+        assertEquals(player.getString(R.string.DTS_Audio),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        assertFalse(prefs.isDTSEnable());
+
+        BillingHelper.markOwned("dts_decoder");
+        player.calls.clear();
+        dialogButton(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.isDTSEnable());
+        assertEquals(player.getString(R.string.item_purchased),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        waitFor(() -> player.calls.stream().anyMatch(c -> c[0].equals("huf.pal.VideoPlayer.onPrepared")));
+        assertTrue(Config.HAVE_DTS);
+        assertEquals(PlayerState.PLAYING, player.getCurState());
     }
 }

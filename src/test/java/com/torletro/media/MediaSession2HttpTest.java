@@ -41,7 +41,16 @@ public class MediaSession2HttpTest {
     public static class HttpMediaExtractor extends ShadowMediaExtractor {
         @Implementation
         @Override
-        protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
+        protected void setDataSource(Context context, Uri uri, Map<String, String> headers) {
+            try {
+                fetch(uri);
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            super.setDataSource(context, uri, headers);
+        }
+
+        private static void fetch(Uri uri) throws IOException {
             final HttpURLConnection conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
             conn.setConnectTimeout(2000);
             conn.setReadTimeout(2000);
@@ -51,7 +60,6 @@ public class MediaSession2HttpTest {
             while (in.read() >= 0) {
             }
             in.close();
-            super.setDataSource(context, uri, headers);
         }
     }
 
@@ -95,6 +103,38 @@ public class MediaSession2HttpTest {
         assertTrue(MediaTestSupport.await(() -> prepared.get() == 1));
         assertTrue(requests.get() >= 1);
         assertEquals(2000, player.getDuration());
+        player.releasePlaybackEngine();
+    }
+
+    @Test
+    public void refusedAudioSwitchKeepsCurrentTrack() throws Exception {
+        final java.io.File file = java.io.File.createTempFile("clip", ".webm");
+        file.deleteOnExit();
+        final DataSource ds = DataSource.toDataSource(file.getPath());
+        ShadowMediaExtractor.addTrack(ds, MediaTestSupport.audio("audio/mp4a-latm", "eng", 2000000), new byte[64]);
+        ShadowMediaExtractor.addTrack(ds, MediaTestSupport.audio("audio/vnd.dts", "jpn", 2000000), new byte[64]);
+        com.torletro.media.Config.HAVE_DTS = false;
+
+        final CLMediaPlayerWrapper player = CLMediaPlayerWrapper.createInstace();
+        player.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_CLSTREAMINGENGINE, file.getPath());
+        final AtomicInteger prepared = new AtomicInteger();
+        final java.util.List<int[]> errors = new java.util.concurrent.CopyOnWriteArrayList<int[]>();
+        player.setOnPreparedListener(mp -> prepared.incrementAndGet());
+        player.setOnErrorListener((mp, what, extra) -> {
+            errors.add(new int[] {what, extra});
+            return true;
+        });
+        player.setDataSource(file.getPath());
+        player.prepareAsync();
+        assertTrue(MediaTestSupport.await(() -> prepared.get() == 1));
+
+        player.selectTrack(1);
+        assertTrue(MediaTestSupport.await(() -> !errors.isEmpty()));
+        for (int i = 0; i < 20; ++i) // let a second error, if any, arrive
+            MediaTestSupport.await(() -> true);
+        assertEquals(1, errors.size());
+        assertEquals(CLMediaPlayerWrapper.CL_MEDIA_ERROR_REQUIRE_LICENSE_FEE, errors.get(0)[0]);
+        assertEquals(0, ((MediaSession2) player.mMediaPlayerInst).mAudioTrackIndex);
         player.releasePlaybackEngine();
     }
 }

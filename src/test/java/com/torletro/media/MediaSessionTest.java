@@ -76,6 +76,14 @@ public class MediaSessionTest {
     }
 
     @Test
+    public void matroskaGoesToBundledEngineWhichTakesNoSource() throws Exception {
+        // .mkv is routed to the bundled native extractor; its stand-in refuses the source.
+        open(clip("movie.mkv", MediaTestSupport.video(1000000)));
+        assertTrue(MediaTestSupport.await(() -> !errors.isEmpty()));
+        assertEquals(0, prepared.get());
+    }
+
+    @Test
     public void dtsTrackNeedsLicence() throws Exception {
         final File file = clip("dts.mp4", MediaTestSupport.video(1000000), MediaTestSupport.audio("audio/vnd.dts", "eng", 1000000));
         Config.HAVE_DTS = false;

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -20,6 +24,8 @@ import com.torletro.callback.AsyncCallback;
 import com.torletro.callback.DownloadListener;
 import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+import com.torletro.spark.download.DownloadManager;
+import com.torletro.spark.download.DownloadService;
 import com.torletro.mediacloud.event.CloudEvent;
 import com.torletro.mediacloud.event.EventHandler;
 import com.torletro.mediacloud.event.SyncCompletedEvent;
@@ -59,10 +65,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** CloudManager as the app calls it, against the loopback cloud server on the port cloud.xml names. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CloudManagerTest.Scanner.class)
 public class CloudManagerTest {
+    /** The media scanner answers each scan at once (Robolectric's never calls back). */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths)
+                callback.onScanCompleted(path, null);
+        }
+    }
+
     static CloudServer server;
     CloudManager manager;
     final LinkedBlockingQueue<CloudEvent> syncEvents = new LinkedBlockingQueue<>();
@@ -83,7 +105,8 @@ public class CloudManagerTest {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        if (server != null)
+            server.stop();
         server = null;
     }
 
@@ -137,9 +160,6 @@ public class CloudManagerTest {
 
     void open() throws Exception {
         manager = CloudManager.getInstance(context());
-        for (int i = 0; i < 200 && manager.database == null; i++)
-            Thread.sleep(25);
-        Thread.sleep(100); // let the start-up session recovery end
         for (Class type : new Class[] {SyncCompletedEvent.class, SyncFailedEvent.class, SyncUpToDateEvent.class}) {
             manager.addListener(new EventHandler(type) {
                 @Override
@@ -366,16 +386,34 @@ public class CloudManagerTest {
         Reply before = new Reply();
         manager.getSyncPlaylists(PlaylistType.Music, before);
         assertEquals(0, ((ItemList) before.ok()).getTotalSize());
+        // Syncing downloads the playlist's songs through the download service; once all are
+        // local the playlist is SYNCED.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        Intent bind = new Intent(context(), DownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(context(), DownloadService.class), service.onBind(bind));
+        DownloadManager downloads = DownloadManager.getInstance(); // the app holds it bound
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         manager.syncPlaylist("/PDVD/.playlist/Mix/", SyncState.SYNCING);
-        ItemList synced = null;
-        for (int i = 0; i < 200 && (synced == null || synced.getTotalSize() == 0); i++) {
+        FileItem playlist = null;
+        for (int i = 0; i < 800 && (playlist == null || playlist.getSyncState() != SyncState.SYNCED); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
             Reply now = new Reply();
             manager.getSyncPlaylists(PlaylistType.Music, now);
-            synced = (ItemList) now.ok();
+            ItemList synced = (ItemList) now.ok();
+            playlist = synced.getTotalSize() == 1 ? (FileItem) synced.getItems().get(0) : null;
         }
-        assertEquals(1, synced.getTotalSize());
-        assertTrue(((FileItem) synced.getItems().get(0)).getSyncState() != SyncState.UNSYNC);
+        assertNotNull(playlist);
+        assertEquals(SyncState.SYNCED, playlist.getSyncState());
+        downloads.release();
+        service.onDestroy();
     }
 
     // Job 6: an expired session and a retired API reach the caller as the CloudException the UI reads.

@@ -94,8 +94,9 @@ public class MediaLibraryBridgeTest {
         assertEquals(1, items.length());
         JSONObject beach = items.getJSONObject(0);
         assertTrue(beach.toString(), beach.toString().contains("Beach"));
-        assertTrue(beach.toString().contains(new File(host.getFilesDir(), "media/beach.jpg").getPath()));
-        assertTrue(beach.toString().contains(all + "_" + photo1));
+        assertEquals(new File(host.getFilesDir(), "media/beach.jpg").getPath(),
+                beach.getJSONObject("metadata").getString("filePath"));
+        assertTrue(beach.toString(), beach.toString().contains(all + "_" + photo1));
 
         JSONObject thumbs = next("onBrowse");
         assertTrue(thumbs.getBoolean("bThumbnailUpdate"));
@@ -106,24 +107,25 @@ public class MediaLibraryBridgeTest {
 
     @Test
     public void browsesVideosAndMusicByAlbumArtistAndAllSongs() throws Exception {
-        assertTrue(browseAll("id_medialibrary_video_all").toString().contains("Party"));
+        JSONArray videos = browseAll("id_medialibrary_video_all");
+        assertTrue(videos.toString(), videos.toString().contains("party.mp4"));
 
         JSONArray albums = browseAll("id_medialibrary_music_localmedia_album");
         assertEquals(2, albums.length());
-        assertTrue(albums.toString().contains("Alpha") && albums.toString().contains("Beta"));
+        assertTrue(albums.toString(), albums.toString().contains("Alpha") && albums.toString().contains("Beta"));
 
         JSONArray artists = browseAll("id_medialibrary_music_localmedia_artist");
         assertEquals(2, artists.length());
-        assertTrue(artists.toString().contains("Ann") && artists.toString().contains("Bob"));
+        assertTrue(artists.toString(), artists.toString().contains("Ann") && artists.toString().contains("Bob"));
 
         JSONArray songs = browseAll("id_medialibrary_music_localmedia_all");
         assertEquals(3, songs.length());
         String s = songs.toString();
-        assertTrue(s.indexOf("Intro") < s.indexOf("Outro") && s.indexOf("Outro") < s.indexOf("Solo"));
+        assertTrue(s, s.indexOf("Intro") < s.indexOf("Outro") && s.indexOf("Outro") < s.indexOf("Solo"));
 
         JSONArray beta = browseAll("id_medialibrary_music_localmedia_album_12");
         assertEquals(1, beta.length());
-        assertTrue(beta.toString().contains("Solo") && beta.toString().contains("_" + song3));
+        assertTrue(beta.toString(), beta.toString().contains("Solo") && beta.toString().contains("album_12_" + song3));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.torletro.callback.DownloadListener;
-import com.torletro.mediacloud.MediaCloudClient;
 import com.torletro.mediacloud.model.FileItem;
 import com.torletro.mediagrid.MediaItem;
 
@@ -57,15 +56,16 @@ public class DownloadManagerTest {
 
     @After
     public void tearDown() {
-        manager.deleteObservers();
-        manager.release();
-        service.onDestroy();
-        cloud.stop();
+        if (cloud != null) cloud.stop();
+        if (manager != null) {
+            manager.deleteObservers();
+            manager.release();
+        }
+        if (service != null) service.onDestroy();
     }
 
     private FileItem putCloudFile(String path, byte[] data) throws Exception {
-        cloud.server.putFile(LoopbackCloud.ACCOUNT, path, "Music", "{}", data);
-        return MediaCloudClient.getFileItem(LoopbackCloud.app(), path);
+        return cloud.putFile(path, "Music", data);
     }
 
     private DownloadEvent lastFinished() {
@@ -105,7 +105,7 @@ public class DownloadManagerTest {
     @Test
     public void downloadsACloudFileWithQueuedProgressAndFinishedEvents() throws Exception {
         byte[] data = random(300 * 1024);
-        FileItem item = putCloudFile("/Music/song.mp3", data);
+        FileItem item = putCloudFile("/PDVD/Music/song.mp3", data);
         File target = new File(LoopbackCloud.app().getExternalFilesDir(null), "song.mp3");
         Client client = new Client();
 
@@ -135,7 +135,7 @@ public class DownloadManagerTest {
 
     @Test
     public void cancelsARunningDownload() throws Exception {
-        FileItem item = putCloudFile("/Music/long.mp3", random(200 * 1024));
+        FileItem item = putCloudFile("/PDVD/Music/long.mp3", random(200 * 1024));
         File target = new File(LoopbackCloud.app().getExternalFilesDir(null), "long.mp3");
         final CountDownLatch running = new CountDownLatch(1);
         final CountDownLatch cancelled = new CountDownLatch(1);
@@ -187,7 +187,7 @@ public class DownloadManagerTest {
         byte[] two = random(50 * 1024);
         ArrayList<MediaItem> items = new ArrayList<MediaItem>();
         for (byte[] data : new byte[][] {one, two}) {
-            String path = "/Music/track" + data.length + ".mp3";
+            String path = "/PDVD/Music/track" + data.length + ".mp3";
             putCloudFile(path, data);
             MediaItem item = new MediaItem();
             item.caption = "track" + data.length;
@@ -209,5 +209,34 @@ public class DownloadManagerTest {
         assertArrayEquals(one, Files.readAllBytes(new File(dir, "track" + one.length + ".mp3").toPath()));
         assertArrayEquals(two, Files.readAllBytes(new File(dir, "track" + two.length + ".mp3").toPath()));
         assertNotNull(lastFinished());
+    }
+
+    private static int countFiles(File dir) {
+        int n = 0;
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                n += f.isDirectory() ? countFiles(f) : (f.getName().endsWith(".part") ? 0 : 1);
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void cancelsTheCloudDownloadsOfAQueueByTheirTickets() throws Exception {
+        ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+        for (int i = 0; i < 3; i++) {
+            String path = "/PDVD/Music/Album/c" + i + ".mp3";
+            putCloudFile(path, random(100 * 1024 + i));
+            MediaItem item = new MediaItem();
+            item.mimeType = "http-cld://" + path;
+            items.add(item);
+        }
+
+        manager.downloadCloudFiles(items, DownloadType2.MANUAL, null);
+        manager.cancelCloudTasks(DownloadType2.MANUAL);
+
+        Thread.sleep(3000);
+        assertEquals(0, countFiles(DownloadUtils.getStorageDir(DownloadType.MUSIC)));
     }
 }

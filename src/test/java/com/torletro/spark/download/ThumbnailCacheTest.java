@@ -38,9 +38,9 @@ public class ThumbnailCacheTest {
 
     @After
     public void tearDown() {
-        manager.release();
-        service.onDestroy();
-        cloud.stop();
+        if (cloud != null) cloud.stop();
+        if (manager != null) manager.release();
+        if (service != null) service.onDestroy();
     }
 
     /** A big file that takes no disk space, last changed some days ago. */
@@ -55,10 +55,10 @@ public class ThumbnailCacheTest {
 
     @Test
     public void fetchesACloudThumbnailAndTrimsTheOldestFiles() throws Exception {
-        String thumbPath = "/Photos/.thumbnails/holiday.jpg";
+        String thumbPath = "/PDVD/.thumb/Photo/Trip/holiday.jpg.jpg";
         byte[] thumb = new byte[3000];
         for (int i = 0; i < thumb.length; i++) thumb[i] = (byte) i;
-        cloud.server.putFile(LoopbackCloud.ACCOUNT, thumbPath, "Photo", "{}", thumb);
+        cloud.putFile(thumbPath, "Photo", thumb);
         File folder = new File(CloudCacheManager.getPrecacheFolder(LoopbackCloud.app()));
         File oldest = oldFile(folder, "a.bin", 250 * MB, 3);
         File older = oldFile(folder, "b.bin", 250 * MB, 2);

@@ -105,7 +105,7 @@ public class PlaylistProviderTest {
         @Override public void onError(Object error) { answers.add(new Object[] {null, error}); }
         Object get() throws InterruptedException {
             Object[] a = answers.poll(20, TimeUnit.SECONDS);
-            assertTrue("cloud did not answer: " + (a == null ? "timeout" : a[1]), a != null && a.length == 1);
+            assertTrue("cloud did not answer: " + (a == null ? "timeout" : a[a.length - 1]), a != null && a.length == 1);
             return a[0];
         }
     }

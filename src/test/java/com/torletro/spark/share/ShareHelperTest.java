@@ -2,11 +2,15 @@ package com.torletro.spark.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
 import com.torletro.spark.bridge.MediaLibraryBridge;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +44,10 @@ public class ShareHelperTest {
         mailer.activityInfo = new ActivityInfo();
         mailer.activityInfo.packageName = "com.example.mail";
         mailer.activityInfo.name = "com.example.mail.Compose";
-        mailer.activityInfo.applicationInfo = host.getApplicationInfo();
+        mailer.activityInfo.applicationInfo = new ApplicationInfo();
+        mailer.activityInfo.applicationInfo.packageName = "com.example.mail";
+        shadowOf(host.getPackageManager()).setUnbadgedApplicationIcon("com.example.mail",
+                new BitmapDrawable(host.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
         Intent send = new Intent();
         send.setType("image/jpeg");
         send.setAction(Intent.ACTION_SEND);
@@ -64,6 +72,7 @@ public class ShareHelperTest {
         assertEquals(1, targets.length());
         assertEquals("Mailer", targets.getJSONObject(0).getString("label"));
         assertEquals("com.example.mail.Compose", targets.getJSONObject(0).getString("className"));
+        assertTrue(new File(targets.getJSONObject(0).getString("icon")).length() > 0);
 
         bridge.startSendTo("com.example.mail", "com.example.mail.Compose", "image/jpeg", "file:///sdcard/a.jpg");
         Intent sent = shadowOf(host).getNextStartedActivity();

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.FileObserver;
 
-import com.torletro.mediacloud.MediaCloudClient;
 import com.torletro.mediacloud.model.FileItem;
 import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.util.CloudPaths;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,17 +40,11 @@ public class UploadTest {
     private UploadManager2 uploads;
     private final List<UploadEvent> events = Collections.synchronizedList(new ArrayList<UploadEvent>());
 
-    private static void forget(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
         cloud = LoopbackCloud.start();
-        forget(UploadManager2.class);
-        forget(UploadManager.class);
+        LoopbackCloud.forget(UploadManager2.class, "instance");
+        LoopbackCloud.forget(UploadManager.class, "instance");
         service = LoopbackCloud.bindable(UploadService.class);
         uploads = UploadManager2.getInstance(LoopbackCloud.app());
         uploads.addObserver(new Observer() {
@@ -66,10 +58,10 @@ public class UploadTest {
 
     @After
     public void tearDown() {
+        if (cloud != null) cloud.stop();
         UploadManager.getInstance(LoopbackCloud.app()).stopAutoUpload();
-        uploads.deleteObservers();
-        service.onDestroy();
-        cloud.stop();
+        if (uploads != null) uploads.deleteObservers();
+        if (service != null) service.onDestroy();
     }
 
     /** A small real JPEG followed by filler up to the size. */
@@ -93,10 +85,9 @@ public class UploadTest {
     }
 
     /** The server's copy of an uploaded local file, as the cloud client reads it back. */
-    private static FileItem uploaded(File file) throws Exception {
+    private FileItem uploaded(File file) throws Exception {
         Context app = LoopbackCloud.app();
-        String key = CloudPaths.getUploadPath(MediaType.Photo) + CloudPaths.buildFileKey(app, file);
-        return MediaCloudClient.getFileItem(app, key);
+        return cloud.item(CloudPaths.getUploadPath(MediaType.Photo) + CloudPaths.buildFileKey(app, file));
     }
 
     private UploadEvent lastFinished(UploadMode mode) {
@@ -131,7 +122,7 @@ public class UploadTest {
 
         uploads.uploadFiles(items, UploadMode.MANUAL, null);
 
-        LoopbackCloud.waitFor(() -> lastFinished(UploadMode.MANUAL) != null, 60);
+        LoopbackCloud.waitFor(() -> lastFinished(UploadMode.MANUAL) != null, 30);
         UploadEvent done = lastFinished(UploadMode.MANUAL);
         assertEquals(null, done.error);
         assertEquals(2, done.queuedCount);
