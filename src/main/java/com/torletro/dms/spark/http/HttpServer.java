@@ -55,6 +55,12 @@ public class HttpServer implements Runnable {
         }
         if (t != null) {
             t.interrupt();
+            // A thread blocked in accept() keeps the listening socket open until it returns.
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
