@@ -79,7 +79,7 @@ class BitmapHolder
    */
   public final void recycleAndSwap()
   {
-    PhotoFx.releaseEffect( effectHandle );
+    PhotoFx.releaseHandle( effectHandle );
     this.bitmap.recycle();
     this.bitmap = this.nextBitmap;
     this.nextBitmap = null;

@@ -23,8 +23,8 @@ final class InputDialogTextWatcher implements TextWatcher { // anonymous class
   
   @Override
   public final void onTextChanged( CharSequence s, int start, int before, int count ) {
-    // Confirm stays disabled while the text is shorter than minLength; with minLength 0 it is
-    // always enabled.
+    // Confirm stays disabled while the text is shorter than minTextLength; with minTextLength 0
+    // it is always enabled.
     if ( s.toString().length() < this.builder.minTextLength )
       this.dialog.getConfirmButton().setEnabled( false );
     else

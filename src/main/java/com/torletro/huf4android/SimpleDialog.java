@@ -8,8 +8,7 @@ import android.widget.Button;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
 /**
- * Despite its name, Back dismisses this dialog. Only Menu and Search are absorbed on their first
- * press.
+ * Back dismisses this dialog. Only Menu and Search are absorbed on their first press.
  */
 public final class SimpleDialog extends Dialog {
 

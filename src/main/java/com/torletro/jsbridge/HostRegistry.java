@@ -42,8 +42,4 @@ public final class HostRegistry {
             active = hosts.isEmpty() ? null : hosts.get(hosts.size() - 1);
         }
     }
-
-    public synchronized Activity getActive() {
-        return active;
-    }
 }

@@ -64,10 +64,6 @@ public final class PhotoFx {
         }
     }
 
-    public static void releaseEffect(int handle) {
-        releaseHandle(handle);
-    }
-
     /** Applies the handle's effects to the image at srcPath and writes it to outPath. */
     public static void saveImage(int handle, String srcPath, String outPath) {
         ArrayList<EnhanceType> effects;

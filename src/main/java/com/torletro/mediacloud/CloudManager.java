@@ -395,8 +395,8 @@ public class CloudManager {
 
     final synchronized void ensureAuthorized() throws CloudException {
         awaitDatabase();
-        // The session is rebuilt only when no auth task or no user info is held; the stored value
-        // read from the database is passed on as the access token.
+        // The session is rebuilt only when no auth task or no user info is held, from the access
+        // token stored in the database.
         if (authTask == null || userInfo == null) {
             String accessToken = database.getAccessToken();
             if (TextUtils.isEmpty(accessToken))

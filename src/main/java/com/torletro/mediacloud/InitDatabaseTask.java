@@ -20,8 +20,8 @@ final class InitDatabaseTask implements Runnable {
             // was and later tasks that use it fail after their wait.
             if (this.manager.appContext != null) {
                 manager.database = new CloudDatabase(this.manager.appContext);
-                // The count returned by the database is stored as the user id, and IsSignedInTask
-                // treats a value of zero or below as not signed in.
+                // The signed-in user id is stored, and IsSignedInTask treats a value of zero or
+                // below as not signed in.
                 manager.userId = this.manager.database.getSignInUserId();
                 manager.databaseReady.countDown();
                 this.manager.ensureAuthorized();

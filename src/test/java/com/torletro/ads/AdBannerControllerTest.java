@@ -1,7 +1,6 @@
 package com.torletro.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the video player's banner, shown while the product is not activated. */
+/** The banner's rules (the job itself runs in VideoPlayerControllerTest): back after the hidden time, none once activated. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerControllerTest {
     private FrameLayout parent;
     private AdBannerController ads;
-    private int closed;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -38,7 +36,7 @@ public class AdBannerControllerTest {
 
     private void attach(int hiddenMinutes) {
         ads.attachToParent(parent);
-        ads.bindAdView(v -> closed++, hiddenMinutes);
+        ads.bindAdView(null, hiddenMinutes);
     }
 
     @Before
@@ -53,25 +51,6 @@ public class AdBannerControllerTest {
     @After
     public void tearDown() {
         ProductActivation.setActivated(false);
-    }
-
-    @Test
-    public void bannerShowsAndClosingHidesItForTheConfiguredTime() throws Exception {
-        attach(parent.getResources().getInteger(R.integer.AD_HIDDEN_MINUTES_DURATION));
-        assertEquals(View.GONE, banner().getVisibility());
-        ads.showAd(true);
-        idle();
-        assertEquals(View.VISIBLE, banner().getVisibility());
-
-        parent.findViewById(R.id.btn_close_ad).performClick();
-        idle();
-        assertEquals(1, closed);
-        assertEquals(View.GONE, banner().getVisibility());
-        ads.showAd(true);
-        idle();
-        assertEquals(View.GONE, banner().getVisibility());
-        assertFalse(ads.canShowAd());
-        ads.cancelRefresh();
     }
 
     @Test

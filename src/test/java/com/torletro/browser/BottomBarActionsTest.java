@@ -2,7 +2,7 @@ package com.torletro.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.view.View;
@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.torletro.layout.PageType;
 import com.torletro.layout.PagesTestSupport;
 import com.torletro.layout.PhotoBrowserPage;
+import com.torletro.mediacloud.CloudException;
+import com.torletro.mediacloud.MediaCloudClient;
+import com.torletro.spark.download.LoopbackCloud;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
 import org.junit.Test;
@@ -30,6 +33,20 @@ public class BottomBarActionsTest {
 
     @Test
     public void cloudDeleteAsksThenRunsOnCheckedItems() throws Exception {
+        LoopbackCloud cloud = LoopbackCloud.start();
+        try {
+            // a photo and its thumbnail, as an upload leaves them
+            cloud.server.putFile(LoopbackCloud.ACCOUNT, "/PDVD/photo/p0.jpg", "Photo",
+                    "{\"thumbPath\":\"/PDVD/.thumb/photo/p0.jpg.jpg\"}", new byte[] {1, 2, 3});
+            cloud.putFile("/PDVD/.thumb/photo/p0.jpg.jpg", "Photo", new byte[] {4});
+            cloud.item("/PDVD/photo/p0.jpg");
+            deleteCheckedItem(cloud);
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    private void deleteCheckedItem(LoopbackCloud cloud) throws Exception {
         PagesTestSupport app = new PagesTestSupport();
         app.vlm.pushView(PageType.PhotoBrowser.getName());
         PagesTestSupport.idle();
@@ -72,6 +89,13 @@ public class BottomBarActionsTest {
                 break;
             }
         }
-        assertTrue(shown, shown.equals(failed) || shown.equals(done));
+        assertEquals(done, shown);
+        // the checked item is gone from the cloud
+        cloud.sync();
+        try {
+            MediaCloudClient.getFileItem(LoopbackCloud.app(), "/PDVD/photo/p0.jpg");
+            fail("still in the cloud");
+        } catch (CloudException expected) {
+        }
     }
 }

@@ -8,8 +8,8 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 
 import com.torletro.dmr.renderer.DmrRenderer;
+import com.torletro.dms.PageBridge;
 import com.torletro.dms.spark.util.NetUtil;
-import com.torletro.jsbridge.JsBridge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -20,8 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,41 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The renderer as the page drives it, with a controller talking to it over 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DmrRendererTest {
-
-    /** Records the page callbacks: [function, event, json]. */
-    static final class PageBridge implements JsBridge {
-        final Activity activity;
-        final LinkedBlockingQueue<String[]> calls = new LinkedBlockingQueue<String[]>();
-
-        PageBridge(Activity activity) {
-            this.activity = activity;
-        }
-
-        public void CallJSFunction(String method, String[] params) {
-            AddJSFunction(method, params);
-        }
-
-        public void AddJSFunction(String method, String[] params) {
-            calls.add(new String[] {method, params[0], params[1]});
-        }
-
-        public Activity getActivity() {
-            return activity;
-        }
-
-        /** The next callback for the event, skipping others. */
-        JSONObject next(String event) throws Exception {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                String[] call = calls.poll(200, TimeUnit.MILLISECONDS);
-                if (call != null && call[1].equals(event)) {
-                    return new JSONObject(call[2]);
-                }
-            }
-            fail("no callback " + event);
-            return null;
-        }
-    }
 
     static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
     static final String RCS = "urn:schemas-upnp-org:service:RenderingControl:1";
@@ -83,7 +46,7 @@ public class DmrRendererTest {
         page = new PageBridge(Robolectric.buildActivity(Activity.class).setup().get());
         renderer = new DmrRenderer(page);
         renderer.startDMR("Test Renderer", "page.onDmr");
-        JSONObject started = page.next("DMR Start");
+        JSONObject started = new JSONObject(page.next("DMR Start"));
         assertEquals("Success", started.getString("Status"));
         location = started.getString("Location");
         assertEquals("Started", renderer.getDMRState());
@@ -152,9 +115,9 @@ public class DmrRendererTest {
         String uri = "http://127.0.0.1:9/clip.mp4";
         assertEquals("200", soap("MediaRenderer_AVTransport", AVT, "SetAVTransportURI",
                 "InstanceID", "0", "CurrentURI", uri, "CurrentURIMetaData", "")[0]);
-        assertEquals(uri, page.next("SetAVTransportURI").getString("CurrentURI"));
+        assertEquals(uri, new JSONObject(page.next("SetAVTransportURI")).getString("CurrentURI"));
         assertEquals("200", soap("MediaRenderer_AVTransport", AVT, "Play", "InstanceID", "0", "Speed", "1")[0]);
-        assertEquals(uri, page.next("Play").getString("CurrentURI"));
+        assertEquals(uri, new JSONObject(page.next("Play")).getString("CurrentURI"));
 
         renderer.setPlayState("PLAYING");
         renderer.setDuration(300);
@@ -171,7 +134,7 @@ public class DmrRendererTest {
     public void volumeAndMuteRoundTripAndBadInputIsRefused() throws Exception {
         assertEquals("200", soap("MediaRenderer_RenderingControl", RCS, "SetVolume",
                 "InstanceID", "0", "Channel", "Master", "DesiredVolume", "30")[0]);
-        assertEquals("30", page.next("SetVolume").getString("DesiredVolume"));
+        assertEquals("30", new JSONObject(page.next("SetVolume")).getString("DesiredVolume"));
         assertTrue(soap("MediaRenderer_RenderingControl", RCS, "GetVolume", "InstanceID", "0", "Channel", "Master")[1]
                 .contains("<CurrentVolume>30</CurrentVolume>"));
         soap("MediaRenderer_RenderingControl", RCS, "SetMute", "InstanceID", "0", "Channel", "Master", "DesiredMute", "1");
@@ -221,7 +184,7 @@ public class DmrRendererTest {
     public void stopReportsAndClosesThePort() throws Exception {
         int port = new URL(location).getPort();
         renderer.stopDMR();
-        assertEquals("Success", page.next("DMR Stop").getString("Status"));
+        assertEquals("Success", new JSONObject(page.next("DMR Stop")).getString("Status"));
         assertEquals("Stopped", renderer.getDMRState());
         try (Socket s = new Socket("127.0.0.1", port)) {
             fail("port still open");

@@ -16,7 +16,6 @@ import android.os.ParcelFileDescriptor;
 
 import com.torletro.dms.access.NativeBridge;
 import com.torletro.dms.spark.util.NetUtil;
-import com.torletro.jsbridge.JsBridge;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,41 +55,6 @@ public class MediaServerTest {
 
     static final String CDS = "urn:schemas-upnp-org:service:ContentDirectory:1";
     static final String MAC = "00:11:22:33:44:55";
-
-    /** Records the page callbacks: [function, event, json]. */
-    static final class PageBridge implements JsBridge {
-        final Activity activity;
-        final LinkedBlockingQueue<String[]> calls = new LinkedBlockingQueue<String[]>();
-
-        PageBridge(Activity activity) {
-            this.activity = activity;
-        }
-
-        public void CallJSFunction(String method, String[] params) {
-            AddJSFunction(method, params);
-        }
-
-        public void AddJSFunction(String method, String[] params) {
-            calls.add(new String[] {method, params[0], params[1]});
-        }
-
-        public Activity getActivity() {
-            return activity;
-        }
-
-        /** The text of the next callback for the event, skipping others. */
-        String next(String event) throws Exception {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                String[] call = calls.poll(200, TimeUnit.MILLISECONDS);
-                if (call != null && call[1].equals(event)) {
-                    return call[2];
-                }
-            }
-            fail("no callback " + event);
-            return null;
-        }
-    }
 
     /** MediaStore's provider: three tables on SQLite, files opened from their _data path. */
     public static final class MediaProvider extends ContentProvider {

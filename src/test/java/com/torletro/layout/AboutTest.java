@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,12 +14,14 @@ import android.widget.TextView;
 import com.torletro.huf4android.ActivationDialog;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.PureWebView;
+import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.wonton.ProductActivation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: About shows the version, refuses bad and empty serials, opens the guide, licence and settings. */
@@ -34,7 +37,7 @@ public class AboutTest {
     }
 
     @Test
-    public void versionActivationGuideLicenceAndSettings() {
+    public void versionActivationGuideLicenceAndSettings() throws Exception {
         PagesTestSupport app = new PagesTestSupport();
         app.vlm.pushView(PageType.About.getName());
         PagesTestSupport.idle();
@@ -65,5 +68,24 @@ public class AboutTest {
         PagesTestSupport.idle();
         app.click(PageType.About, R.id.AboutPageVideoButton);
         assertSame(app.vlm.getController(PageType.VideoSetting), app.vlm.getCurrentController());
+        app.page.onBackPressed();
+        PagesTestSupport.idle();
+
+        // signed out: cloud settings open once the sign-in screen answers MainPage
+        while (shadowOf(app.page).getNextStartedActivityForResult() != null) {
+            // the guide and licence pages opened above
+        }
+        app.click(PageType.About, R.id.AboutPageCloudSettingButton);
+        ShadowActivity.IntentForResult signIn = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (signIn == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            PagesTestSupport.idle();
+            signIn = shadowOf(app.page).getNextStartedActivityForResult();
+        }
+        assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        shadowOf(app.page).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        PagesTestSupport.idle();
+        assertSame(app.vlm.getController(PageType.CloudSetting), app.vlm.getCurrentController());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import com.torletro.huf4android.PhotoPlayerView;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
@@ -32,7 +34,9 @@ public class PhotoPlayerTest {
         // the page shows a photo
         File photo = File.createTempFile("photo", ".jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            Bitmap dim = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            dim.eraseColor(Color.rgb(40, 40, 40));
+            dim.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         view.setupThreadPool();
         view.loadImage(photo.getPath(), "p1", "0", true);
@@ -55,6 +59,8 @@ public class PhotoPlayerTest {
         view.enhanceImage("p1", "FixAll");
         view.saveImage("p1", "REPLACE");
         assertNotNull(app.page.next("huf.pal.PhotoPlayer.onImgSaveComplete"));
+        // auto fix brightened the dim photo, and the file holds it
+        assertTrue(Color.red(BitmapFactory.decodeFile(photo.getPath()).getPixel(32, 24)) > 80);
         player.showHidePhotoEnhancePopup(false);
         PagesTestSupport.idle();
         assertFalse(player.isPhotoEhancePopupShowed());

@@ -202,7 +202,9 @@ public class VideoPlayerControllerTest {
         ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), Uri.fromFile(movie),
                 600000L * 1000, Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888));
         RecordingVideoPlayer first = open();
-        first.saveResumeInfo(movie.getPath(), DURATION, 600000);
+        first.seekTo(600000);
+        waitFor(() -> first.getPosition() >= 600000);
+        first.onBackPressed();
         File frame = new File(new File(MediaUriUtil.getStorageDir(first), "FrameCapture"),
                 MediaUriUtil.getFrameName(new String[] {movie.getPath()}) + ".png");
         waitFor(frame::exists);
@@ -219,6 +221,22 @@ public class VideoPlayerControllerTest {
         second.findViewById(R.id.btn_resume).performClick();
         assertArrayEquals(new String[] {"huf.pal.VideoPlayer.onResumePageCallback", "true"},
                 second.next("huf.pal.VideoPlayer.onResumePageCallback"));
+    }
+
+    /** Job 7: the banner shows while the product is not activated; closing it hides it for the configured time. */
+    @Test
+    public void adBannerShowsWhenPausedAndClosingHidesIt() throws Exception {
+        RecordingVideoPlayer player = open();
+        View banner = player.findViewById(R.id.layout_advertisement);
+        player.pauseVideo();
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+
+        player.findViewById(R.id.btn_close_ad).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, banner.getVisibility());
+        player.showControlsIfAllowed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     private static Button dialogButton(int index) {

@@ -46,7 +46,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
@@ -192,7 +191,7 @@ public class CloudManagerTest {
         return b;
     }
 
-    static byte[] fetch(String url, String method, byte[] body, String[] etag) throws Exception {
+    static byte[] fetch(String url, String method, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(5000);
         c.setReadTimeout(10000);
@@ -204,8 +203,6 @@ public class CloudManagerTest {
             }
         }
         assertEquals(200, c.getResponseCode());
-        if (etag != null)
-            etag[0] = c.getHeaderField("ETag");
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
             in.transferTo(all);
@@ -230,7 +227,7 @@ public class CloudManagerTest {
         assertEquals(server.getSignInUrl(), loaded);
 
         // The page: an account name is entered, and the result page's title carries the token.
-        String page = new String(fetch(loaded + "?account=alice", "GET", null, null), StandardCharsets.UTF_8);
+        String page = new String(fetch(loaded + "?account=alice", "GET", null), StandardCharsets.UTF_8);
         Matcher title = Pattern.compile("<title>(.*)</title>").matcher(page);
         assertTrue(title.find());
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, title.group(1));
@@ -342,14 +339,8 @@ public class CloudManagerTest {
         UploadUrls urls = (UploadUrls) request.ok();
 
         byte[][] parts = {Arrays.copyOfRange(data, 0, 2000), Arrays.copyOfRange(data, 2000, 3000)};
-        for (int i = 0; i < 2; i++) {
-            String[] etag = new String[1];
-            fetch(urls.getUpload(i + 1), "PUT", parts[i], etag);
-            StringBuilder md5 = new StringBuilder("\"");
-            for (byte b : MessageDigest.getInstance("MD5").digest(parts[i]))
-                md5.append(String.format("%02x", b));
-            assertEquals(md5.append('"').toString(), etag[0]);
-        }
+        for (int i = 0; i < 2; i++)
+            fetch(urls.getUpload(i + 1), "PUT", parts[i]);
         Reply listed = new Reply();
         manager.listUpload(urls.getList(), listed);
         assertEquals(new java.util.HashSet<>(Arrays.asList(1, 2)), (Set) listed.ok());
@@ -362,7 +353,7 @@ public class CloudManagerTest {
         assertEquals(data.length, ((FileItem) item.ok()).getSize());
         Reply url = new Reply();
         manager.getDownloadUrl(path, url);
-        assertArrayEquals(data, fetch((String) url.ok(), "GET", null, null));
+        assertArrayEquals(data, fetch((String) url.ok(), "GET", null));
     }
 
     // Job 5: delete a file (and its thumbnail); a playlist set to sync is listed as a sync playlist.

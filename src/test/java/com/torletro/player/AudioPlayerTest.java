@@ -10,16 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.RecordingPage;
 import com.torletro.huf4android.StartApp;
-import com.torletro.widget.MusicNotificationReceiver;
-import com.torletro.widget.MusicPlayerWidget;
+import com.torletro.layout.PageType;
+import com.torletro.layout.ViewLayoutManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,8 +106,9 @@ public class AudioPlayerTest {
 
     @Test
     public void notificationButtonsAndMediaKeysReachTheMusicPage() throws Exception {
-        MusicPlayerWidget widget = MusicPlayerWidget.getInstance(page);
-        page.registerReceiver(new MusicNotificationReceiver(widget), new IntentFilter("com.android.music.musicservicecommand"));
+        // the music page registers the receiver of the notification's buttons when it shows
+        ((ViewLayoutManager) page.getJavaScriptInterface("HUFLAYOUTMANAGER")).pushView(PageType.MusicPlayer.getName());
+        idle();
 
         MediaNotifier.getCommandIntent(3).send();
         idle();
@@ -117,7 +116,8 @@ public class AudioPlayerTest {
 
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-        new HufHost.MediaButtonIntentReceiver().onReceive(page, key);
+        // the key goes to the receiver the manifest declares for media buttons
+        page.sendBroadcast(key);
         idle();
         assertNotNull(page.next("huf.MusicPlayerController.onPreviousButtonClick"));
     }

@@ -1,6 +1,7 @@
 package com.torletro.dmr.renderer;
 
 import com.torletro.dms.access.ActionResponse;
+import com.torletro.dms.access.MediaServer;
 import com.torletro.dms.access.UPnPService;
 import com.torletro.dms.json.JsonException;
 import com.torletro.dms.json.JsonObject;
@@ -10,9 +11,7 @@ import com.torletro.dms.spark.core.Argument;
 import com.torletro.dms.spark.core.ArgumentList;
 import com.torletro.dms.spark.core.UPnP;
 import com.torletro.dms.spark.upnp.control.ActionRequest;
-import com.torletro.dms.spark.upnp.event.Subscriber;
 import com.torletro.dms.spark.upnp.event.SubscriptionRequest;
-import com.torletro.dms.spark.upnp.event.SubscriptionResponse;
 import com.torletro.dms.spark.util.Logger;
 import com.torletro.dms.spark.util.StreamUtil;
 import com.torletro.dms.spark.util.XmlUtil;
@@ -21,7 +20,6 @@ import com.torletro.jsbridge.JsBridge;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
 
 /**
  * The UPnP MediaRenderer device: its description and the AVTransport, RenderingControl and
@@ -354,63 +352,7 @@ public final class DmrEngine {
             request.sendStatus(400);
             return;
         }
-        if (request.isUnsubscribeRequest()) {
-            Subscriber sub = request.hasSID() ? service.getSubscriber(request.getSID()) : null;
-            if (sub == null) {
-                sendPreconditionFailed(request);
-                return;
-            }
-            service.removeSubscriber(sub);
-            SubscriptionResponse response = new SubscriptionResponse();
-            response.statusCode = 200;
-            request.post(response);
-        } else if (request.hasCallback()) {
-            Subscriber sub = new Subscriber();
-            try {
-                URL url = new URL(request.getCallback());
-                sub.deliveryURL = request.getCallback();
-                sub.deliveryHost = url.getHost();
-                sub.deliveryPath = url.getPath();
-                sub.deliveryPort = url.getPort();
-            } catch (Exception e) {
-                sendPreconditionFailed(request);
-                return;
-            }
-            sub.timeout = request.getTimeout();
-            sub.sid = UPnP.generateUuid();
-            service.addSubscriber(sub);
-            SubscriptionResponse response = new SubscriptionResponse();
-            response.statusCode = 200;
-            response.setSID(sub.sid);
-            response.setTimeout(sub.timeout);
-            request.post(response);
-            service.notifyAllStateVariables(sub);
-        } else if (request.hasSID()) {
-            Subscriber sub = service.getSubscriber(request.getSID());
-            if (sub == null) {
-                sendPreconditionFailed(request);
-                return;
-            }
-            long timeout = request.getTimeout();
-            if (timeout != -1) {
-                sub.timeout = timeout;
-            }
-            sub.renew();
-            SubscriptionResponse response = new SubscriptionResponse();
-            response.statusCode = 200;
-            response.setSID(sub.sid);
-            response.setTimeout(sub.timeout);
-            request.post(response);
-        } else {
-            sendPreconditionFailed(request);
-        }
-    }
-
-    private static void sendPreconditionFailed(SubscriptionRequest request) {
-        SubscriptionResponse response = new SubscriptionResponse();
-        response.statusCode = 412;
-        response.setContentLength(0L);
-        request.post(response);
+        MediaServer.handleEventRequest(request, service);
     }
     /* #endregion */
 }

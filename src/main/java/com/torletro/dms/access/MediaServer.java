@@ -351,7 +351,14 @@ public final class MediaServer {
             request.sendStatus(400);
             return;
         }
+        handleEventRequest(request, service);
+    }
 
+    /**
+     * SUBSCRIBE, renewal and UNSUBSCRIBE on one service (the renderer's services are handled here
+     * too).
+     */
+    public final static void handleEventRequest(SubscriptionRequest request, UPnPService service) {
         // Prepare request headers
         boolean isSubscribe = request.hasCallback();
         boolean isRenew = request.hasSID();

@@ -44,10 +44,6 @@ final class VideoOverlay {
         }
     }
 
-    String getText() {
-        return mText;
-    }
-
     boolean isDirty() {
         return mDirty;
     }

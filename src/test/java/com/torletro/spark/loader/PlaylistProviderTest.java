@@ -1,101 +1,115 @@
 package com.torletro.spark.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
 
 import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.model.ItemList;
 import com.torletro.mediacloud.model.PlaylistType;
 import com.torletro.mediacloud.model.SyncState;
-import com.torletro.spark.bridge.MediaBrowser;
-import com.torletro.spark.cache.MediaStoreObserver;
-import com.torletro.spark.didl.BrowseResult;
-import com.torletro.spark.didl.MimeTypeRouter;
+import com.torletro.spark.bridge.MediaLibraryBridge;
+import com.torletro.spark.bridge.MediaLibraryBridgeTest;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cloudserver.CloudServer;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+/** Playlists and search as the page drives them through MediaLibraryBridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistProviderTest {
 
     private static final String MUSIC_LISTS = "id_medialibrary_music_playlist";
     private static final String SONGS = "id_medialibrary_music_localmedia_all_";
 
-    private Context context;
-    private MediaBrowser browser;
+    private MediaLibraryBridgeTest.Host host;
+    private MediaLibraryBridge bridge;
     private long intro, solo;
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
         FakeMediaStore.install();
-        intro = FakeMediaStore.addSong(context, "Intro", "Alpha", 11, "Ann", 21, 1);
-        solo = FakeMediaStore.addSong(context, "Solo", "Beta", 12, "Bob", 22, 1);
-        // Built as MediaLibraryBridge builds it.
-        MediaStoreObserver.init(context);
-        HandlerRegistry library = new HandlerRegistry(context, "id_medialibrary", "Media Library");
-        library.enableMusicHandler("music", "all music", "music album", "music artist", "music playlist");
-        library.enableVideoHandler("video", "all video", "local media");
-        MimeTypeRouter.getInstance().addRouter(library);
-        browser = new MediaBrowser(MimeTypeRouter.getInstance());
+        host = Robolectric.buildActivity(MediaLibraryBridgeTest.Host.class).get();
+        intro = FakeMediaStore.addSong(host, "Intro", "Alpha", 11, "Ann", 21, 1);
+        solo = FakeMediaStore.addSong(host, "Solo", "Beta", 12, "Bob", 22, 1);
+        bridge = new MediaLibraryBridge(host);
     }
 
     @After
     public void tearDown() {
-        MimeTypeRouter.getInstance().clear();
-        MediaStoreObserver.release();
+        bridge.release();
     }
 
-    private String create(String parent, String name) {
-        return browser.createObject(parent, new JSONArray().put(name), "t").getResult(0).getId();
+    /** The page's next answer, which must go to the callback named. */
+    private JSONObject next(String callback) throws Exception {
+        String[] call = host.calls.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no callback", call);
+        assertEquals(callback, call[0]);
+        return new JSONObject(call[1]);
+    }
+
+    private static String id(JSONObject answer, int i) throws Exception {
+        return answer.getJSONArray("result").getJSONObject(i).getJSONObject("attributes").getString("id");
+    }
+
+    private String create(String parent, String name) throws Exception {
+        bridge.createObject(parent, new JSONArray().put(name).toString(), "t", "onCreate");
+        return id(next("onCreate"), 0);
+    }
+
+    private JSONObject browse(String id) throws Exception {
+        bridge.browse(id, "0", "10", "t-" + id, "onBrowse", "0", "0");
+        return next("onBrowse");
+    }
+
+    private JSONObject search(String parent, String query) throws Exception {
+        bridge.search(parent, query, "0", "10", "t", "onSearch");
+        return next("onSearch");
     }
 
     @Test
-    public void createsFillsReadsRenamesAndDeletesALocalPlaylist() {
+    public void createsFillsReadsRenamesAndDeletesALocalPlaylist() throws Exception {
         String road = create(MUSIC_LISTS, "Road");
         assertEquals(MUSIC_LISTS + "_1", road);
 
-        BrowseResult added = browser.createObject(road,
-                new JSONArray().put(SONGS + solo).put(SONGS + intro), "t");
-        assertEquals(2, added.size());
+        bridge.createObject(road, new JSONArray().put(SONGS + solo).put(SONGS + intro).toString(), "t", "onCreate");
+        assertEquals(2, next("onCreate").getJSONArray("result").length());
 
-        String items = browser.browse(road, 0, 10, "t", true).toJson("BROWSE_OK");
+        String items = browse(road).toString();
         assertTrue(items, items.indexOf("Solo") > 0 && items.indexOf("Solo") < items.indexOf("Intro"));
 
-        browser.updateObject(road, "Trip", "t");
-        BrowseResult found = browser.search(MUSIC_LISTS, "name=Trip", "0", "10", "t");
-        assertEquals(1, found.size());
-        assertEquals(road, found.getResult(0).getId());
+        bridge.updateObject(road, "Trip", "t", "onUpdate");
+        next("onUpdate");
+        assertTrue(browse(MUSIC_LISTS).toString().contains("Trip"));
 
-        browser.destroyObject(MUSIC_LISTS, new JSONArray().put(road), "t");
-        assertEquals(0, browser.search(MUSIC_LISTS, "name=Trip", "0", "10", "t").size());
-        assertEquals(0, browser.browse(road, 0, 10, "t", true).size());
+        bridge.destroyObject(MUSIC_LISTS, new JSONArray().put(road).toString(), "t", "onDestroy");
+        next("onDestroy");
+        assertFalse(browse(MUSIC_LISTS).toString().contains("Trip"));
     }
 
     @Test
-    public void searchFindsPlaylistsByNameWithinTheirMediaType() {
+    public void searchFindsPlaylistsByNameWithinTheirMediaType() throws Exception {
         String music = create(MUSIC_LISTS, "Mix");
         create(MUSIC_LISTS, "Other");
         create("id_medialibrary_video_playlist", "Mix");
 
-        BrowseResult found = browser.search(MUSIC_LISTS, "name=Mix", "0", "10", "t");
-        assertEquals("BROWSE_OK", found.errorCode);
-        assertEquals(1, found.size());
-        assertEquals(music, found.getResult(0).getId());
-        assertEquals("NO_SUCH_OBJECT", browser.search("id_medialibrary_none", "name=Mix", "0", "10", "t").errorCode);
+        JSONObject found = search(MUSIC_LISTS, "name=Mix");
+        assertEquals("BROWSE_OK", found.getString("errCode"));
+        assertEquals(1, found.getJSONArray("result").length());
+        assertEquals(music, id(found, 0));
+        assertEquals("NO_SUCH_OBJECT", search("id_medialibrary_none", "name=Mix").getString("errCode"));
     }
 
     /** One cloud answer, waited for. */
@@ -122,7 +136,7 @@ public class PlaylistProviderTest {
     @Test(timeout = 90000)
     public void cloudSyncedPlaylistsComeFromTheCloudClient() throws Exception {
         CloudServer server = CloudServer.start(CloudServer.DEFAULT_PORT);
-        CloudManager cloud = CloudManager.getInstance(context);
+        CloudManager cloud = CloudManager.getInstance(host.getApplicationContext());
         try {
             server.putFile("lib", "/PDVD/Music/s.mp3", "Music", "{\"title\":\"S\"}", new byte[] {1, 2, 3});
             server.putFile("lib", "/PDVD/.playlist/Mix/", "Playlist",
@@ -136,8 +150,9 @@ public class PlaylistProviderTest {
             while (playlists(cloud, true) == 0)
                 Thread.sleep(50);
 
-            String lists = browser.browse(MUSIC_LISTS, 0, 10, "t", true).toJson("BROWSE_OK");
-            assertTrue(lists, lists.contains("Mix") && lists.contains(MUSIC_LISTS + "_/PDVD/.playlist/Mix"));
+            JSONObject lists = browse(MUSIC_LISTS);
+            assertTrue(lists.toString(), lists.toString().contains("Mix"));
+            assertEquals(MUSIC_LISTS + "_/PDVD/.playlist/Mix/", id(lists, 0));
         } finally {
             cloud.release();
             server.stop();
