@@ -1,29 +1,42 @@
 package com.torletro.browser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import android.app.Dialog;
-import android.view.View;
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torletro.layout.PageType;
 import com.torletro.layout.PagesTestSupport;
 import com.torletro.layout.PhotoBrowserPage;
-import com.torletro.mediacloud.CloudException;
-import com.torletro.mediacloud.MediaCloudClient;
+import com.torletro.spark.bridge.MediaLibraryBridge;
 import com.torletro.spark.download.LoopbackCloud;
+import com.torletro.spark.loader.FakeMediaStore;
+import com.torletro.widget.DialogController;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 3, bottom bar: delete runs on the checked items only after the user confirms. */
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Job 3, bottom bar: download saves the checked items; delete runs on them only after the user confirms. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoopbackCloud.Scanner.class)
 public class BottomBarActionsTest {
     private static final String JS = "huf.PhotoBrowserController";
 
@@ -32,32 +45,81 @@ public class BottomBarActionsTest {
     }
 
     @Test
-    public void cloudDeleteAsksThenRunsOnCheckedItems() throws Exception {
-        LoopbackCloud cloud = LoopbackCloud.start();
+    public void localDeleteAsksThenRunsOnCheckedItems() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FakeMediaStore.install();
+        PagesTestSupport app = new PagesTestSupport();
+        long id = FakeMediaStore.addVisual(app.page, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                "p0", "p0.jpg", 7, "Camera", 1000L);
+        File file = new File(app.page.getFilesDir(), "media/p0.jpg");
+        app.vlm.pushView(PageType.PhotoBrowser.getName());
+        PagesTestSupport.idle();
+        PhotoBrowserPage browser = checkFirstItem(app, file.getPath(), "BottomBarContextMenuPhoto");
+
+        // the delete button hands the action to the page, which asks the user first
+        browser.getRootView().findViewById(R.id.btn_delete).performClick();
+        assertArrayEquals(new String[] {JS + ".onBottomBarItemClickListener", "delete"},
+                app.page.next(JS + ".onBottomBarItemClickListener"));
+        String ask = app.page.getString(R.string.Are_you_sure_you_want_to_delete_this_file_);
+        ((DialogController) app.page.getJavaScriptInterface("HUFPALWIDGET")).showDialog("", ask, "true",
+                "[{\"text\":\"" + app.page.getString(R.string.OK) + "\"},{\"text\":\""
+                        + app.page.getString(R.string.Cancel) + "\"}]");
+        PagesTestSupport.idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(ask, message(confirm));
+        ((ViewGroup) confirm.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
+        assertArrayEquals(new String[] {"huf.pal.onDlgJAVACallback", "0"}, app.page.next("huf.pal.onDlgJAVACallback"));
+
+        // confirmed: the page destroys the checked item in its folder of the media library
+        String folder = "id_medialibrary_image_localmedia_7";
+        ((MediaLibraryBridge) app.page.getJavaScriptInterface("HUFMEDIALIBRARY"))
+                .destroyObject(folder, "[\"" + folder + "_" + id + "\"]", "t", "onDestroyed");
+        assertNotNull(app.page.next("onDestroyed"));
+        try (Cursor c = app.page.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, "_id=?", new String[] {String.valueOf(id)}, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void homeMediaDownloadSavesCheckedItemsServerBytes() throws Exception {
+        // the home media server on the network, which serves the photo's bytes
+        final byte[] photo = {5, 6, 7, 8};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/p1.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, photo.length);
+            exchange.getResponseBody().write(photo);
+            exchange.close();
+        });
+        server.start();
         try {
-            // a photo and its thumbnail, as an upload leaves them
-            cloud.server.putFile(LoopbackCloud.ACCOUNT, "/PDVD/photo/p0.jpg", "Photo",
-                    "{\"thumbPath\":\"/PDVD/.thumb/photo/p0.jpg.jpg\"}", new byte[] {1, 2, 3});
-            cloud.putFile("/PDVD/.thumb/photo/p0.jpg.jpg", "Photo", new byte[] {4});
-            cloud.item("/PDVD/photo/p0.jpg");
-            deleteCheckedItem(cloud);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            PagesTestSupport app = new PagesTestSupport();
+            app.vlm.pushView(PageType.PhotoBrowser.getName());
+            PagesTestSupport.idle();
+            app.vlm.showSidePanel(true);
+            PagesTestSupport.idle();
+            app.click(PageType.SidePanel, R.id.BtnHomeMedia);
+            PhotoBrowserPage browser = checkFirstItem(app, "http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/p1.jpg", "BottomBarContextMenuDMS");
+            browser.getRootView().findViewById(R.id.btn_saveto).performClick();
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "p1.jpg");
+            LoopbackCloud.waitFor(() -> saved.exists() && Arrays.equals(photo, Files.readAllBytes(saved.toPath())), 20);
         } finally {
-            cloud.stop();
+            server.stop(0);
         }
     }
 
-    private void deleteCheckedItem(LoopbackCloud cloud) throws Exception {
-        PagesTestSupport app = new PagesTestSupport();
-        app.vlm.pushView(PageType.PhotoBrowser.getName());
-        PagesTestSupport.idle();
+    /** The browser, switched to its source, with one item added as the page would, checked in edit mode. */
+    private static PhotoBrowserPage checkFirstItem(PagesTestSupport app, String filePath, String barStyle) throws Exception {
         PhotoBrowserPage browser = (PhotoBrowserPage) app.page.getJavaScriptInterface("HUFPHOTOBROWSERCONTROLLER");
-        browser.gotoCLCloud();
         browser.setBrowserType("grid");
         browser.setType("photo_file");
         browser.reloadBrowser("1", "true");
         PagesTestSupport.idle();
         assertNotNull(app.page.next(JS + ".endOfDataHandler"));
-        browser.addData(true, 0, "{\"filePath\":\"http-cld:///PDVD/photo/p0.jpg\",\"type\":\"photo_file\",\"title\":\"p0\"}");
+        browser.addData(true, 0, "{\"filePath\":\"" + filePath + "\",\"type\":\"photo_file\",\"title\":\"p1\"}");
         PagesTestSupport.idle();
         MediaBrowserView grid = ((BrowserView) browser).gridView;
         long end = System.currentTimeMillis() + 5000;
@@ -67,35 +129,8 @@ public class BottomBarActionsTest {
         }
         browser.toggleEditMode("true");
         browser.setCheckedData("0", "true");
-        browser.showBottomBar("true", "BottomBarContextMenuCloud");
+        browser.showBottomBar("true", barStyle);
         PagesTestSupport.idle();
-
-        View delete = browser.getRootView().findViewById(R.id.btn_cloud_delete);
-        delete.performClick();
-        PagesTestSupport.idle();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(app.page.getString(R.string.Are_you_sure_you_want_to_delete_this_file_), message(confirm));
-
-        ((ViewGroup) confirm.findViewById(R.id.layoutButtons)).getChildAt(0).performClick();
-        String failed = app.page.getString(R.string.Delete_Failed_);
-        String done = app.page.getString(R.string.Delete_Success_);
-        String shown = "";
-        end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            PagesTestSupport.idle();
-            shown = message(ShadowDialog.getLatestDialog());
-            if (shown.equals(failed) || shown.equals(done)) {
-                break;
-            }
-        }
-        assertEquals(done, shown);
-        // the checked item is gone from the cloud
-        cloud.sync();
-        try {
-            MediaCloudClient.getFileItem(LoopbackCloud.app(), "/PDVD/photo/p0.jpg");
-            fail("still in the cloud");
-        } catch (CloudException expected) {
-        }
+        return browser;
     }
 }

@@ -6,25 +6,23 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torletro.huf4android.ActivationDialog;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.PureWebView;
-import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.wonton.ProductActivation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: About shows the version, refuses bad and empty serials, opens the guide, licence and settings. */
+/** Job 4: About shows the version, refuses bad and empty serials, opens the guide, licence and settings; cloud settings stay hidden unlicensed. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
@@ -71,21 +69,7 @@ public class AboutTest {
         app.page.onBackPressed();
         PagesTestSupport.idle();
 
-        // signed out: cloud settings open once the sign-in screen answers MainPage
-        while (shadowOf(app.page).getNextStartedActivityForResult() != null) {
-            // the guide and licence pages opened above
-        }
-        app.click(PageType.About, R.id.AboutPageCloudSettingButton);
-        ShadowActivity.IntentForResult signIn = null;
-        long end = System.currentTimeMillis() + 5000;
-        while (signIn == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            PagesTestSupport.idle();
-            signIn = shadowOf(app.page).getNextStartedActivityForResult();
-        }
-        assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
-        shadowOf(app.page).receiveResult(signIn.intent, Activity.RESULT_OK, null);
-        PagesTestSupport.idle();
-        assertSame(app.vlm.getController(PageType.CloudSetting), app.vlm.getCurrentController());
+        // the cloud settings entry stays hidden: the product is not licensed for the cloud
+        assertEquals(View.GONE, app.view(PageType.About).findViewById(R.id.AboutPageCloudSettingButton).getVisibility());
     }
 }

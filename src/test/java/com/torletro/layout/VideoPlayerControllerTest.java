@@ -19,6 +19,8 @@ import com.torletro.media.CLMediaPlayerWrapper;
 import com.torletro.media.Config;
 import com.torletro.media.InsufficientLicenseException;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
@@ -56,9 +58,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 5: the video player as HUFPALCORE.playVideo starts it and its page drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,18 +187,36 @@ public class VideoPlayerControllerTest {
 
     @Test
     public void menusListTheTracksAndTheSubtitleBesideTheFile() throws Exception {
+        // a Matroska container: engine mode 0 (CONFIG_CLMEDIAPLAYER not "0") picks MediaSession, which reads the tracks
+        DataSource source = DataSource.toDataSource(movie.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + DURATION);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/x-matroska");
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setLong(MediaFormat.KEY_DURATION, DURATION * 1000L);
+        ShadowMediaExtractor.addTrack(source, video, new byte[64]);
+        for (String language : new String[] {"eng", "jpn"}) {
+            MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+            audio.setLong(MediaFormat.KEY_DURATION, DURATION * 1000L);
+            audio.setString(MediaFormat.KEY_LANGUAGE, language);
+            ShadowMediaExtractor.addTrack(source, audio, new byte[64]);
+        }
         RecordingVideoPlayer player = open();
         player.clickMenuButton(null);
         shadowOf(Looper.getMainLooper()).idle();
-        RadioGroup subtitles = player.findViewById(R.id.RadioGroupSubtitles);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < subtitles.getChildCount(); i++) {
-            if (subtitles.getChildAt(i) instanceof RadioButton) {
-                names.add(((RadioButton) subtitles.getChildAt(i)).getText().toString());
-            }
-        }
+        assertEquals("[eng, jpn]", radioNames(player.findViewById(R.id.RadioGroupAudioTrack)).toString());
+        List<String> names = radioNames(player.findViewById(R.id.RadioGroupSubtitles));
         assertTrue(names.toString(), names.contains("holiday"));
         assertTrue(names.contains(player.getString(R.string.None)));
+    }
+
+    private static List<String> radioNames(RadioGroup group) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof RadioButton) {
+                names.add(((RadioButton) group.getChildAt(i)).getText().toString());
+            }
+        }
+        return names;
     }
 
     @Test

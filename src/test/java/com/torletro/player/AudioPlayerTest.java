@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -100,8 +101,11 @@ public class AudioPlayerTest {
         player.setUriList(new String[] {song("a.mp3")});
         player.play(0);
         idle();
-        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        // the listener playing registered with the AudioManager hears the loss
+        AudioManager audio = (AudioManager) page.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals("Paused", player.getCurStatus());
+        assertFalse(service.player.isPlaying());
     }
 
     @Test
@@ -120,5 +124,8 @@ public class AudioPlayerTest {
         page.sendBroadcast(key);
         idle();
         assertNotNull(page.next("huf.MusicPlayerController.onPreviousButtonClick"));
+        page.sendBroadcast(key.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        idle();
+        assertNotNull(page.next("huf.MusicPlayerController.onPlayPauseButtonClick"));
     }
 }
