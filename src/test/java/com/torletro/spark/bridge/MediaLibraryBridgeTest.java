@@ -39,6 +39,14 @@ public class MediaLibraryBridgeTest {
         @Override public void CallJSFunction(String method, String[] params) {
             calls.add(new String[] {method, params == null ? null : params[0]});
         }
+
+        /** The page's next answer, which must go to the callback named. */
+        public JSONObject next(String callback) throws Exception {
+            String[] call = calls.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no callback", call);
+            assertEquals(callback, call[0]);
+            return new JSONObject(call[1]);
+        }
     }
 
     private Host host;
@@ -68,16 +76,10 @@ public class MediaLibraryBridgeTest {
         bridge.release();
     }
 
-    private JSONObject next(String callback) throws Exception {
-        String[] call = host.calls.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no callback", call);
-        assertEquals(callback, call[0]);
-        return new JSONObject(call[1]);
-    }
 
     private JSONArray browseAll(String id) throws Exception {
         bridge.browse(id, "0", "50", "t-" + id, "cb", "0", "0");
-        JSONObject page = next("cb");
+        JSONObject page = host.next("cb");
         assertEquals("BROWSE_OK", page.getString("errCode"));
         return page.getJSONArray("result");
     }
@@ -87,7 +89,7 @@ public class MediaLibraryBridgeTest {
         String all = "id_medialibrary_image_all";
         bridge.browse(all, "0", "1", "t1", "onBrowse", "1", "0");
 
-        JSONObject page = next("onBrowse");
+        JSONObject page = host.next("onBrowse");
         assertEquals("BROWSE_OK", page.getString("errCode"));
         assertEquals("2", page.getString("totalMatches"));
         JSONArray items = page.getJSONArray("result");
@@ -98,7 +100,7 @@ public class MediaLibraryBridgeTest {
                 beach.getJSONObject("metadata").getString("filePath"));
         assertTrue(beach.toString(), beach.toString().contains(all + "_" + photo1));
 
-        JSONObject thumbs = next("onBrowse");
+        JSONObject thumbs = host.next("onBrowse");
         assertTrue(thumbs.getBoolean("bThumbnailUpdate"));
         JSONObject thumb = thumbs.getJSONArray("result").getJSONObject(0);
         assertTrue(thumb.toString(), thumb.toString().contains(all + "_" + photo1));
@@ -131,10 +133,10 @@ public class MediaLibraryBridgeTest {
     @Test
     public void cancelledRequestIsInterruptedAndUnknownIdHasNoSuchObject() throws Exception {
         bridge.cancelRequest("gone", "onEvent");
-        assertEquals("BROWSE_INTERRUPTED", next("onEvent").getString("errCode"));
+        assertEquals("BROWSE_INTERRUPTED", host.next("onEvent").getString("errCode"));
 
         bridge.browse("id_medialibrary_nothing_here", "0", "5", "t2", "onBrowse", "0", "0");
-        JSONObject page = next("onBrowse");
+        JSONObject page = host.next("onBrowse");
         assertEquals("NO_SUCH_OBJECT", page.getString("errCode"));
         assertFalse(page.getJSONArray("result").length() > 0);
     }

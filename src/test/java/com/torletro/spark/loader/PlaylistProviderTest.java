@@ -2,7 +2,6 @@ package com.torletro.spark.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torletro.callback.AsyncCallback;
@@ -52,13 +51,6 @@ public class PlaylistProviderTest {
         bridge.release();
     }
 
-    /** The page's next answer, which must go to the callback named. */
-    private JSONObject next(String callback) throws Exception {
-        String[] call = host.calls.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no callback", call);
-        assertEquals(callback, call[0]);
-        return new JSONObject(call[1]);
-    }
 
     private static String id(JSONObject answer, int i) throws Exception {
         return answer.getJSONArray("result").getJSONObject(i).getJSONObject("attributes").getString("id");
@@ -66,17 +58,17 @@ public class PlaylistProviderTest {
 
     private String create(String parent, String name) throws Exception {
         bridge.createObject(parent, new JSONArray().put(name).toString(), "t", "onCreate");
-        return id(next("onCreate"), 0);
+        return id(host.next("onCreate"), 0);
     }
 
     private JSONObject browse(String id) throws Exception {
         bridge.browse(id, "0", "10", "t-" + id, "onBrowse", "0", "0");
-        return next("onBrowse");
+        return host.next("onBrowse");
     }
 
     private JSONObject search(String parent, String query) throws Exception {
         bridge.search(parent, query, "0", "10", "t", "onSearch");
-        return next("onSearch");
+        return host.next("onSearch");
     }
 
     @Test
@@ -85,17 +77,17 @@ public class PlaylistProviderTest {
         assertEquals(MUSIC_LISTS + "_1", road);
 
         bridge.createObject(road, new JSONArray().put(SONGS + solo).put(SONGS + intro).toString(), "t", "onCreate");
-        assertEquals(2, next("onCreate").getJSONArray("result").length());
+        assertEquals(2, host.next("onCreate").getJSONArray("result").length());
 
         String items = browse(road).toString();
         assertTrue(items, items.indexOf("Solo") > 0 && items.indexOf("Solo") < items.indexOf("Intro"));
 
         bridge.updateObject(road, "Trip", "t", "onUpdate");
-        next("onUpdate");
+        host.next("onUpdate");
         assertTrue(browse(MUSIC_LISTS).toString().contains("Trip"));
 
         bridge.destroyObject(MUSIC_LISTS, new JSONArray().put(road).toString(), "t", "onDestroy");
-        next("onDestroy");
+        host.next("onDestroy");
         assertFalse(browse(MUSIC_LISTS).toString().contains("Trip"));
     }
 
