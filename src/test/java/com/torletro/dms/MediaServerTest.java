@@ -14,6 +14,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.torletro.dms.access.ContentDirectory;
+import com.torletro.dms.access.MediaServer;
 import com.torletro.dms.access.NativeBridge;
 import com.torletro.dms.spark.util.NetUtil;
 
@@ -24,6 +26,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -395,7 +398,7 @@ public class MediaServerTest {
         assertEquals("501", value(xml(refused.body), "errorCode"));
     }
 
-    /** Job 5: SUBSCRIBE gets a SID and an initial NOTIFY at the callback; UNSUBSCRIBE ends it. */
+    /** Job 5: SUBSCRIBE gets a SID and an initial NOTIFY (SEQ 0) at the callback, the next event SEQ 1; UNSUBSCRIBE ends it. */
     @Test
     public void eventing() throws Exception {
         final ServerSocket callback = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -403,7 +406,7 @@ public class MediaServerTest {
         final LinkedBlockingQueue<String> notifies = new LinkedBlockingQueue<String>();
         new Thread(new Runnable() {
             public void run() {
-                try {
+                for (int n = 0; n < 2; n++) try {
                     Socket s = callback.accept();
                     InputStream in = s.getInputStream();
                     ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -435,6 +438,12 @@ public class MediaServerTest {
             assertTrue(notify, notify.startsWith("NOTIFY /notify HTTP/1.1"));
             assertTrue(notify, notify.contains("SID: " + sid));
             assertTrue(notify, notify.contains("<SystemUpdateID>0</SystemUpdateID>"));
+            assertTrue(notify, notify.contains("SEQ: 0\r\n"));
+            Field cds = MediaServer.class.getDeclaredField("contentDirectoryService");
+            cds.setAccessible(true);
+            ((ContentDirectory) cds.get(null)).updateSystemUpdateID(1);
+            notify = notifies.poll(10, TimeUnit.SECONDS);
+            assertTrue(notify, notify.contains("<SystemUpdateID>1</SystemUpdateID>") && notify.contains("SEQ: 1\r\n"));
 
             String unsubscribe = "UNSUBSCRIBE " + event + " HTTP/1.1\r\nHOST: " + host + ":" + port + "\r\nSID: " + sid + "\r\n\r\n";
             assertEquals(200, http(unsubscribe).status);

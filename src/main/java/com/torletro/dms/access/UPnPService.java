@@ -342,6 +342,7 @@ public class UPnPService
             request.setHeader("NTS", "upnp:propchange");
             request.setSid(SID);
             request.setTimeout(TIMEOUT);
+            request.setHeader("SEQ", Long.toString(subscriber.getNotifyCount()));
             request.setHeader("Content-Type", "text/xml; charset=\"utf-8\"");
             XmlNode propertyset = new XmlNode("e", "propertyset");
             propertyset.setNamespace("e", "urn:schemas-upnp-org:event-1-0");
@@ -387,6 +388,7 @@ public class UPnPService
             request.setHeader("NTS", "upnp:propchange");
             request.setSid(SID);
             request.setTimeout(TIMEOUT);
+            request.setHeader("SEQ", Long.toString(subscriber.getNotifyCount()));
             request.setHeader("Content-Type", "text/xml; charset=\"utf-8\"");
             XmlNode propertyset = new XmlNode("e", "propertyset");
             propertyset.setNamespace("e", "urn:schemas-upnp-org:event-1-0");

@@ -31,6 +31,11 @@ public class Subscriber {
         return timeout >= 0 && System.currentTimeMillis() > subscriptionTime + timeout * 1000L;
     }
 
+    /** The SEQ of the next NOTIFY: 0 for the initial event, then one more per event sent. */
+    public long getNotifyCount() {
+        return notifyCount;
+    }
+
     public void markNotified() {
         notifyCount++;
     }
