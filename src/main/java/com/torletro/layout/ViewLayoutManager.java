@@ -734,7 +734,8 @@ public class ViewLayoutManager implements ControllerProvider {
     @JavascriptInterface
     public void pushView(String pageName) {
         // Pages with no controller are refused before the stack changes.
-        Page controller = getController(PageType.fromName(pageName));
+        PageType type = PageType.fromName(pageName);
+        Page controller = (null == type) ? null : getController(type);
         if (null == controller) {
             Log.e(LOG_TAG, "pushView: " + pageName + ", but no PageController can handle it.");
             return;

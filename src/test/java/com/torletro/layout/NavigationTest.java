@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: Home on start, its tiles and About button, Back. */
+/** Job 1: Home on start, its tiles and About button, Back; an unknown page name is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
@@ -42,6 +42,12 @@ public class NavigationTest {
         PagesTestSupport.idle();
         assertTrue(app.vlm.getCurrentController() instanceof HomeLayout);
         assertFalse(app.page.isFinishing());
+
+        // a name with no page is refused: no throw, Home stays the only page on the stack
+        app.vlm.pushView("NoSuchPage");
+        app.vlm.pushView("");
+        PagesTestSupport.idle();
+        assertTrue(app.vlm.getCurrentController() instanceof HomeLayout);
 
         // at the root Back ends the activity
         app.page.onBackPressed();
