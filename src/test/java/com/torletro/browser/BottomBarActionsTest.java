@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -55,6 +56,9 @@ public class BottomBarActionsTest {
         app.vlm.pushView(PageType.PhotoBrowser.getName());
         PagesTestSupport.idle();
         PhotoBrowserPage browser = checkFirstItem(app, file.getPath(), "BottomBarContextMenuPhoto");
+        // not cloud-licensed: the context menu shows Play in the upload slot and keeps Upload hidden
+        assertEquals(View.VISIBLE, browser.getRootView().findViewById(R.id.btn_play).getVisibility());
+        assertEquals(View.GONE, browser.getRootView().findViewById(R.id.btn_upload).getVisibility());
 
         // the delete button hands the action to the page, which asks the user first
         browser.getRootView().findViewById(R.id.btn_delete).performClick();
