@@ -1,6 +1,7 @@
 package com.torletro.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.torletro.layout.MusicBrowserController;
+import com.torletro.layout.PageType;
+import com.torletro.layout.PagesTestSupport;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.wonton.ProductActivation;
 
@@ -20,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The banner's rules (the job itself runs in VideoPlayerControllerTest): back after the hidden time, none once activated. */
+/** The banner's rules (the player's banner runs in VideoPlayerControllerTest): on a browser, back after the hidden time, none once activated. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerControllerTest {
     private FrameLayout parent;
@@ -65,6 +69,21 @@ public class AdBannerControllerTest {
         }
         idle();
         assertEquals(View.VISIBLE, banner().getVisibility());
+    }
+
+    /** A content browser's local list shows the banner above its bottom bar. */
+    @Test
+    public void bannerOnALocalBrowserList() throws Exception {
+        PagesTestSupport app = new PagesTestSupport();
+        app.vlm.pushView(PageType.MusicBrowser.getName());
+        PagesTestSupport.idle();
+        MusicBrowserController browser = (MusicBrowserController) app.page.getJavaScriptInterface("HUFMUSICBROWSERCONTROLLER");
+        browser.setBrowserType("list");
+        PagesTestSupport.idle();
+        View root = browser.getRootView();
+        View banner = root.findViewById(R.id.layout_advertisement);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertSame(root.findViewById(R.id.gl_bottombar_view), banner.getParent());
     }
 
     @Test
