@@ -283,11 +283,12 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
      * Marks one stream as done. A stream with no complete decode path counts as done at once, so
      * media with only audio or only video can still reach AT_EOS. After AT_EOS is set, later calls
      * return early, so the completion message goes out only once until a seek clears the EOS
-     * states.
+     * states. A session that is not playing (stop() has cleared its state) is left alone: pausing
+     * it would wait for the lock that stop() holds while stop() waits for this stream's lock.
      */
     protected void checkAndNotifyStreamDoneEvent(StateSet.State doneState) {
         Log.d(TAG, "checkAndNotifyStreamDoneEvent "+ doneState);
-        if (mState.contains(State.AT_EOS))
+        if (mState.contains(State.AT_EOS) || !mState.contains(State.PLAYING))
             return;
         mState.add(doneState);
 

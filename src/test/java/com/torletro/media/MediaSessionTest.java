@@ -68,6 +68,21 @@ public class MediaSessionTest {
         assertTrue(errors.isEmpty());
     }
 
+    /** The video's end seen again while stop() holds the session: no pause that would wait for it. */
+    @Test
+    public void stopWhileVideoIsAtItsEndDoesNotHang() throws Exception {
+        open(clip("short.mp4", MediaTestSupport.video(1000000)));
+        assertTrue(MediaTestSupport.await(() -> prepared.get() == 1));
+        final MediaSession session = (MediaSession) player.mMediaPlayerInst;
+        Thread videoThread = new Thread(() -> session.checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS));
+        synchronized (session) {
+            session.stop();
+            videoThread.start();
+            videoThread.join(5000);
+            assertFalse(videoThread.isAlive());
+        }
+    }
+
     @Test
     public void unreadableFileReportsError() throws Exception {
         open(MediaTestSupport.writeFile(tmp.getRoot(), "broken.mp4", "garbage"));
