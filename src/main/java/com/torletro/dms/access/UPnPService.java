@@ -318,7 +318,8 @@ public class UPnPService
 
     /**
      * Wraps one variable, normally LastChange, in a single e:property of a GENA propertyset. An
-     * expired subscriber is removed and nothing is sent to it.
+     * expired subscriber is removed and nothing is sent to it. Sends to one subscriber hold its
+     * lock, so each NOTIFY's SEQ is read after the previous one has been marked.
      */
     private boolean sendLastChangeEvent(Subscriber subscriber, String var, String value)
     {
@@ -326,7 +327,7 @@ public class UPnPService
         if (subscriber.isExpired()) {
             removeSubscriber(subscriber);
         }
-        else {
+        else synchronized (subscriber) {
             String host = subscriber.deliveryHost;
             int port = subscriber.deliveryPort;
             NotifyRequest request = new NotifyRequest();
@@ -372,7 +373,7 @@ public class UPnPService
         if (subscriber.isExpired()) {
             removeSubscriber(subscriber);
         }
-        else {
+        else synchronized (subscriber) {
             String host = subscriber.deliveryHost;
             int port = subscriber.deliveryPort;
             NotifyRequest request = new NotifyRequest();
