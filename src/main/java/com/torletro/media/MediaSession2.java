@@ -153,11 +153,13 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	/**
 	 * Marks one stream at EOS; a stream without a complete topology counts as finished. Once both
 	 * are done, it completes any open seek, pauses and sends 2 to mHandler. After AT_EOS is set,
-	 * further calls do nothing.
+	 * further calls do nothing. A session that is not playing (stop() has cleared its state) is
+	 * left alone: pausing it would wait for the lock that stop() holds while stop() waits for
+	 * this stream's lock.
 	 */
 	protected void checkAndNotifyStreamDoneEvent(StateSet.State status) {
 		Log.d(TAG, "checkAndNotifyStreamDoneEvent " + status);
-		if (mState.contains(StateSet.State.AT_EOS)) {
+		if (mState.contains(StateSet.State.AT_EOS) || !mState.contains(StateSet.State.PLAYING)) {
 			return;
 		}
 		mState.add(status);

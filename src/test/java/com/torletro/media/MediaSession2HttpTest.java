@@ -1,6 +1,7 @@
 package com.torletro.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -87,6 +88,23 @@ public class MediaSession2HttpTest {
 
     @Test
     public void streamingSessionPreparesFromLoopbackHttp() throws Exception {
+        prepareFromLoopback().releasePlaybackEngine();
+    }
+
+    /** stop() holds the session while its video reports the end again: the video thread must not wait in pause(). */
+    @Test
+    public void stopWhileVideoIsAtItsEndDoesNotHang() throws Exception {
+        final MediaSession2 session = (MediaSession2) prepareFromLoopback().mMediaPlayerInst;
+        Thread videoThread = new Thread(() -> session.checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS));
+        synchronized (session) {
+            session.stop();
+            videoThread.start();
+            videoThread.join(5000);
+            assertFalse(videoThread.isAlive());
+        }
+    }
+
+    private CLMediaPlayerWrapper prepareFromLoopback() throws Exception {
         final Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/stream.webm");
         final Context context = RuntimeEnvironment.getApplication();
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri, null),
@@ -103,7 +121,7 @@ public class MediaSession2HttpTest {
         assertTrue(MediaTestSupport.await(() -> prepared.get() == 1));
         assertTrue(requests.get() >= 1);
         assertEquals(2000, player.getDuration());
-        player.releasePlaybackEngine();
+        return player;
     }
 
     @Test
