@@ -87,8 +87,8 @@ public final class BitmapUtil {
             // for right or bottom means up to the overlay's edge.
             if (clipSource.top < 0) clipSource.top = 0;
             if (clipSource.left < 0) clipSource.left = 0;
-            if (clipSource.right < 0) clipSource.right = clipBmp.getWidth();
-            if (clipSource.bottom < 0) clipSource.bottom = clipBmp.getHeight();
+            if (clipArea.right < 0) clipSource.right = clipBmp.getWidth();
+            if (clipArea.bottom < 0) clipSource.bottom = clipBmp.getHeight();
             Rect sourceRect = new Rect(0, 0, w, h);
             Rect destRect = new Rect(clipSource);
             float wFit = (float) clipSource.width() / clipSource.height();
@@ -232,10 +232,8 @@ public final class BitmapUtil {
             byte [] buf = new byte[1024];
             int read = 0;
             // Copies the whole stream into memory so it can be decoded twice: once for bounds,
-            // once for pixels. The loop ends when available() reports 0, which is not always the
-            // end of the stream.
-            while (bis.available() > 0) {
-                read = bis.read(buf);
+            // once for pixels. The loop ends when read() reports the end of the stream.
+            while ((read = bis.read(buf)) != -1) {
                 os.write(buf, 0, read);
             }
             os.flush();
@@ -453,6 +451,9 @@ public final class BitmapUtil {
                 App.getInteger(R.integer.subItem_width_of_playlist), App.getInteger(R.integer.subItem_width_of_playlist),
                 ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         inputStream.close();
+        if (tempBitmap == null) {
+            throw new IOException("Cannot decode sub item: " + inputSubItem);
+        }
 
 
         return tempBitmap;
