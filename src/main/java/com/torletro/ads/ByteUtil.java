@@ -22,9 +22,9 @@ public final class ByteUtil {
         long ret = 0L;
         for (int i = 0; i < bytes.length; ++i)
         {
-            // The shift is done on int before widening, so only the first 4 bytes decode
+            // The shift is done on long, so up to the first 8 bytes decode
             // correctly. Example: {0x01, 0x02} gives 0x0201.
-            ret += (long)((bytes[i] & 0xFF) << (8*i));
+            ret += ((long)(bytes[i] & 0xFF)) << (8*i);
         }
 
         return ret;
@@ -40,7 +40,7 @@ public final class ByteUtil {
 
         for (int i = 0; i < length; ++i)
         {
-            ret += (long)((bytes[i] & 0xFF) << (8*(length - i - 1)));
+            ret += ((long)(bytes[i] & 0xFF)) << (8*(length - i - 1));
         }
 
         // The result is masked to an unsigned 32-bit value, so {0x01, 0x00} gives 256.
