@@ -11,6 +11,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -74,8 +75,10 @@ final class TrustAllSocketFactory extends SSLSocketFactory {
             Socket socket, String host, int port, boolean autoClose
         ) throws IOException
     { 
-        return sslContext.getSocketFactory().createSocket(
+        Socket sslSocket = sslContext.getSocketFactory().createSocket(
                 socket, host, port, autoClose); 
+        getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+        return sslSocket;
     }
 
     @Override
