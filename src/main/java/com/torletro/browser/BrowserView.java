@@ -700,6 +700,8 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         	}
         }
         gridView = null;
+        listView = null;
+        detailView = null;
 
         if(backgroundBitmap != null)
         {
