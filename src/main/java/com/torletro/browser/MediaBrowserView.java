@@ -535,6 +535,8 @@ public class MediaBrowserView implements MediaBrowser {
 		int selectableSize = dataRenderer.windowAdapter == null ? 0 : dataRenderer.windowAdapter.size;
 		selectableSize -= dataRenderer.getDisabledCount();
 		int count = checkedIds.size();
+		if (selectionListener == null)
+			return;
 		// Reports false only when every selectable item is checked and at least one is; otherwise
 		// true.
 		if (checkedIds.size() > 0 && checkedIds.size() == selectableSize)
