@@ -70,8 +70,8 @@ class MusicListAdapter extends ArrayAdapter {
     private int detailCacheIndex = -1;
 
     /**
-     * A new decode thread replaces this one on each resetData(true); an interrupted thread is
-     * never restarted, so later enqueues go to a dead thread until the next full reset.
+     * A new decode thread replaces this one on each resetData, so later enqueues always reach a
+     * running thread.
      */
     private ThumbDecodeThread workerThread = new ThumbDecodeThread(this);
 
@@ -250,13 +250,14 @@ class MusicListAdapter extends ArrayAdapter {
 
         if (rowView != null) {
             String genreYear = "";
+            rowView.findViewById(R.id.musicListViewDownload).setVisibility(View.GONE);
             if(item.mediaSource != MediaSource.Local){
                 if (!TextUtils.isEmpty(item.genre)) {
                     genreYear = item.genre;
                 }
                 if (item.mediaSource == MediaSource.CL_Cloud) {
-                    // Once shown, the download button is never hidden again, so a recycled row can
-                    // keep it for a non-cloud album.
+                    // The download button is hidden on every bind and shown again only for cloud
+                    // albums.
                     Button downloadButton = (Button)rowView.findViewById(R.id.musicListViewDownload);
                     downloadButton.setVisibility(View.VISIBLE);
                     downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -307,14 +308,23 @@ private static String getGenreYear(String filePath) {
         String genreYear = "";
         String year = "";
         String genre = "";
+        MediaMetadataRetriever mmr = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
             mmr.setDataSource(filePath);
             genre = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
             year = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         } catch (Exception ex) {
             Log.e(TAG, "retrieve genre and year failed");
             return "";
+        } finally {
+            if (mmr != null) {
+                try {
+                    mmr.release();
+                } catch (Exception ex) {
+                    Log.e(TAG, "release retriever failed");
+                }
+            }
         }
         try {
             if (!TextUtils.isEmpty(year)){
@@ -353,8 +363,7 @@ private static String getGenreYear(String filePath) {
 
     final synchronized void resetData(boolean reset) {
         Log.i(TAG, "reset: " + reset);
-        // The interrupted thread is replaced only when reset is true, so reset() from toggleView
-        // leaves decoding stopped until the next resetData(true).
+        // The interrupted thread is replaced with a new one below, whatever the value of reset.
         workerThread.interrupt();
         clear();
         clearCache();
@@ -376,9 +385,9 @@ private static String getGenreYear(String filePath) {
         albumGroups.clear();
         itemsById.clear();
         
+        workerThread = new ThumbDecodeThread(this);
+        workerThread.start();
         if (reset){
-            workerThread = new ThumbDecodeThread(this);
-            workerThread.start();
             hasReset = true;
         }
         notifyDataSetChanged();
