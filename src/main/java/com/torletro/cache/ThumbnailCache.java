@@ -104,9 +104,12 @@ final class ThumbnailCache {
                     public final void onError(Object obj)
                     {
                         cloudManager.release();
-                        // On error the index is not advanced, and the slot is already null, so the
-                        // chain stops here for this batch.
-                        checkCacheFolderSize();
+                        // On error the queue still moves on, as long as this batch is current.
+                        if(queued == queuedAt)
+                        {
+                            pendingIndex++;
+                            checkCacheFolderSize();
+                        }
                     }
 
                     @Override
