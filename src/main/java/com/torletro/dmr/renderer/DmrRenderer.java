@@ -105,6 +105,24 @@ public final class DmrRenderer implements JavaScriptBridge {
             }
             threadPool = null;
         }
+        if (httpServer != null) {
+            try {
+                httpServer.stop();
+            } catch (IOException exception) {
+                Logger.log("UPnPMediaRenderer", "[uninit] httpServer stop exception! " + exception.getMessage());
+                exception.printStackTrace();
+            }
+            httpServer = null;
+        }
+        if (DmrRenderer.engine != null) {
+            DmrEngine.release();
+            DmrRenderer.engine = null;
+        }
+        if (ssdpDevice != null) {
+            ssdpDevice.stop();
+            ssdpDevice = null;
+        }
+        state = "Stopped";
 
         if (retryTimer != null) {
             retryTimer.cancel();
