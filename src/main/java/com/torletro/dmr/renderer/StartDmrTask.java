@@ -26,6 +26,7 @@ final class StartDmrTask
     public final void run() {
         Logger.log("UPnPMediaRenderer", "[startDMRTask] start!");
         DmrRenderer.lock.lock();
+        try {
         ResultJson resultJs = new ResultJson();
         // Failing early here keeps the DMR from advertising when no interface is available.
         int interfaceNum = NetUtil.getInterfaceCount();
@@ -126,6 +127,10 @@ final class StartDmrTask
         outer.jsBridge.AddJSFunction(callbackName, result);
         // release thread lock
         DmrRenderer.lock.unlock();
+        } catch (RuntimeException | Error e) {
+            DmrRenderer.lock.unlock();
+            throw e;
+        }
         Logger.log("UPnPMediaRenderer", "[startDMRTask] end!");
     }
 
