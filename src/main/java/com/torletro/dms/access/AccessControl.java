@@ -225,9 +225,9 @@ public final class AccessControl
 	
 	private static void saveEntries(HeaderList entries)
 	{	
-		// An empty list is never written, so after the last deny the file keeps its old lines and
-		// they are loaded again on the next start.
-		if (entries == null || entries.isEmpty()) return;
+		// An empty list is written as an empty file, so after the last deny no old lines remain
+		// to be loaded again on the next start.
+		if (entries == null) return;
 		
 		BufferedWriter writer = null;		
 		try
