@@ -19,7 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.Vector;
@@ -79,6 +82,9 @@ public final class ContentDirectory extends UPnPService {
 	protected ActionRequest activeRequest = null;
 	
 	Vector clientThreads = new Vector(2);
+	
+	// resource paths handed out for local play to
+	private final Set localPlayToUris = Collections.synchronizedSet( new HashSet() );
 	
 	public ContentDirectory( JsBridge ns, MediaServer cl ) {
 		super( ns, cl );
@@ -930,7 +936,9 @@ public final class ContentDirectory extends UPnPService {
 		}
 		if (c != null) {
 			String ext = MediaUtils.getExtension( database.getColumnString( c, 0, (String)basePropertyMap.get( "data" ) ) );
-			uri.append( buildResourceUrl( type, objectID, ext ) ).append( "?lpt=1" );	// lpt = localPlayTo
+			String res = buildResourceUrl( type, objectID, ext );
+			localPlayToUris.add( res.substring( ( "http://" + MediaServer.getRootURL() ).length() ) );
+			uri.append( res ).append( "?lpt=1" );	// lpt = localPlayTo
 			
 			c.close();
 		}
@@ -989,6 +997,7 @@ public final class ContentDirectory extends UPnPService {
 					localPlayTo = true;
 				}
 				uri = uri.substring(0, uri.indexOf("?"));
+				localPlayTo = localPlayTo && localPlayToUris.contains(uri);
 			}
 		}
 
