@@ -340,8 +340,14 @@ public class MediaStoreHelper {
 
 			} else {
 				// Reads row 0 with BASIC_PROJECTION, which contains both MIME_TYPE and DATA as
-				// getProtocolInfo requires. An empty cursor leaves those values null and throws.
-				String protocolInfo = getProtocolInfo(cursor, 0);
+				// getProtocolInfo requires. An empty cursor gives no protocol info.
+				String protocolInfo;
+
+				try {
+					protocolInfo = (cursor.getCount() > 0) ? getProtocolInfo(cursor, 0) : null;
+				} finally {
+					cursor.close();
+				}
 
 				if (protocolInfo == null) {
 					rtStr = "";
