@@ -60,8 +60,9 @@ final class StartServerTask implements Runnable {
 		} else {
 			owner.httpState = "Starting";
 			// The engine, access control and HTTP handler are built only once until stopHttpServer
-			// clears dmsConfig. The advertiser is created here only when this first build comes
-			// from a DMS start.
+			// clears dmsConfig. The advertiser is created by the first DMS start, whether or not
+			// this build happens in it.
+			boolean advertiserCreated = false;
 			if (UPnPMediaServer.dmsConfig == null) {
 				UPnPMediaServer.accessManager = new AccessControl(owner.webBridge);
 				UPnPMediaServer.dmsConfig = new MediaServer(serverName,
@@ -78,14 +79,25 @@ final class StartServerTask implements Runnable {
 
 				owner.httpServer = new HttpServerHandler(
 						UPnPMediaServer.dmsConfig);
+			} else if (isDmsStart && owner.advertiser == null) {
+				owner.setDmsState("Starting");
+				MediaServer.setFriendlyName(serverName);
+
+				String uuid = MediaServer.getUdn();
+				Logger.log("startHTTPTask", "[startDMS] uuid == " + uuid);
+				owner.advertiser = new DmsAdvertiser(
+						"DMS", uuid);
+				advertiserCreated = true;
 			}
 
-			// Taken when the HTTP server is already running, or when httpServer is null because
-			// dmsConfig survived without it.
-			if (owner.httpServer != null && !owner.httpServer.isRunning()) {
-				int result = owner.httpServer.startHttpServer();
+			// The else branch is taken when httpServer is null because dmsConfig survived
+			// without it. An already running HTTP server is reused as it is.
+			final boolean wasRunning = owner.httpServer != null
+					&& owner.httpServer.isRunning();
+			if (owner.httpServer != null) {
+				int result = wasRunning ? 0 : owner.httpServer.startHttpServer();
 
-				if (result == owner.httpServer.statusStopped) {
+				if (!wasRunning && result == owner.httpServer.statusStopped) {
 					try {
 						res.put("Status", "Fail");
 						res.put("Reason",
@@ -112,7 +124,7 @@ final class StartServerTask implements Runnable {
 
 					UPnPMediaServer.serviceLock.unlock();
 					return;
-				} else if (result == owner.httpServer.statusError) {
+				} else if (!wasRunning && result == owner.httpServer.statusError) {
 					// Retries after 5000 ms through the timer. No callback is sent now;
 					// RetryStartTask is left to report.
 					RetryStartTask task = new RetryStartTask(owner,
@@ -145,7 +157,7 @@ final class StartServerTask implements Runnable {
 									owner.httpServer
 											.getPort());
 				}
-				if (owner.advertiser != null) {
+				if (owner.advertiser != null && (!wasRunning || advertiserCreated)) {
 					owner.advertiser.start();
 					owner.advertiser.port = owner.httpServer.getPort();
 				}
