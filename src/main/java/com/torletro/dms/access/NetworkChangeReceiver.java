@@ -70,16 +70,13 @@ final class NetworkChangeReceiver extends BroadcastReceiver {
 						}
 					} else if (owner.pendingHttpRestart) {
 						if (owner.httpState != "Stopped") {
-							owner.stopHttpServer();
-
-							if (owner.dmsState.equals("Started")) {
+							// stopHttpServer stops the DMS too, so its state is read first.
+							boolean dmsStarted = owner.dmsState.equals("Started");
+							if (dmsStarted) {
 								owner.stopDms();
-								owner.startHttpServer(owner.callbackName,
-										true);
-							} else {
-								owner.startHttpServer(owner.callbackName,
-										false);
 							}
+							owner.stopHttpServer();
+							owner.startHttpServer(owner.callbackName, dmsStarted);
 						} else {
 							owner.startHttpServer(null, false);
 						}

@@ -277,6 +277,11 @@ public final class UPnPMediaServer {
 			if (accessManager != null) {
 				accessManager = null;
 			}
+			if (advertiser != null) {
+				advertiser.stop();
+				advertiser = null;
+			}
+			setDmsState("Stopped");
 			httpState = "Stopped";
 
 			ResultJson res = new ResultJson();
@@ -461,11 +466,14 @@ public final class UPnPMediaServer {
 	}
 
 	/**
-	 * threadPool is null after stopHttpServer or before the first start, and execute then throws
-	 * NullPointerException, which this catch does not handle.
+	 * threadPool is null after stopHttpServer or before the first start, and the request is then
+	 * answered with an empty list.
 	 */
 	public final void requestAccessControlList(String strValue) {
 		try {
+			if (threadPool == null) {
+				throw new RejectedExecutionException("no thread pool");
+			}
 			threadPool.execute(new AccessListTask(this, strValue));
 		} catch (RejectedExecutionException ex) {
 			Logger.log("UPnPMediaServer", "[getAccessControlList] "
