@@ -216,6 +216,9 @@ public final class DmsAdvertiser implements Runnable
         }
 
         //thread name 
+        if( !hasNetworks ){
+            return;
+        }
         StringBuffer  threadname = new StringBuffer("SSDP Device Advertiser/");
         String localIP = responder.getLocalAddress();
         if( localIP != null && localIP.length() > 0){
