@@ -125,17 +125,27 @@ public class HttpMessage {
         }
         String len = getHeader("Content-Length");
         if (len != null) {
-            int n = Integer.parseInt(len.trim());
-            byte[] body = new byte[n];
+            int n;
+            try {
+                n = Integer.parseInt(len.trim());
+            } catch (NumberFormatException e) {
+                throw new IOException("Invalid Content-Length: " + len);
+            }
+            if (n < 0) {
+                throw new IOException("Invalid Content-Length: " + len);
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
             int off = 0;
             while (off < n) {
-                int r = in.read(body, off, n - off);
+                int r = in.read(buf, 0, Math.min(buf.length, n - off));
                 if (r < 0) {
                     break;
                 }
+                body.write(buf, 0, r);
                 off += r;
             }
-            content = body;
+            content = body.toByteArray();
             contentLength = n;
         }
     }
