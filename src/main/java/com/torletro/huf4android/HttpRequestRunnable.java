@@ -38,7 +38,7 @@ final class HttpRequestRunnable implements Runnable {
                           
                   } else {
                           buf.append("%u");
-                          buf.append(Integer.toString(c, 16));
+                          buf.append(Integer.toString(c | 0x10000, 16).substring(1));
                   }
           }
           return buf.toString();
