@@ -285,6 +285,9 @@ public final class HufPalCore implements JavaScriptBridge {
       }
     } else {
       HttpGet get = new HttpGet(url);
+      for (Map.Entry<String, String> entry : mapHeaders.entrySet()) {
+        get.addHeader(entry.getKey(), entry.getValue());
+      }
       request = get;
     }
     this.executor.execute(new HttpRequestRunnable(this, this.hufHost, id, request));
