@@ -111,7 +111,7 @@ final class NativeDialogRunnable implements Runnable {
     inputDialog.setNotifyOnCancel(notifyOnCancel);
     inputDialog.show();
 
-    if (this.text.toString().length() < this.minLength)
+    if ((this.text == null ? 0 : this.text.length()) < this.minLength)
       inputDialog.getConfirmButton().setEnabled(false);
     else
       inputDialog.getConfirmButton().setEnabled(true);
