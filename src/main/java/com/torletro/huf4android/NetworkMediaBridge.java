@@ -60,6 +60,7 @@ public class NetworkMediaBridge implements JavaScriptBridge {
             public void onScanCompleted(String path, Uri uri) {
                 LogHelper.logMessage("d", logTag, "Scanned file= " + path);
                 LogHelper.logMessage("d", logTag, "Scanned URI= " + uri);
+                if (uri == null) return;
 
                 // NOTE: If the time stamp from a photo is future than now
                 // we should update the dateTaken with now.
