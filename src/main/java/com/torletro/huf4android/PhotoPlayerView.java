@@ -131,7 +131,11 @@ public class PhotoPlayerView implements SurfaceHolder.Callback, JavaScriptBridge
 	@Override
 	public void release()
 	{
-		// Detach the host
+		// Detach the surface callback and the host
+		if (surfaceHolder != null)
+		{
+			surfaceHolder.removeCallback(this);
+		}
 		hufHost = null;
 
         // Recycle the default bitmap
