@@ -71,6 +71,7 @@ final class ProgressDialogRunnable implements Runnable {
 
     Button positiveButton = (Button) MessageDialog.instance.findViewById(R.id.positiveButton);
     if (dialog.positiveListener != null) {
+      positiveButton.setVisibility(View.VISIBLE);
       positiveButton.setText(dialog.positiveButtonText);
       positiveButton.setOnClickListener(new ProgressDialogPositiveClickListener(dialog));
     } else {
@@ -79,6 +80,7 @@ final class ProgressDialogRunnable implements Runnable {
 
     Button negativeButton = (Button) MessageDialog.instance.findViewById(R.id.negativeButton);
     if (dialog.negativeListener != null) {
+      negativeButton.setVisibility(View.VISIBLE);
       negativeButton.setText(dialog.negativeButtonText);
       negativeButton.setOnClickListener(new ProgressDialogNegativeClickListener(dialog));
     } else {
