@@ -7,6 +7,7 @@ import com.torletro.mdcore.PhotoFx;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Writes the edited image to a temporary file beside the source, fixes its EXIF orientation,
@@ -41,10 +42,16 @@ final class SaveImageTask implements Runnable
         if ("NEW_JPEG".equals(saveMode)) {
             try {
                 final FileOutputStream fos = new FileOutputStream(tempPath);
-                holder.nextBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                final boolean written = holder.nextBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
+                if (!written) {
+                    throw new IOException("JPEG not written: " + tempPath);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(tempPath).delete();
+                currentThread.setName("PhotoPlayer saveImage: Idle");
+                return;
             }
 
             // Throws if the path has no dot.
@@ -111,8 +118,12 @@ final class SaveImageTask implements Runnable
             e.printStackTrace();
         }
 
-        // The rename's result is not checked; JS is told outputPath either way.
-        new File(tempPath).renameTo(new File(outputPath));
+        // JS is told outputPath only when the rename succeeds.
+        if (!new File(tempPath).renameTo(new File(outputPath)))
+        {
+            currentThread.setName("PhotoPlayer saveImage: Idle");
+            return;
+        }
 
         final String[] param = new String[2];
         param[0] = outputPath;
