@@ -80,6 +80,8 @@ public class MediaLocationPanel extends BasePage implements  Observer {
     public void release() {
         Log.v(logTag, "release");
 
+        removeTransferObservers();
+
         super.release();
 
 
@@ -710,5 +712,13 @@ public class MediaLocationPanel extends BasePage implements  Observer {
 
     @Override
     public void deactivate() {
+    }
+
+    private void removeTransferObservers() {
+        DownloadManager downloadManager = DownloadManager.getInstance();
+        downloadManager.deleteObserver(this);
+        downloadManager.release();
+
+        UploadManager2.getInstance(mHufHost).deleteObserver(this);
     }
 }
