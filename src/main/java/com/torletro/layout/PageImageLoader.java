@@ -80,10 +80,15 @@ class PageImageLoader {
         if (uri.startsWith("content")) {
             Uri artUri = Uri.parse(uri);
             try {
-                // The stream is not closed after decoding.
+                // The stream is closed after decoding.
                 InputStream is = activity.getContentResolver().openInputStream(artUri);
-                bitmap = BitmapFactory.decodeStream(is);
-            } catch (FileNotFoundException e) {
+                try {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    if (is != null)
+                        is.close();
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -101,6 +106,7 @@ class PageImageLoader {
             try {
                 InputStream bis = activity.getAssets().open(uri);
                 bitmap = BitmapFactory.decodeStream(bis);
+                bis.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
