@@ -148,7 +148,7 @@ final class PlayerEventListener implements PlayerCallback {
                 }
                 // Uses the same rule as the auto-play branch: the last subtitle entry and negative
                 // indices are not loaded.
-                if (!(this.controller.subtitleTracks == null || this.controller.subtitleTracks.size() - 1 <= this.controller.currentSubtitleIndex || this.controller.subtitleTracks.size() <= 0)) {
+                if (!(this.controller.subtitleTracks == null || this.controller.currentSubtitleIndex < 0 || this.controller.subtitleTracks.size() - 1 <= this.controller.currentSubtitleIndex || this.controller.subtitleTracks.size() <= 0)) {
                     this.controller.player.loadSubtitle(((SubtitleInfo) this.controller.subtitleTracks.get(this.controller.currentSubtitleIndex)).path, true);
                     if (this.controller.videoView != null) {
                         if (this.controller.isSubStationAlphaSubtitle(this.controller.currentSubtitleIndex)) {
