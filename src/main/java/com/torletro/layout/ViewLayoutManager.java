@@ -134,15 +134,20 @@ public class ViewLayoutManager implements ControllerProvider {
      * Shows or hides the side panel with animation
      */
     @JavascriptInterface
-    public void showSidePanel(boolean show) {
-        // When the side panel is not among the visible pages, indexOf gives -1 and the pager
-        // receives -1 on show.
-        ArrayList<PageType> pages = getVisiblePages(currentPage);
-        int indexToShow = pages.indexOf(PageType.SidePanel);
+    public void showSidePanel(final boolean show) {
+        hufHost.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // When the side panel is not among the visible pages, indexOf gives -1 and the pager
+                // receives -1 on show.
+                ArrayList<PageType> pages = getVisiblePages(currentPage);
+                int indexToShow = pages.indexOf(PageType.SidePanel);
 
-        // Hiding returns to the current page rather than to index 0.
-        indexToShow = (show) ? indexToShow : currentIndex;
-        pager.setCurrentItem(indexToShow, true);
+                // Hiding returns to the current page rather than to index 0.
+                indexToShow = (show) ? indexToShow : currentIndex;
+                pager.setCurrentItem(indexToShow, true);
+            }
+        });
     }
 
     // ///////////// Functions ///////////////
@@ -798,6 +803,10 @@ public class ViewLayoutManager implements ControllerProvider {
     public void replaceView(String newPageName, String rootPageName) {
         // Pops through rootPageName inclusive, or empties the whole stack if it is absent, then
         // pushes the new page.
+        if (null == PageType.fromName(newPageName)) {
+            Log.e(LOG_TAG, "replaceView: " + newPageName + ", but no page type matches it.");
+            return;
+        }
         NavState navCallback = new NavState(this);
         for (; viewStack.size() > 0;) {
             String viewName = (String) viewStack.pop();
