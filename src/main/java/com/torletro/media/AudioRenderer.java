@@ -155,7 +155,9 @@ final class AudioRenderer implements AudioTrack.OnPlaybackPositionUpdateListener
 	
 	public final synchronized void pause() {
 		Log.d(TAG, "stop in");
-		flush();
+		if (mAudioTrack != null) {
+			mAudioTrack.pause();
+		}
 		// Pinning the time freezes the real-time offset, so the position stops advancing while
 		// paused.
 		mPinnedTimeUs = CLUtility.monotonicTimeUS();
@@ -165,6 +167,7 @@ final class AudioRenderer implements AudioTrack.OnPlaybackPositionUpdateListener
 	public final synchronized void release() {
 		Log.d(TAG, "release in");
 		reset();
+		mExService.shutdown();
 		Log.d(TAG, "release out");
 	}
 	
@@ -280,8 +283,11 @@ final class AudioRenderer implements AudioTrack.OnPlaybackPositionUpdateListener
 		((Buffer) buffer).position(position); // Reset position.
 		mAudioFrameHolder.add(bufferInfo, byteChunk);
 		// Each render queues exactly one poll, so chunks are written one by one, in order, on the
-		// single worker.
-		mExService.submit(mRenderAudioFrameRunnable);
+		// single worker. A render that comes after release() is dropped.
+		synchronized (this) {
+			if (!mExService.isShutdown())
+				mExService.submit(mRenderAudioFrameRunnable);
+		}
 	}
 
 	final void doRenderAudioFrame() {
