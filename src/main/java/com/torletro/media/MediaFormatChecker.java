@@ -54,6 +54,9 @@ public class MediaFormatChecker {
                 this.mDurationUS = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)) * 1000; // ms -> us
                 this.mMIMEContainer = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // This runs after the cursor so the MediaStore duration is kept when it is positive.
             // The container MIME from the cursor is always overwritten by the retriever's value.
@@ -151,13 +154,17 @@ public class MediaFormatChecker {
 
             // length
             if (mDurationUS <= 0) {
-                // A missing duration key gives null and makes valueOf throw. The multiply is done
+                // A missing duration key gives null and leaves the duration as it is. The multiply is done
                 // in long, so 3600000 ms becomes 3600000000 us without int overflow.
-                mDurationUS = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+                final String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (duration != null) {
+                    mDurationUS = Integer.valueOf(duration) * 1000L;
+                }
             }
 
             // mime type
-            mMIMEContainer = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            final String mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            mMIMEContainer = mime != null ? mime : "";
         } finally {
             // The retriever is released even when setDataSource or parsing throws, and the
             // exception still propagates to the constructor.
