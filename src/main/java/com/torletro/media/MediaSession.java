@@ -559,7 +559,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
      * Synchronous form: waits up to 15000 ms for PREPARING to clear, and throws if it does not.
      */
     @Override
-    public synchronized void prepare() {
+    public void prepare() {
         prepareAsync();
         if (!mState.waitNoneOf(15000, State.PREPARING)) {
             throw new IllegalStateException("prepare() timeout!");
@@ -589,6 +589,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
         if ("audio/raw".equals(mime)) {
             mAudioIsRaw = true;
             mAudioRawBuffer = ByteBuffer.allocateDirect(8192);
+            updateMediaDuration(mOutputFormat);
         } else {
             mAudioIsRaw = false;
             mAudioCodec = CLMediaCodec.createDecoderByType(mime);
@@ -622,10 +623,10 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
         try {
             uninitAudioStream();
 
-            // A decoder that fails before PREPARED does not stop setup here; the renderer is still
-            // created below.
-            if (!initAudioDecoder(audioFormat) && mState.contains(StateSet.State.PREPARED)) {
-                mHandler.sendMessage(mHandler.obtainMessage(100, 5203, 0));
+            // A decoder that fails stops setup here; it is reported only after PREPARED.
+            if (!initAudioDecoder(audioFormat)) {
+                if (mState.contains(StateSet.State.PREPARED))
+                    mHandler.sendMessage(mHandler.obtainMessage(100, 5203, 0));
                 uninitAudioStream();
                 return false;
             }
@@ -1106,6 +1107,10 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
             }
 
             mAudioSource.seekTo(currentTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            mAudioRenderer.seekTo(currentTimeUs);
+            mAudioRenderer.finishSeeking(); // also starts the track
+            if (!mState.contains(State.AUDIO_RUNNING))
+                mAudioRenderer.pause();
             if (mActiveAudioIndex >= 0)
                 mHandler.sendMessage(mHandler.obtainMessage(200, 5203, mActiveAudioIndex));
         } finally {
@@ -1179,7 +1184,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
             codec.queueInputBuffer(bufIndex, 0, size, timeUs, flags | (EOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0));
             if (!EOS)
                 extractor.advance();
-        } while (blocking && bufIndex >= 0);
+        } while (blocking && bufIndex >= 0 && !EOS);
     }
 
     /**
@@ -1205,8 +1210,8 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
         }
 
         // mVideoBufferInfo keeps its flags from the last dequeue that returned a buffer, so this
-        // check can see an earlier EOS again.
-        if ((mVideoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+        // check only looks at them when this dequeue returned one.
+        if (index >= 0 && (mVideoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS);
         }
 
@@ -1283,7 +1288,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
             result = fillAudioOutputBufferFromDecoder(timeoutUs);
         }
 
-        if ((mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+        if (result >= 0 && (mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             checkAndNotifyStreamDoneEvent(StateSet.State.AUDIO_AT_EOS);
         }
         return result;
