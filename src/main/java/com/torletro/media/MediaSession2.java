@@ -139,6 +139,12 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 */
 	private long mSinceLastDropped;
 	private long mLastAudioTime;
+
+	/**
+	 * Set once end of input has been handed to the audio or video stream; cleared by a seek.
+	 */
+	private boolean mAudioInputEos;
+	private boolean mVideoInputEos;
 	private static final MediaPlayer.TrackInfo[] EMPTY_TRACK_INFO = new MediaPlayer.TrackInfo[0];
 
 	public Set getState() {
@@ -356,7 +362,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	}
 
 	@Override
-	public synchronized void prepare() {
+	public void prepare() {
 		prepareAsync();
 		// Waits up to 15000 ms for PREPARING to clear. A failed init also clears it, so this
 		// throws only on timeout.
@@ -385,6 +391,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		if (MediaFormat.MIMETYPE_AUDIO_RAW.equals(type)) {
 			mAudioIsRaw = true;
 			mAudioRawBuffer = ByteBuffer.allocateDirect(8192);
+			updateMediaDuration(format);
 		} else {
 			mAudioIsRaw = false;
 			final CLMediaCodec decoder = CLMediaCodec.createDecoderByType(type);
@@ -622,6 +629,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 							mAudioDecoder.flush();
 						mExtractor.seekTo(seekCmd.getRequestedTimeUs(), 2); // closest sync sample
 						mCurrentSeekCmd = seekCmd;
+						mAudioInputEos = mVideoInputEos = false;
 					}
 				}
 				onProcessInput();
@@ -658,8 +666,25 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			synchronized (mMainLock) {
 				int trackIndex = mExtractor.getSampleTrackIndex();
 				if (trackIndex < 0) {
-					checkAndNotifyStreamDoneEvent(StateSet.State.AUDIO_AT_EOS);
-					checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS);
+					if (!mAudioInputEos) {
+						if (mAudioIsRaw || mAudioDecoder == null) {
+							mAudioInputEos = true;
+							checkAndNotifyStreamDoneEvent(StateSet.State.AUDIO_AT_EOS);
+						} else {
+							mAudioInputEos = queueInputEndOfStream(mAudioDecoder);
+						}
+					}
+					if (!mVideoInputEos) {
+						if (mVideoDecoder == null) {
+							mVideoInputEos = true;
+							checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS);
+						} else {
+							mVideoInputEos = queueInputEndOfStream(mVideoDecoder);
+						}
+					}
+					if (!mAudioInputEos || !mVideoInputEos)
+						mMasterHandler.sendEmptyMessageDelayed(1, 10);
+					break;
 				} else {
 					final MediaSession2$TrackType trackType;
 					if (trackIndex == mAudioTrackIndex) {
@@ -677,6 +702,17 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Queues an empty END_OF_STREAM input buffer; returns false when no input buffer is free.
+	 */
+	private boolean queueInputEndOfStream(CLMediaCodec codec) {
+		final int bufferIndex = codec.dequeueInputBuffer(0L);
+		if (bufferIndex < 0)
+			return false;
+		codec.queueInputBuffer(bufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+		return true;
 	}
 
 	/**
@@ -939,7 +975,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			mVideoPresenter.onFormatChanged(mVideoOutputFormat);
 			notifyVideoSizeChanged(mVideoOutputFormat);
 		}
-		if ((mVideoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+		if (outputIndex >= 0 && (mVideoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
 			checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS);
 		return outputIndex;
 	}
@@ -1009,7 +1045,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		if (mAudioIsRaw)
 			return 0;
 		final int outputIndex = fillAudioOutputBufferFromDecoder(timeoutUs);
-		if ((mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+		if (outputIndex >= 0 && (mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
 			checkAndNotifyStreamDoneEvent(StateSet.State.AUDIO_AT_EOS);
 		return outputIndex;
 	}
@@ -1174,7 +1210,8 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	}
 
 	/**
-	 * Queued events on all three threads are cleared before the renderer pauses. Afterwards,
+	 * Queued playback events on all three threads are cleared before the renderer pauses; pending
+	 * seek messages are kept. Afterwards,
 	 * CHANGE_STATUS with arg1 1 reaches the extractor through the master thread.
 	 */
 	@Override
@@ -1225,14 +1262,18 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	}
 
 	/**
-	 * Each queue is cleared while holding the lock its event method runs under. A video or audio
+	 * Each queue is cleared while holding the lock its event method runs under; on the master
+	 * queue only the input and start events are removed. A video or audio
 	 * event already in progress therefore finishes and re-posts itself from its finally block, and
 	 * that re-post is then removed as well.
 	 */
 	private void clearAVEvents() {
 		synchronized (mMainLock) {
-			if (mMasterHandler != null)
-				mMasterHandler.removeCallbacksAndMessages(null);
+			if (mMasterHandler != null) {
+				mMasterHandler.removeMessages(1);
+				mMasterHandler.removeMessages(4);
+				mMasterHandler.removeMessages(5);
+			}
 		}
 		synchronized (mVideoLock) {
 			if (mVideoHandler != null)
