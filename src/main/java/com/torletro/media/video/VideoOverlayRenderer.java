@@ -180,13 +180,15 @@ final class VideoOverlayRenderer implements CLTimedTextRenderer {
                         // Falls back to UNSPECIFIED when a source cannot read by the current
                         // option. Otherwise this throws.
                         final Option actualReadOption = findReadOption(track.mSource, mReadOption);
+                        final VideoOverlay previous = track.mOverlay;
                         track.mOverlay = track.mSource.getOverlayAt(mPosition, actualReadOption, track.mOverlay);
                         if (track.mOverlay != null) {
                             isImageEmpty = false;
+                            updated = updated || track.mOverlay.isDirty();
+                        } else {
+                            // An overlay that has just gone away still needs the image redrawn.
+                            updated = updated || previous != null;
                         }
-                        // This runs even when getOverlayAt returned null, so a source that yields
-                        // no overlay at this position throws here.
-                        updated = updated || track.mOverlay.isDirty();
                     }
                 }
             }
