@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton client for the cloud service. Every call runs on a shared pool of three threads and
+ * Singleton client for the cloud service. Every call except init runs on a shared pool of three threads and
  * returns a Future whose get() yields the parsed result or throws the call's CloudException
  * wrapped in an ExecutionException.
  */
@@ -60,6 +60,8 @@ public class CloudClient implements CloudApi {
     String accessToken;
     private ExecutorService executor = Executors.newFixedThreadPool(3
             , new PriorityThreadFactory("CLS-thread-pool"));
+    private ExecutorService initExecutor = Executors.newSingleThreadExecutor(
+            new PriorityThreadFactory("CLS-init-thread"));
 
     private CloudClient() {
     }
@@ -141,7 +143,7 @@ public class CloudClient implements CloudApi {
         if (initFuture != null) {
             return initFuture;
         }
-        initFuture = executor.submit(new Callable() {
+        initFuture = initExecutor.submit(new Callable() {
             @Override
             public final Object call() throws CloudException {
                 com.torletro.mediacloud.network.HttpRequest request = com.torletro.mediacloud.network.HttpRequest.create(com.torletro.mediacloud.network.HttpMethod.GET
