@@ -51,6 +51,7 @@ public class ChangesDatabase extends PatchManager {
      */
     public static void replaceChanges(SQLiteDatabase db, int userId, Collection<FileItem> items) {
         db.beginTransaction();
+        try {
 
         // Revision 0 as the bound removes every row with a positive revision. Rows at revision 0
         // or below stay.
@@ -59,6 +60,7 @@ public class ChangesDatabase extends PatchManager {
         // One compiled statement is reused for every DELETE item. bindDeletePath rebinds both
         // arguments each time before it runs.
         SQLiteStatement deleteStatement = db.compileStatement("DELETE FROM changes WHERE userId = ? AND path = ? ");
+        try {
 
         for (FileItem item : items) {
             if (item.getAction() == ActionType.DELETE) {
@@ -68,12 +70,16 @@ public class ChangesDatabase extends PatchManager {
             }
         }
 
+        } finally {
         deleteStatement.close();
+        }
 
-        // endTransaction is not in a finally block. If anything above throws, the transaction is
-        // never ended and it is not marked successful.
+        // endTransaction is in a finally block. If anything above throws, the transaction is
+        // still ended but it is not marked successful.
         db.setTransactionSuccessful();
+        } finally {
         db.endTransaction();
+        }
     }
 
     /**
@@ -83,8 +89,10 @@ public class ChangesDatabase extends PatchManager {
      */
     public static void insertTempChanges(SQLiteDatabase db, int userId, Collection<FileItem> items) {
         db.beginTransaction();
+        try {
 
         SQLiteStatement deleteStatement = db.compileStatement("DELETE FROM temp_changes WHERE userId = ? AND path = ? ");
+        try {
 
         for (FileItem item : items) {
             // regionMatches with ignoreCase=true compares the first 6 characters. For example,
@@ -94,10 +102,14 @@ public class ChangesDatabase extends PatchManager {
             }
         }
 
+        } finally {
         deleteStatement.close();
+        }
 
         db.setTransactionSuccessful();
+        } finally {
         db.endTransaction();
+        }
     }
 
     /**
@@ -276,9 +288,11 @@ public class ChangesDatabase extends PatchManager {
                 // Get total size
                 String queryTotalSizeStatement = "SELECT COUNT(*) FROM changes" +
                             " WHERE userId = ?  AND path LIKE ? " +
+                            " AND isDir = 0 " +
                             " AND EXISTS (SELECT * FROM temp_changes" +
                             " WHERE changes.userId = temp_changes.userId" +
-                            " AND changes.path = temp_changes.path)";
+                            " AND changes.path = temp_changes.path" +
+                            " AND changes.revision < temp_changes.revision)";
                 String[] queryTotalSizeArgs = new String[] { String.valueOf(userId), rootPath + "%" };
                 cursor = db.rawQuery(queryTotalSizeStatement, queryTotalSizeArgs);
                 if (cursor != null) {
@@ -303,6 +317,7 @@ public class ChangesDatabase extends PatchManager {
      */
     public static void commitTempChanges(SQLiteDatabase db, int userId, int latestRevisionFromServer) {
         db.beginTransaction();
+        try {
 
         deleteChangesAfterRevision(db, userId, latestRevisionFromServer);
 
@@ -335,7 +350,9 @@ public class ChangesDatabase extends PatchManager {
                 ")");
 
         db.setTransactionSuccessful();
+        } finally {
         db.endTransaction();
+        }
     }
 
     /**
