@@ -80,8 +80,8 @@ public class MediaTags extends JsonWrapper {
 	
 	public final String getAlbumArtist() {
 		final String tmpVal = getString("albumArtist");
-		// An empty albumArtist falls back to albumTitle.
-		return TextUtils.isEmpty(tmpVal) ? getString("albumTitle") : tmpVal;
+		// An empty albumArtist falls back to artist.
+		return TextUtils.isEmpty(tmpVal) ? getString("artist") : tmpVal;
 	}
 	
 	public final void setAlbumArtist(String albumArtist) {
