@@ -8,7 +8,7 @@ public final class TimeFormat {
     public static String formatTimestamp(long timestamp) {
         // Zero or negative timestamps give null instead of a date.
         return timestamp <= 0 ? null :
-                (new SimpleDateFormat("yyyy-MM-dd HH:mm:SS", Locale.US)).format(new Date(timestamp));
+                (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)).format(new Date(timestamp));
     }
 
     public static String formatDuration(long timestamp) {
