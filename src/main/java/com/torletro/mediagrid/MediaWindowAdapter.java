@@ -52,7 +52,9 @@ public final class MediaWindowAdapter implements ContentDirtyListener {
         if (position < this.windowStart && position >= this.windowEnd) {
             throw new IllegalArgumentException(String.format("%s not in (%s, %s)", position, this.windowStart, this.windowEnd));
         }
-        return this.items.get(position);
+        synchronized (this.lock) {
+            return this.items.get(position);
+        }
     }
 
     public final void setActiveWindow(int start, int end) {
