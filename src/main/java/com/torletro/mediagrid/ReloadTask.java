@@ -37,8 +37,8 @@ final class ReloadTask extends Thread {
                     Utils.waitWithoutInterrupt(this);
                     continue;
                 }
-                // Once every item is loaded, it idles even if dirty.
-                if (this.adapter.size > 0 && this.adapter.size == this.adapter.items.size()) {
+                // Once every item is loaded, it idles until the next dirty notification.
+                if (!this.dirty && this.adapter.size > 0 && this.adapter.size == this.adapter.items.size()) {
                     Log.d("CLMediaDataRenderAdapter", "ReloadTask waitWithoutInterrupt");
                     Utils.waitWithoutInterrupt(this);
                     continue;
@@ -67,6 +67,7 @@ final class ReloadTask extends Thread {
                             info.item = this.adapter.controller.getMedia(info.index);
                             if (info.item == null) {
                                 Log.w("CLMediaDataRenderAdapter", "ReloadTask No Media at #" + info.index);
+                                checkDirtySize = true;
                             } else {
                                 if (this.adapter.reloadTask != null) {
                                     if (info.index >= this.adapter.contentStart) {
