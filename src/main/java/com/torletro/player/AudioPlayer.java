@@ -252,7 +252,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
             if (!"".equals(str1)) {
                 // An entry with fewer than four fields throws ArrayIndexOutOfBoundsException;
                 // empty strings are skipped.
-                String[] arrayOfString = str1.split("\\*");
+                String[] arrayOfString = str1.split("\\*", -1);
                 String str2 = arrayOfString[0];
                 String str3 = arrayOfString[1];
                 String str4 = arrayOfString[2];
