@@ -81,6 +81,9 @@ public class MediaNotifier {
                 bitmap = BitmapFactory.decodeResource(App.getAppResources(), R.drawable.playback_default);
             } else {
                 bitmap = BitmapUtil.decodeSampledBitmapFromUri(MediaNotifier.artworkPath, 128, 128, 1);
+                if (bitmap == null) {
+                    bitmap = BitmapFactory.decodeResource(App.getAppResources(), R.drawable.playback_default);
+                }
             }
             // Two separate square copies are made so the lock-screen bitmap and the notification
             // bitmap can be handed off independently before the source is recycled.
