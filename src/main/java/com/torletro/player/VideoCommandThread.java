@@ -52,6 +52,7 @@ final class VideoCommandThread extends Thread {
                         Thread.sleep(1000L);
                         break;
                     case RELEASE_MEDIAPLAYER:
+                        running = false;
                         this.owner.releaseMediaPlayer2();
                 }
             } catch (Throwable t) {
@@ -103,8 +104,6 @@ final class VideoCommandThread extends Thread {
 
     public final void releaseMediaPlayer() {
         enqueue(VideoCommandType.RELEASE_MEDIAPLAYER, new String[0]);
-        // Clears running straight away; the loop still takes queued commands until it rechecks
-        // running, so the release may not run if the loop is waiting or ends first.
-        this.running = false;
+        // The loop stops once it has taken and run the queued release.
     }
 }
