@@ -343,15 +343,15 @@ RelayErrorListener
 								@Override
 								public void onFailure(Object param)
 								{
-									// The task slot is cleared before the token check so a stale
-									// download does not leave its path behind to be cancelled
-									// later.
+									// The task slot is cleared only after the token check so a
+									// stale download does not clear the path of the current
+									// download.
 									mgr.release();
-									activeDownloadTask.set(null);
 									if(t != currentToken.get())
 									{
 										return;
 									}
+									activeDownloadTask.set(null);
 									VideoPlayer.this.onError(playbackEngine, 1, 0);
 								}
 
@@ -360,11 +360,11 @@ RelayErrorListener
 								{
 									File file = (File) param;
 									mgr.release();
-									activeDownloadTask.set(null);
 									if(t != currentToken.get())
 									{
 										return;
 									}
+									activeDownloadTask.set(null);
 									// The cached copy becomes the opened file, and its directory
 									// is where external subtitles are searched.
 									VideoPlayer.this.filePath = file.getAbsolutePath();
@@ -589,8 +589,9 @@ RelayErrorListener
 	}
 
 	/**
-	 * A null wrapper stops the checker, waiting up to 300 ms before interrupting it; otherwise any
-	 * running checker is ended and joined before a new one starts, so at most one runs.
+	 * A null wrapper stops the checker, waiting up to 300 ms before interrupting it; otherwise a
+	 * call from the checker itself keeps it running, and any other running checker is ended and
+	 * joined before a new one starts, so at most one runs.
 	 */
 	private void manageSeekThread(final CLMediaPlayerWrapper wrapper)
 	{
@@ -616,6 +617,10 @@ RelayErrorListener
 		/// start the thread
 		else
 		{
+			if (seekCheckThread == Thread.currentThread())
+			{
+				return;
+			}
 			if (seekCheckThread != null && seekCheckThread.isAlive())
 			{
 				seeking = false;
