@@ -185,9 +185,11 @@ public class MediaLibraryBridge implements JavaScriptBridge, BrowseListener {
       task.setPageSize(pageSize);
       task.setMode(mode);
 
-      this.executor.execute(task);
+      synchronized (this.activeRequests) {
+        this.activeRequests.put(threadId, task);
+      }
 
-      this.activeRequests.put(threadId, task);
+      this.executor.execute(task);
 
     } catch (Exception e) {
       Log.e(TAG, "browse failed", e);
@@ -210,9 +212,11 @@ public class MediaLibraryBridge implements JavaScriptBridge, BrowseListener {
       task.setPageSize(pageSize);
       task.enableJsonMode();
 
-      this.executor.execute(task);
+      synchronized (this.activeRequests) {
+        this.activeRequests.put(threadId, task);
+      }
 
-      this.activeRequests.put(threadId, task);
+      this.executor.execute(task);
 
     } catch (Exception e) {
       Log.e(TAG, "thumbnail failed", e);
@@ -229,7 +233,9 @@ public class MediaLibraryBridge implements JavaScriptBridge, BrowseListener {
   @Override
   public void onBrowseTerminated(String id) {
     Log.d(TAG, "Thread " + id + " is terminated and removed from pool.");
-    this.activeRequests.remove(id);
+    synchronized (this.activeRequests) {
+      this.activeRequests.remove(id);
+    }
   }
 
   /**
@@ -239,7 +245,10 @@ public class MediaLibraryBridge implements JavaScriptBridge, BrowseListener {
    */
   public void cancelRequest(String id, String eventCallback) {
 
-    BrowseTask task = (BrowseTask) activeRequests.get(id);
+    BrowseTask task;
+    synchronized (activeRequests) {
+      task = (BrowseTask) activeRequests.get(id);
+    }
 
     if (task != null) {
       Log.d(TAG, "Cancel " + id);
