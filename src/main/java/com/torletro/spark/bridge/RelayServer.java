@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -61,7 +62,7 @@ public class RelayServer {
     try {
       stop();
 
-      InetAddress addr = InetAddress.getByName("0.0.0.0");
+      InetAddress addr = InetAddress.getByName("127.0.0.1");
 
       // Bind any port and let OS choose
       this.serverSocket = new ServerSocket(port, 0, addr);
@@ -117,7 +118,7 @@ public class RelayServer {
   public final synchronized void stopAllHandlers() {
 
     Set handlers = this.handlers;
-    Iterator iterator = handlers.iterator();
+    Iterator iterator = Arrays.asList(handlers.toArray()).iterator();
     while (iterator.hasNext()) {
       Thread handler = (Thread) iterator.next();
       handler.interrupt();
