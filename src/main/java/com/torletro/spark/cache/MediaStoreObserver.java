@@ -30,7 +30,7 @@ public class MediaStoreObserver
     private static final String tag = MediaStoreObserver.class.getSimpleName();
     private static MediaStoreObserver instance = null;
 
-    Handler handler;
+    volatile Handler handler;
     private Context context;
     private ArrayList observers = null;
     private Thread thread;
@@ -46,10 +46,12 @@ public class MediaStoreObserver
         // The observer list is kept so release() can unregister every registered ContentObserver.
         this.context = context;
         this.observers = new ArrayList();
-        // handler is assigned by LooperThread after it starts. Registering observers before that
-        // passes a null handler to ContentObserver.
+        // handler is assigned by LooperThread after it starts, so wait here until it has been set
+        // before any observer can be registered.
         this.thread = new LooperThread(this, tag + ": Looper");
         this.thread.start();
+        while (this.handler == null)
+            Thread.yield();
     }
 
     /**
