@@ -24,8 +24,7 @@ final class MediaMountReceiver extends BroadcastReceiver {
             LogHelper.logMessage("e", ThumbnailManager.TAG,
                     "init(): has already been uninitialized");
         } else {
-            // The initialisation flag is still false from the failed attempt, so it is reset here
-            // to allow the real initialisation to run.
+            // init() runs its work again because the failed attempt left no executor.
             ThumbnailManager.init(context);
         }
     }

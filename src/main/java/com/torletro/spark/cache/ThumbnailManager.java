@@ -524,9 +524,9 @@ public class ThumbnailManager {
      */
     public static synchronized boolean init(Context context) {
         // Safe to call repeatedly. The flag is cleared before any work is done, so a failed
-        // attempt still counts as started until release() runs. This is what allows
-        // MediaMountReceiver to retry.
-        if (uninitialized.get() == false) {
+        // attempt still counts as started for release(), and the next call runs the work again.
+        // This is what allows MediaMountReceiver to retry.
+        if (uninitialized.get() == false && executor != null) {
             return true;
         }
 
