@@ -248,9 +248,9 @@ public class DownloadManager extends Observable {
                                     }
                                 }
                                 File localFile = CloudPaths.getLocalMediaFile(file, parentFolder);
-                                // The queue is always MANUAL here, whatever q was passed, so the
-                                // ticket is looked up in the manual map.
-                                downloadCloudFile(file, localFile, DownloadType2.MANUAL, ticket, null);
+                                // The queue passed in as q is used, so the ticket is looked up in
+                                // the map where it was stored.
+                                downloadCloudFile(file, localFile, q, ticket, null);
                             } catch (Exception exception) {
                                 Log.e(TAG, "downloadMediaCloudFiles failed: " + exception.getMessage());
                             }
@@ -457,9 +457,9 @@ public class DownloadManager extends Observable {
         }
 
         // clear map if finished
-        if (finished) {
-            // A finished queue forgets its tickets, so later downloadCloudFile calls with those
-            // tickets start nothing.
+        if (finished && activeTasks.get() == 0) {
+            // A finished queue forgets its tickets once no cloud file lookups are running, so
+            // later downloadCloudFile calls with those tickets start nothing.
             ConcurrentHashMap map = getTaskMap(q);
             if (map != null) {
                 map.clear();
