@@ -224,6 +224,8 @@ public class DownloadService extends Service {
         m.deleteNetworkObserver(networkObserver);
         m.release();
         // clear
+        cancelTimer(MANUAL);
+        cancelTimer(AUTO);
         if (manualPool != null) {
             // shutdownNow interrupts running tasks, and queued tasks are dropped.
             manualPool.shutdownNow();
@@ -392,7 +394,8 @@ public class DownloadService extends Service {
             am.dispatchEvent(type, active, state.getTotalCount(), state.getSuccessCount(),
                     state.getFailCount(), state.getSpeed(), e);
         }
-        am.release();
+        if (am != null)
+            am.release();
     }
 
     /**
