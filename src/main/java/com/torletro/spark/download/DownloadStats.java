@@ -49,9 +49,13 @@ final class DownloadStats {
 
     public final synchronized int incrementFail() {
         float healthyCount = totalCount - failCount;
-        // With exactly one healthy task the divisor is 0, giving Infinity or NaN in float
-        // arithmetic.
-        speed *= healthyCount / (healthyCount - 1);
+        // With exactly one healthy task none remains after this one fails, so speed drops to
+        // zero.
+        if (healthyCount == 1) {
+            speed = 0.0F;
+        } else {
+            speed *= healthyCount / (healthyCount - 1);
+        }
         return ++failCount;
     }
 
