@@ -109,7 +109,7 @@ public class PlaylistProvider extends com.torletro.spark.didl.ObjectRouter {
                                             : count;
                 
                 // An out-of-range start adds nothing and leaves the total unset here; the cloud
-                // step below may still run if endIndex equals count.
+                // step below then runs only for a first page with no local playlists.
                 if (startIndex >= 0 && startIndex < count) {
                     for (int i = (int) startIndex; i < endIndex; ++i) {
                         cursor.moveToPosition(i);
@@ -179,7 +179,7 @@ public class PlaylistProvider extends com.torletro.spark.didl.ObjectRouter {
                 }             
                 
                 fetchCloud:
-                if (endIndex == count) { // Fetch the cloud playlists once all local playlists have been listed.
+                if (endIndex == count && (startIndex < count || startIndex == 0)) { // Fetch the cloud playlists once all local playlists have been listed.
                     try {
                         // The cloud call is asynchronous; this thread waits on itself as a monitor
                         // until a callback flags completion and notifies it.
