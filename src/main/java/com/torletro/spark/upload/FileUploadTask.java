@@ -99,12 +99,19 @@ public class FileUploadTask extends AbstractBrowseTask {
                         break;
                 }
 
-                // Not atomic; parts completing on several executor threads at once can lose an
-                // increment.
-                ++completedParts;
-                Log.v(TAG, "TID[" + tid + "] > complete " + completedParts + " of " + partTotal + " parts");
+                // Counted under a lock so parts completing on several executor threads at once
+                // neither lose an increment nor complete the stage twice.
+                final int done;
+                final boolean last;
+                synchronized (this) {
+                    done = ++completedParts;
+                    last = done >= partTotal && !completionClaimed;
+                    if (last)
+                        completionClaimed = true;
+                }
+                Log.v(TAG, "TID[" + tid + "] > complete " + done + " of " + partTotal + " parts");
 
-                if (completedParts >= partTotal) {
+                if (last) {
                     // if last part uploaded
                     try {
                         Log.v(TAG, "TID[" + tid + "] > request completeUpload request: " + uploadFile.getPath());
@@ -153,6 +160,7 @@ public class FileUploadTask extends AbstractBrowseTask {
     long totalBytes = 0, uploadedBytes = 0;
 
     int partTotal = 1, completedParts = 0;
+    boolean completionClaimed = false;
     private long fileSize = 0;
     AtomicBoolean errorReported = new AtomicBoolean(false);
 
@@ -238,6 +246,7 @@ public class FileUploadTask extends AbstractBrowseTask {
         fileSize = data.file.length();
         uploadFile = data.file;
         completedParts = 0;
+        completionClaimed = false;
 
         Log.v(TAG, "runStage: totalPartAmount: " + partTotal);
 
