@@ -31,7 +31,7 @@ final class UploadProgress {
      */
     public final synchronized int markFailed() {
         float percentage = ((float)total-(float)failed);
-        averageSpeed = (percentage/(percentage-1f)) * averageSpeed;
+        averageSpeed = percentage > 1f ? (percentage/(percentage-1f)) * averageSpeed : 0f;
         return ++failed;
     }
 
