@@ -170,6 +170,10 @@ public class BottomBar {
 	 * showing the popup, will fail.
 	 */
 	public final void release() {
+	    if( popupWindow != null ) {
+	        popupWindow.dismiss();
+	        popupWindow = null;
+	    }
 	    host = null;
 		recycleViews();
 	}
