@@ -89,9 +89,9 @@ public final class TutorialOverlay {
                     public final void onClick(View view) {
                     }
                 });
-                // This is a second instance over the same view; dismissing either one removes the
-                // overlay and marks it seen.
-                overlay = new TutorialOverlay(c, parent, v);
+                // The same instance is returned, so the touch listener sees any later move of the
+                // overlay; dismissing it removes the overlay and marks it seen.
+                overlay = shown;
             }
         }
 
