@@ -30,6 +30,7 @@ final class StartServerTask implements Runnable {
 
 	public final void run() {
 		UPnPMediaServer.serviceLock.lock();
+		try {
 		ResultJson res = new ResultJson();
 		// If no network is available, it returns fail.
 		if (NetUtil.getInterfaceCount() == 0) {
@@ -198,6 +199,10 @@ final class StartServerTask implements Runnable {
 			}
 
 			UPnPMediaServer.serviceLock.unlock();
+		}
+		} catch (RuntimeException | Error e) {
+			UPnPMediaServer.serviceLock.unlock();
+			throw e;
 		}
 	}
 }
