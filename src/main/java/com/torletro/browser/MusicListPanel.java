@@ -137,8 +137,9 @@ public class MusicListPanel implements MediaBrowser
 	public final void setCheckedData(int index, boolean checked) {
 		this.adapter.setChecked(index, checked);
 		int checkedCount = this.adapter.getCheckedCount();
-		// Reports false once the checked count equals the limit, true otherwise. The listener must
-		// be set before this is called.
+		if (this.listener == null)
+			return;
+		// Reports false once the checked count equals the limit, true otherwise.
 		if(checkedCount == this.previousCount) {
 			this.listener.onSelectionChanged(false, checkedCount);
 		}

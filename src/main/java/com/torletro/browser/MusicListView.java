@@ -87,9 +87,10 @@ public final class MusicListView implements MediaBrowser {
     public void setCheckedData(int index, boolean checked) {
         adapter.setChecked2(index, checked);
         int checkedCount = adapter.getCheckedCount();
+        if (checkedListener == null)
+            return;
         // The first argument is false once every selectable track is checked and true otherwise. A
-        // limit of 5 with 5 checked reports (false, 5). checkedListener must already be set or
-        // this throws.
+        // limit of 5 with 5 checked reports (false, 5).
         if (checkedCount == totalDataLength) {
             checkedListener.onSelectionChanged(false, checkedCount);
         } else {
