@@ -113,6 +113,8 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
 
     protected AudioRenderer mAudioRenderer;
     private long mLastAudioTime;
+    /** Set once END_OF_STREAM has been queued to that codec; a seek or a new decoder clears it. */
+    private boolean mVideoInputEos, mAudioInputEos;
 
     protected final ReentrantLock mAudioLock = new ReentrantLock();
     protected final ReentrantLock mVideoLock = new ReentrantLock();
@@ -665,6 +667,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
             mAudioOutputFormat = null;
             mAudioIsRaw = false;
             mAudioRawBuffer = null;
+            mAudioInputEos = false;
 
             if (mAudioSource != null) {
                 mAudioSource.release();
@@ -717,6 +720,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
      * Hands back the held output buffer before stop(), because the codec owns it.
      */
     private void uninitVideoDecoder() {
+        mVideoInputEos = false;
         if (mVideoCodec != null) {
             mVideoOutputFormat = null;
             releaseVideoFrame(mLastVideoOutputBufferIndex);
@@ -916,6 +920,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
                 // output indices.
                 releaseVideoFrame(mLastVideoOutputBufferIndex);
                 mVideoCodec.flush();
+                mVideoInputEos = false;
 
                 final long seekTimeUs = mCurrentSeekCmd.getTargetTimeUs();
                 Log.d(TAG, "[onVideoEvent] seek video to " + seekTimeUs + " us");
@@ -1031,6 +1036,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
                 if (mAudioCodec != null) {
                     mAudioCodec.flush();
                 }
+                mAudioInputEos = false;
 
                 final long currentTimeUs = mCurrentSeekCmd.getTargetTimeUs();
 
@@ -1134,22 +1140,18 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
         }
     }
 
+    // At the end of the extractor drainInputBuffer queues one END_OF_STREAM buffer; the stream is
+    // marked done when the codec hands it back (fillVideoOutputBuffer / fillAudioOutputBuffer).
     protected void drainVideoInputBuffer(boolean blocking) {
-        final int idx = mVideoSource.getSampleTrackIndex();
-        if (idx == -1) {
-            Log.d(TAG, "[drainVideoInputBuffer] VIDEO_AT_EOS");
-            checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS);
-        } else {
+        if (!mVideoInputEos)
             drainInputBuffer(mVideoSource, mVideoCodec, blocking);
-        }
     }
 
     protected void drainAudioInputBuffer(boolean blocking) {
-        final int idx = mAudioSource.getSampleTrackIndex();
-        if (idx == -1) {
-            Log.d(TAG, "[drainAudioInputBuffer] AUDIO_AT_EOS");
-            checkAndNotifyStreamDoneEvent(StateSet.State.AUDIO_AT_EOS);
-        } else if (!mAudioIsRaw) {
+        if (mAudioIsRaw) {
+            if (mAudioSource.getSampleTrackIndex() == -1)
+                checkAndNotifyStreamDoneEvent(StateSet.State.AUDIO_AT_EOS);
+        } else if (!mAudioInputEos) {
             drainInputBuffer(mAudioSource, mAudioCodec, blocking);
         }
     }
@@ -1184,6 +1186,10 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
             codec.queueInputBuffer(bufIndex, 0, size, timeUs, flags | (EOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0));
             if (!EOS)
                 extractor.advance();
+            else if (isAudio)
+                mAudioInputEos = true;
+            else
+                mVideoInputEos = true;
         } while (blocking && bufIndex >= 0 && !EOS);
     }
 
