@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.torletro.layout.PageType;
 import com.torletro.layout.PagesTestSupport;
@@ -20,6 +22,8 @@ import com.torletro.layout.ViewLayoutManager;
 import com.torletro.huf4android.RecordingPage;
 import com.torletro.mediagrid.MediaItem;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+import com.torletro.widget.TutorialOverlay;
+import com.torletro.wonton.AppPreferences;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 3: the grid is filled through addData as the page does, taps reach the page, edit mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +121,19 @@ public class BrowserGridTest {
         assertEquals(102, ((MediaItem) checked.get(0)).flags);
         // a frame of the grid in edit mode (check boxes, the checked mark, labels) draws
         gl.draw(new Canvas(Bitmap.createBitmap(gl.getWidth(), gl.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void tutorialMovedToANewRootIsRemovedByATouch() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences.getInstance(context).setTutorialPageIsShown(false);
+        RelativeLayout oldRoot = new RelativeLayout(context);
+        RelativeLayout newRoot = new RelativeLayout(context);
+        TutorialOverlay overlay = TutorialOverlay.show(context, oldRoot);
+        overlay.overlayToRoot(newRoot);
+        assertEquals(1, newRoot.getChildCount());
+
+        touch(newRoot.getChildAt(0), MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), 1, 1);
+        assertEquals(0, newRoot.getChildCount());
     }
 }

@@ -191,4 +191,15 @@ public class DmrRendererTest {
         } catch (java.io.IOException expected) {
         }
     }
+
+    @Test
+    public void releaseClosesThePort() throws Exception {
+        int port = new URL(location).getPort();
+        renderer.release();
+        assertEquals("Stopped", renderer.getDMRState());
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            fail("port still open");
+        } catch (java.io.IOException expected) {
+        }
+    }
 }

@@ -17,7 +17,9 @@ import android.os.ParcelFileDescriptor;
 import com.torletro.dms.access.ContentDirectory;
 import com.torletro.dms.access.MediaServer;
 import com.torletro.dms.access.NativeBridge;
+import com.torletro.dms.access.UPnPMediaServer;
 import com.torletro.dms.spark.util.NetUtil;
+import com.torletro.dms.spark.util.ServiceLock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -398,6 +400,21 @@ public class MediaServerTest {
         assertEquals("501", value(xml(refused.body), "errorCode"));
     }
 
+    /** A device allowed and then blocked is still absent from the list after the server restarts. */
+    @Test
+    public void blockedDeviceStaysOffTheListAfterRestart() throws Exception {
+        call("allowDevice", "[\"" + MAC + "\"]");
+        call("blockDevice", "[\"" + MAC + "\"]");
+        call("stopDMS", "[]");
+        page.next("DMS Stop");
+        call("stopHTTPServer", "[]");
+        page.next("HTTP Server Stop");
+        call("startDMS", "[\"Test Server\", \"\"]");
+        assertEquals("Success", new JSONObject(page.next("DMS Start")).getString("Status"));
+        call("getAccessControlList", "[\"listCallback\"]");
+        assertEquals("{}", page.next("getAccessControlList"));
+    }
+
     /** Job 5: SUBSCRIBE gets a SID and an initial NOTIFY (SEQ 0) at the callback, the next event SEQ 1; UNSUBSCRIBE ends it. */
     @Test
     public void eventing() throws Exception {
@@ -487,5 +504,47 @@ public class MediaServerTest {
             fail("port still open");
         } catch (ConnectException expected) {
         }
+    }
+
+    /** Stopping the HTTP server stops the DMS too, and a later DMS start serves on an open port. */
+    @Test
+    public void httpStopStopsTheDmsAndItStartsAgain() throws Exception {
+        call("stopHTTPServer", "[]");
+        assertEquals("Success", new JSONObject(page.next("HTTP Server Stop")).getString("Status"));
+        assertEquals("Stopped", call("getDMSStatus", "[]"));
+        call("startDMS", "[\"Test Server\", \"\"]");
+        JSONObject started = new JSONObject(page.next("DMS Start"));
+        assertEquals("Success", started.getString("Status"));
+        port = new URL(started.getString("Location")).getPort();
+        assertEquals(200, http(get("/", "")).status);
+    }
+
+    /** An HTTP start and a DMS start queued together both succeed, and the DMS gets its name. */
+    @Test
+    public void httpAndDmsStartsQueuedTogetherBothSucceed() throws Exception {
+        call("stopDMS", "[]");
+        call("stopHTTPServer", "[]");
+        page.next("HTTP Server Stop");
+        Field field = UPnPMediaServer.class.getDeclaredField("serviceLock");
+        field.setAccessible(true);
+        ServiceLock lock = (ServiceLock) field.get(null);
+        lock.lock();
+        call("startHTTPServer", "[\"\", false]");
+        call("startDMS", "[\"Race Name\", \"\"]");
+        lock.unlock();
+        Map<String, String> started = new HashMap<String, String>();
+        while (started.size() < 2) {
+            String[] c = page.calls.poll(10, TimeUnit.SECONDS);
+            assertNotNull("only " + started, c);
+            if (c[1].endsWith(" Start")) {
+                started.put(c[1], c[2]);
+            }
+        }
+        for (String event : started.keySet()) {
+            assertEquals(event + " " + started.get(event), "Success", new JSONObject(started.get(event)).getString("Status"));
+        }
+        assertEquals("Started", call("getDMSStatus", "[]"));
+        port = new URL(new JSONObject(started.get("DMS Start")).getString("Location")).getPort();
+        assertEquals("Race Name", value(xml(http(get("/", "")).body), "friendlyName"));
     }
 }

@@ -85,6 +85,27 @@ public class HufPalCoreTest {
     }
 
     @Test
+    public void xhrGetCarriesThePageHeaders() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/auth", exchange -> {
+            byte[] body = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            core.sendXmlHttpRequest(9, "http://127.0.0.1:" + server.getAddress().getPort() + "/auth", "GET", "", "",
+                    "{\"Authorization\":\"Bearer x\"}");
+            String[] call = page.next("huf.pal._httpCallback");
+            assertArrayEquals(new String[] {"huf.pal._httpCallback", "9", "200", "Bearer%20x"}, call);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void xhrProxyAnswers500WhenNothingListens() throws Exception {
         int port;
         try (java.net.ServerSocket probe = new java.net.ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"))) {
@@ -113,6 +134,15 @@ public class HufPalCoreTest {
     }
 
     @Test
+    public void inputDialogWithoutInitialTextShowsWithConfirmDisabled() {
+        core.showNativeDialog("Name", "Enter a name", "false", null, 3, 10, "OK", "Cancel", false);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(((Button) dialog.findViewById(R.id.positiveButton)).isEnabled());
+    }
+
+    @Test
     public void progressWelcomeAndNetworkDialogsShowAndCallBack() throws Exception {
         core.showWelcomeNativeDialog("Welcome", "Hi", "false", "false", "Go", "Later", false);
         idle();
@@ -136,6 +166,19 @@ public class HufPalCoreTest {
         progress.findViewById(R.id.positiveButton).performClick();
         assertTrue(hidden[0]);
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void progressDialogShowsHideButtonAgainAfterAnUpdateWithoutIt() {
+        core.showProgressNativeDialog("Deleting", "", 10, null, null);
+        idle();
+        final boolean[] hidden = {false};
+        core.showProgressNativeDialog("Copying", "1 of 2", 50, (d, w) -> hidden[0] = true, null);
+        idle();
+        Button hide = ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton);
+        assertEquals(android.view.View.VISIBLE, hide.getVisibility());
+        hide.performClick();
+        assertTrue(hidden[0]);
     }
 
     @Test

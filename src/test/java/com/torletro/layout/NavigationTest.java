@@ -54,4 +54,16 @@ public class NavigationTest {
         PagesTestSupport.idle();
         assertTrue(app.page.isFinishing());
     }
+
+    @Test
+    public void replaceViewWithUnknownPageKeepsTheStack() {
+        PagesTestSupport app = new PagesTestSupport();
+        app.vlm.replaceView("NoSuchPage", null);
+        PagesTestSupport.idle();
+        assertTrue(app.vlm.getCurrentController() instanceof HomeLayout);
+
+        app.page.onBackPressed();
+        PagesTestSupport.idle();
+        assertTrue(app.page.isFinishing());
+    }
 }

@@ -72,4 +72,23 @@ public class PhotoPlayerTest {
         player.deletePopup.getContentView().findViewById(R.id.btn_delete_item).performClick();
         assertNotNull(app.page.next(JS + ".onDeleteConfirmClick"));
     }
+
+    @Test
+    public void newJpegSaveWithNothingToCompressReportsNoPhoto() throws Exception {
+        PagesTestSupport app = new PagesTestSupport();
+        app.vlm.pushView(PageType.PhotoPlayer.getName());
+        PagesTestSupport.idle();
+        PhotoPlayerView view = (PhotoPlayerView) app.page.getJavaScriptInterface("HUFPHOTOPLAYER");
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view.setupThreadPool();
+        view.loadImage(photo.getPath(), "p1", "0", true);
+        assertNotNull(app.page.next("huf.pal.PhotoPlayer.onImgLoadComplete"));
+
+        view.saveImage("p1", "NEW_JPEG");
+        String[] saved = app.page.next("huf.pal.PhotoPlayer.onImgSaveComplete");
+        assertTrue(saved == null ? "" : saved[1], saved == null || new File(saved[1]).length() > 0);
+    }
 }

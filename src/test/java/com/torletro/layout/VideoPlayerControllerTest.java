@@ -36,6 +36,7 @@ import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.RecordingPage;
 import com.torletro.media.video.CLVideoView;
 import com.torletro.player.PlayerState;
+import com.torletro.player.VideoPlayer;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.wonton.VideoPositionPreferences;
 
@@ -183,6 +184,32 @@ public class VideoPlayerControllerTest {
 
         player.setVolumeRate(0f);
         waitFor(() -> player.getVolumeLevel() == 0);
+    }
+
+    @Test
+    public void farSeekWhilePausedLeavesThePlayerResponsive() throws Exception {
+        RecordingVideoPlayer player = open();
+        player.seekTo(60000);
+        waitFor(() -> player.getPosition() >= 60000);
+        player.pauseVideo();
+        waitFor(() -> player.getCurState() == PlayerState.PAUSED);
+        // the main looper stays idle, so the engine keeps reporting 60000 and the checker seeks again
+        player.player.seekTo(600000);
+        Thread.sleep(1500);
+        Thread other = new Thread(() -> player.player.pauseVideo());
+        other.start();
+        other.join(3000);
+        boolean frozen = other.isAlive();
+        if (frozen) {
+            Field checker = VideoPlayer.class.getDeclaredField("seekCheckThread");
+            checker.setAccessible(true);
+            ((Thread) checker.get(player.player)).interrupt(); // ends the wait so tearDown can destroy
+            other.join(3000);
+            if (other.isAlive()) {
+                opened.clear();
+            }
+        }
+        assertFalse("player lock held forever", frozen);
     }
 
     @Test

@@ -65,4 +65,12 @@ public class EngineSelectionTest {
         assertTrue(engine(0, playableAvi) instanceof MediaPlayerAdaptor);
         assertTrue(engine(0, localFile("d.avi", "video/avi")) instanceof MediaSession);
     }
+
+    @Test
+    public void matroskaWithoutDurationTagGoesToMediaSession() throws Exception {
+        final File f = MediaTestSupport.writeFile(tmp.getRoot(), "e.mkv", "data");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/x-matroska");
+        assertTrue(engine(0, f.getPath()) instanceof MediaSession);
+    }
 }

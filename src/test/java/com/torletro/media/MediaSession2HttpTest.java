@@ -155,4 +155,19 @@ public class MediaSession2HttpTest {
         assertEquals(0, ((MediaSession2) player.mMediaPlayerInst).mAudioTrackIndex);
         player.releasePlaybackEngine();
     }
+
+    @Test
+    public void synchronousPrepareReturnsWithDuration() throws Exception {
+        final java.io.File file = java.io.File.createTempFile("clip", ".webm");
+        file.deleteOnExit();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                MediaTestSupport.audio("audio/mp4a-latm", "eng", 2000000), new byte[64]);
+
+        final CLMediaPlayerWrapper player = CLMediaPlayerWrapper.createInstace();
+        player.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_CLSTREAMINGENGINE, file.getPath());
+        player.setDataSource(file.getPath());
+        player.prepare();
+        assertEquals(2000, player.getDuration());
+        player.releasePlaybackEngine();
+    }
 }

@@ -117,4 +117,13 @@ public class MediaSessionTest {
         assertTrue(errors.isEmpty());
         assertEquals(1, ((MediaSession) player.mMediaPlayerInst).mActiveAudioIndex);
     }
+
+    @Test
+    public void synchronousPrepareReturnsWithDuration() throws Exception {
+        final File file = clip("movie.mp4", MediaTestSupport.video(1000000), MediaTestSupport.audio("audio/mp4a-latm", "eng", 1000000));
+        player.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_CLDROIDMF, file.getPath());
+        player.setDataSource(file.getPath());
+        player.prepare();
+        assertEquals(1000, player.getDuration());
+    }
 }

@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -438,6 +439,21 @@ public class CloudManagerTest {
         Reply local = new Reply();
         manager.getMetadata("/PDVD/Photo/Old/o.jpg", local);
         assertEquals(ErrorCode.PATH_NOT_EXISTED, local.cloudError().errorCode);
+    }
+
+    // Rule: calls that all wait for a fresh init still get their answers.
+    @Test
+    public void callsWaitingTogetherForInitStillAnswer() throws Exception {
+        signIn("ivan");
+        CloudClient client = (CloudClient) CloudClient.getInstance(context());
+        Future[] calls = new Future[3];
+        synchronized (client) { // all three are queued before any of them starts init
+            client.initFuture = null;
+            for (int i = 0; i < calls.length; i++)
+                calls[i] = client.heartBeat(0);
+        }
+        for (Future call : calls)
+            assertNotNull(call.get(20, TimeUnit.SECONDS));
     }
 
     // Rule: a restarted server history flushes the local database, so items dropped meanwhile go.

@@ -97,6 +97,16 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void anEntryWithEmptyAccountAndPathStillPlays() throws Exception {
+        String uri = song("a.mp3").split("\\*")[0];
+        player.setUriList(new String[] {uri + "*local_device**"});
+        assertTrue(player.play(0));
+        idle();
+        assertEquals("Playing", player.getCurStatus());
+        assertTrue(player.getPlayingUri().endsWith("a.mp3"));
+    }
+
+    @Test
     public void losingAudioFocusPauses() throws Exception {
         player.setUriList(new String[] {song("a.mp3")});
         player.play(0);

@@ -74,4 +74,20 @@ public class ThumbnailManagerTest {
         assertFalse(new File(imageThumb).exists());
         assertNull(ThumbnailManager.getThumbnailPath(image, imagePath, 3));
     }
+
+    @Test
+    public void initRunsAgainOnceStorageIsMounted() throws Exception {
+        ThumbnailManager.release(context);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(ThumbnailManager.init(context));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(ThumbnailManager.init(context));
+
+        long image = FakeMediaStore.addVisual(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                "Beach", "beach.jpg", 7, "Camera", 1000L);
+        nextDecodedFrame();
+        String thumb = ThumbnailManager.getThumbnail(context.getContentResolver(), image,
+                new File(context.getFilesDir(), "media/beach.jpg").getPath(), 3);
+        assertTrue(thumb, thumb.contains("/image_thumbnails/" + image + "_"));
+    }
 }

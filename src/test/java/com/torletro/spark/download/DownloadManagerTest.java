@@ -178,6 +178,7 @@ public class DownloadManagerTest {
         LoopbackCloud.waitFor(() -> lastFinished() != null, 10);
         assertEquals(1, lastFinished().failedCount);
         assertEquals(0, lastFinished().completedCount);
+        assertEquals(0f, lastFinished().progress, 0f);
     }
 
     @Test

@@ -145,6 +145,9 @@ public class PlaylistProviderTest {
             JSONObject lists = browse(MUSIC_LISTS);
             assertTrue(lists.toString(), lists.toString().contains("Mix"));
             assertEquals(MUSIC_LISTS + "_/PDVD/.playlist/Mix/", id(lists, 0));
+            bridge.browse(MUSIC_LISTS, "1", "10", "t-next", "onBrowse", "0", "0");
+            String next = host.next("onBrowse").toString();
+            assertFalse(next, next.contains("Mix"));
         } finally {
             cloud.release();
             server.stop();
