@@ -6,7 +6,7 @@ final class HeaderList extends Vector<HttpHeader> {
 
     public final boolean hasHeader(String s) {
         for(int i = 0; i < size(); i++) {
-            HttpHeader httpheader = (HttpHeader) get(i);
+            HttpHeader httpheader = get(i);
             if(httpheader.name.toLowerCase().equals(s.toLowerCase()))
                 return true;
 
@@ -17,7 +17,7 @@ final class HeaderList extends Vector<HttpHeader> {
 
     public final HttpHeader getHeader(String s) {
         for(int i = 0; i < size(); i++) {
-            HttpHeader httpheader = (HttpHeader) get(i);
+            HttpHeader httpheader = get(i);
             if(httpheader.name.toLowerCase().equals(s.toLowerCase()))
                 return httpheader;
         }
@@ -27,7 +27,7 @@ final class HeaderList extends Vector<HttpHeader> {
 
     public final void removeHeader(String s) {
         for(int i = 0; i < size(); i++) {
-            HttpHeader httpheader = (HttpHeader) get(i);
+            HttpHeader httpheader = get(i);
             if(httpheader.name.toLowerCase().equals(s.toLowerCase()))
                 super.remove(i);
         }
@@ -38,7 +38,7 @@ final class HeaderList extends Vector<HttpHeader> {
             return null;
         Vector vector = new Vector();
         for(int i = 0; i < size(); i++) {
-            HttpHeader httpheader = (HttpHeader) get(i);
+            HttpHeader httpheader = get(i);
             vector.add(httpheader.name);
         }
 

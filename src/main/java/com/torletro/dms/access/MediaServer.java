@@ -303,10 +303,9 @@ public final class MediaServer {
      * Handle control request. All caller for UPnP MediaServer device control interface should
      * invoke this method. The request will be dispatched to proper service.
      * 
-     * @param arg
+     * @param request
      */
-    public final static void handleControlRequest(HttpRequest arg) {
-        HttpRequest request = (HttpRequest) arg;
+    public final static void handleControlRequest(HttpRequest request) {
 
         String serviceUri = null;
         UPnPService service = null;
@@ -332,10 +331,9 @@ public final class MediaServer {
      * Handle event request. All caller for UPnP MediaServer device eventing interface should invoke
      * this method. The request will be dispatched to proper service.
      * 
-     * @param arg
+     * @param request
      */
-    public final static void handleEventRequest(SubscriptionRequest arg) {
-        SubscriptionRequest request = (SubscriptionRequest) arg;
+    public final static void handleEventRequest(SubscriptionRequest request) {
 
         String serviceUri = null;
         UPnPService service = null;
@@ -446,9 +444,7 @@ public final class MediaServer {
         request.post(response);
     }
 
-    public final static void handleStreamingRequest(HttpRequest arg) {
-
-        HttpRequest request = (HttpRequest) arg;
+    public final static void handleStreamingRequest(HttpRequest request) {
 
         String serviceUri = null;
 

@@ -231,7 +231,7 @@ public class UPnPService
     protected final void addPendingChange(StateVariable newPendingchange)
     {
         for (int i = 0; i < pendingChanges.size(); i++) {
-            StateVariable a = (StateVariable)pendingChanges.get(i);
+            StateVariable a = pendingChanges.get(i);
             if (a.name.equals(newPendingchange.name))
                 return;
         }
@@ -396,7 +396,7 @@ public class UPnPService
             for (int i = 0; i < pendingChanges.size(); i++) {
                 XmlNode property = new XmlNode("e", "property");
                 propertyset.addNode(property);
-                StateVariable pending = (StateVariable)pendingChanges.get(i);
+                StateVariable pending = pendingChanges.get(i);
                 XmlNode changedVar = new XmlNode(pending.name);
                 changedVar.value = pending.argument.getValueNode().value;
                 property.addNode(changedVar);
@@ -426,7 +426,7 @@ public class UPnPService
         instanceId.setAttribute("val", "0");
         event.addNode(instanceId);
         for (int i = 0; i < pendingChanges.size(); ++i) {
-            StateVariable pending = (StateVariable)pendingChanges.get(i);
+            StateVariable pending = pendingChanges.get(i);
             XmlNode changedVar = new XmlNode(pending.name);
             StringBuilder escaped = new StringBuilder(pending.argument.getValueNode().value);
             escaped = XmlUtil.escape(escaped);
