@@ -75,27 +75,27 @@ public class NativeBridge implements JavaScriptBridge
             }
             else if (method.equals("setShareVideo")) {
                 Boolean share = (Boolean) params[0];
-                UPnPMediaServer.setDebugEnabled(share);
+                UPnPMediaServer.setShareVideo(share);
             }
             else if (method.equals("setShareAudio")) {
                 Boolean share = (Boolean) params[0];
-                UPnPMediaServer.setVerboseEnabled(share);
+                UPnPMediaServer.setShareAudio(share);
             }
             else if (method.equals("setShareImage")) {
                 Boolean share = (Boolean) params[0];
-                UPnPMediaServer.setTraceEnabled(share);
+                UPnPMediaServer.setShareImage(share);
             }
             else if (method.equals("getShareVideo")) {
                 Boolean share = (Boolean) params[0];
-                result = "" + UPnPMediaServer.isDebugEnabled(share);
+                result = "" + UPnPMediaServer.isShareVideo(share);
             }
             else if (method.equals("getShareAudio")) {
                 Boolean share = (Boolean) params[0];
-                result = "" + UPnPMediaServer.isVerboseEnabled(share);
+                result = "" + UPnPMediaServer.isShareAudio(share);
             }
             else if (method.equals("getShareImage")) {
                 Boolean share = (Boolean) params[0];
-                result = "" + UPnPMediaServer.isTraceEnabled(share);
+                result = "" + UPnPMediaServer.isShareImage(share);
             }
             else if (method.equals("allowDevice")) {
                 String devName = params[0].toString();
@@ -107,11 +107,11 @@ public class NativeBridge implements JavaScriptBridge
             }
             else if (method.equals("setAutoAllow")) {
                 Boolean autoAllow = (Boolean) params[0];
-                UPnPMediaServer.setAccessControlEnabled(autoAllow);
+                UPnPMediaServer.setAutoAllow(autoAllow);
             }
             else if (method.equals("isAutoAllowAccess")) {
                 result =
-                        "" + UPnPMediaServer.isAccessControlEnabled();
+                        "" + UPnPMediaServer.isAutoAllow();
             }
             else if (method.equals("blockAll")) {
                 UPnPMediaServer.clearAccessList();
@@ -123,12 +123,12 @@ public class NativeBridge implements JavaScriptBridge
             else if (method.equals("getLocalPlayToUri")) {
                 String devUUID = params[0].toString();
                 String folderUUID = params[1].toString();
-                result = UPnPMediaServer.queryConfigValue(devUUID, folderUUID);
+                result = UPnPMediaServer.getLocalPlayToUri(devUUID, folderUUID);
             }
             else if (method.equals("getLocalAlbumArtUri")) {
                 String devUUID = params[0].toString();
                 String folderUUID = params[1].toString();
-                result = UPnPMediaServer.queryConfigSecret(devUUID, folderUUID);
+                result = UPnPMediaServer.getLocalAlbumArtUri(devUUID, folderUUID);
             }
             else if (method.equals("getDMSStatus")) {
                 result = this.dmsManager.getDmsState();
@@ -138,7 +138,7 @@ public class NativeBridge implements JavaScriptBridge
             }
             else if (method.equals("allowRequest")) {
                 Boolean allow = (Boolean) params[0];
-                UPnPMediaServer.setSilentMode(allow);
+                UPnPMediaServer.answerAccessRequest(allow);
             }
             else if (method.equals("uninit")) {
                 this.dmsManager.destroy();

@@ -108,28 +108,28 @@ public final class UPnPMediaServer {
 	 * These flag setters and getters map onto the share-video, share-audio and share-image
 	 * settings, and do nothing while no MediaServer exists.
 	 */
-	public static void setDebugEnabled(Boolean strValue) {
+	public static void setShareVideo(Boolean share) {
 		if (dmsConfig != null) {
-			dmsConfig.setShareVideo(strValue);
+			dmsConfig.setShareVideo(share);
 		}
 	}
 
-	public static void setVerboseEnabled(Boolean strValue) {
+	public static void setShareAudio(Boolean share) {
 		if (dmsConfig != null) {
-			dmsConfig.setShareAudio(strValue);
+			dmsConfig.setShareAudio(share);
 		}
 	}
 
-	public static void setTraceEnabled(Boolean strValue) {
+	public static void setShareImage(Boolean share) {
 		if (dmsConfig != null) {
-			dmsConfig.setShareImage(strValue);
+			dmsConfig.setShareImage(share);
 		}
 	}
 
 	/**
 	 * The argument is ignored; the result is false whenever no MediaServer exists.
 	 */
-	public static Boolean isDebugEnabled(Boolean strValue) {
+	public static Boolean isShareVideo(Boolean ignored) {
 		Boolean retValue = false;
 		if (dmsConfig != null) {
 			retValue = dmsConfig.isShareVideo();
@@ -137,7 +137,7 @@ public final class UPnPMediaServer {
 		return retValue;
 	}
 
-	public static Boolean isVerboseEnabled(Boolean strValue) {
+	public static Boolean isShareAudio(Boolean ignored) {
 		Boolean retValue = false;
 		if (dmsConfig != null) {
 			retValue = dmsConfig.isShareAudio();
@@ -145,7 +145,7 @@ public final class UPnPMediaServer {
 		return retValue;
 	}
 
-	public static Boolean isTraceEnabled(Boolean strValue) {
+	public static Boolean isShareImage(Boolean ignored) {
 		Boolean retValue = false;
 		if (dmsConfig != null) {
 			retValue = dmsConfig.isShareImage();
@@ -153,9 +153,9 @@ public final class UPnPMediaServer {
 		return retValue;
 	}
 
-	public static void setSilentMode(Boolean strValue) {
+	public static void answerAccessRequest(Boolean allow) {
 		if (dmsConfig != null) {
-			MediaServer.notifyAccessRequest(strValue);
+			MediaServer.notifyAccessRequest(allow);
 		}
 	}
 
@@ -431,13 +431,13 @@ public final class UPnPMediaServer {
 	}
 
 	// AccessControl
-	public static void setAccessControlEnabled(Boolean strValue) {
+	public static void setAutoAllow(Boolean autoAllow) {
 		if (accessManager != null) {
-			AccessControl.setAutoAllow(strValue);
+			AccessControl.setAutoAllow(autoAllow);
 		}
 	}
 
-	public static Boolean isAccessControlEnabled() {
+	public static Boolean isAutoAllow() {
 		Boolean retValue = false;
 		if (accessManager == null) {
 			retValue = false;
@@ -486,18 +486,18 @@ public final class UPnPMediaServer {
 	/**
 	 * Returns "" while no MediaServer exists; otherwise returns the stringified local play URI.
 	 */
-	public static String queryConfigValue(String useName, String key) {
+	public static String getLocalPlayToUri(String type, String objectId) {
 		String retUrl = "";
 		if (dmsConfig != null) {
-			retUrl = ResultJson.stringify(MediaServer.getLocalPlayUri(useName, key));
+			retUrl = ResultJson.stringify(MediaServer.getLocalPlayUri(type, objectId));
 		}
 		return retUrl;
 	}
 
-	public static String queryConfigSecret(String useName, String key) {
+	public static String getLocalAlbumArtUri(String type, String objectId) {
 		String retUrl = "";
 		if (dmsConfig != null) {
-			retUrl = ResultJson.stringify(MediaServer.getLocalAlbumArtUri(useName, key));
+			retUrl = ResultJson.stringify(MediaServer.getLocalAlbumArtUri(type, objectId));
 		}
 		return retUrl;
 	}
