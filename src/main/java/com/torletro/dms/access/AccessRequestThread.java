@@ -41,7 +41,7 @@ final class AccessRequestThread extends Thread {
 			contentDirectory.activeRequest = null;
 			return;
 		}
-		MediaServer.removeHeader(mac);
+		MediaServer.allow(mac);
 		String action = contentDirectory.activeRequest.getActionName();
 		String serviceName = contentDirectory.activeRequest.getServiceType();
 		ArgumentList args = contentDirectory.activeRequest.getArguments();

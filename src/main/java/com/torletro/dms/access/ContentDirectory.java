@@ -500,7 +500,7 @@ public final class ContentDirectory extends UPnPService {
 				} else {
 					String remoteAddress = req.getRemoteAddress();
 					if (remoteAddress.length() > 0) {
-						mac = MediaServer.getHeaderValue(remoteAddress);
+						mac = MediaServer.lookupMac(remoteAddress);
 						// If there's a value for Mac, update the request body
 						if (mac.length() > 0) {
 							req.setHeader("MacAddress", mac);
@@ -510,7 +510,7 @@ public final class ContentDirectory extends UPnPService {
 			} else {
 				mac = req.getRemoteAddress();
 				if (mac.length() > 0) {
-					mac = MediaServer.getHeaderValue(mac);
+					mac = MediaServer.lookupMac(mac);
 					// If there's a value for Mac, update the request body
 					if (mac.length() > 0) {
 						req.setHeader("MacAddress", mac);
@@ -522,7 +522,7 @@ public final class ContentDirectory extends UPnPService {
 				this.sendError(req, 501, "");
 				return;
 			} else {
-				if (!MediaServer.hasHeader(mac)) {
+				if (!MediaServer.isAllowed(mac)) {
 					// Deny request if there's another request waiting for user input
 					if (this.activeRequest != null) {
 						this.sendError(req, 501, "");

@@ -273,27 +273,27 @@ public final class MediaServer {
         }
     }
 
-    public static void notifyAccessRequest(boolean isNew) {
+    public static void notifyAccessRequest(boolean allow) {
         if (contentDirectoryService != null) {
-            contentDirectoryService.invokeAccessReq(isNew);
+            contentDirectoryService.invokeAccessReq(allow);
         }
     }
 
-    protected final static String getHeaderValue(String mac) {
+    protected final static String lookupMac(String ip) {
         if (stateProvider != null) {
-            return stateProvider.lookupMac(mac);
+            return stateProvider.lookupMac(ip);
         } else
             return "";
     }
 
-    protected final static boolean hasHeader(String mac) {
+    protected final static boolean isAllowed(String mac) {
         if (stateProvider != null) {
             return stateProvider.isAllowed(mac);
         } else
             return false;
     }
 
-    protected final static void removeHeader(String mac) {
+    protected final static void allow(String mac) {
         if (stateProvider != null) {
             stateProvider.allow(mac);
         }
