@@ -33,7 +33,7 @@ public final class AccessControl
 	{
 		if (entries.isEmpty()) return null;
 		
-		return entries.getHeaderNames();
+		return entries.getMacs();
 	}
 	
 	public static void setAutoAllow(boolean aa)
@@ -58,12 +58,12 @@ public final class AccessControl
 		if (mac == null || mac.length() == 0) return false;
 		if (autoAllow) return true;
 
-		HttpHeader header = entries.getHeader(mac);
-		if (header != null)
+		AccessEntry entry = entries.find(mac);
+		if (entry != null)
 		{
-			if (header.expiry < System.currentTimeMillis())
+			if (entry.expiry < System.currentTimeMillis())
 			{
-				entries.remove(header);
+				entries.remove(entry);
 			}
 			else
 			{
@@ -130,20 +130,20 @@ public final class AccessControl
 	public final void allow(String mac)
 	{
 		// An existing entry keeps its expiry; allowing it again does not renew the week.
-		if (entries.hasHeader(mac)) return;
+		if (entries.containsMac(mac)) return;
 		
 		// allowed for one week
-		HttpHeader header = new HttpHeader(mac, System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000);
-		entries.add(header);
+		AccessEntry entry = new AccessEntry(mac, System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000);
+		entries.add(entry);
 		
 		saveEntries(entries);
 	}
 	
 	public final void deny(String mac)
 	{
-		if (entries.hasHeader(mac) == false) return;
+		if (entries.containsMac(mac) == false) return;
 		
-		entries.removeHeader(mac);
+		entries.removeMac(mac);
 
 		saveEntries(entries);
 	}
@@ -157,13 +157,13 @@ public final class AccessControl
 	
 	private static Settings settings;
 	private static boolean autoAllow = false;
-	private HeaderList entries = new HeaderList();
+	private AccessList entries = new AccessList();
 	private HashMap<String, String> arpCache = new HashMap<String, String>();
 	
-	private static HeaderList loadEntries()
+	private static AccessList loadEntries()
 	{		
 		BufferedReader reader = null;
-		HeaderList entries = new HeaderList();
+		AccessList entries = new AccessList();
 
 		if (Storage.fileExists(host.getActivity(), "AccessControl"))
 		try
@@ -197,8 +197,8 @@ public final class AccessControl
 				
 				// A non-numeric expiry throws NumberFormatException, which is not an IOException,
 				// so it escapes this method and the constructor.
-				HttpHeader header = new HttpHeader(fields[0], Long.parseLong(fields[1]));
-				entries.add(header);
+				AccessEntry entry = new AccessEntry(fields[0], Long.parseLong(fields[1]));
+				entries.add(entry);
 	
 				line = reader.readLine();
 			}
@@ -223,7 +223,7 @@ public final class AccessControl
 		return entries;
 	}
 	
-	private static void saveEntries(HeaderList entries)
+	private static void saveEntries(AccessList entries)
 	{	
 		// An empty list is written as an empty file, so after the last deny no old lines remain
 		// to be loaded again on the next start.
@@ -238,7 +238,7 @@ public final class AccessControl
 			for (int i = 0; i < entries.size(); i++)
 			{
 				line.setLength(0);
-				line.append(entries.get(i).name).append(" ").append(entries.get(i).expiry);
+				line.append(entries.get(i).mac).append(" ").append(entries.get(i).expiry);
 				writer.write(line.toString());
 				writer.newLine();
 			}

@@ -1,14 +1,14 @@
 package com.torletro.dms.access;
 
 /** An entry of the access list: a client's MAC address and when its allowance ends (ms). */
-final class HttpHeader {
+final class AccessEntry {
 
-    final String name;
+    final String mac;
 
     final long expiry;
 
-    HttpHeader(String name, long expiry) {
-        this.name = name;
+    AccessEntry(String mac, long expiry) {
+        this.mac = mac;
         this.expiry = expiry;
     }
 }
