@@ -15,9 +15,9 @@ final class AccessListTask implements Runnable {
 	String callbackName;
 
 	public AccessListTask(final UPnPMediaServer _owner,
-			final String _strValue) {
+			final String _callbackName) {
 		owner = _owner;
-		callbackName = _strValue;
+		callbackName = _callbackName;
 	}
 
 	@Override

@@ -12,11 +12,11 @@ final class AccessRequestThread extends Thread {
 	private UPnPService service = null;
 	final ContentDirectory contentDirectory;
 	
-	public AccessRequestThread(ContentDirectory contentDirectory, boolean r, UPnPService s) {
+	public AccessRequestThread(ContentDirectory contentDirectory, boolean allow, UPnPService service) {
 		super("RunReqThred//".concat("#Browse"));
 		this.contentDirectory = contentDirectory;
-		this.accessAllowed = r;
-		this.service = s;
+		this.accessAllowed = allow;
+		this.service = service;
 	}
 	
 	@Override

@@ -581,7 +581,7 @@ public final class ContentDirectory extends UPnPService {
 		return result;
 	}
 	
-	public final void invokeAccessReq(boolean r) {
+	public final void invokeAccessReq(boolean allow) {
 		if (this.activeRequest != null) {
 			if (this.activeRequest.connection.socket.isClosed()) {
 				setSocketKeepAlive(this.activeRequest, false);
@@ -590,7 +590,7 @@ public final class ContentDirectory extends UPnPService {
 				UPnPService.dispatchCallback("AllowRequest", n);
 				activeRequest = null;
 			} else {
-				AccessRequestThread arth = new AccessRequestThread(this, r, this);
+				AccessRequestThread arth = new AccessRequestThread(this, allow, this);
 				arth.start();
 			}
 		}

@@ -510,16 +510,16 @@ public final class MediaServer {
         return;
     }
 
-    public final static String getLocalPlayUri(String cmd, String path) {
+    public final static String getLocalPlayUri(String type, String objectId) {
         if (contentDirectoryService != null)
-            return contentDirectoryService.getLocalPlayToUri(cmd, path);
+            return contentDirectoryService.getLocalPlayToUri(type, objectId);
         else
             return "";
     }
 
-    public final static String getLocalAlbumArtUri(String cmd, String uri) {
+    public final static String getLocalAlbumArtUri(String type, String objectId) {
         if (contentDirectoryService != null)
-            return contentDirectoryService.getLocalAlbumArtUri(cmd, uri);
+            return contentDirectoryService.getLocalAlbumArtUri(type, objectId);
         else
             return "";
     }

@@ -33,15 +33,15 @@ public class NativeBridge implements JavaScriptBridge
     public String callNativeUPnPMethod(String method, String dmsArg)
     {
         String result = null;
-        JsonArray jsso;
+        JsonArray jsonArgs;
         try {
-            jsso = new JsonArray(dmsArg);
-            int len = jsso.values.size();
+            jsonArgs = new JsonArray(dmsArg);
+            int len = jsonArgs.values.size();
             Object[] params = null;
             if (len > 0) {
                 params = new Object[len];
                 for (int i = 0 ; i < len ; i++) {
-                    params[i] = jsso.get(i);
+                    params[i] = jsonArgs.get(i);
                 }
             }
             // Each branch expects a set number of parameters. Too few throws
@@ -49,18 +49,18 @@ public class NativeBridge implements JavaScriptBridge
             // is.
             if (method.equals("startDMS")) {
                 String serverName = params[0].toString();
-                String sharedFolder = params[1].toString();
-                this.dmsManager.startDms(serverName, sharedFolder);
+                String callback = params[1].toString();
+                this.dmsManager.startDms(serverName, callback);
             }
             else if (method.equals("stopDMS")) {
                 this.dmsManager.stopDms();
             }
             else if (method.equals("startHTTPServer")) {
-                String sharedFolder = params[0].toString();
+                String callback = params[0].toString();
                 // This cast needs a JSON boolean; a string such as "true" throws
                 // ClassCastException.
-                Boolean lpt = (Boolean) params[1];
-                this.dmsManager.startHttpServer(sharedFolder, lpt);
+                Boolean callByStartDms = (Boolean) params[1];
+                this.dmsManager.startHttpServer(callback, callByStartDms);
             }
             else if (method.equals("stopHTTPServer")) {
                 this.dmsManager.stopHttpServer();
@@ -70,8 +70,8 @@ public class NativeBridge implements JavaScriptBridge
                 this.dmsManager.setServerName(newServerName);
             }
             else if (method.equals("restartDMS")) {
-                String newSharedFolder = params[0].toString();
-                this.dmsManager.restartDms(newSharedFolder);
+                String newServerName = params[0].toString();
+                this.dmsManager.restartDms(newServerName);
             }
             else if (method.equals("setShareVideo")) {
                 Boolean share = (Boolean) params[0];
@@ -98,12 +98,12 @@ public class NativeBridge implements JavaScriptBridge
                 result = "" + UPnPMediaServer.isShareImage(share);
             }
             else if (method.equals("allowDevice")) {
-                String devName = params[0].toString();
-                UPnPMediaServer.allowMac(devName);
+                String mac = params[0].toString();
+                UPnPMediaServer.allowMac(mac);
             }
             else if (method.equals("blockDevice")) {
-                String devName = params[0].toString();
-                UPnPMediaServer.denyMac(devName);
+                String mac = params[0].toString();
+                UPnPMediaServer.denyMac(mac);
             }
             else if (method.equals("setAutoAllow")) {
                 Boolean autoAllow = (Boolean) params[0];
@@ -121,14 +121,14 @@ public class NativeBridge implements JavaScriptBridge
                 this.dmsManager.requestAccessControlList(callbackID);
             }
             else if (method.equals("getLocalPlayToUri")) {
-                String devUUID = params[0].toString();
-                String folderUUID = params[1].toString();
-                result = UPnPMediaServer.getLocalPlayToUri(devUUID, folderUUID);
+                String type = params[0].toString();
+                String objectId = params[1].toString();
+                result = UPnPMediaServer.getLocalPlayToUri(type, objectId);
             }
             else if (method.equals("getLocalAlbumArtUri")) {
-                String devUUID = params[0].toString();
-                String folderUUID = params[1].toString();
-                result = UPnPMediaServer.getLocalAlbumArtUri(devUUID, folderUUID);
+                String type = params[0].toString();
+                String objectId = params[1].toString();
+                result = UPnPMediaServer.getLocalAlbumArtUri(type, objectId);
             }
             else if (method.equals("getDMSStatus")) {
                 result = this.dmsManager.getDmsState();

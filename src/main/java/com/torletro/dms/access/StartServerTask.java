@@ -20,10 +20,10 @@ final class StartServerTask implements Runnable {
 	private String callbackName;
 
 	public StartServerTask(final UPnPMediaServer _owner,
-			final String _serverName, final String _strValue,
+			final String _serverName, final String _callbackName,
 			final boolean _isDmsStart) {
 		owner = _owner;
-		callbackName = _strValue;
+		callbackName = _callbackName;
 		serverName = _serverName;
 		isDmsStart = _isDmsStart;
 	}

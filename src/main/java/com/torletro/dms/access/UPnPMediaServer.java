@@ -89,8 +89,8 @@ public final class UPnPMediaServer {
 		}
 	}
 
-	void setDmsState(String strValue) {
-		dmsState = strValue; // State: Started, Starting, Stopped
+	void setDmsState(String state) {
+		dmsState = state; // State: Started, Starting, Stopped
 		if (httpServer != null) {
 			httpServer.setState(dmsState);
 		}
@@ -160,19 +160,19 @@ public final class UPnPMediaServer {
 	}
 
 	// Naming
-	public final void setServerName(String strValue) {
+	public final void setServerName(String name) {
 		// The name is kept only while a MediaServer exists; otherwise the call is dropped, and a
 		// later startDms without a name uses the old value.
 		if (dmsConfig != null) {
-			MediaServer.setFriendlyName(strValue);
-			serverName = strValue;
+			MediaServer.setFriendlyName(name);
+			serverName = name;
 		}
 	}
 
 	// HTTP Server
-	public final void startHttpServer(String strValue, Boolean callByStartDms) {
-		if (strValue == null || strValue.length() == 0) {
-			strValue = this.callbackName;
+	public final void startHttpServer(String callback, Boolean callByStartDms) {
+		if (callback == null || callback.length() == 0) {
+			callback = this.callbackName;
 		}
 
 		ResultJson res = new ResultJson();
@@ -186,7 +186,7 @@ public final class UPnPMediaServer {
 				e.printStackTrace();
 			}
 			String _parameter[] = { "HTTP Server Start", res.toString() };
-			webBridge.AddJSFunction(strValue, _parameter);
+			webBridge.AddJSFunction(callback, _parameter);
 		} else {
 			// Read here, before the task runs, so the task sees the Wi-Fi hotspot state as of this
 			// request.
@@ -206,11 +206,11 @@ public final class UPnPMediaServer {
 			try {
 				// callByStartDms tells the task whether it was started by DMS start.
 				threadPool.execute(new StartServerTask(this, serverName,
-						strValue, callByStartDms));
-				if (strValue != null && strValue.length() != 0) {
+						callback, callByStartDms));
+				if (callback != null && callback.length() != 0) {
 					// Stored only after the task is accepted, so a rejected request does not
 					// replace the callback used by network restarts.
-					callbackName = strValue;
+					callbackName = callback;
 				}
 			} catch (RejectedExecutionException ex) {
 				Logger.log(
@@ -219,10 +219,10 @@ public final class UPnPMediaServer {
 								+ " Exception");
 				if (callByStartDms) {
 					String _parameter[] = { "DMS Start", "Fail" };
-					webBridge.AddJSFunction(strValue, _parameter);
+					webBridge.AddJSFunction(callback, _parameter);
 				} else {
 					String _parameter[] = { "HTTP Server Start", "Fail" };
-					webBridge.AddJSFunction(strValue, _parameter);
+					webBridge.AddJSFunction(callback, _parameter);
 				}
 			}
 		}
@@ -306,12 +306,12 @@ public final class UPnPMediaServer {
 	}
 	
 	/**
-	 * Reuses the stored callback; strValue is passed as the server name, and null or empty keeps
-	 * the current name.
+	 * Reuses the stored callback; newServerName is passed as the server name, and null or empty
+	 * keeps the current name.
 	 */
-	public final void restartDms(String strValue) {
+	public final void restartDms(String newServerName) {
 		stopDms();
-		startDms(strValue, callbackName);
+		startDms(newServerName, callbackName);
 	}
 
 	// isWifiApEnabled is not public API, so it is looked up by reflection.
@@ -345,7 +345,7 @@ public final class UPnPMediaServer {
 	}
 
 	// DMS Engine.
-	public final void startDms(String _serverName, String strValue) {
+	public final void startDms(String _serverName, String callback) {
 		ResultJson res = new ResultJson();
 
 		if (dmsState.equals("Started")) {
@@ -358,7 +358,7 @@ public final class UPnPMediaServer {
 				e.printStackTrace();
 			}
 			String _parameter[] = { "DMS Start", res.toString() };
-			webBridge.AddJSFunction(strValue, _parameter);
+			webBridge.AddJSFunction(callback, _parameter);
 		} else {
 			// An empty name keeps the last one, and a non-empty name replaces it, so a restart
 			// with null reuses the current name.
@@ -369,12 +369,12 @@ public final class UPnPMediaServer {
 			}
 
 			if (httpState.equals("Stopped")) {
-				startHttpServer(strValue, true);
+				startHttpServer(callback, true);
 			} else {
 				setDmsState("Starting");
 
-				if (strValue != null && strValue.length() != 0) {
-					callbackName = strValue;
+				if (callback != null && callback.length() != 0) {
+					callbackName = callback;
 				}
 
 				MediaServer.setFriendlyName(_serverName);
@@ -399,7 +399,7 @@ public final class UPnPMediaServer {
 				}
 
 				String _parameter[] = { "DMS Start", res.toString() };
-				webBridge.AddJSFunction(strValue, _parameter);
+				webBridge.AddJSFunction(callback, _parameter);
 			}
 		}
 	}
@@ -447,15 +447,15 @@ public final class UPnPMediaServer {
 		return retValue;
 	}
 
-	public static void allowMac(String strValue) {
+	public static void allowMac(String mac) {
 		if (accessManager != null) {
-			accessManager.allow(strValue);
+			accessManager.allow(mac);
 		}
 	}
 
-	public static void denyMac(String strValue) {
+	public static void denyMac(String mac) {
 		if (accessManager != null) {
-			accessManager.deny(strValue);
+			accessManager.deny(mac);
 		}
 	}
 
@@ -469,17 +469,17 @@ public final class UPnPMediaServer {
 	 * threadPool is null after stopHttpServer or before the first start, and the request is then
 	 * answered with an empty list.
 	 */
-	public final void requestAccessControlList(String strValue) {
+	public final void requestAccessControlList(String callback) {
 		try {
 			if (threadPool == null) {
 				throw new RejectedExecutionException("no thread pool");
 			}
-			threadPool.execute(new AccessListTask(this, strValue));
+			threadPool.execute(new AccessListTask(this, callback));
 		} catch (RejectedExecutionException ex) {
 			Logger.log("UPnPMediaServer", "[getAccessControlList] "
 					+ "getAccessControlList Exception");
 			String _parameter[] = { "getAccessControlList", "" };
-			webBridge.AddJSFunction(strValue, _parameter);
+			webBridge.AddJSFunction(callback, _parameter);
 		}
 	}
 
