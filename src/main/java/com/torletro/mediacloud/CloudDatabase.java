@@ -22,9 +22,9 @@ public class CloudDatabase extends SQLiteOpenHelper {
 	private static final String NAME = "cloud.db";
 	private static final int VERSION = 5;
 
-	private ChangesDatabase itemTable = new ChangesDatabase();
+	private ChangesDatabase changesTable = new ChangesDatabase();
 
-	private UserTable sessionTable = new UserTable();
+	private UserTable userTable = new UserTable();
 
 	private SQLiteDatabase database;
 
@@ -48,8 +48,8 @@ public class CloudDatabase extends SQLiteOpenHelper {
 
 		// Both tables see the same version range; raising VERSION needs matching steps in each
 		// table's upgrade.
-		itemTable.applyPatches(db, oldVersion, newVersion);
-		sessionTable.applyPatches(db, oldVersion, newVersion);
+		changesTable.applyPatches(db, oldVersion, newVersion);
+		userTable.applyPatches(db, oldVersion, newVersion);
 	}
 
 	@Override
@@ -61,106 +61,106 @@ public class CloudDatabase extends SQLiteOpenHelper {
 	}
 
 	protected final void saveItems(final int id, final Collection<FileItem> items) {
-		itemTable.replaceChanges(database, id, items);
+		changesTable.replaceChanges(database, id, items);
 	}
 
 	protected final void deleteItems(final int id, final Collection<FileItem> items) {
 		// Despite the name, this writes the items into the temporary changes table rather than
 		// deleting rows.
-		itemTable.insertTempChanges(database, id, items);
+		changesTable.insertTempChanges(database, id, items);
 	}
 
 	protected final void saveItem(final int id, final FileItem item) {
-		itemTable.insertChange(database, id, item);
+		changesTable.insertChange(database, id, item);
 	}
 
 	protected final void removeItem(final int id, final String fullPath) {
-		itemTable.deleteChange(database, id, fullPath);
+		changesTable.deleteChange(database, id, fullPath);
 	}
 
 	protected final void clearItems() {
 		// Creates the temporary changes table; purgeAll drops it, so calls that use that table
 		// belong between the two.
-		itemTable.createTempChangesTable(database);
+		changesTable.createTempChangesTable(database);
 	}
 
 	protected final void purgeAll() {
-		itemTable.dropTempChangesTable(database);
+		changesTable.dropTempChangesTable(database);
 	}
 
 	protected final ItemList queryItem(final int id, final String fullPath, final int count) {
-		return itemTable.getTempSyncItems(database, id, fullPath, count);
+		return changesTable.getTempSyncItems(database, id, fullPath, count);
 	}
 
 	protected final void removeById(final int id, final int uniqueID) {
-		itemTable.commitTempChanges(database, id, uniqueID);
+		changesTable.commitTempChanges(database, id, uniqueID);
 	}
 
 	protected final ItemList queryPage(final int id, final String fullPath, final int index, final int count) {
-		return itemTable.getFolders(database, id, fullPath, index, count);
+		return changesTable.getFolders(database, id, fullPath, index, count);
 	}
 
 	protected final ItemList queryPageBy(final int id, final String fullPath, final SortOrder sort, final int index, final int count) {
-		return itemTable.getFilesInFolder(database, id, fullPath, sort, index, count);
+		return changesTable.getFilesInFolder(database, id, fullPath, sort, index, count);
 	}
 
 	protected final FileItem findItem(final int id, final String fullPath) {
-		return itemTable.getChange(database, id, fullPath);
+		return changesTable.getChange(database, id, fullPath);
 	}
 
 	protected final ItemList queryItems(final int id, final PlaylistType type, final boolean recursive) {
-		return itemTable.getPlaylists(database, id, type, recursive);
+		return changesTable.getPlaylists(database, id, type, recursive);
 	}
 
 	protected final MetadataList queryCount(final int id, final int index, final int count) {
-		return itemTable.getAlbumGroups(database, id, index, count);
+		return changesTable.getAlbumGroups(database, id, index, count);
 	}
 
 	protected final MetadataList queryBounds(final int id, final int index, final int count) {
-		return itemTable.getArtistGroups(database, id, index, count);
+		return changesTable.getArtistGroups(database, id, index, count);
 	}
 
 	protected final ItemList queryPageByName(final int id, final String fullPath, final String album, final int index, final int count) {
-		return itemTable.getFilesByAlbum(database, id, fullPath, album, index, count);
+		return changesTable.getFilesByAlbum(database, id, fullPath, album, index, count);
 	}
 
 	protected final ItemList queryPageOf(final int id, final String fullPath, final int index, final int count) {
-		return itemTable.getFilesByArtist(database, id, fullPath, index, count);
+		return changesTable.getFilesByArtist(database, id, fullPath, index, count);
 	}
 
 	protected final ItemList queryRange(final int id, final int index, final int count) {
-		return itemTable.getSongs(database, id, index, count);
+		return changesTable.getSongs(database, id, index, count);
 	}
 
 	protected final MetadataList countPage(final int id, final String fullPath, final int index, final int count) {
-		return itemTable.getGroupDates(database, id, fullPath, index, count);
+		return changesTable.getGroupDates(database, id, fullPath, index, count);
 	}
 
 	protected final ItemList queryPageWith(final int id, final String fullPath, final String date, final SortOrder sort, final int index, final int count) {
-		return itemTable.getFilesForDate(database, id, fullPath, date, sort, index, count);
+		return changesTable.getFilesForDate(database, id, fullPath, date, sort, index, count);
 	}
 
 	protected final void updateItem(final int id, final FileItem item) {
-		itemTable.updateSyncState(database, id, item);
+		changesTable.updateSyncState(database, id, item);
 	}
 
 	protected final void setListener(final AccountInfo info) {
-		sessionTable.saveSignInUser(database, info);
+		userTable.saveSignInUser(database, info);
 	}
 
 	protected final int getSignInUserId() {
-		return sessionTable.getSignInUserId(database);
+		return userTable.getSignInUserId(database);
 	}
 
 	protected final String getAccountName() {
-		return sessionTable.getSignInDisplayName(database);
+		return userTable.getSignInDisplayName(database);
 	}
 
 	protected final String getAccessToken() {
-		return sessionTable.getSignInAccessToken(database);
+		return userTable.getSignInAccessToken(database);
 	}
 
 	protected final void clearSession() {
-		sessionTable.clearSignIn(database);
+		userTable.clearSignIn(database);
 	}
 }
