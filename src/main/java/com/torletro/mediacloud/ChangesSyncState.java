@@ -59,7 +59,7 @@ final class ChangesSyncState {
                 // An invalid revision fails the whole sync and does not apply the page.
                 finish();
             } else {
-                this.task.manager.database.deleteItems(this.task.manager.userInfo.getUserId(), itemList.getItems());
+                this.task.manager.database.insertTempChanges(this.task.manager.userInfo.getUserId(), itemList.getItems());
                 // Pages may arrive out of order, so only the count decides when the sync is
                 // complete.
                 if (incrementAndGet < this.totalPages.get()) {
@@ -71,7 +71,7 @@ final class ChangesSyncState {
                     if (!this.aborted.get()) {
                         this.task.manager.deleteCacheFiles();
                         Log.v(CloudManager.LOG_TAG, "syncChanges cache files deleted");
-                        this.task.manager.database.removeById(this.task.manager.userInfo.getUserId(), this.cloudRevision);
+                        this.task.manager.database.commitTempChanges(this.task.manager.userInfo.getUserId(), this.cloudRevision);
                         // The new cloud revision is saved only after every page has been applied,
                         // so an interrupted sync starts again from the old revision.
                         this.task.manager.revisionStore.setCloudRevision(this.task.manager.userInfo.getUserId(), this.latestRevision);

@@ -60,13 +60,11 @@ public class CloudDatabase extends SQLiteOpenHelper {
 		database = null;
 	}
 
-	protected final void saveItems(final int id, final Collection<FileItem> items) {
+	protected final void replaceChanges(final int id, final Collection<FileItem> items) {
 		changesTable.replaceChanges(database, id, items);
 	}
 
-	protected final void deleteItems(final int id, final Collection<FileItem> items) {
-		// Despite the name, this writes the items into the temporary changes table rather than
-		// deleting rows.
+	protected final void insertTempChanges(final int id, final Collection<FileItem> items) {
 		changesTable.insertTempChanges(database, id, items);
 	}
 
@@ -78,65 +76,65 @@ public class CloudDatabase extends SQLiteOpenHelper {
 		changesTable.deleteChange(database, id, fullPath);
 	}
 
-	protected final void clearItems() {
-		// Creates the temporary changes table; purgeAll drops it, so calls that use that table
-		// belong between the two.
+	protected final void createTempChangesTable() {
+		// Creates the temporary changes table; dropTempChangesTable drops it, so calls that use
+		// that table belong between the two.
 		changesTable.createTempChangesTable(database);
 	}
 
-	protected final void purgeAll() {
+	protected final void dropTempChangesTable() {
 		changesTable.dropTempChangesTable(database);
 	}
 
-	protected final ItemList queryItem(final int id, final String fullPath, final int count) {
+	protected final ItemList getTempSyncItems(final int id, final String fullPath, final int count) {
 		return changesTable.getTempSyncItems(database, id, fullPath, count);
 	}
 
-	protected final void removeById(final int id, final int uniqueID) {
+	protected final void commitTempChanges(final int id, final int uniqueID) {
 		changesTable.commitTempChanges(database, id, uniqueID);
 	}
 
-	protected final ItemList queryPage(final int id, final String fullPath, final int index, final int count) {
+	protected final ItemList getFolders(final int id, final String fullPath, final int index, final int count) {
 		return changesTable.getFolders(database, id, fullPath, index, count);
 	}
 
-	protected final ItemList queryPageBy(final int id, final String fullPath, final SortOrder sort, final int index, final int count) {
+	protected final ItemList getFilesInFolder(final int id, final String fullPath, final SortOrder sort, final int index, final int count) {
 		return changesTable.getFilesInFolder(database, id, fullPath, sort, index, count);
 	}
 
-	protected final FileItem findItem(final int id, final String fullPath) {
+	protected final FileItem getChange(final int id, final String fullPath) {
 		return changesTable.getChange(database, id, fullPath);
 	}
 
-	protected final ItemList queryItems(final int id, final PlaylistType type, final boolean recursive) {
+	protected final ItemList getPlaylists(final int id, final PlaylistType type, final boolean recursive) {
 		return changesTable.getPlaylists(database, id, type, recursive);
 	}
 
-	protected final MetadataList queryCount(final int id, final int index, final int count) {
+	protected final MetadataList getAlbumGroups(final int id, final int index, final int count) {
 		return changesTable.getAlbumGroups(database, id, index, count);
 	}
 
-	protected final MetadataList queryBounds(final int id, final int index, final int count) {
+	protected final MetadataList getArtistGroups(final int id, final int index, final int count) {
 		return changesTable.getArtistGroups(database, id, index, count);
 	}
 
-	protected final ItemList queryPageByName(final int id, final String fullPath, final String album, final int index, final int count) {
+	protected final ItemList getFilesByAlbum(final int id, final String fullPath, final String album, final int index, final int count) {
 		return changesTable.getFilesByAlbum(database, id, fullPath, album, index, count);
 	}
 
-	protected final ItemList queryPageOf(final int id, final String fullPath, final int index, final int count) {
+	protected final ItemList getFilesByArtist(final int id, final String fullPath, final int index, final int count) {
 		return changesTable.getFilesByArtist(database, id, fullPath, index, count);
 	}
 
-	protected final ItemList queryRange(final int id, final int index, final int count) {
+	protected final ItemList getSongs(final int id, final int index, final int count) {
 		return changesTable.getSongs(database, id, index, count);
 	}
 
-	protected final MetadataList countPage(final int id, final String fullPath, final int index, final int count) {
+	protected final MetadataList getGroupDates(final int id, final String fullPath, final int index, final int count) {
 		return changesTable.getGroupDates(database, id, fullPath, index, count);
 	}
 
-	protected final ItemList queryPageWith(final int id, final String fullPath, final String date, final SortOrder sort, final int index, final int count) {
+	protected final ItemList getFilesForDate(final int id, final String fullPath, final String date, final SortOrder sort, final int index, final int count) {
 		return changesTable.getFilesForDate(database, id, fullPath, date, sort, index, count);
 	}
 
@@ -144,7 +142,7 @@ public class CloudDatabase extends SQLiteOpenHelper {
 		changesTable.updateSyncState(database, id, item);
 	}
 
-	protected final void setListener(final AccountInfo info) {
+	protected final void saveSignInUser(final AccountInfo info) {
 		userTable.saveSignInUser(database, info);
 	}
 

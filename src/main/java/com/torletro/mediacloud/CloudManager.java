@@ -182,7 +182,7 @@ public class CloudManager {
         int page = 0;
         while (true) {
             // Pages of 100 are read until an empty page comes back.
-            ItemList itemList = database.queryPageBy(userId, "/PDVD/", SortOrder.ASC, 100, page);
+            ItemList itemList = database.getFilesInFolder(userId, "/PDVD/", SortOrder.ASC, 100, page);
             files = itemList.getItems();
             if (files.size() == 0)
                 break;
@@ -195,7 +195,7 @@ public class CloudManager {
         // Saving an empty list is used as the flush of the user's stored items; the new start
         // revision is then recorded so fetchSyncStatus sees them match.
         List<FileItem> items = Collections.emptyList();
-        database.saveItems(userId, items);
+        database.replaceChanges(userId, items);
         revisionStore.setCloudStartRevision(userId, startRevision);
 
         postEvent(new DatabaseFlushedEvent(this, userId));
@@ -214,7 +214,7 @@ public class CloudManager {
         int accountId = userInfo.getUserId();
         int page = 0;
         while (true) {
-            List files = database.queryItem(accountId, "/PDVD/", page).getItems();
+            List files = database.getTempSyncItems(accountId, "/PDVD/", page).getItems();
             if (files.size() == 0)
                 return;
             for (FileItem file : (List<FileItem>) files) {
@@ -302,7 +302,7 @@ public class CloudManager {
             Log.v(LOG_TAG, "saveUserInfo");
             // userId is updated only on a non-null result; a null result keeps the previous id.
             if (userInfo != null) {
-                database.setListener(userInfo);
+                database.saveSignInUser(userInfo);
                 userId = userInfo.getUserId();
             }
 
@@ -716,12 +716,12 @@ public class CloudManager {
         waitForSync();
 
         String startDir = CloudPaths.toDirectoryPath(startPath);
-        return database.queryPageBy(userId, startDir, sortOrder, pageSize, page);
+        return database.getFilesInFolder(userId, startDir, sortOrder, pageSize, page);
     }
 
     final ItemList queryFilesForDate(String rootPath, String dateName, SortOrder sortOrder, int pageSize, int page) {
         String rootDir = CloudPaths.toDirectoryPath(rootPath);
-        return database.queryPageWith(userId, rootDir, dateName, sortOrder, pageSize, page);
+        return database.getFilesForDate(userId, rootDir, dateName, sortOrder, pageSize, page);
     }
 
     final FileItem getItemByPath(String path) throws CloudException {
@@ -730,7 +730,7 @@ public class CloudManager {
     }
 
     private FileItem findItem(int accountId, String path) {
-        return database.findItem(accountId, path);
+        return database.getChange(accountId, path);
     }
 
     /**
@@ -897,7 +897,7 @@ public class CloudManager {
      */
     final ItemList queryPlaylists(int accountId, PlaylistType type, boolean autoSync) {
         awaitDatabase();
-        ItemList playlists = database.queryItems(accountId, type, autoSync);
+        ItemList playlists = database.getPlaylists(accountId, type, autoSync);
 
         // Each playlist gets a local state taken from its first media item that syncItem reports
         // with a positive state, and a cover thumbnail path.

@@ -39,8 +39,8 @@ final class GetDatesTask implements Runnable {
             // The path is turned into a directory path so that the count query matches entries
             // under it.
             String toDirectoryPath = CloudPaths.toDirectoryPath(this.path);
-            MetadataList countPage = this.manager.database.countPage(this.manager.userId, toDirectoryPath, this.pageSize, this.offset);
-            for (MediaTags mediaTags : (List<MediaTags>) countPage.getItems()) {
+            MetadataList dates = this.manager.database.getGroupDates(this.manager.userId, toDirectoryPath, this.pageSize, this.offset);
+            for (MediaTags mediaTags : (List<MediaTags>) dates.getItems()) {
                 // Only the newest three files of each date are tried as thumbnail sources; if none
                 // has a thumbnail item, the group keeps no thumbnail.
                 Iterator it = this.manager.queryFilesForDate(toDirectoryPath, mediaTags.getTitle(), SortOrder.DESC, 3, 0).getItems().iterator();
@@ -56,7 +56,7 @@ final class GetDatesTask implements Runnable {
                     }
                 }
             }
-            this.callback.onResult(countPage);
+            this.callback.onResult(dates);
         } catch (Exception e) {
             Log.e(CloudManager.LOG_TAG, "getDates failed: " + e.getMessage());
             this.callback.onError(CloudException.fromException(e));

@@ -34,8 +34,8 @@ final class GetFoldersTask implements Runnable {
         try {
             this.manager.ensureSignedIn();
             this.manager.waitForSync();
-            ItemList queryPage = this.manager.database.queryPage(this.manager.userId, CloudPaths.toDirectoryPath(this.path), this.pageSize, this.offset);
-            for (FileItem fileItem : (List<FileItem>) queryPage.getItems()) {
+            ItemList folders = this.manager.database.getFolders(this.manager.userId, CloudPaths.toDirectoryPath(this.path), this.pageSize, this.offset);
+            for (FileItem fileItem : (List<FileItem>) folders.getItems()) {
                 // A stored thumbnail is kept when its reference item resolves; only the
                 // orientation is refreshed.
                 FileItem itemByPath = this.manager.getItemByPath(fileItem.getTags().getThumbPath());
@@ -64,7 +64,7 @@ final class GetFoldersTask implements Runnable {
                     }
                 }
             }
-            this.callback.onResult(queryPage);
+            this.callback.onResult(folders);
         } catch (Exception e) {
             Log.e(CloudManager.LOG_TAG, "getFolders failed: " + e.getMessage());
             this.callback.onError(CloudException.fromException(e));

@@ -32,7 +32,7 @@ final class GetSongsByAlbumTask implements Runnable {
             // Waiting for sync first keeps the page from being read from a database that is being
             // rebuilt.
             this.manager.waitForSync();
-            this.callback.onResult(this.manager.database.queryPageByName(this.manager.userId, this.album, this.artist, this.pageSize, this.offset));
+            this.callback.onResult(this.manager.database.getFilesByAlbum(this.manager.userId, this.album, this.artist, this.pageSize, this.offset));
         } catch (Exception e) {
             Log.e(CloudManager.LOG_TAG, "getSongsByAlbum failed: " + e.getMessage());
             // Every failure, sign-in included, reaches the caller through onError.

@@ -30,7 +30,7 @@ final class GetSongsByArtistTask implements Runnable {
             this.manager.ensureSignedIn();
             // Reading waits for any sync in progress so that the page is consistent.
             this.manager.waitForSync();
-            this.callback.onResult(this.manager.database.queryPageOf(this.manager.userId, this.artist, this.pageSize, this.offset));
+            this.callback.onResult(this.manager.database.getFilesByArtist(this.manager.userId, this.artist, this.pageSize, this.offset));
         } catch (Exception e) {
             Log.e(CloudManager.LOG_TAG, "getSongsByArtist failed: " + e.getMessage());
             this.callback.onError(CloudException.fromException(e));

@@ -27,7 +27,7 @@ final class GetSongsTask implements Runnable {
             this.manager.ensureSignedIn();
             // Waiting for sync first prevents empty pages while the table is being rebuilt.
             this.manager.waitForSync();
-            this.callback.onResult(this.manager.database.queryRange(this.manager.userId, this.pageSize, this.offset));
+            this.callback.onResult(this.manager.database.getSongs(this.manager.userId, this.pageSize, this.offset));
         } catch (Exception e) {
             Log.e(CloudManager.LOG_TAG, "getSongs failed: " + e.getMessage());
             this.callback.onError(CloudException.fromException(e));

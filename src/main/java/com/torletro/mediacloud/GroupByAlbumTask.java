@@ -27,7 +27,7 @@ final class GroupByAlbumTask implements Runnable {
             this.manager.ensureSignedIn();
             // Grouping runs only after sync, so the counts match the current data.
             this.manager.waitForSync();
-            this.callback.onResult(this.manager.database.queryCount(this.manager.userId, this.pageSize, this.offset));
+            this.callback.onResult(this.manager.database.getAlbumGroups(this.manager.userId, this.pageSize, this.offset));
         } catch (Exception e) {
             Log.e(CloudManager.LOG_TAG, "groupByAlbum failed: " + e.getMessage());
             this.callback.onError(CloudException.fromException(e));

@@ -28,7 +28,7 @@ final class GroupByArtistTask implements Runnable {
             // Waits for sync first, so that groups are not built from a table that is being
             // cleared.
             this.manager.waitForSync();
-            this.callback.onResult(this.manager.database.queryBounds(this.manager.userId, this.pageSize, this.offset));
+            this.callback.onResult(this.manager.database.getArtistGroups(this.manager.userId, this.pageSize, this.offset));
         } catch (Exception e) {
             Log.e(CloudManager.LOG_TAG, "groupByArtist failed: " + e.getMessage());
             this.callback.onError(CloudException.fromException(e));

@@ -59,7 +59,7 @@ final class SyncChangesTask implements Callable<Void> {
             ChangesSyncState changesSyncState = new ChangesSyncState(this, atomicBoolean4, cloudRevision, latestRevision, atomicBoolean2, atomicInteger3, atomicBoolean, purgeTo, atomicInteger, atomicInteger2, currentThread, atomicBoolean3);
             AsyncCallback partialChangesCallback = new PartialChangesCallback(this, changesSyncState);
             // Items are cleared before the first request, so pages add to an empty table.
-            this.manager.database.clearItems();
+            this.manager.database.createTempChangesTable();
             this.manager.requestPartialChanges(newFixedThreadPool, cloudRevision, syncStatus.getLatestRevision(), 1, new PageCallback(this, atomicBoolean4, atomicInteger, atomicInteger2, changesSyncState, newFixedThreadPool, cloudRevision, latestRevision, partialChangesCallback));
             synchronized (currentThread) {
                 try {
@@ -75,7 +75,7 @@ final class SyncChangesTask implements Callable<Void> {
                     throw e;
                 } finally {
                     // Purge and pool shutdown run whether the wait ends normally or by interrupt.
-                    this.manager.database.purgeAll();
+                    this.manager.database.dropTempChangesTable();
                     newFixedThreadPool.shutdownNow();
                 }
             }
