@@ -58,7 +58,8 @@ final class SyncChangesTask implements Callable<Void> {
             AtomicBoolean atomicBoolean4 = new AtomicBoolean(false);
             ChangesSyncState changesSyncState = new ChangesSyncState(this, atomicBoolean4, cloudRevision, latestRevision, atomicBoolean2, atomicInteger3, atomicBoolean, purgeTo, atomicInteger, atomicInteger2, currentThread, atomicBoolean3);
             AsyncCallback partialChangesCallback = new PartialChangesCallback(this, changesSyncState);
-            // Items are cleared before the first request, so pages add to an empty table.
+            // The temp_changes staging table is recreated before the first request, so pages add
+            // to an empty table.
             this.manager.database.createTempChangesTable();
             this.manager.requestPartialChanges(newFixedThreadPool, cloudRevision, syncStatus.getLatestRevision(), 1, new PageCallback(this, atomicBoolean4, atomicInteger, atomicInteger2, changesSyncState, newFixedThreadPool, cloudRevision, latestRevision, partialChangesCallback));
             synchronized (currentThread) {
@@ -74,7 +75,8 @@ final class SyncChangesTask implements Callable<Void> {
                     atomicBoolean4.set(true);
                     throw e;
                 } finally {
-                    // Purge and pool shutdown run whether the wait ends normally or by interrupt.
+                    // The staging table is dropped and the pool shut down whether the wait ends
+                    // normally or by interrupt.
                     this.manager.database.dropTempChangesTable();
                     newFixedThreadPool.shutdownNow();
                 }
