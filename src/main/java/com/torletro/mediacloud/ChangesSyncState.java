@@ -26,29 +26,29 @@ final class ChangesSyncState {
     final Thread waitingThread;
     final AtomicBoolean waiting;
 
-    ChangesSyncState(SyncChangesTask syncChangesTask, AtomicBoolean atomicBoolean, int i, int i2, AtomicBoolean atomicBoolean2, AtomicInteger atomicInteger, AtomicBoolean atomicBoolean3, int i3, AtomicInteger atomicInteger2, AtomicInteger atomicInteger3, Thread thread, AtomicBoolean atomicBoolean4) {
-        this.task = syncChangesTask;
-        this.aborted = atomicBoolean;
-        this.cloudRevision = i;
-        this.latestRevision = i2;
-        this.finished = atomicBoolean2;
-        this.returnedPages = atomicInteger;
-        this.revisionValid = atomicBoolean3;
-        this.purgeTo = i3;
-        this.totalSize = atomicInteger2;
-        this.totalPages = atomicInteger3;
-        this.waitingThread = thread;
-        this.waiting = atomicBoolean4;
+    ChangesSyncState(SyncChangesTask task, AtomicBoolean aborted, int cloudRevision, int latestRevision, AtomicBoolean finished, AtomicInteger returnedPages, AtomicBoolean revisionValid, int purgeTo, AtomicInteger totalSize, AtomicInteger totalPages, Thread waitingThread, AtomicBoolean waiting) {
+        this.task = task;
+        this.aborted = aborted;
+        this.cloudRevision = cloudRevision;
+        this.latestRevision = latestRevision;
+        this.finished = finished;
+        this.returnedPages = returnedPages;
+        this.revisionValid = revisionValid;
+        this.purgeTo = purgeTo;
+        this.totalSize = totalSize;
+        this.totalPages = totalPages;
+        this.waitingThread = waitingThread;
+        this.waiting = waiting;
     }
 
     // Returns false while more pages are still expected
     final boolean handlePage(ItemList itemList) {
-        boolean z = true;
+        boolean done = true;
         // Pages that arrive after an abort or a failure are ignored and return true, so no more
         // are requested.
         if (!(this.aborted.get() || this.finished.get())) {
-            int incrementAndGet = this.returnedPages.incrementAndGet();
-            Log.v(CloudManager.LOG_TAG, "syncChanges returnedPages: " + incrementAndGet);
+            int returned = this.returnedPages.incrementAndGet();
+            Log.v(CloudManager.LOG_TAG, "syncChanges returnedPages: " + returned);
             // The revision becomes invalid if the server's latest revision, total size, or a purge
             // past the local revision changes while the sync runs.
             if (this.revisionValid.get() && (this.latestRevision != itemList.getLatestRevision() || (this.purgeTo != itemList.getPurgeTo() && this.cloudRevision < itemList.getPurgeTo()) || this.totalSize.get() != itemList.getTotalSize())) {
@@ -62,8 +62,8 @@ final class ChangesSyncState {
                 this.task.manager.database.insertTempChanges(this.task.manager.userInfo.getUserId(), itemList.getItems());
                 // Pages may arrive out of order, so only the count decides when the sync is
                 // complete.
-                if (incrementAndGet < this.totalPages.get()) {
-                    z = false;
+                if (returned < this.totalPages.get()) {
+                    done = false;
                 } else {
                     Log.v(CloudManager.LOG_TAG, "syncChanges data consistent");
                     // An abort skips committing the revision and deleting caches, but still calls
@@ -90,7 +90,7 @@ final class ChangesSyncState {
                 }
             }
         }
-        return z;
+        return done;
     }
 
     final void finish() {

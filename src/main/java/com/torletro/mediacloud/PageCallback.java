@@ -23,16 +23,16 @@ final class PageCallback extends AsyncCallback {
     final int toRevision;
     final AsyncCallback nextPageCallback;
 
-    PageCallback(SyncChangesTask syncChangesTask, AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, AtomicInteger atomicInteger2, ChangesSyncState changesSyncState, ExecutorService executorService, int i, int i2, AsyncCallback asyncCallback) {
-        this.task = syncChangesTask;
-        this.aborted = atomicBoolean;
-        this.totalSize = atomicInteger;
-        this.totalPages = atomicInteger2;
-        this.state = changesSyncState;
-        this.executor = executorService;
-        this.fromRevision = i;
-        this.toRevision = i2;
-        this.nextPageCallback = asyncCallback;
+    PageCallback(SyncChangesTask task, AtomicBoolean aborted, AtomicInteger totalSize, AtomicInteger totalPages, ChangesSyncState state, ExecutorService executor, int fromRevision, int toRevision, AsyncCallback nextPageCallback) {
+        this.task = task;
+        this.aborted = aborted;
+        this.totalSize = totalSize;
+        this.totalPages = totalPages;
+        this.state = state;
+        this.executor = executor;
+        this.fromRevision = fromRevision;
+        this.toRevision = toRevision;
+        this.nextPageCallback = nextPageCallback;
     }
 
     @Override
@@ -44,7 +44,7 @@ final class PageCallback extends AsyncCallback {
     @Override
     public final void handleResult(Object obj) {
         // Page 1 is already handled here, so the requests start at page 2.
-        int i = 2;
+        int page = 2;
         ItemList itemList = (ItemList) obj;
         if (!this.aborted.get()) {
             this.totalSize.set(itemList.getTotalSize());
@@ -58,10 +58,10 @@ final class PageCallback extends AsyncCallback {
             if (!this.state.handlePage(itemList)) {
                 // The loop stops requesting pages as soon as aborted is set, leaving requests
                 // already sent running.
-                while (i <= this.totalPages.get()) {
+                while (page <= this.totalPages.get()) {
                     if (!this.aborted.get()) {
-                        this.task.manager.requestPartialChanges(this.executor, this.fromRevision, this.toRevision, i, this.nextPageCallback);
-                        i++;
+                        this.task.manager.requestPartialChanges(this.executor, this.fromRevision, this.toRevision, page, this.nextPageCallback);
+                        page++;
                     } else {
                         return;
                     }

@@ -21,8 +21,8 @@ final class SyncChangesTask implements Callable<Void> {
     final CloudManager manager;
     final AsyncCallback callback;
 
-    SyncChangesTask(CloudManager cloudManager) {
-        this.manager = cloudManager;
+    SyncChangesTask(CloudManager manager) {
+        this.manager = manager;
         // The callback is always null here, so every callback branch below does nothing.
         this.callback = null;
     }
@@ -45,45 +45,45 @@ final class SyncChangesTask implements Callable<Void> {
             int latestRevision = syncStatus.getLatestRevision();
             int purgeTo = syncStatus.getPurgeTo();
             int cloudRevision = this.manager.revisionStore.getCloudRevision(this.manager.userInfo.getUserId());
-            AtomicBoolean atomicBoolean = new AtomicBoolean(true);
-            AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
-            AtomicInteger atomicInteger = new AtomicInteger(0);
-            AtomicInteger atomicInteger2 = new AtomicInteger(0);
-            AtomicInteger atomicInteger3 = new AtomicInteger(0);
-            ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(6, new PriorityThreadFactory("CLM-changes-thread-pool"));
-            Thread currentThread = Thread.currentThread();
+            AtomicBoolean revisionValid = new AtomicBoolean(true);
+            AtomicBoolean finished = new AtomicBoolean(false);
+            AtomicInteger totalSize = new AtomicInteger(0);
+            AtomicInteger totalPages = new AtomicInteger(0);
+            AtomicInteger returnedPages = new AtomicInteger(0);
+            ExecutorService pool = Executors.newFixedThreadPool(6, new PriorityThreadFactory("CLM-changes-thread-pool"));
+            Thread waitingThread = Thread.currentThread();
             // This flag stays true while the thread should keep waiting; ChangesSyncState clears
             // it under this thread's monitor.
-            AtomicBoolean atomicBoolean3 = new AtomicBoolean(true);
-            AtomicBoolean atomicBoolean4 = new AtomicBoolean(false);
-            ChangesSyncState changesSyncState = new ChangesSyncState(this, atomicBoolean4, cloudRevision, latestRevision, atomicBoolean2, atomicInteger3, atomicBoolean, purgeTo, atomicInteger, atomicInteger2, currentThread, atomicBoolean3);
-            AsyncCallback partialChangesCallback = new PartialChangesCallback(this, changesSyncState);
+            AtomicBoolean waiting = new AtomicBoolean(true);
+            AtomicBoolean aborted = new AtomicBoolean(false);
+            ChangesSyncState state = new ChangesSyncState(this, aborted, cloudRevision, latestRevision, finished, returnedPages, revisionValid, purgeTo, totalSize, totalPages, waitingThread, waiting);
+            AsyncCallback partialChangesCallback = new PartialChangesCallback(this, state);
             // The temp_changes staging table is recreated before the first request, so pages add
             // to an empty table.
             this.manager.database.createTempChangesTable();
-            this.manager.requestPartialChanges(newFixedThreadPool, cloudRevision, syncStatus.getLatestRevision(), 1, new PageCallback(this, atomicBoolean4, atomicInteger, atomicInteger2, changesSyncState, newFixedThreadPool, cloudRevision, latestRevision, partialChangesCallback));
-            synchronized (currentThread) {
+            this.manager.requestPartialChanges(pool, cloudRevision, syncStatus.getLatestRevision(), 1, new PageCallback(this, aborted, totalSize, totalPages, state, pool, cloudRevision, latestRevision, partialChangesCallback));
+            synchronized (waitingThread) {
                 try {
                     // The loop guards against spurious wakeups and waits until success or failure
                     // clears the flag.
-                    while (atomicBoolean3.get()) {
-                        currentThread.wait();
+                    while (waiting.get()) {
+                        waitingThread.wait();
                     }
                 } catch (InterruptedException e) {
                     // Marking the sync as aborted makes callbacks still in flight ignore their
                     // pages.
-                    atomicBoolean4.set(true);
+                    aborted.set(true);
                     throw e;
                 } finally {
                     // The staging table is dropped and the pool shut down whether the wait ends
                     // normally or by interrupt.
                     this.manager.database.dropTempChangesTable();
-                    newFixedThreadPool.shutdownNow();
+                    pool.shutdownNow();
                 }
             }
             Log.i(CloudManager.LOG_TAG, "syncChanges complete");
-        } catch (Exception e2) {
-            Log.e(CloudManager.LOG_TAG, "syncChanges failed", e2);
+        } catch (Exception e) {
+            Log.e(CloudManager.LOG_TAG, "syncChanges failed", e);
             if (this.callback != null) {
                 this.callback.onError(null);
             }
