@@ -66,7 +66,7 @@ final class AddItemDateColumn extends Patch {
                         whereArgs[2] = path;
                         db.execSQL(sql.toString(), whereArgs);
                     } catch (JSONException e) {
-                        Log.e(ChangesDatabase.TAG7, "Parse server timestamp JSON of metadata failed: " + path);
+                        Log.e(ChangesDatabase.TAG, "Parse server timestamp JSON of metadata failed: " + path);
                     }
                 }
             }

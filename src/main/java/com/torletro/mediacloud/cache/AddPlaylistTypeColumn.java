@@ -65,9 +65,9 @@ final class AddPlaylistTypeColumn extends Patch {
                         whereArgs[2] = path;
                         db.execSQL(sql.toString(), whereArgs);
                     } catch (JSONException e) {
-                        Log.e(ChangesDatabase.TAG7, "Parse playlist JSON of metadata failed: " + path);
+                        Log.e(ChangesDatabase.TAG, "Parse playlist JSON of metadata failed: " + path);
                     } catch (IllegalArgumentException e) {
-                        Log.e(ChangesDatabase.TAG7, "Parse playlist type from metadata failed: " + path);
+                        Log.e(ChangesDatabase.TAG, "Parse playlist type from metadata failed: " + path);
                     }
                 }
             }

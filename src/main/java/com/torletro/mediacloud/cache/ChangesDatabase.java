@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * plus the whole item as JSON in metadata, which the readers parse back into items.
  */
 public class ChangesDatabase extends PatchManager {
-    static final String TAG7 = ChangesDatabase.class.getSimpleName();
+    static final String TAG = ChangesDatabase.class.getSimpleName();
 
     public ChangesDatabase() {
         // The patches registered below are numbered 1, 2, 3 and 5; none is numbered 4.
@@ -152,7 +152,7 @@ public class ChangesDatabase extends PatchManager {
         try {
             long rowId = db.insertOrThrow(tableName, null, values);
             if (rowId < 0) {
-                Log.w(TAG7, "insert failed");
+                Log.w(TAG, "insert failed");
             }
         } catch (SQLiteConstraintException e) {
             // userId and path are dropped because they form the key and already match the WHERE
@@ -166,7 +166,7 @@ public class ChangesDatabase extends PatchManager {
             String[] whereArgs = {String.valueOf(userId), item.getPath(), String.valueOf(item.getRevision())};
             int count = db.update(tableName, values, whereClause, whereArgs); // update only if revision is older or equal to our entry
             if (count <= 0) {
-                Log.w(TAG7, "No record update");
+                Log.w(TAG, "No record update");
             }
         }
     }
@@ -276,7 +276,7 @@ public class ChangesDatabase extends PatchManager {
                 // leaves totalSize and contents out of the result.
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     String metadata = cursor.getString(metadataCol);
@@ -305,7 +305,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "getTempSyncItems failed", e);
+            Log.e(TAG, "getTempSyncItems failed", e);
         }
 
         return new ItemList(json);
@@ -390,7 +390,7 @@ public class ChangesDatabase extends PatchManager {
                 int metadataCol = cursor.getColumnIndexOrThrow("metadata");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     int isSync = cursor.getInt(isSyncCol);
@@ -419,7 +419,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "getFolders failed", e);
+            Log.e(TAG, "getFolders failed", e);
         }
 
         return new ItemList(json);
@@ -450,7 +450,7 @@ public class ChangesDatabase extends PatchManager {
                 int metadataCol = cursor.getColumnIndexOrThrow("metadata");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     String metadata = cursor.getString(metadataCol);
@@ -475,7 +475,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "getFiles failed", e);
+            Log.e(TAG, "getFiles failed", e);
         }
 
         return new ItemList(json);
@@ -505,7 +505,7 @@ public class ChangesDatabase extends PatchManager {
                 int groupDateCol = cursor.getColumnIndexOrThrow("groupDate");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     String groupDate = cursor.getString(groupDateCol);
@@ -535,7 +535,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "getDates failed", e);
+            Log.e(TAG, "getDates failed", e);
         }
 
         return new MetadataList(json);
@@ -566,7 +566,7 @@ public class ChangesDatabase extends PatchManager {
                 int metadataCol = cursor.getColumnIndexOrThrow("metadata");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     String metadata = cursor.getString(metadataCol);
@@ -593,7 +593,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "getFilesForDate failed", e);
+            Log.e(TAG, "getFilesForDate failed", e);
         }
 
         return new ItemList(json);
@@ -675,7 +675,7 @@ public class ChangesDatabase extends PatchManager {
                 int metadataCol = cursor.getColumnIndexOrThrow("metadata");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     int isSync = cursor.getInt(isSyncCol);
@@ -711,7 +711,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "getPlaylists failed", e);
+            Log.e(TAG, "getPlaylists failed", e);
         }
 
         return new ItemList(json);
@@ -746,7 +746,7 @@ public class ChangesDatabase extends PatchManager {
                 int albumArtistCol = cursor.getColumnIndexOrThrow("albumArtist");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     String albumTitle = cursor.getString(albumTitleCol);
@@ -796,7 +796,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "groupByAlbum failed", e);
+            Log.e(TAG, "groupByAlbum failed", e);
         }
 
         return new MetadataList(json);
@@ -827,7 +827,7 @@ public class ChangesDatabase extends PatchManager {
                 int artistCol = cursor.getColumnIndexOrThrow("artist");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     String artist = cursor.getString(artistCol);
@@ -873,7 +873,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "groupByArtist failed", e);
+            Log.e(TAG, "groupByArtist failed", e);
         }
 
         return new MetadataList(json);
@@ -905,7 +905,7 @@ public class ChangesDatabase extends PatchManager {
                 int metadataCol = cursor.getColumnIndexOrThrow("metadata");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     String metadata = cursor.getString(metadataCol);
@@ -936,7 +936,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "getSongs failed", e);
+            Log.e(TAG, "getSongs failed", e);
         }
 
         return new ItemList(json);
@@ -966,7 +966,7 @@ public class ChangesDatabase extends PatchManager {
                 int metadataCol = cursor.getColumnIndexOrThrow("metadata");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     String metadata = cursor.getString(metadataCol);
@@ -998,7 +998,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "getFiles failed", e);
+            Log.e(TAG, "getFiles failed", e);
         }
 
         return new ItemList(json);
@@ -1027,7 +1027,7 @@ public class ChangesDatabase extends PatchManager {
                 int metadataCol = cursor.getColumnIndexOrThrow("metadata");
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (!cursor.moveToPosition(i)) {
-                        Log.v(TAG7, "Cannot move cursor to next record.");
+                        Log.v(TAG, "Cannot move cursor to next record.");
                         break;
                     }
                     String metadata = cursor.getString(metadataCol);
@@ -1058,7 +1058,7 @@ public class ChangesDatabase extends PatchManager {
             }
             json.put("contents", array);
         } catch (Exception e) {
-            Log.e(TAG7, "getFiles failed", e);
+            Log.e(TAG, "getFiles failed", e);
         }
 
         return new ItemList(json);
@@ -1075,7 +1075,7 @@ public class ChangesDatabase extends PatchManager {
         String[] whereArgs = {String.valueOf(userId), fileItem.getPath()};
         int count = db.update("changes", values, whereClause, whereArgs);
         if (count <= 0) {
-            Log.v(TAG7, "No record update");
+            Log.v(TAG, "No record update");
         }
     }
 }

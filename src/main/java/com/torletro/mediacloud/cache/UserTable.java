@@ -13,7 +13,7 @@ import com.torletro.mediacloud.model.AccountInfo;
  */
 public class UserTable extends PatchManager {
 
-    private static final String TAG8 = UserTable.class.getSimpleName();
+    private static final String TAG = UserTable.class.getSimpleName();
 
     public UserTable() {
         // With min and max both 4, only patch 4 can run: an upgrade that crosses version 4 creates
@@ -68,7 +68,7 @@ public class UserTable extends PatchManager {
             long insertId = db.insertOrThrow(Data.TABLE_NAME, null, data);
 
             if (insertId < 0) {
-                Log.v(TAG8, "insert failed");
+                Log.v(TAG, "insert failed");
             }
         } catch (SQLiteConstraintException ex) {
             // userId is the row being matched in the WHERE clause, so it is left out of the
@@ -78,7 +78,7 @@ public class UserTable extends PatchManager {
                     new String[]{String.valueOf(account.getUserId())});
 
             if (updateCount <= 0) {
-                Log.v(TAG8, "No record update");
+                Log.v(TAG, "No record update");
             }
         }
     }
@@ -133,7 +133,7 @@ public class UserTable extends PatchManager {
                 user.put(Data.COLUMN_ACCESS_TOKEN, cursor.getString(cursor.getColumnIndexOrThrow(Data.COLUMN_ACCESS_TOKEN)));
             }
         } catch (Exception ex) {
-            Log.e(TAG8, "getSignInUser failed", ex);
+            Log.e(TAG, "getSignInUser failed", ex);
             // Ignore
         } finally {
             if (cursor != null) {

@@ -16,7 +16,7 @@ public class MediaTags extends JsonWrapper {
 	/** Overrides the thumbnail URL when set. */
 	private String name;
 	
-	private static final String TAG6 = MediaTags.class.getSimpleName();
+	private static final String TAG = MediaTags.class.getSimpleName();
 	
 	public static final MediaTags empty() {
 		return new MediaTags(new JSONObject());
@@ -188,7 +188,7 @@ public class MediaTags extends JsonWrapper {
 		final JSONArray jsonArr = getArray("mediaList");
 		// Missing list returns null, not an empty array.
 		if (jsonArr == null) {
-			Log.w(TAG6, "getMediaList but null.");
+			Log.w(TAG, "getMediaList but null.");
 		} else {
 			final int num = jsonArr.length();
 			mediaList = new String[num];
@@ -197,7 +197,7 @@ public class MediaTags extends JsonWrapper {
 					mediaList[i] = jsonArr.getString(i);
 				} catch (JSONException ex) {
 					// A non-string entry is logged and leaves a null slot at that index.
-					Log.w(TAG6, "array.getString[" + i + "] failed", ex);
+					Log.w(TAG, "array.getString[" + i + "] failed", ex);
 				}
 			}
 		}
