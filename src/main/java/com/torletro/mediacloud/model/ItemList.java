@@ -17,7 +17,7 @@ public class ItemList extends JsonWrapper {
 	/** The list of metadata wrapped in FileItem. */
 	private final List items = new ArrayList();
 	
-	private static final String TAG5 = ItemList.class.getSimpleName();
+	private static final String TAG = ItemList.class.getSimpleName();
 	
 	/**
 	 * Empty list used as an accumulator through addItem and addAll.
@@ -38,7 +38,7 @@ public class ItemList extends JsonWrapper {
 				// Non-object entries are logged and skipped, leaving gaps relative to totalSize.
 				items.add(new FileItem(jsonArr.getJSONObject(i)));
 			} catch (JSONException ex) {
-				Log.w(TAG5, "Wrap metadata(" + i + ") failed", ex);
+				Log.w(TAG, "Wrap metadata(" + i + ") failed", ex);
 			}
 		}
 	}

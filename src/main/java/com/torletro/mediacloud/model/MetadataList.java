@@ -17,7 +17,7 @@ public class MetadataList extends JsonWrapper {
 	/** The list of metadata wrapped in MediaTags. */
 	private final List items = new ArrayList();
 	
-	private static final String TAG4 = MetadataList.class.getSimpleName();
+	private static final String TAG = MetadataList.class.getSimpleName();
 	
 	public MetadataList(JSONObject json) {
 		super(json);
@@ -33,7 +33,7 @@ public class MetadataList extends JsonWrapper {
 				// than getTotalSize reports.
 				items.add(new MediaTags(jsonArr.getJSONObject(i)));
 			} catch (JSONException ex) {
-				Log.w(TAG4, "Wrap metadata(" + i + ") failed", ex);
+				Log.w(TAG, "Wrap metadata(" + i + ") failed", ex);
 			}
 		}
 	}
