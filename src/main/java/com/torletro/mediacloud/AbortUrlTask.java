@@ -12,10 +12,10 @@ final class AbortUrlTask implements Runnable {
     final String uploadUrl;
     final AsyncCallback callback;
 
-    AbortUrlTask(CloudManager cloudManager, String str, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.uploadUrl = str;
-        this.callback = asyncCallback;
+    AbortUrlTask(CloudManager manager, String uploadUrl, AsyncCallback callback) {
+        this.manager = manager;
+        this.uploadUrl = uploadUrl;
+        this.callback = callback;
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.util.TimerTask;
 final class AutoSyncTimerTask extends TimerTask {
     final CloudManager manager;
 
-    AutoSyncTimerTask(CloudManager cloudManager) {
-        this.manager = cloudManager;
+    AutoSyncTimerTask(CloudManager manager) {
+        this.manager = manager;
     }
 
     @Override

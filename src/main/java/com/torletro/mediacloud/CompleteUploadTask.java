@@ -15,11 +15,11 @@ final class CompleteUploadTask implements Runnable {
     final int partCount;
     final AsyncCallback callback;
 
-    CompleteUploadTask(CloudManager cloudManager, String str, int i, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.uploadId = str;
-        this.partCount = i;
-        this.callback = asyncCallback;
+    CompleteUploadTask(CloudManager manager, String uploadId, int partCount, AsyncCallback callback) {
+        this.manager = manager;
+        this.uploadId = uploadId;
+        this.partCount = partCount;
+        this.callback = callback;
     }
 
     @Override

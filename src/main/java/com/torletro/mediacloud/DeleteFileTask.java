@@ -16,10 +16,10 @@ final class DeleteFileTask implements Runnable {
     final String path;
     final AsyncCallback callback;
 
-    DeleteFileTask(CloudManager cloudManager, String str, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.path = str;
-        this.callback = asyncCallback;
+    DeleteFileTask(CloudManager manager, String path, AsyncCallback callback) {
+        this.manager = manager;
+        this.path = path;
+        this.callback = callback;
     }
 
     @Override

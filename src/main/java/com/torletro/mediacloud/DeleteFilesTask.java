@@ -17,10 +17,10 @@ final class DeleteFilesTask implements Runnable {
     final DownloadListener callback;
     final Collection paths;
 
-    DeleteFilesTask(CloudManager cloudManager, DownloadListener downloadListener, Collection collection) {
-        this.manager = cloudManager;
-        this.callback = downloadListener;
-        this.paths = collection;
+    DeleteFilesTask(CloudManager manager, DownloadListener callback, Collection paths) {
+        this.manager = manager;
+        this.callback = callback;
+        this.paths = paths;
     }
 
     @Override

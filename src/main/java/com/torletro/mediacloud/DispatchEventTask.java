@@ -11,10 +11,10 @@ final class DispatchEventTask implements Runnable {
     final String token;
     final AsyncCallback callback;
 
-    DispatchEventTask(CloudManager cloudManager, String str, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.token = str;
-        this.callback = asyncCallback;
+    DispatchEventTask(CloudManager manager, String token, AsyncCallback callback) {
+        this.manager = manager;
+        this.token = token;
+        this.callback = callback;
     }
 
     @Override

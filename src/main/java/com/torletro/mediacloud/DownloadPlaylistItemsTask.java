@@ -23,11 +23,11 @@ final class DownloadPlaylistItemsTask implements Runnable {
     final FileItem playlist;
     final AsyncCallback callback;
 
-    DownloadPlaylistItemsTask(CloudManager cloudManager, AsyncCallback asyncCallback, FileItem playlist, boolean z) {
+    DownloadPlaylistItemsTask(CloudManager cloudManager, AsyncCallback callback, FileItem playlist, boolean autoDownload) {
         this.cloudManager = cloudManager;
-        this.callback = asyncCallback;
+        this.callback = callback;
         this.playlist = playlist;
-        this.autoDownload = z;
+        this.autoDownload = autoDownload;
     }
 
     @Override

@@ -11,9 +11,9 @@ final class DownloadPlaylistTask implements Runnable {
     final CloudManager manager;
     final String playlistPath;
 
-    DownloadPlaylistTask(CloudManager manager, String str) {
+    DownloadPlaylistTask(CloudManager manager, String playlistPath) {
         this.manager = manager;
-        this.playlistPath = str;
+        this.playlistPath = playlistPath;
     }
 
     @Override

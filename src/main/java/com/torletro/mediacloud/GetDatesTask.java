@@ -21,14 +21,14 @@ final class GetDatesTask implements Runnable {
     final int offset;
     final AsyncCallback callback;
 
-    GetDatesTask(CloudManager manager, String str, int i, AsyncCallback asyncCallback) {
+    GetDatesTask(CloudManager manager, String path, int offset, AsyncCallback callback) {
         this.manager = manager;
-        this.path = str;
+        this.path = path;
         // Date groups are paged 15 at a time, half the size of file pages, since each group costs
         // extra lookups.
         this.pageSize = 15;
-        this.offset = i;
-        this.callback = asyncCallback;
+        this.offset = offset;
+        this.callback = callback;
     }
 
     @Override

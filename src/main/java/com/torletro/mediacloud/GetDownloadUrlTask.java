@@ -12,10 +12,10 @@ final class GetDownloadUrlTask implements Runnable {
     final AsyncCallback callback;
     final String path;
 
-    GetDownloadUrlTask(CloudManager cloudManager, AsyncCallback asyncCallback, String str) {
-        this.manager = cloudManager;
-        this.callback = asyncCallback;
-        this.path = str;
+    GetDownloadUrlTask(CloudManager manager, AsyncCallback callback, String path) {
+        this.manager = manager;
+        this.callback = callback;
+        this.path = path;
     }
 
     @Override

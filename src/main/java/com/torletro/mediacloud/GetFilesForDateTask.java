@@ -16,15 +16,15 @@ final class GetFilesForDateTask implements Runnable {
     final int offset;
     final AsyncCallback callback;
 
-    GetFilesForDateTask(CloudManager manager, String str, String str2, SortOrder sortOrder, int i, AsyncCallback asyncCallback) {
+    GetFilesForDateTask(CloudManager manager, String directory, String date, SortOrder sortOrder, int offset, AsyncCallback callback) {
         this.manager = manager;
-        this.directory = str;
-        this.date = str2;
+        this.directory = directory;
+        this.date = date;
         this.sortOrder = sortOrder;
         // The page size is fixed at 30.
         this.pageSize = 30;
-        this.offset = i;
-        this.callback = asyncCallback;
+        this.offset = offset;
+        this.callback = callback;
     }
 
     @Override

@@ -14,13 +14,13 @@ final class GetFilesTask implements Runnable {
     final int offset;
     final AsyncCallback callback;
 
-    GetFilesTask(CloudManager manager, String str, int i, AsyncCallback asyncCallback) {
+    GetFilesTask(CloudManager manager, String path, int offset, AsyncCallback callback) {
         this.manager = manager;
-        this.path = str;
+        this.path = path;
         // The page size is fixed at 30.
         this.pageSize = 30;
-        this.offset = i;
-        this.callback = asyncCallback;
+        this.offset = offset;
+        this.callback = callback;
     }
 
     @Override

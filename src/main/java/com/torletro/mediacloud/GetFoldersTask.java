@@ -20,13 +20,13 @@ final class GetFoldersTask implements Runnable {
     final int offset;
     final AsyncCallback callback;
 
-    GetFoldersTask(CloudManager manager, String str, int i, AsyncCallback asyncCallback) {
+    GetFoldersTask(CloudManager manager, String path, int offset, AsyncCallback callback) {
         this.manager = manager;
-        this.path = str;
+        this.path = path;
         // Folders are paged 15 at a time because of the extra lookups made for each folder.
         this.pageSize = 15;
-        this.offset = i;
-        this.callback = asyncCallback;
+        this.offset = offset;
+        this.callback = callback;
     }
 
     @Override

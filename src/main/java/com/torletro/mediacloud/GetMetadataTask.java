@@ -14,11 +14,11 @@ final class GetMetadataTask implements Runnable {
     final String path;
     final AsyncCallback callback;
 
-    GetMetadataTask(CloudManager cloudManager, boolean z, String str, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.syncFirst = z;
-        this.path = str;
-        this.callback = asyncCallback;
+    GetMetadataTask(CloudManager manager, boolean syncFirst, String path, AsyncCallback callback) {
+        this.manager = manager;
+        this.syncFirst = syncFirst;
+        this.path = path;
+        this.callback = callback;
     }
 
     @Override

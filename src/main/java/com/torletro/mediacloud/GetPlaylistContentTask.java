@@ -12,10 +12,10 @@ final class GetPlaylistContentTask implements Runnable {
     final String playlistPath;
     final AsyncCallback callback;
 
-    GetPlaylistContentTask(CloudManager manager, String str, AsyncCallback asyncCallback) {
+    GetPlaylistContentTask(CloudManager manager, String playlistPath, AsyncCallback callback) {
         this.manager = manager;
-        this.playlistPath = str;
-        this.callback = asyncCallback;
+        this.playlistPath = playlistPath;
+        this.callback = callback;
     }
 
     @Override

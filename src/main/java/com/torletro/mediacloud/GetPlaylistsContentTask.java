@@ -15,10 +15,10 @@ final class GetPlaylistsContentTask implements Runnable {
     final String playlistsJson;
     final AsyncCallback callback;
 
-    GetPlaylistsContentTask(CloudManager manager, String str, AsyncCallback asyncCallback) {
+    GetPlaylistsContentTask(CloudManager manager, String playlistsJson, AsyncCallback callback) {
         this.manager = manager;
-        this.playlistsJson = str;
-        this.callback = asyncCallback;
+        this.playlistsJson = playlistsJson;
+        this.callback = callback;
     }
 
     @Override

@@ -13,10 +13,10 @@ final class GetPlaylistsTask implements Runnable {
     final PlaylistType playlistType;
     final AsyncCallback callback;
 
-    GetPlaylistsTask(CloudManager manager, PlaylistType playlistType, AsyncCallback asyncCallback) {
+    GetPlaylistsTask(CloudManager manager, PlaylistType playlistType, AsyncCallback callback) {
         this.manager = manager;
         this.playlistType = playlistType;
-        this.callback = asyncCallback;
+        this.callback = callback;
     }
 
     @Override

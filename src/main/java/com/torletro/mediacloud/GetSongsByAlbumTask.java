@@ -15,14 +15,14 @@ final class GetSongsByAlbumTask implements Runnable {
     final int offset;
     final AsyncCallback callback;
 
-    GetSongsByAlbumTask(CloudManager manager, String str, String str2, int i, AsyncCallback asyncCallback) {
+    GetSongsByAlbumTask(CloudManager manager, String album, String artist, int offset, AsyncCallback callback) {
         this.manager = manager;
-        this.album = str;
-        this.artist = str2;
+        this.album = album;
+        this.artist = artist;
         // The page size is fixed at 30, and no constructor argument sets it.
         this.pageSize = 30;
-        this.offset = i;
-        this.callback = asyncCallback;
+        this.offset = offset;
+        this.callback = callback;
     }
 
     @Override

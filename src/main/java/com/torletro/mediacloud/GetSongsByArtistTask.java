@@ -14,14 +14,14 @@ final class GetSongsByArtistTask implements Runnable {
     final int offset;
     final AsyncCallback callback;
 
-    GetSongsByArtistTask(CloudManager manager, String str, int i, AsyncCallback asyncCallback) {
+    GetSongsByArtistTask(CloudManager manager, String artist, int offset, AsyncCallback callback) {
         this.manager = manager;
-        this.artist = str;
+        this.artist = artist;
         // The page size is fixed at 30, so the offset moves in steps of the page size chosen by
         // the caller.
         this.pageSize = 30;
-        this.offset = i;
-        this.callback = asyncCallback;
+        this.offset = offset;
+        this.callback = callback;
     }
 
     @Override

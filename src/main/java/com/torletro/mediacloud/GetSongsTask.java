@@ -13,12 +13,12 @@ final class GetSongsTask implements Runnable {
     final int offset;
     final AsyncCallback callback;
 
-    GetSongsTask(CloudManager cloudManager, int i, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
+    GetSongsTask(CloudManager manager, int offset, AsyncCallback callback) {
+        this.manager = manager;
         // The page size is fixed at 30.
         this.pageSize = 30;
-        this.offset = i;
-        this.callback = asyncCallback;
+        this.offset = offset;
+        this.callback = callback;
     }
 
     @Override

@@ -12,10 +12,10 @@ final class GetSyncPlaylistContentTask implements Runnable {
     final String playlistPath;
     final AsyncCallback callback;
 
-    GetSyncPlaylistContentTask(CloudManager manager, String str, AsyncCallback asyncCallback) {
+    GetSyncPlaylistContentTask(CloudManager manager, String playlistPath, AsyncCallback callback) {
         this.manager = manager;
-        this.playlistPath = str;
-        this.callback = asyncCallback;
+        this.playlistPath = playlistPath;
+        this.callback = callback;
     }
 
     @Override

@@ -13,10 +13,10 @@ final class GetSyncPlaylistsTask implements Runnable {
     final PlaylistType playlistType;
     final AsyncCallback callback;
 
-    GetSyncPlaylistsTask(CloudManager manager, PlaylistType playlistType, AsyncCallback asyncCallback) {
+    GetSyncPlaylistsTask(CloudManager manager, PlaylistType playlistType, AsyncCallback callback) {
         this.manager = manager;
         this.playlistType = playlistType;
-        this.callback = asyncCallback;
+        this.callback = callback;
     }
 
     @Override

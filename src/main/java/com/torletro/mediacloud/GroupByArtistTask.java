@@ -13,12 +13,12 @@ final class GroupByArtistTask implements Runnable {
     final int offset;
     final AsyncCallback callback;
 
-    GroupByArtistTask(CloudManager cloudManager, int i, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
+    GroupByArtistTask(CloudManager manager, int offset, AsyncCallback callback) {
+        this.manager = manager;
         // The page size is fixed at 30.
         this.pageSize = 30;
-        this.offset = i;
-        this.callback = asyncCallback;
+        this.offset = offset;
+        this.callback = callback;
     }
 
     @Override

@@ -12,10 +12,10 @@ final class IsSignedInTask implements Runnable {
     final boolean cached;
     final AsyncCallback callback;
 
-    IsSignedInTask(CloudManager manager, boolean z, AsyncCallback asyncCallback) {
+    IsSignedInTask(CloudManager manager, boolean cached, AsyncCallback callback) {
         this.manager = manager;
-        this.cached = z;
-        this.callback = asyncCallback;
+        this.cached = cached;
+        this.callback = callback;
     }
 
     @Override

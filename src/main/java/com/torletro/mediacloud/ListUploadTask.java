@@ -14,10 +14,10 @@ final class ListUploadTask implements Runnable {
     final String uploadId;
     final AsyncCallback callback;
 
-    ListUploadTask(CloudManager cloudManager, String str, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.uploadId = str;
-        this.callback = asyncCallback;
+    ListUploadTask(CloudManager manager, String uploadId, AsyncCallback callback) {
+        this.manager = manager;
+        this.uploadId = uploadId;
+        this.callback = callback;
     }
 
     @Override

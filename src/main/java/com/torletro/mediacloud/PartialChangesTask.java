@@ -17,12 +17,12 @@ final class PartialChangesTask implements Callable<Void> {
     final AsyncCallback callback;
     final CloudManager manager;
 
-    PartialChangesTask(CloudManager cloudManager, int i, int i2, int i3, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.fromRevision = i;
-        this.toRevision = i2;
-        this.page = i3;
-        this.callback = asyncCallback;
+    PartialChangesTask(CloudManager manager, int fromRevision, int toRevision, int page, AsyncCallback callback) {
+        this.manager = manager;
+        this.fromRevision = fromRevision;
+        this.toRevision = toRevision;
+        this.page = page;
+        this.callback = callback;
     }
 
     private Void run() {

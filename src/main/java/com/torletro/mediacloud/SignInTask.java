@@ -13,8 +13,8 @@ final class SignInTask implements Runnable {
     final CloudManager manager;
     final Activity activity;
 
-    SignInTask(CloudManager cloudManager, Activity activity) {
-        this.manager = cloudManager;
+    SignInTask(CloudManager manager, Activity activity) {
+        this.manager = manager;
         this.activity = activity;
     }
 

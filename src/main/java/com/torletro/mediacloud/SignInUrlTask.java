@@ -9,9 +9,9 @@ final class SignInUrlTask implements Runnable {
     final CloudManager manager;
     final AsyncCallback callback;
 
-    SignInUrlTask(CloudManager cloudManager, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.callback = asyncCallback;
+    SignInUrlTask(CloudManager manager, AsyncCallback callback) {
+        this.manager = manager;
+        this.callback = callback;
     }
 
     @Override

@@ -12,9 +12,9 @@ final class SignOutTask implements Runnable {
     final CloudManager manager;
     final AsyncCallback callback;
 
-    SignOutTask(CloudManager cloudManager, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.callback = asyncCallback;
+    SignOutTask(CloudManager manager, AsyncCallback callback) {
+        this.manager = manager;
+        this.callback = callback;
     }
 
     @Override

@@ -15,10 +15,10 @@ final class SkipDownloadTimerTask extends TimerTask {
     final FileItem item;
     final File file;
 
-    SkipDownloadTimerTask(DownloadPlaylistItemsTask downloadPlaylistItemsTask, DownloadTracker downloadTracker, FileItem fileItem, File file) {
-        this.task = downloadPlaylistItemsTask;
-        this.tracker = downloadTracker;
-        this.item = fileItem;
+    SkipDownloadTimerTask(DownloadPlaylistItemsTask task, DownloadTracker tracker, FileItem item, File file) {
+        this.task = task;
+        this.tracker = tracker;
+        this.item = item;
         this.file = file;
     }
 

@@ -13,10 +13,10 @@ final class SyncPlaylistTask implements Runnable {
     final String playlistId;
     final SyncState state;
 
-    SyncPlaylistTask(CloudManager manager, String str, SyncState syncState) {
+    SyncPlaylistTask(CloudManager manager, String playlistId, SyncState state) {
         this.manager = manager;
-        this.playlistId = str;
-        this.state = syncState;
+        this.playlistId = playlistId;
+        this.state = state;
     }
 
     @Override
