@@ -16,9 +16,9 @@ final class DeleteTracker extends AsyncCallback {
     private AtomicInteger failedCount = new AtomicInteger(0);
     int totalCount = 0;
 
-    DeleteTracker(DeleteFilesTask deleteFilesTask, ExecutorService executorService) {
-        this.task = deleteFilesTask;
-        this.executor = executorService;
+    DeleteTracker(DeleteFilesTask task, ExecutorService executor) {
+        this.task = task;
+        this.executor = executor;
     }
 
     @Override

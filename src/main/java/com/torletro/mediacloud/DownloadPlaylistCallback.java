@@ -18,9 +18,9 @@ final class DownloadPlaylistCallback extends AsyncCallback {
     final DownloadPlaylistTask task;
     final FileItem playlist;
 
-    DownloadPlaylistCallback(DownloadPlaylistTask downloadPlaylistTask, FileItem fileItem) {
-        this.task = downloadPlaylistTask;
-        this.playlist = fileItem;
+    DownloadPlaylistCallback(DownloadPlaylistTask task, FileItem playlist) {
+        this.task = task;
+        this.playlist = playlist;
     }
 
     @Override

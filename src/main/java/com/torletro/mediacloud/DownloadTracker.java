@@ -18,12 +18,12 @@ final class DownloadTracker extends DownloadListener {
     String[] paths;
     AtomicInteger pendingCount;
 
-    DownloadTracker(DownloadPlaylistItemsTask downloadPlaylistItemsTask, DownloadManager downloadManager, List list) {
-        this.task = downloadPlaylistItemsTask;
+    DownloadTracker(DownloadPlaylistItemsTask task, DownloadManager download, List requestedPaths) {
+        this.task = task;
         this.pendingCount = new AtomicInteger(0);
         this.failedCount = new AtomicInteger(0);
-        this.download = downloadManager;
-        this.requestedPaths = list;
+        this.download = download;
+        this.requestedPaths = requestedPaths;
     }
 
     @Override

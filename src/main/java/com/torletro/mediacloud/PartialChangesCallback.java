@@ -12,9 +12,9 @@ final class PartialChangesCallback extends AsyncCallback {
     final SyncChangesTask task;
     final ChangesSyncState state;
 
-    PartialChangesCallback(SyncChangesTask syncChangesTask, ChangesSyncState changesSyncState) {
-        this.task = syncChangesTask;
-        this.state = changesSyncState;
+    PartialChangesCallback(SyncChangesTask task, ChangesSyncState state) {
+        this.task = task;
+        this.state = state;
     }
 
     @Override

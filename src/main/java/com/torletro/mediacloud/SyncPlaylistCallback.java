@@ -12,8 +12,8 @@ import com.torletro.mediacloud.model.SyncState;
 final class SyncPlaylistCallback extends AsyncCallback {
     final SyncPlaylistTask task;
 
-    SyncPlaylistCallback(SyncPlaylistTask syncPlaylistTask) {
-        this.task = syncPlaylistTask;
+    SyncPlaylistCallback(SyncPlaylistTask task) {
+        this.task = task;
     }
 
     @Override

@@ -21,15 +21,15 @@ final class UploadRequestCallback extends AsyncCallback {
     final long partSize;
     final AsyncCallback callback;
 
-    UploadRequestCallback(CloudManager cloudManager, String str, long j, MediaType mediaType, MediaTags mediaTags, int i, long j2, AsyncCallback asyncCallback) {
-        this.manager = cloudManager;
-        this.path = str;
-        this.fileSize = j;
+    UploadRequestCallback(CloudManager manager, String path, long fileSize, MediaType mediaType, MediaTags mediaTags, int partCount, long partSize, AsyncCallback callback) {
+        this.manager = manager;
+        this.path = path;
+        this.fileSize = fileSize;
         this.mediaType = mediaType;
         this.mediaTags = mediaTags;
-        this.partCount = i;
-        this.partSize = j2;
-        this.callback = asyncCallback;
+        this.partCount = partCount;
+        this.partSize = partSize;
+        this.callback = callback;
     }
 
     @Override
