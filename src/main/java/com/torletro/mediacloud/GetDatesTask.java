@@ -46,9 +46,9 @@ final class GetDatesTask implements Runnable {
                 Iterator it = this.manager.queryFilesForDate(toDirectoryPath, mediaTags.getTitle(), SortOrder.DESC, 3, 0).getItems().iterator();
                 while (it.hasNext()) {
                     FileItem fileItem = (FileItem) it.next();
-                    FileItem itemByPath = this.manager.getItemByPath(fileItem.getTags().getThumbPath());
-                    if (itemByPath != null) {
-                        mediaTags.setThumbPath(itemByPath.getPath());
+                    FileItem thumbItem = this.manager.getItemByPath(fileItem.getTags().getThumbPath());
+                    if (thumbItem != null) {
+                        mediaTags.setThumbPath(thumbItem.getPath());
                         // The orientation comes from the source file, while the thumbnail path
                         // comes from the thumbnail item.
                         mediaTags.setOrientation(Integer.valueOf(fileItem.getTags().getOrientation()));

@@ -38,11 +38,11 @@ final class GetFoldersTask implements Runnable {
             for (FileItem fileItem : (List<FileItem>) folders.getItems()) {
                 // A stored thumbnail is kept when its reference item resolves; only the
                 // orientation is refreshed.
-                FileItem itemByPath = this.manager.getItemByPath(fileItem.getTags().getThumbPath());
-                if (itemByPath != null) {
-                    FileItem itemByPath2 = this.manager.getItemByPath(itemByPath.getTags().getRefPath());
-                    if (itemByPath2 != null) {
-                        fileItem.getTags().setOrientation(Integer.valueOf(itemByPath2.getTags().getOrientation()));
+                FileItem thumbItem = this.manager.getItemByPath(fileItem.getTags().getThumbPath());
+                if (thumbItem != null) {
+                    FileItem sourceItem = this.manager.getItemByPath(thumbItem.getTags().getRefPath());
+                    if (sourceItem != null) {
+                        fileItem.getTags().setOrientation(Integer.valueOf(sourceItem.getTags().getOrientation()));
                         // Skips the fallback search when the existing thumbnail is usable.
                         continue;
                     }
@@ -51,14 +51,14 @@ final class GetFoldersTask implements Runnable {
                 // the folder keeps its old thumbnail.
                 Iterator it = this.manager.queryFiles(fileItem.getPath(), SortOrder.DESC, 2, 0).getItems().iterator();
                 while (it.hasNext()) {
-                    FileItem itemByPath3 = this.manager.getItemByPath(((FileItem) it.next()).getTags().getThumbPath());
-                    if (itemByPath3 != null) {
-                        FileItem itemByPath4 = this.manager.getItemByPath(itemByPath3.getTags().getRefPath());
-                        if (itemByPath4 != null) {
+                    FileItem childThumb = this.manager.getItemByPath(((FileItem) it.next()).getTags().getThumbPath());
+                    if (childThumb != null) {
+                        FileItem childSource = this.manager.getItemByPath(childThumb.getTags().getRefPath());
+                        if (childSource != null) {
                             // Thumbnail and orientation are set together, only when both the
                             // thumbnail item and its reference item exist.
-                            fileItem.getTags().setThumbPath(itemByPath3.getPath());
-                            fileItem.getTags().setOrientation(Integer.valueOf(itemByPath4.getTags().getOrientation()));
+                            fileItem.getTags().setThumbPath(childThumb.getPath());
+                            fileItem.getTags().setOrientation(Integer.valueOf(childSource.getTags().getOrientation()));
                             break;
                         }
                     }
