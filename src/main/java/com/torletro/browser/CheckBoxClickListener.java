@@ -10,9 +10,9 @@ import android.view.View;
  */
 final class CheckBoxClickListener implements View.OnClickListener {
 
-    final MusicListAdapter2 adapter;
+    final AlbumTrackListAdapter adapter;
 
-    CheckBoxClickListener(MusicListAdapter2 adapter) {
+    CheckBoxClickListener(AlbumTrackListAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -21,7 +21,7 @@ final class CheckBoxClickListener implements View.OnClickListener {
         if (adapter.rowListener != null) {
             String key = (String)view.getTag();
             if (TextUtils.isEmpty(key)) {
-                Log.w(MusicListAdapter2.TAG, "Checkbox clicke, but rowId is unknown");
+                Log.w(AlbumTrackListAdapter.TAG, "Checkbox clicke, but rowId is unknown");
             }
             else {
                 // 7 is the length of "chkbox_", so "chkbox_12" gives 12.

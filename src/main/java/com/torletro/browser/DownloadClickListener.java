@@ -10,8 +10,8 @@ import com.torletro.layout.ViewLayoutManager;
  */
 final class DownloadClickListener implements View.OnClickListener {
 
-    final MusicListAdapter2 adapter;
-    DownloadClickListener(MusicListAdapter2 adapter) {
+    final AlbumTrackListAdapter adapter;
+    DownloadClickListener(AlbumTrackListAdapter adapter) {
         this.adapter = adapter;
     }
     @Override

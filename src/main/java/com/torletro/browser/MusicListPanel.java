@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * MediaBrowser implementation showing music items in a ListView; it mostly forwards to
- * MusicListAdapter2 and keeps an item counter and selection state.
+ * AlbumTrackListAdapter and keeps an item counter and selection state.
  */
 public class MusicListPanel implements MediaBrowser
 {
@@ -25,7 +25,7 @@ public class MusicListPanel implements MediaBrowser
 	private ViewGroup listViewRoot;
 	private View listContainer;
 	private ListView listView;
-	private MusicListAdapter2 adapter;
+	private AlbumTrackListAdapter adapter;
 
 	/**
 	 * Holds the value from setSelectionLimit; setCheckedData compares the checked count against
@@ -51,7 +51,7 @@ public class MusicListPanel implements MediaBrowser
 		ViewGroup svcontainer = (ViewGroup)this.listViewRoot.findViewById(R.id.musicListViewScrollViewParent);
 		svcontainer.addView(listContainer);
 			
-		this.adapter = new MusicListAdapter2(host, listView, mediaSource);
+		this.adapter = new AlbumTrackListAdapter(host, listView, mediaSource);
 	}
 	
 	@Override

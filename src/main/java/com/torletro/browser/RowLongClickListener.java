@@ -8,9 +8,9 @@ import android.view.View;
  * default handling continues.
  */
 final class RowLongClickListener implements View.OnLongClickListener {
-    final MusicListAdapter2 adapter;
+    final AlbumTrackListAdapter adapter;
 
-    RowLongClickListener(MusicListAdapter2 adapter) {
+    RowLongClickListener(AlbumTrackListAdapter adapter) {
         this.adapter = adapter;
     }
     @Override
@@ -19,10 +19,10 @@ final class RowLongClickListener implements View.OnLongClickListener {
         if (adapter.rowListener != null) {
             final RowHolder holder = (RowHolder) view.getTag();
             if (holder == null) {
-                Log.w(MusicListAdapter2.TAG, "Row clicked, but w/o holder to know rowId");
+                Log.w(AlbumTrackListAdapter.TAG, "Row clicked, but w/o holder to know rowId");
             }
             else {
-                Log.v(MusicListAdapter2.TAG, "onLongClick: " + holder.rowId);
+                Log.v(AlbumTrackListAdapter.TAG, "onLongClick: " + holder.rowId);
                 adapter.rowListener.onRowLongClick(holder.rowId);
                 res = true;
             }

@@ -9,9 +9,9 @@ import android.view.View;
  */
 final class RowTapListener implements View.OnClickListener {
 
-    final MusicListAdapter2 adapter;
+    final AlbumTrackListAdapter adapter;
 
-    RowTapListener(MusicListAdapter2 adapter) {
+    RowTapListener(AlbumTrackListAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -22,9 +22,9 @@ final class RowTapListener implements View.OnClickListener {
             if (holder == null) {
                 // Rows made by getView always carry a holder. This branch covers views without
                 // one.
-                Log.w(MusicListAdapter2.TAG, "Row clicked, but w/o holder to know rowId");
+                Log.w(AlbumTrackListAdapter.TAG, "Row clicked, but w/o holder to know rowId");
             } else {
-                Log.v(MusicListAdapter2.TAG, "onClick: " + holder.rowId);
+                Log.v(AlbumTrackListAdapter.TAG, "onClick: " + holder.rowId);
                 adapter.rowListener.onRowClick(holder.rowId);
             }
         }

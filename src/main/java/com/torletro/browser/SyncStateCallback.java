@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicReference;
  * controls are shown in both outcomes.
  */
 final class SyncStateCallback extends AsyncCallback {
-    final MusicListAdapter2 adapter;
+    final AlbumTrackListAdapter adapter;
     final AtomicReference<SyncState> syncState;
     final View switchView;
     final TextView syncText;
 
-    SyncStateCallback(MusicListAdapter2 adapter, AtomicReference<SyncState> syncState, View switchView, TextView syncText) {
+    SyncStateCallback(AlbumTrackListAdapter adapter, AtomicReference<SyncState> syncState, View switchView, TextView syncText) {
         this.adapter = adapter;
         this.syncState = syncState;
         this.switchView = switchView;

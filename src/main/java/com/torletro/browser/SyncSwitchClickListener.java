@@ -14,12 +14,12 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 final class SyncSwitchClickListener implements View.OnClickListener {
 
-    final MusicListAdapter2 adapter;
+    final AlbumTrackListAdapter adapter;
     final AtomicReference<SyncState> syncState;
     final TextView syncText;
     final View switchView;
 
-    SyncSwitchClickListener(MusicListAdapter2 adapter, AtomicReference<SyncState> syncState, View switchView, TextView syncText) {
+    SyncSwitchClickListener(AlbumTrackListAdapter adapter, AtomicReference<SyncState> syncState, View switchView, TextView syncText) {
         this.adapter = adapter;
         this.syncState = syncState;
         this.switchView = switchView;

@@ -16,11 +16,11 @@ import java.io.File;
  * requested row.
  */
 final class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
-        final MusicListAdapter2 owner;
+        final AlbumTrackListAdapter owner;
         final RowHolder holder;
         final int position;
 
-        ThumbnailLoader(MusicListAdapter2 owner, RowHolder holder, int position) {
+        ThumbnailLoader(AlbumTrackListAdapter owner, RowHolder holder, int position) {
             this.owner = owner;
             this.holder = holder;
             this.position = position;

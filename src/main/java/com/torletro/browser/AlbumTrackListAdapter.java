@@ -29,9 +29,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * List adapter for one album's tracks. Rows are keyed by MusicItem.index, which getView also
  * treats as the list position, so indexes must run 0..n-1 in add order.
  */
-class MusicListAdapter2 extends ArrayAdapter<Object> {
+class AlbumTrackListAdapter extends ArrayAdapter<Object> {
 
-    static final String                 TAG                 = MusicListAdapter2.class.getSimpleName();
+    static final String                 TAG                 = AlbumTrackListAdapter.class.getSimpleName();
 
     private final ListView              listView;
     private View                        headerView          = null;
@@ -70,7 +70,7 @@ class MusicListAdapter2 extends ArrayAdapter<Object> {
 
     HufHost host;
 
-    MusicListAdapter2(HufHost host, ListView listView, MediaSource source) {
+    AlbumTrackListAdapter(HufHost host, ListView listView, MediaSource source) {
         super(host, R.layout.music_listview_row_details);
         this.host = host;
         this.listView = listView;
