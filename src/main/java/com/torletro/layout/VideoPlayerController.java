@@ -627,7 +627,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
               // The last entry is the "None" item appended by loadSubtitleTracks, so choosing it
               // turns off the track at index 0 instead of selecting a real track.
               if (which == (subtitleTracks.size() - 1)) {
-                player.selectTimedTextTrack2(((SubtitleInfo) subtitleTracks.get(0)).trackId, false);
+                player.selectTimedTextTrack(((SubtitleInfo) subtitleTracks.get(0)).trackId, false);
                 currentSubtitleIndex = which;
                 dialog.dismiss();
               } else {
@@ -637,7 +637,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 // pick is passed as external.
                 boolean isExternal = selectedSubtitleIndex < subtitleTracks.size();
                 if (currentSubtitleIndex != selectedSubtitleIndex) {
-                  if (player.selectTimedTextTrack2(((SubtitleInfo) subtitleTracks.get(selectedSubtitleIndex)).trackId, isExternal)) {
+                  if (player.selectTimedTextTrack(((SubtitleInfo) subtitleTracks.get(selectedSubtitleIndex)).trackId, isExternal)) {
                     currentSubtitleIndex = selectedSubtitleIndex;
                   }
                 }
@@ -1230,7 +1230,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
               // Turns off the previously selected track first, unless the previous selection is
               // the trailing "None" entry, which has no track to turn off.
               if (subtitleTracks != null && (subtitleTracks.size() - 1) > selectedSubtitleIndex) {
-                player.selectTimedTextTrack2(((SubtitleInfo) subtitleTracks.get(selectedSubtitleIndex)).trackId, false);
+                player.selectTimedTextTrack(((SubtitleInfo) subtitleTracks.get(selectedSubtitleIndex)).trackId, false);
               }
 
               // The trailing "None" entry only updates currentSubtitleIndex below; it selects no
@@ -1238,7 +1238,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
               if (subtitleTracks != null && (subtitleTracks.size() - 1) > trackIndex) {
                 selectedSubtitleIndex = trackIndex;
 
-                player.selectTimedTextTrack2(((SubtitleInfo) subtitleTracks.get(selectedSubtitleIndex)).trackId, true);
+                player.selectTimedTextTrack(((SubtitleInfo) subtitleTracks.get(selectedSubtitleIndex)).trackId, true);
 
                 if (videoView != null) {
                   if (isSubStationAlphaSubtitle(trackIndex) == true) {
@@ -1310,8 +1310,8 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
   final void loadAudioTracks() {
     clearAudioTracks();
-    audioTrackNames = player.getAudioTrackLanguages2();
-    audioTrackIds = player.getAudioTrackIndexes2();
+    audioTrackNames = player.getAudioTrackLanguages();
+    audioTrackIds = player.getAudioTrackIndexes();
   }
 
   private void clearAudioTracks() {
@@ -1343,7 +1343,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
   final void loadSubtitleTracks() {
     Log.i(logTag, "getSubtitleFileInfo");
     clearSubtitleTracks();
-    subtitleTracks = player.getSubtitleInformation2();
+    subtitleTracks = player.getSubtitleInformation();
     if (subtitleTracks != null) {
       // Appends a "None" entry; the dialog and menu code rely on it always being the last item.
       subtitleTracks.add(new SubtitleInfo("", getString(R.string.None), 3, "", 0));

@@ -53,7 +53,7 @@ final class VideoCommandThread extends Thread {
                         break;
                     case RELEASE_MEDIAPLAYER:
                         running = false;
-                        this.owner.releaseMediaPlayer2();
+                        this.owner.releaseMediaPlayer();
                 }
             } catch (Throwable t) {
                 Log.e(threadName, "doCommand: error", t);

@@ -535,7 +535,7 @@ RelayErrorListener
 			manageSeekThread(null);
 			seekCheckThread = null;
 		}
-		releaseMediaPlayer2();
+		releaseMediaPlayer();
 	}
 
 	final boolean isRtsp()
@@ -1088,7 +1088,7 @@ RelayErrorListener
 
 		// With a relay thread the release goes through it so it runs on that thread.
 		if (tcpRelay == null)
-			releaseMediaPlayer2();
+			releaseMediaPlayer();
 		else
 			tcpRelay.releaseMediaPlayer();
 
@@ -1103,7 +1103,7 @@ RelayErrorListener
 	 *  release the media player
 	 */
 
-	final synchronized void releaseMediaPlayer2()
+	final synchronized void releaseMediaPlayer()
 	{
 		if (playbackEngine != null)
 		{
@@ -1198,7 +1198,7 @@ RelayErrorListener
 
 	// ------------------------------------------------------------------------
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public final ArrayList getAudioTrackIndexes2() {
+	public final ArrayList getAudioTrackIndexes() {
 		ArrayList indexes = null;
 		if ( Build.VERSION.SDK_INT < 16 ) {
 			Log.w(logTag, "getAudioTrackIndexes() SDK level: " + Build.VERSION.SDK_INT + " < 16, TrackInfo not supported");
@@ -1228,7 +1228,7 @@ RelayErrorListener
 	/**
 	 * @return subtitle information
 	 */
-	public final ArrayList getSubtitleInformation2()
+	public final ArrayList getSubtitleInformation()
 	{
 		ArrayList subtitleList = new ArrayList();
 
@@ -1272,19 +1272,19 @@ RelayErrorListener
 	 */
 	public final boolean loadSubtitle(String path, boolean selected)
 	{
-		ArrayList subtitles = getSubtitleInformation2();
+		ArrayList subtitles = getSubtitleInformation();
 		for (int i = 0; i < subtitles.size(); i++)
 		{
 			SubtitleInfo info = (SubtitleInfo) subtitles.get(i);
 			if (info.path != null && info.path.equals(path))
 			{
-				return selectTimedTextTrack2(info.trackId, selected);
+				return selectTimedTextTrack(info.trackId, selected);
 			}
 		}
 		return false;
 	}
 
-	public final boolean selectTimedTextTrack2(int index, boolean selected)
+	public final boolean selectTimedTextTrack(int index, boolean selected)
 	{
 		try
 		{
@@ -1321,7 +1321,7 @@ RelayErrorListener
 	 * @return the audio track languages, or null
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public final String[] getAudioTrackLanguages2()
+	public final String[] getAudioTrackLanguages()
 	{
 		String[] tracks = null;
 		if ( Build.VERSION.SDK_INT < 16 ) {
@@ -1331,7 +1331,7 @@ RelayErrorListener
 			try {
 				Log.d("VideoPlayer", "getAudioTrackLanguages()");
 				MediaPlayer.TrackInfo[] trackInfoArray = playbackEngine.getTrackInfo();
-				List indexes = getAudioTrackIndexes2();
+				List indexes = getAudioTrackIndexes();
 				tracks = new String[indexes.size()];
 				for (int i = 0; i < indexes.size(); i++) {
 					int index = ((Integer)indexes.get(i)).intValue();
