@@ -319,7 +319,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         return this.status == "Playing";
     }
 
-    private void sendPauseBroadcast2() {
+    private void sendPauseBroadcast() {
         Log.v(TAG, "sendPauseBroadcast()");
         this.host.sendBroadcast(this.pauseIntent);
         // Requests focus on stream 3 for an indefinite duration (gain value 1).
@@ -344,7 +344,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
                 boolean bool2 = true;
                 // The broadcast below would otherwise make this player pause itself.
                 this.receiver.ignoreNextPause();
-                sendPauseBroadcast2();
+                sendPauseBroadcast();
                 setStatus("Stopped");
                 try {
                     LogHelper.logMessage("d", TAG, "play() uri = " + (String) localObject);
@@ -415,7 +415,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         if ((!this.uriList.isEmpty()) && (this.status == "Paused")) {
             bool = true;
             this.receiver.ignoreNextPause();
-            sendPauseBroadcast2();
+            sendPauseBroadcast();
             startForeground();
             setStatus("Playing");
             startPositionTimer();
