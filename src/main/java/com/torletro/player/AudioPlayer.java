@@ -564,7 +564,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
             Log.v(TAG, "startForeground");
             try {
                 // 1357 is the notification id; start failures skip the notification entirely.
-                this.playerControl.startForegroundNotification(1357, MediaNotifier.getNotification2(this.host));
+                this.playerControl.startForegroundNotification(1357, MediaNotifier.getNotification(this.host));
             } catch (Exception localException1) {
                 Log.e(TAG, "startForeground", localException1);
             }

@@ -56,7 +56,7 @@ public class MediaNotifier {
      * Builds or refreshes the shared Notification and returns the same instance each time until
      * reset.
      */
-    public static Notification getNotification2(Activity activity) {
+    public static Notification getNotification(Activity activity) {
         return createNotification(activity);
     }
 

@@ -38,7 +38,7 @@ public class MusicPlayerTest {
         assertEquals("Album", text(app, R.id.textViewAlbum));
         assertEquals("1:05", text(app, R.id.textViewCurrent));
         assertEquals(50, ((SeekBar) app.view(PageType.MusicPlayer).findViewById(R.id.seekBar)).getProgress());
-        assertEquals("Song", String.valueOf(MediaNotifier.getNotification2(app.page).tickerText));
+        assertEquals("Song", String.valueOf(MediaNotifier.getNotification(app.page).tickerText));
 
         app.click(PageType.MusicPlayer, R.id.btnMusicPlayPause);
         assertNotNull(app.page.next(JS + ".onPlayPauseButtonClick"));
