@@ -299,7 +299,7 @@ class MusicListAdapter extends ArrayAdapter {
             }
             setRowText(rowView, R.id.musicListViewYearGenre, genreYear);
         }
-        addRowDetails2(rowView, position);
+        addRowDetails(rowView, position);
         return rowView;
     }
 
@@ -421,7 +421,7 @@ private static String getGenreYear(String filePath) {
 
     // NOTICE: this is not called until the first
     //  call to getView for the position
-    private void addRowDetails2(View rowView, int position) {
+    private void addRowDetails(View rowView, int position) {
         Log.d(TAG, "addRowDetails() albumid = " + position);
         View rowDetails, view_line;
         ViewGroup rowLists = (ViewGroup) rowView.findViewById(R.id.musicListViewRowLists);
@@ -593,10 +593,10 @@ private static String getGenreYear(String filePath) {
         needsRedraw = !invalidate;
     }
 
-    final void setChecked2(int index, boolean add) {
+    final void setChecked(int index, boolean checked) {
         synchronized(lock) {
             Log.d(TAG, "setCheckedData " + index);
-            if (add) {
+            if (checked) {
                 // Ids are boxed Integers, so indexOf compares by value and an id is never added
                 // twice.
                 int result = checkedIds.indexOf(index);

@@ -85,7 +85,7 @@ public final class MusicListView implements MediaBrowser {
 
     @Override
     public void setCheckedData(int index, boolean checked) {
-        adapter.setChecked2(index, checked);
+        adapter.setChecked(index, checked);
         int checkedCount = adapter.getCheckedCount();
         if (checkedListener == null)
             return;
