@@ -187,8 +187,8 @@ public class MusicPlayerPage extends BasePage {
         updateAlbumArt(this.albumArtThumb);
         if (getRootView().getVisibility() != View.GONE) {
             updateTitleAndArtist();
-            updateCurrentPositionText2();
-            updateDurationText2();
+            updateCurrentPositionText();
+            updateDurationText();
             // Replays visibilities recorded by showHideAlbum(), because the root view's children
             // may have been rebuilt.
             for (int i = 0; i < viewVisibilities.size(); i++) {
@@ -271,7 +271,7 @@ public class MusicPlayerPage extends BasePage {
         }
     }
 
-    protected final void updateCurrentPositionText2() {
+    protected final void updateCurrentPositionText() {
         View root = this.getRootView();
         if (root == null) {
             Log.w(TAG, "updateCurrentPositionText() cannot find View:root");
@@ -287,7 +287,7 @@ public class MusicPlayerPage extends BasePage {
         }
     }
 
-    protected final void updateDurationText2() {
+    protected final void updateDurationText() {
         View root = this.getRootView();
         if (root == null) {
             Log.w(TAG, "updateDurationText() cannot find View:root");
@@ -572,7 +572,7 @@ public class MusicPlayerPage extends BasePage {
             public final void run() {
                 if (!seeking) {
                     currentPosition = position;
-                    updateCurrentPositionText2();
+                    updateCurrentPositionText();
                 }
 
             }
@@ -591,7 +591,7 @@ public class MusicPlayerPage extends BasePage {
             @Override
             public final void run() {
                 durationText = text;
-                updateDurationText2();
+                updateDurationText();
             }
         });
 
