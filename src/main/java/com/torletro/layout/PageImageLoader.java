@@ -126,7 +126,7 @@ class PageImageLoader {
 
         Log.i(tag, "setNewBitmap");
         // View updates must run on the UI thread; the recycled flag is read when the runnable
-        // runs, so a later recycle2 suppresses pending updates.
+        // runs, so a later recycle suppresses pending updates.
         activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -137,7 +137,7 @@ class PageImageLoader {
         });
     }
     
-    public final synchronized void recycle2() {
+    public final synchronized void recycle() {
     	Log.i(tag, "recycle");
     	// Setting the flag first stops queued showBitmap tasks from touching the view.
     	recycled = true;

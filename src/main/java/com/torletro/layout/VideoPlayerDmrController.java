@@ -48,7 +48,7 @@ public class VideoPlayerDmrController extends BasePage {
     public void deactivate() {
         super.deactivate();
         if (imageLoader != null) {
-            imageLoader.recycle2();
+            imageLoader.recycle();
             imageLoader = null;
         }
     }
