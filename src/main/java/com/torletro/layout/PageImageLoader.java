@@ -141,10 +141,8 @@ class PageImageLoader {
     	Log.i(tag, "recycle");
     	// Setting the flag first stops queued showBitmap tasks from touching the view.
     	recycled = true;
-    	for (int i = 0; i <= 0; i++) {
-    		if (imageView != null && imageView.getDrawingCache() != null) {
-    	        imageView.getDrawingCache().recycle();
-    		}
+    	if (imageView != null && imageView.getDrawingCache() != null) {
+    	    imageView.getDrawingCache().recycle();
     	}
     }
     
