@@ -157,7 +157,7 @@ public class CloudClient implements CloudApi {
                 request.addParam("apiVersion", "1.0");
                 request.addParam("UUID", deviceUuid);
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     // Clears the cached Future so a later startInit retries instead of returning
                     // this failure again.
@@ -220,7 +220,7 @@ public class CloudClient implements CloudApi {
                 request.addParam("accessToken", token);
                 request.addParam("locale", locale.localeCode);
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -263,7 +263,7 @@ public class CloudClient implements CloudApi {
 
                 accessToken = null;
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -285,7 +285,7 @@ public class CloudClient implements CloudApi {
                 request.addParam("accessToken", accessToken);
                 request.addParam("revision", String.valueOf(revision));
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -322,7 +322,7 @@ public class CloudClient implements CloudApi {
                     request.addParam("mediaType", mediaType.getValue());
                 }
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -352,7 +352,7 @@ public class CloudClient implements CloudApi {
                 if (pageSize > 0) request.addParam("pageSize", pageSize);
                 if (pageIndex > 0) request.addParam("pageIndex", pageIndex);
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -387,7 +387,7 @@ public class CloudClient implements CloudApi {
                 // The size is omitted when it is 0 or less.
                 if(size > 0) request.addParam("size", size);
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -410,7 +410,7 @@ public class CloudClient implements CloudApi {
 
                 request.addParam("accessToken", accessToken);
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -444,7 +444,7 @@ public class CloudClient implements CloudApi {
                 request.addParam("accessToken", accessToken);
                 request.addParam("totalPartAmount", totalPartAmount);
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -464,7 +464,7 @@ public class CloudClient implements CloudApi {
                         , uploadUrl);
 
                 request.addParam("accessToken", accessToken);
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -486,7 +486,7 @@ public class CloudClient implements CloudApi {
                 request.addParam("accessToken", accessToken);
                 request.addParam("path", path);
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -522,7 +522,7 @@ public class CloudClient implements CloudApi {
                 int revision = 0;
                 if (revision > 0) request.addParam("revision", revision);
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }
@@ -553,7 +553,7 @@ public class CloudClient implements CloudApi {
                 // The deletion is stamped with the current time in seconds.
                 request.addParam("clientModified", (System.currentTimeMillis() / 1000L));
 
-                CloudResponse response = CloudHttp.execute2(request);
+                CloudResponse response = CloudHttp.execute(request);
                 if (!response.isSuccess()) {
                     throw response.getError();
                 }

@@ -34,7 +34,7 @@ public class CloudHttp {
      * @param request HTTP request
      * @return response
      */
-    public static CloudResponse execute2(HttpRequest request) {
+    public static CloudResponse execute(HttpRequest request) {
         HttpUriRequest req = request.createRequest();
         Log.v(TAG, "request: " + req.getURI().toString());
         HttpEntity entity = null;
