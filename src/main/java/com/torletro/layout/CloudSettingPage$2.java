@@ -58,8 +58,8 @@ final class CloudSettingPage$2 extends AsyncCallback
                 UploadManager2 uploader2 = UploadManager2.getInstance(outerPage.mHufHost);
                 if(uploader2 != null)
                 {
-                    uploader2.cancel3(UploadMode.MANUAL);
-                    uploader2.cancel3(UploadMode.AUTO);
+                    uploader2.cancel(UploadMode.MANUAL);
+                    uploader2.cancel(UploadMode.AUTO);
                 }
             }
         }

@@ -635,7 +635,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
                             if (sidePanelListener != null) {
                                 UploadManager2 manager = UploadManager2.getInstance(mHufHost);
                                 if (manager != null)
-                                    manager.cancel3(UploadMode.MANUAL);
+                                    manager.cancel(UploadMode.MANUAL);
                             }
                         }
                     });

@@ -21,7 +21,7 @@ final class UploadConfirmListener implements DialogInterface.OnClickListener {
 
         UploadManager2 uMgr = UploadManager2.getInstance(owner.hufHost);
         if (null != uMgr) {
-            uMgr.cancel3(UploadMode.MANUAL);
+            uMgr.cancel(UploadMode.MANUAL);
         }
     }
 }

@@ -103,7 +103,7 @@ public class UploadManager {
     }
 
     public final void cancelAutoUpload() {
-        UploadManager2.getInstance(context).cancel3(UploadMode.AUTO);
+        UploadManager2.getInstance(context).cancel(UploadMode.AUTO);
     }
 
     public final void resumeAutoUpload() {

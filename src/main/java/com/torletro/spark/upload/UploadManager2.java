@@ -133,7 +133,7 @@ public class UploadManager2 extends Observable {
 	            return null;
 	        }
 	    });
-	    // Stores the future so cancel3 can interrupt the batch.
+	    // Stores the future so cancel can interrupt the batch.
 	    if (futureQueue == null || future == null) 
 	        return;
 	    futureQueue.add(future);
@@ -172,7 +172,7 @@ public class UploadManager2 extends Observable {
 		}
 	}
 
-	public final void cancel3(final UploadMode mode) {
+	public final void cancel(final UploadMode mode) {
 	    // Runs on the executor so the wait for the service does not block the caller.
 	    executor.execute(new Runnable() {
     		public final void run() {

@@ -139,7 +139,7 @@ public class UploadTest {
         uploads.uploadFile(file, UploadMode.MANUAL, null);
         assertEquals(1, uploads.getPendingCount(UploadMode.MANUAL));
 
-        uploads.cancel3(UploadMode.MANUAL);
+        uploads.cancel(UploadMode.MANUAL);
 
         LoopbackCloud.waitFor(() -> lastFinished(UploadMode.MANUAL) != null, 10);
         assertTrue(lastFinished(UploadMode.MANUAL).error instanceof InterruptedException);
