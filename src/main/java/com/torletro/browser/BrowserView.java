@@ -78,7 +78,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         View rootView = getRootView();
         if(rootView == null)
             return;
-        Log.v(TAG2, "resetGridHeight");
+        Log.v(TAG, "resetGridHeight");
         // A bar that is not in the layout counts as height 0.
         int top = rootView.findViewById(R.id.gl_topbar_view) != null ? rootView.findViewById(R.id.gl_topbar_view).getHeight() : 0;
         int bottom = rootView.findViewById(R.id.gl_bottombar_view) != null ? rootView.findViewById(R.id.gl_bottombar_view).getHeight() : 0;
@@ -107,7 +107,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
                 }
             	if(gridView == null)
             	{
-                    Log.i(TAG2, "initGridView ");
+                    Log.i(TAG, "initGridView ");
                     gridView = new MediaBrowserView(mHufHost, getRootView().findViewById(R.id.browserGridView), new PreloadBridge(this));
             	}
             } break;
@@ -127,7 +127,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
                     detailView.destroy();
                     detailView = null;
                 }
-                Log.i(TAG2, "initListView");
+                Log.i(TAG, "initListView");
                 ViewGroup browserListView = (ViewGroup) getRootView().findViewById(R.id.browserListView);
                 if(browserListView != null && listView == null)
                 	listView = new MusicListView(mHufHost, browserListView);
@@ -142,7 +142,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
                 	listView = null;
                 }
 
-                Log.v(TAG2, "initDetailView");
+                Log.v(TAG, "initDetailView");
                 ViewGroup browserListView = (ViewGroup) getRootView().findViewById(R.id.browserListView);
                 if(browserListView != null && detailView == null)
                     detailView = new MusicListPanel(mHufHost, browserListView, mediaSource);
@@ -179,7 +179,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         View contentBrowser = getRootView().findViewById(R.id.browserListView);
         View gridbrowser = getRootView().findViewById(R.id.browserGridView);
         boolean showList = this.viewType != LayoutType.Grid;
-        Log.i(TAG2, "switchBrowserView: showList: " + showList);
+        Log.i(TAG, "switchBrowserView: showList: " + showList);
         if(contentBrowser != null)
         	contentBrowser.setVisibility(showList ? View.VISIBLE : View.GONE);
         if(gridbrowser != null)
@@ -222,12 +222,12 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 		        				break;
 		        			try
 		        			{
-		        				Log.i(TAG2, "showContentBrowserView but wait...");
+		        				Log.i(TAG, "showContentBrowserView but wait...");
 		        				viewLock.wait();
 		        			}
 		        			catch(InterruptedException e)
 		        			{
-		        				Log.e(TAG2, "showContentBrowserView but InterruptedException");
+		        				Log.e(TAG, "showContentBrowserView but InterruptedException");
 		        			}
 	        			}
 	        		}
@@ -241,7 +241,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 	        				// waiting. Without this check, a late reveal would cover the message.
 	        				if(!textViewShown && currentView != null)
 	        				{
-	        					Log.v(TAG2, "showContentBrowserView");
+	        					Log.v(TAG, "showContentBrowserView");
 	        					currentView.toggleView(true);
 	        					View rootView = getRootView();
 	        					if(rootView != null)
@@ -302,7 +302,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
             {
                 if(currentView != null)
                 {
-                    Log.i(TAG2, "replaceData: " + id + " " + type + " " + mimeType);
+                    Log.i(TAG, "replaceData: " + id + " " + type + " " + mimeType);
                     // id must be a decimal integer; otherwise parseInt throws on the UI thread.
                     currentView.replaceData(Integer.parseInt(id), type, title, mimeType);
                 }
@@ -320,7 +320,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 			{
 				if(currentView != null)
 				{
-			        Log.i(TAG2, "setType: " + inType);
+			        Log.i(TAG, "setType: " + inType);
 					mediaType = inType;
 					currentView.setType(inType);
 				}
@@ -338,7 +338,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 			{
 				if(currentView != null)
 				{
-					Log.i(TAG2, "setCaptionType: " + inCaptionType);
+					Log.i(TAG, "setCaptionType: " + inCaptionType);
 					CaptionType captionType = CaptionType.Unknown;
 					// Matching is case-insensitive in English rules. Any value other than artist,
 					// album or title maps to Unknown.
@@ -363,7 +363,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
             @Override
             public void run()
             {
-                Log.i(TAG2, "showTextView: type:" + textType + " tailText:"+tailText);
+                Log.i(TAG, "showTextView: type:" + textType + " tailText:"+tailText);
                 // A null textType means "hide the message". Only non-grid layouts then wait for
                 // data and reveal the browser.
                 if (textType == null) {
@@ -421,7 +421,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 			{
 				if(currentView != null)
 				{
-			        Log.i(TAG2, "reloadBrowser " + dir);
+			        Log.i(TAG, "reloadBrowser " + dir);
 					// dir must parse as an integer. deleteAll is true only for "true", ignoring
 					// case.
 					currentView.reload(Integer.valueOf(dir), Boolean.parseBoolean(deleteAll));
@@ -462,7 +462,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 			@Override
 			public void run()
 			{
-		        Log.v(TAG2, "setBrowserType: " + inViewType);
+		        Log.v(TAG, "setBrowserType: " + inViewType);
 		        LayoutType viewType = LayoutType.fromValue(inViewType);
 		        setViewType(viewType);
 			}
@@ -529,7 +529,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 			{
 		        if(currentView != null)
 		        {
-		            Log.i(TAG2, "setDisableLabel: " + isDisable);
+		            Log.i(TAG, "setDisableLabel: " + isDisable);
 		            if(viewType == LayoutType.Grid && gridView != null)
 		            	gridView.setDisableLabel(Boolean.parseBoolean(isDisable));
 		        }
@@ -547,7 +547,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 			{
 		        if(currentView != null)
 		        {
-		            Log.i(TAG2, "setOnPlaying: " + index);
+		            Log.i(TAG, "setOnPlaying: " + index);
 					// Playing-position updates apply only to list and detail layouts. Grid layout
 					// ignores them.
 					if(viewType != LayoutType.Grid)
@@ -572,7 +572,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 			{
 		        if(currentView != null)
 		        {
-		            Log.i(TAG2, "setOnPlaying: " + index);
+		            Log.i(TAG, "setOnPlaying: " + index);
 					if(viewType != LayoutType.Grid)
 					{
 						if(listView != null)
@@ -607,7 +607,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         super.preConfigChanged();
         if(currentView != null)
         {
-        	Log.v(TAG2, "preConfigChanged");
+        	Log.v(TAG, "preConfigChanged");
         	currentView.preConfigChange();
         	// Edit mode is turned off before a configuration change, so the new layout starts in
         	// normal mode.
@@ -672,7 +672,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         super.postConfigChanged();
         if(currentView != null)
         {
-	    	Log.v(TAG2, "postConfigChanged");
+	    	Log.v(TAG, "postConfigChanged");
 	    	ViewGroup viewGroup = viewType == LayoutType.Grid ? (ViewGroup) getRootView().findViewById(R.id.browserGridView) : (ViewGroup) getRootView().findViewById(R.id.browserListView);
 	    	currentView.setParentView(viewGroup);
 	    	currentView.postConfigChange();
@@ -755,7 +755,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
     @Override
     public void loadBackground(boolean configChange)
     {
-    	Log.v(TAG2, "loadBackground: isRotating = " + configChange);
+    	Log.v(TAG, "loadBackground: isRotating = " + configChange);
         super.loadBackground(configChange);
 
         // During rotation the text layout is left alone. postConfigChanged() re-parents the
@@ -765,7 +765,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 
         if(gridView != null)
         {
-        	Log.v(TAG2, "resetGridBackground");
+        	Log.v(TAG, "resetGridBackground");
             // The previous background reference is released before a new one is decoded for the
             // grid.
             if(backgroundBitmap != null)
@@ -913,12 +913,12 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         	// The watermark edge is half the shorter display side. For example, a 1280x720 display
         	// gives 360.
         	int sizeWaterMark = (width > height ? height : width) / 2;
-        	Log.d(TAG2, "resetWatermarkForTextView: sizeWaterMrak = " + sizeWaterMark);
+        	Log.d(TAG, "resetWatermarkForTextView: sizeWaterMrak = " + sizeWaterMark);
 
         	Bitmap src_bmp = watermarkBitmap.acquire();
         	int bmpwidth = src_bmp.getWidth();
         	int bmpheight = src_bmp.getHeight();
-        	Log.d(TAG2, "bmpWidth = " + bmpwidth + ", bmpHeight = " + bmpheight);
+        	Log.d(TAG, "bmpWidth = " + bmpwidth + ", bmpHeight = " + bmpheight);
         	Matrix matrix = new Matrix();
     		// Both axes scale by sizeWaterMark / bmpheight, so the result is sizeWaterMark tall
     		// and keeps its aspect ratio. For example, a 200x100 source with size 360 scales by
@@ -1158,7 +1158,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 		}
     };
 
-    static final String TAG2 = BrowserView.class.getSimpleName();
+    static final String TAG = BrowserView.class.getSimpleName();
 
     private ControlBarCallback deleteListener = new ControlBarCallback()
     {
@@ -1170,7 +1170,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         	ArrayList checkedPlaylists = getCheckedData();
             if (checkedPlaylists != null && checkedPlaylists.size() > 0)
             {
-                Log.v(TAG2, "Number of cloud playlists selected to download: " + checkedPlaylists.size());
+                Log.v(TAG, "Number of cloud playlists selected to download: " + checkedPlaylists.size());
                 ViewLayoutManager layoutManager = getLayoutManager();
                 if (layoutManager != null)
                     layoutManager.popDownloadProgressDialog(0, 0);
@@ -1202,7 +1202,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         	ArrayList checkedPlaylists = getCheckedData();
             if (checkedPlaylists != null && checkedPlaylists.size() > 0)
             {
-                Log.v(TAG2, "Number of cloud playlists selected to sync: " + checkedPlaylists.size());
+                Log.v(TAG, "Number of cloud playlists selected to sync: " + checkedPlaylists.size());
                 for (Object object : checkedPlaylists)
                 {
                     MediaItem item = (MediaItem) object;
@@ -1260,7 +1260,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 							@Override
 							public void onClick(View v)
 							{
-					            Log.v(TAG2, "Number of cloud files selected to delete: " + checkedPlaylists.size());
+					            Log.v(TAG, "Number of cloud files selected to delete: " + checkedPlaylists.size());
 					            // count is the number of selected items, including any skipped
 					            // above. Progress is therefore measured against the selection
 					            // size, not against targets.size().

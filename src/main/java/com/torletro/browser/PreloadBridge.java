@@ -16,7 +16,7 @@ final class PreloadBridge implements PreloadCallback {
     
 	@Override
 	public final void onEndOfData(int start, int end) {
-			Log.i(BrowserView.TAG2,"OnGetPreload");	
+			Log.i(BrowserView.TAG,"OnGetPreload");	
 		String[] datas = new String[] { String.valueOf(start), String.valueOf(end) };
 		// Called from the loader thread while it holds dataLock and before it waits.
 		HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().moduleName + ".endOfDataHandler", datas);
@@ -27,7 +27,7 @@ final class PreloadBridge implements PreloadCallback {
 		HufHost.runOnUiThread(owner.mHufHost, new Runnable() {
 			@Override
 			public final void run() {
-				Log.i(BrowserView.TAG2,"OnLayout/OnOrientation");
+				Log.i(BrowserView.TAG,"OnLayout/OnOrientation");
 				owner.resetGridHeight();
 			}
 		});
@@ -38,7 +38,7 @@ final class PreloadBridge implements PreloadCallback {
 		HufHost.runOnUiThread(owner.mHufHost, new Runnable() {
 			@Override
 			public final void run() {
-				Log.i(BrowserView.TAG2,"OnItemCountChanged");
+				Log.i(BrowserView.TAG,"OnItemCountChanged");
 				owner.textViewShown = false;
 				owner.showContentBrowser();
 			}

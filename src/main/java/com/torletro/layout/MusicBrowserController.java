@@ -12,7 +12,7 @@ import com.torletro.widget.ModuleConfig;
  * media type.
  */
 public class MusicBrowserController extends BrowserView {
-    private static final String TAG3 = MusicBrowserController.class.getSimpleName();
+    private static final String TAG = MusicBrowserController.class.getSimpleName();
 
     private ModuleConfig topBarSpec = null;
 
@@ -22,7 +22,7 @@ public class MusicBrowserController extends BrowserView {
 
     @Override
     public void activate() {
-        Log.v(TAG3, "activate");
+        Log.v(TAG, "activate");
         super.activate();
     }
 

@@ -12,7 +12,7 @@ import com.torletro.widget.ModuleConfig;
  * controller and media type.
  */
 public class PhotoBrowserPage extends BrowserView {
-    private static final String TAG3 = PhotoBrowserPage.class.getSimpleName();
+    private static final String TAG = PhotoBrowserPage.class.getSimpleName();
 
     private ModuleConfig             topBarSpec   = null;
 
@@ -22,7 +22,7 @@ public class PhotoBrowserPage extends BrowserView {
 
     @Override
     public void activate() {
-        Log.v(TAG3, "activate");
+        Log.v(TAG, "activate");
         super.activate();
         // Registered on each activation; nothing shown here removes it.
         registerListener(uploadListener);
