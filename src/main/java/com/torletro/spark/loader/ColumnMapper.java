@@ -126,7 +126,7 @@ public final class ColumnMapper
         if (durationColumn >= 0)
         {
             // The duration is given in milliseconds and converted to hh:mm:ss.
-            res.setAttribute("duration", MediaHandler.isRootId(c.getString(durationColumn)));
+            res.setAttribute("duration", MediaHandler.formatDuration(c.getString(durationColumn)));
         }
 
         if (dateTakenColumn >= 0)

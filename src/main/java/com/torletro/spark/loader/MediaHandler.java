@@ -287,16 +287,16 @@ public abstract class MediaHandler extends ObjectRouter implements MediaStoreUri
     // helper methods provided in the class
     /**
      * Format a duration given in milliseconds as hh:mm:ss.
-     * @param id the duration in milliseconds
-     * @return the formatted duration, empty if id is null
+     * @param millis the duration in milliseconds
+     * @return the formatted duration, empty if millis is null
      */
-    protected static String isRootId(String id)
+    protected static String formatDuration(String millis)
     {
         String temp = "";
-        if (id!=null)
+        if (millis!=null)
         {
 
-           int s = Integer.parseInt(id)/1000;
+           int s = Integer.parseInt(millis)/1000;
            int h = 0, m = 0 , ss = 0;
            if(s>=3600)
            {
