@@ -581,7 +581,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
           // controlsLocked is always false in this branch, so only the bar state decides.
           boolean needShowControls = isControlBarShowUp() || controlsLocked;
           if (needShowControls) {
-            showControlBars();
+            hideControlBars();
           } else {
             setControlBarsShown(false);
           }
@@ -1142,7 +1142,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     overlayHelper.hideAd(true);
-    showControlBars();
+    hideControlBars();
   }
 
   @JavascriptInterface
@@ -1641,9 +1641,9 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
   }
 
   /**
-   * Hides both bars regardless of the lock, despite the name.
+   * Hides both bars regardless of the lock.
    */
-  final void showControlBars() {
+  final void hideControlBars() {
     bringControlsToFront();
     ((ControlBar) playerUi.findViewById(R.id.layerTopUI)).hideBar();
     ((ControlBar) playerUi.findViewById(R.id.layerBottomUI)).hideBar();
@@ -1846,7 +1846,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     overlayHelper.bindAdView(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showControlBars();
+        hideControlBars();
       }
     }, delayMinutes);
   }
