@@ -1631,12 +1631,12 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     return ((ControlBar) playerUi.findViewById(R.id.layerTopUI)).isBarShown();
   }
 
-  private void setControlBarsShown(boolean shown) {
+  private void setControlBarsShown(boolean keep) {
     // While locked, the bars are left as they are.
     if (!controlsLocked) {
       bringControlsToFront();
-      ((ControlBar) playerUi.findViewById(R.id.layerTopUI)).setAnimatedVisible(shown);
-      ((ControlBar) playerUi.findViewById(R.id.layerBottomUI)).setAnimatedVisible(shown);
+      ((ControlBar) playerUi.findViewById(R.id.layerTopUI)).setAnimatedVisible(keep);
+      ((ControlBar) playerUi.findViewById(R.id.layerBottomUI)).setAnimatedVisible(keep);
     }
   }
 
