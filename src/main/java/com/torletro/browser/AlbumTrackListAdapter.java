@@ -233,8 +233,7 @@ class AlbumTrackListAdapter extends ArrayAdapter<Object> {
             // stale ids cannot remain.
             MusicItem data = itemsById.get(k);
             item.caption = data.title;
-            // mimeType is filled from filePath.
-            item.mimeType = data.filePath;
+            item.filePath = data.filePath;
 
             checkedItems.add(item);
         }

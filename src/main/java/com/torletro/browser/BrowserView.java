@@ -1176,12 +1176,12 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
                     layoutManager.popDownloadProgressDialog(0, 0);
 
 
-                // Each checked item is cast to MediaItem. Its stripped mimeType is used as the
+                // Each checked item is cast to MediaItem. Its stripped filePath is used as the
                 // playlist identifier.
                 for (Object object : checkedPlaylists)
                 {
                     MediaItem item = (MediaItem) object;
-                    cloudClient.downloadPlaylist(stripCloudPrefix(item.mimeType));
+                    cloudClient.downloadPlaylist(stripCloudPrefix(item.filePath));
                 }
                 resetBottomBar();
             }
@@ -1206,7 +1206,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
                 for (Object object : checkedPlaylists)
                 {
                     MediaItem item = (MediaItem) object;
-                    cloudClient.syncPlaylist(stripCloudPrefix(item.mimeType), SyncState.SYNCING);
+                    cloudClient.syncPlaylist(stripCloudPrefix(item.filePath), SyncState.SYNCING);
                 }
                 resetBottomBar();
             }
@@ -1275,9 +1275,9 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 					                MediaItem item = (MediaItem) object;
 					                if (item != null)
 					                {
-					                    if (!TextUtils.isEmpty(item.mimeType))
+					                    if (!TextUtils.isEmpty(item.filePath))
 					                    {
-					                        String url = item.mimeType;
+					                        String url = item.filePath;
 					                        if (url.startsWith("http-cld://"))
 					                            url = url.substring(11);
 					                        targets.add(url);

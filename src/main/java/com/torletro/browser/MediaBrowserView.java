@@ -245,7 +245,7 @@ public class MediaBrowserView implements MediaBrowser {
 	    	item = new MediaItem(idx);
 	    	try {
 	    		JSONObject p = new JSONObject(properties);
-	    		item.mimeType = getJsonString(p, JSON_FilePath);
+	    		item.filePath = getJsonString(p, JSON_FilePath);
 	    		item.id = idx;
 	    		if (getJsonBoolean(p, JSON_DisableSelected)) {
 	    			// Disabled slots are recorded only while the grid exists, under the renderer

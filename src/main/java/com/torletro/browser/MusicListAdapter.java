@@ -273,9 +273,8 @@ class MusicListAdapter extends ArrayAdapter {
                                     MusicItem musicItem = (MusicItem)metadatas.get(i);
                                     MediaItem mediaItem = new MediaItem();
                                     mediaItem.caption = musicItem.album;
-                                    // The file path goes into mimeType, which is the field the
-                                    // downloader reads here.
-                                    mediaItem.mimeType = musicItem.filePath;
+                                    // filePath is the field the downloader reads here.
+                                    mediaItem.filePath = musicItem.filePath;
                                     items.add(mediaItem);
                                 }
                             }
@@ -625,7 +624,7 @@ private static String getGenreYear(String filePath) {
             MediaItem selectedItem = new MediaItem();
             MusicItem thisId = (MusicItem) itemsById.get(id.intValue());
             selectedItem.caption = thisId.title;
-            selectedItem.mimeType = thisId.filePath;
+            selectedItem.filePath = thisId.filePath;
             // Size and transcoding flag travel in the flags and selected fields of MediaItem.
             selectedItem.flags = thisId.estimatedSize;
             selectedItem.selected = thisId.transcodingByDlna;

@@ -8,7 +8,7 @@ public final class MediaItem {
     private static long idCounter = 0L;
     public String caption = "";
     public String thumbnailPath = "";
-    public String mimeType = "";
+    public String filePath = "";
     public int width = 0;
     public int height = 0;
     public int type = 0;
@@ -69,7 +69,7 @@ public final class MediaItem {
         this.latitude = mediaItem.latitude;
         this.longitude = mediaItem.longitude;
         this.size = mediaItem.size;
-        this.mimeType = mediaItem.mimeType;
+        this.filePath = mediaItem.filePath;
         this.type = mediaItem.type;
         this.dateAdded = mediaItem.dateAdded;
         this.thumbnailPath = mediaItem.thumbnailPath;

@@ -80,7 +80,7 @@ public class BrowserGridTest {
             Thread.sleep(20);
             idle();
         }
-        assertEquals("/sdcard/DCIM/p1.jpg", grid.dataRenderer.getMediaItem(1).mimeType);
+        assertEquals("/sdcard/DCIM/p1.jpg", grid.dataRenderer.getMediaItem(1).filePath);
 
         // lay the page out and tap the second cell (3 columns in portrait)
         View root = browser.getRootView();
@@ -117,7 +117,7 @@ public class BrowserGridTest {
         idle();
         ArrayList checked = browser.getCheckedData();
         assertEquals(1, checked.size());
-        assertEquals("/sdcard/DCIM/p2.jpg", ((MediaItem) checked.get(0)).mimeType);
+        assertEquals("/sdcard/DCIM/p2.jpg", ((MediaItem) checked.get(0)).filePath);
         assertEquals(102, ((MediaItem) checked.get(0)).flags);
         // a frame of the grid in edit mode (check boxes, the checked mark, labels) draws
         gl.draw(new Canvas(Bitmap.createBitmap(gl.getWidth(), gl.getHeight(), Bitmap.Config.ARGB_8888)));

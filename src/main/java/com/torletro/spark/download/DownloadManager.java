@@ -157,7 +157,7 @@ public class DownloadManager extends Observable {
                     // Load files and download them all
                     File storageDir = DownloadUtils.getStorageDir(c);
                     for (MediaItem item : (List<MediaItem>) list) {
-                        File file = new File(storageDir, DownloadUtils.buildFileName(c, item.caption, item.mimeType));
+                        File file = new File(storageDir, DownloadUtils.buildFileName(c, item.caption, item.filePath));
                         downloadItem(item, file, c, q);
                     }
 
@@ -198,14 +198,14 @@ public class DownloadManager extends Observable {
      * @param q   The kind of the queue which the download task will move to.
      */
     public final void downloadItem(MediaItem item, File file, DownloadType c, DownloadType2 q) {
-        // A selected or flagged item goes through startFileDownload; otherwise the item's mimeType
+        // A selected or flagged item goes through startFileDownload; otherwise the item's filePath
         // is used as the download source and no listener is attached.
         if (item.selected || item.flags > 0) {
             if (service != null) {
-                service.startFileDownload(item.mimeType, item.selected, item.flags, file, c, q);
+                service.startFileDownload(item.filePath, item.selected, item.flags, file, c, q);
             }
         } else {
-            downloadFile(item.mimeType, file, c, q, null);
+            downloadFile(item.filePath, file, c, q, null);
         }
     }
 
@@ -231,7 +231,7 @@ public class DownloadManager extends Observable {
                     activeTasks.incrementAndGet();
 
                     for (MediaItem item : (List<MediaItem>) list) {
-                        String uri = item.mimeType;
+                        String uri = item.filePath;
                         if (!TextUtils.isEmpty(uri) && uri.startsWith("http-cld://")) {
                             try {
                                 FileItem file = MediaCloudClient.getFileItem(App.getContext(), uri.substring(11));

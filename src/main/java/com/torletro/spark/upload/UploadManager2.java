@@ -125,7 +125,7 @@ public class UploadManager2 extends Observable {
 	            if (waitForService()) {
 	                activeCount.incrementAndGet();
 	                for (MediaItem item : (ArrayList<MediaItem>) list) {
-	                    service.upload(new File(item.mimeType), mode, null);
+	                    service.upload(new File(item.filePath), mode, null);
 	                }
 	                activeCount.decrementAndGet();
 	                if (callback != null) callback.onComplete(null);

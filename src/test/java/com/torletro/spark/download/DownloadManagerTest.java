@@ -193,7 +193,7 @@ public class DownloadManagerTest {
             MediaItem item = new MediaItem();
             item.caption = "track" + data.length;
             // a DLNA item: its address, whose name gives the extension
-            item.mimeType = DownloadUtils.requestDownloadUrl(app, path) + "?name=track.mp3";
+            item.filePath = DownloadUtils.requestDownloadUrl(app, path) + "?name=track.mp3";
             items.add(item);
         }
         manager.pauseDownloads(DownloadType2.MANUAL);
@@ -230,7 +230,7 @@ public class DownloadManagerTest {
             String path = "/PDVD/Music/Album/c" + i + ".mp3";
             putCloudFile(path, random(100 * 1024 + i));
             MediaItem item = new MediaItem();
-            item.mimeType = "http-cld://" + path;
+            item.filePath = "http-cld://" + path;
             items.add(item);
         }
 

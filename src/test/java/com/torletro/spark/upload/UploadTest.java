@@ -116,7 +116,7 @@ public class UploadTest {
         ArrayList<com.torletro.mediagrid.MediaItem> items = new ArrayList<com.torletro.mediagrid.MediaItem>();
         for (File f : new File[] {big, small}) {
             com.torletro.mediagrid.MediaItem item = new com.torletro.mediagrid.MediaItem();
-            item.mimeType = f.getPath();
+            item.filePath = f.getPath();
             items.add(item);
         }
 
