@@ -37,7 +37,7 @@ final class  AdapterListener implements SlotListener {
                     }
                 }).start();
                 if (adapter.callback != null)
-                    adapter.callback.onSlotUpdate(index);
+                    adapter.callback.onSlotTapped(index);
             }
         };
 

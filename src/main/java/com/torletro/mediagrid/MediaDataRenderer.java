@@ -101,7 +101,7 @@ public final class MediaDataRenderer implements RenderCallback {
 
     /** A tap on a slot (after its pressed state was drawn). */
     @Override
-    public void onSlotUpdate(int index) {
+    public void onSlotTapped(int index) {
         if (listener != null && dataEnabled) {
             listener.onRowClick(index);
         }

@@ -10,9 +10,9 @@ public interface RenderCallback {
     void onUpdate();
 
     /**
-     * When MediaData of the index changed.
+     * When the slot of the index is tapped.
      */
-    void onSlotUpdate(int index);
+    void onSlotTapped(int index);
 
     /**
      * When MediaData moved.
