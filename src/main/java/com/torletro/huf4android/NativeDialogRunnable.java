@@ -1,5 +1,6 @@
 package com.torletro.huf4android;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.text.InputFilter;
@@ -60,7 +61,7 @@ final class NativeDialogRunnable implements Runnable {
     builder.negativeListener = new NativeDialogNegativeListener(this);
 
     LayoutInflater inflater = (LayoutInflater) builder.context
-        .getSystemService("layout_inflater");
+        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     InputDialog inputDialog = new InputDialog(builder.context);
     View view = inflater.inflate(R.layout.dialog, null);
     inputDialog.addContentView(view, new ViewGroup.LayoutParams(

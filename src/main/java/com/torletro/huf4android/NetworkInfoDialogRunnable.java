@@ -1,5 +1,6 @@
 package com.torletro.huf4android;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ final class NetworkInfoDialogRunnable implements Runnable {
     dialog.closeListener = new NetworkInfoCloseListener(this);
 
     LayoutInflater inflater = (LayoutInflater) dialog.context
-        .getSystemService("layout_inflater");
+        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     dialog.dialog = new SimpleDialog(dialog.context);
     View view = inflater.inflate(R.layout.network_information_dialog, null);
     dialog.dialog.addContentView(view, new ViewGroup.LayoutParams(

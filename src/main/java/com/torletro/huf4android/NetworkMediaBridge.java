@@ -291,7 +291,7 @@ public class NetworkMediaBridge implements JavaScriptBridge {
      * True if any network is both available and connected. A null or empty list gives false.
      */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] netInfoA = cm.getAllNetworkInfo();
         if(netInfoA != null && netInfoA.length > 0) {
             NetworkInfo[] infos = netInfoA;
@@ -359,7 +359,7 @@ public class NetworkMediaBridge implements JavaScriptBridge {
 
     public boolean isWifiApEnabled() {
         boolean result = false;
-        WifiManager wifi = (WifiManager)App.getContext().getSystemService("wifi");
+        WifiManager wifi = (WifiManager)App.getContext().getSystemService(Context.WIFI_SERVICE);
 
         try {
             // Looked up by reflection because isWifiApEnabled is not public WifiManager API. Any

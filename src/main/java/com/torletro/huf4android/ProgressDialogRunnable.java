@@ -1,5 +1,6 @@
 package com.torletro.huf4android;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.util.Log;
@@ -60,7 +61,7 @@ final class ProgressDialogRunnable implements Runnable {
     if (MessageDialog.instance == null) {
       Log.v(MessageDialog.TAG, "Inflate ProgressDialog");
       LayoutInflater inflater = (LayoutInflater) dialog.context
-          .getSystemService("layout_inflater");
+          .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       MessageDialog.instance = new MessageDialog(dialog.context);
       View view = inflater.inflate(R.layout.dialog_saving, null);
       MessageDialog.instance.addContentView(view, new ViewGroup.LayoutParams(

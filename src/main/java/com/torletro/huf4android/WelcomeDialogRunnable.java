@@ -1,5 +1,6 @@
 package com.torletro.huf4android;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -47,7 +48,7 @@ final class WelcomeDialogRunnable implements Runnable {
     dialog.positiveListener = new WelcomeOkListener(this);
 
     LayoutInflater inflater = (LayoutInflater) dialog.context
-        .getSystemService("layout_inflater");
+        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     WelcomeDialog welcomeDialog = new WelcomeDialog(dialog.context);
     View view = inflater.inflate(R.layout.welcomedialog, null);
     welcomeDialog.addContentView(view, new ViewGroup.LayoutParams(

@@ -248,7 +248,7 @@ public class PhotoPlayerController extends BasePage {
     }
 	
 	protected final PopupWindow createPhotoEnhancePopup() {
-		LayoutInflater inflater = (LayoutInflater) mHufHost.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) mHufHost.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View popupView = inflater.inflate(R.layout.popup_photoenhance, null, false);
 		popupView.findViewById(R.id.btnAutoFix).setOnClickListener(autoFixClickListener);
 		popupView.findViewById(R.id.btnAutoLighting).setOnClickListener(autoLightingClickListener);

@@ -1,5 +1,6 @@
 package com.torletro.layout;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ final class ShowDeletePopupTask implements Runnable {
 	public final void run() {
 		if (owner.playerView != null) {
 			if (owner.deletePopup == null) {
-				LayoutInflater inflater = (LayoutInflater) owner.mHufHost.getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) owner.mHufHost.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View popupView = inflater.inflate(R.layout.popup_photo_delete, null, false);
 				popupView.findViewById(R.id.btn_delete_item).setOnClickListener(owner.deleteConfirmListener);
 				popupView.findViewById(R.id.btn_delete_cancel).setOnClickListener(owner.deleteCancelListener);

@@ -72,7 +72,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         this.currentIndex = -1;
         this.loading = false;
         this.ready = false;
-        this.audioManager = ((AudioManager) paramHufHost.getSystemService("audio"));
+        this.audioManager = ((AudioManager) paramHufHost.getSystemService(Context.AUDIO_SERVICE));
         this.pauseIntent = new Intent("com.android.music.musicservicecommand");
         this.pauseIntent.putExtra("command", "pause");
         this.receiver = new CommandReceiver(this);
