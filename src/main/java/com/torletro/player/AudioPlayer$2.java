@@ -1,5 +1,7 @@
 package com.torletro.player;
 
+import android.media.MediaPlayer;
+
 import com.torletro.ads.LogHelper;
 import com.torletro.wonton.DeviceProfile;
 
@@ -34,10 +36,9 @@ final class AudioPlayer$2
 	@Override
 	public final boolean onInfo(int paramInt1, int paramInt2) {
 		LogHelper.logMessage("d", AudioPlayer.TAG, "onInfo(): what = " + paramInt1 + ", extra = " + paramInt2);
-		// 701 and 702 are MediaPlayer buffering start and end.
-		if (paramInt1 == 701) {
+		if (paramInt1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 			player.buffering = true;
-		} else if (paramInt1 == 702) {
+		} else if (paramInt1 == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			player.buffering = false;
 		}
 		return false;

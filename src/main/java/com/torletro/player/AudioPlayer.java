@@ -322,8 +322,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
     private void sendPauseBroadcast() {
         Log.v(TAG, "sendPauseBroadcast()");
         this.host.sendBroadcast(this.pauseIntent);
-        // Requests focus on stream 3 for an indefinite duration (gain value 1).
-        this.audioManager.requestAudioFocus(this, 3, 1);
+        // Requests focus on the music stream for an indefinite duration.
+        this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     @JavascriptInterface
@@ -498,24 +498,24 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         }
         // Example: rate 0.5 with a maximum of 15 gives target 7; the volume moves one step per
         // call until it gets there.
-        int i = (int) (paramFloat * this.audioManager.getStreamMaxVolume(3));
-        int j = this.audioManager.getStreamVolume(3);
+        int i = (int) (paramFloat * this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        int j = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // When target equals current, the loop runs zero times.
-        int k = i > j ? 1 : -1;
+        int k = i > j ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
         for (int m = 0; m < Math.abs(i - j); m++) {
-            this.audioManager.adjustSuggestedStreamVolume(k, 3, 0);
+            this.audioManager.adjustSuggestedStreamVolume(k, AudioManager.STREAM_MUSIC, 0);
         }
         onVolumeChange(paramFloat);
     }
 
     @JavascriptInterface
     public int getVolumeLevel() {
-        return this.audioManager.getStreamVolume(3);
+        return this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     @JavascriptInterface
     public int getMaxVolumeLevel() {
-        return this.audioManager.getStreamMaxVolume(3);
+        return this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     @JavascriptInterface

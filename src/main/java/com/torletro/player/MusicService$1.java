@@ -3,6 +3,7 @@ package com.torletro.player;
 import android.app.Notification;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -36,8 +37,8 @@ final class MusicService$1
 			service.player = null;
 		}
 		service.player = new MediaPlayer();
-		// Flag 1 keeps the CPU awake during playback; it needs the WAKE_LOCK permission.
-		service.player.setWakeMode(App.getContext(), 1);
+		// Keeps the CPU awake during playback; it needs the WAKE_LOCK permission.
+		service.player.setWakeMode(App.getContext(), PowerManager.PARTIAL_WAKE_LOCK);
 		// All six listeners share one dispatcher so every event reaches the same registered
 		// callbacks.
 		service.player.setOnCompletionListener(service.listener);
