@@ -367,16 +367,15 @@ public abstract class HufHost extends Activity implements JsBridge {
                     default:
                         flag1 = false;
                         break;
-                    // Key codes 85, 88 and 87 are KEYCODE_MEDIA_PLAY_PAUSE, KEYCODE_MEDIA_PREVIOUS
-                    // and KEYCODE_MEDIA_NEXT. Only these three are consumed here. All other keys
-                    // fall through to super.onKeyUp.
-                    case 85:
+                    // Only these three are consumed here. All other keys fall through to
+                    // super.onKeyUp.
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         holder.controller.onMediaKeyPlayPause();
                         break;
-                    case 88:
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         holder.controller.onMediaKeyPrevious();
                         break;
-                    case 87:
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
                         holder.controller.onMediaKeyNext();
                         break;
                     }
