@@ -1,5 +1,6 @@
 package com.torletro.huf4android;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 final class InputDialogNegativeClickListener implements View.OnClickListener { // anonymous class
@@ -14,7 +15,7 @@ final class InputDialogNegativeClickListener implements View.OnClickListener { /
   
   @Override
   public final void onClick( View v ) {
-    // -2 is DialogInterface.BUTTON_NEGATIVE; negativeListener must be set before a click.
-    this.builder.negativeListener.onClick( this.dialog, -2 );
+    // negativeListener must be set before a click.
+    this.builder.negativeListener.onClick( this.dialog, DialogInterface.BUTTON_NEGATIVE );
   }
 }

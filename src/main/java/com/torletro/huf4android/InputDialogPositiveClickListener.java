@@ -1,5 +1,6 @@
 package com.torletro.huf4android;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 final class InputDialogPositiveClickListener implements View.OnClickListener { // anonymous class
@@ -14,7 +15,7 @@ final class InputDialogPositiveClickListener implements View.OnClickListener { /
   
   @Override
   public final void onClick( View v ) {
-    // -1 is DialogInterface.BUTTON_POSITIVE; positiveListener must be set before a click.
-    this.builder.positiveListener.onClick( this.dialog, -1 );
+    // positiveListener must be set before a click.
+    this.builder.positiveListener.onClick( this.dialog, DialogInterface.BUTTON_POSITIVE );
   }
 }
