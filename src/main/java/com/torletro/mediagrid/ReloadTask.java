@@ -26,8 +26,8 @@ final class ReloadTask extends Thread {
     @Override
     public final void run() {
         boolean checkDirtySize = true;
-        // Priority 10 is background, which keeps loading off the UI's share of the CPU.
-        android.os.Process.setThreadPriority(10);
+        // Background priority keeps loading off the UI's share of the CPU.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         Log.i("CLMediaDataRenderAdapter", "ReloadTask::looping start");
         while (this.running) {
             synchronized (this) {
