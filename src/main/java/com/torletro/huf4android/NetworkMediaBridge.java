@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -340,9 +341,9 @@ public class NetworkMediaBridge implements JavaScriptBridge {
     public static boolean isBatteryLow(Context nContext) {
         // A null receiver returns the last sticky BATTERY_CHANGED intent without registering
         // anything.
-        Intent batteryStatus = nContext.registerReceiver((BroadcastReceiver)null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        int level = batteryStatus.getIntExtra("level", -1);
-        int scale = batteryStatus.getIntExtra("scale", -1);
+        Intent batteryStatus = nContext.registerReceiver((BroadcastReceiver)null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Examples: level 14 with scale 100 gives 14%, which is low. Level 30 with scale 200 gives
         // exactly 15%, which is not low.
         float batteryPct = (float)level / (float)scale * 100.0F;
@@ -350,10 +351,10 @@ public class NetworkMediaBridge implements JavaScriptBridge {
     }
 
     public static boolean isCharging(Context nContext) {
-        Intent batteryStatus = nContext.registerReceiver((BroadcastReceiver)null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        // The default of 1 makes a missing extra read as not charging.
-        int status = batteryStatus.getIntExtra("status", 1);
-        boolean isCharging = status == 2;
+        Intent batteryStatus = nContext.registerReceiver((BroadcastReceiver)null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        // The default of BATTERY_STATUS_UNKNOWN makes a missing extra read as not charging.
+        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
         return isCharging;
     }
 
