@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -198,8 +199,8 @@ public class NetworkMediaBridge implements JavaScriptBridge {
     public void startWifiSettings(String callback) {
         this.pendingWifiCallback = callback;
 
-        Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-        intent.setFlags(524288);
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         // 102 is the request code for this settings screen.
         host.startActivityForResult(intent, 102);
     }
@@ -217,7 +218,7 @@ public class NetworkMediaBridge implements JavaScriptBridge {
             this.pendingMiracastCallback = callback;
 
             Intent intent = new Intent("com.nvidia.settings.MIRACAST_SETTINGS");
-            intent.setFlags(524288);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             host.startActivityForResult(intent, 104);
         } catch (Throwable t) {
             Log.w(logTag, "Error: startMiracastSettings: ", t);
