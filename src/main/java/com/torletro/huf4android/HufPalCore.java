@@ -178,7 +178,7 @@ public final class HufPalCore implements JavaScriptBridge {
     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     Log.v("HufPalCore", "HufPalCore.playVideo: putExtra jsonVideos");
     SharedText.text = videoInfo;
-    hufHost.startActivityForResult(intent, 101);
+    hufHost.startActivityForResult(intent, HufHost.VIDEOPLAYBACK_ACTIVITY_REQUEST_CODE);
   }
 
   public void setKeepScreenOn(boolean enable) {

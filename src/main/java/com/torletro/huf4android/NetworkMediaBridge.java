@@ -201,8 +201,7 @@ public class NetworkMediaBridge implements JavaScriptBridge {
 
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        // 102 is the request code for this settings screen.
-        host.startActivityForResult(intent, 102);
+        host.startActivityForResult(intent, HufHost.WIFI_SETTINGS_REQUEST_CODE);
     }
 
     public void onWifiSettingsResult(int resultCode, int requestCode, Intent data) {
@@ -219,7 +218,7 @@ public class NetworkMediaBridge implements JavaScriptBridge {
 
             Intent intent = new Intent("com.nvidia.settings.MIRACAST_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            host.startActivityForResult(intent, 104);
+            host.startActivityForResult(intent, HufHost.MIRACAST_SETTINGS_REQUEST_CODE);
         } catch (Throwable t) {
             Log.w(logTag, "Error: startMiracastSettings: ", t);
         }

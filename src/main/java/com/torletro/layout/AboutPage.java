@@ -146,8 +146,8 @@ public class AboutPage extends BasePage {
 		getRootView().findViewById(R.id.AboutPageUserGuideButton).setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(mHufHost, PureWebView.class);
-				intent.putExtra("openwebpage", 103);
-				mHufHost.startActivityForResult(intent, 103);
+				intent.putExtra(HufHost.INTENT_OPENWEBPAGE_EXTRA, HufHost.USER_GUIDE_ACTIVITY_REQUEST_CODE);
+				mHufHost.startActivityForResult(intent, HufHost.USER_GUIDE_ACTIVITY_REQUEST_CODE);
 			}
 		});
 		
@@ -216,8 +216,8 @@ public class AboutPage extends BasePage {
 		getRootView().findViewById(R.id.AboutPageOpenSourceButton).setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(mHufHost, PureWebView.class);
-				intent.putExtra("openwebpage", 105);
-				mHufHost.startActivityForResult(intent, 105);
+				intent.putExtra(HufHost.INTENT_OPENWEBPAGE_EXTRA, HufHost.LICENSE_PAGE_ACTIVITY_REQUEST_CODE);
+				mHufHost.startActivityForResult(intent, HufHost.LICENSE_PAGE_ACTIVITY_REQUEST_CODE);
 			}
 		});
 		
