@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextUtils;
@@ -151,9 +152,9 @@ final class ThumbDecodeThread extends Thread
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setFilterBitmap(true);
-				paint.setFlags(7);
+				paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 				Paint background = new Paint();
-				background.setColor(-16777216); // opaque black
+				background.setColor(Color.BLACK);
 				Canvas canvas = new Canvas(thumb);
 				int canvasDensity = canvas.getDensity();
 				// Draws at the frame's density so the frame is not rescaled; the canvas's own
