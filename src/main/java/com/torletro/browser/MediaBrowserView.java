@@ -191,7 +191,7 @@ public class MediaBrowserView implements MediaBrowser {
 	private static GlView createGLView(Activity activity) {
         // Level 14 is the first API level with TextureView; older devices fall back to a
         // SurfaceView.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new GlTextureView(activity);
         } else {
             return new GlSurfaceView(activity);

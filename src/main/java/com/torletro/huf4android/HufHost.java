@@ -181,7 +181,7 @@ public abstract class HufHost extends Activity implements JsBridge {
 
         setContentView(getLayoutId());
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Log.d(TAG, "Disable the detection of everything of StrictMode");
             // Permits every operation on the main thread, including disk and network access, for
@@ -209,7 +209,7 @@ public abstract class HufHost extends Activity implements JsBridge {
         if (this instanceof MainPage) {
 	        mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
 	        audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 MediaNotifier.registerMediaButton(mediaButtonReceiver);
             }
         }
@@ -539,7 +539,7 @@ public abstract class HufHost extends Activity implements JsBridge {
             ((JavaScriptBridge)jsInterfaces.get(name)).release();
             // removeJavascriptInterface exists only from API 11. On older versions the objects are
             // released but remain attached to the WebView.
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 webView.removeJavascriptInterface(name);
             }

@@ -299,7 +299,7 @@ public final class HufPalCore implements JavaScriptBridge {
   }
 
   public Point getDisplaySize() {
-    return Build.VERSION.SDK_INT >= 13 ? getScreenSizeCompat()
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? getScreenSizeCompat()
         : new Point(getWidth(), getHeight());
   }
 
@@ -311,12 +311,12 @@ public final class HufPalCore implements JavaScriptBridge {
   }
 
   public int getWidth() {
-    return Build.VERSION.SDK_INT >= 13 ? getScreenSizeCompat().x
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? getScreenSizeCompat().x
         : hufHost.getWindowManager().getDefaultDisplay().getWidth();
   }
 
   public int getHeight() {
-    return Build.VERSION.SDK_INT >= 13 ? getScreenSizeCompat().y
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? getScreenSizeCompat().y
         : hufHost.getWindowManager().getDefaultDisplay().getHeight();
   }
 

@@ -151,7 +151,7 @@ public class PhotoPlayerController extends BasePage {
 		}
 		// Below API 11 the player UI is shown in a full-screen PopupWindow instead of being added
 		// to the layout.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (this.playerPopup == null) {
 				Log.v(logTag, "init PlayerUIViewPW");
 				this.playerPopup = new PopupWindow(playerView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, false);
@@ -203,7 +203,7 @@ public class PhotoPlayerController extends BasePage {
 	/** Attach player UI to it's default host view */
 	private void attachPlayerUi() {
 		RelativeLayout parent = (RelativeLayout) getRootView().findViewById(R.id.layerPhotoPlayerUI);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (playerPopup != null) {
 				final Point displaySize = mHufHost.getHufPalCore().getDisplaySize();
 				playerPopup.setWidth(displaySize.x);
@@ -220,7 +220,7 @@ public class PhotoPlayerController extends BasePage {
 
 	/** Detach player UI from host */
 	private void detachPlayerUi() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (playerPopup != null) {
 				playerPopup.dismiss();
 			}

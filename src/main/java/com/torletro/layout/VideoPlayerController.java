@@ -158,7 +158,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
   private VisibilityListener controlBarListener = new VisibilityListener() {
     @Override
     public void onShown() {
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         setSystemUiFlags(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
       }
@@ -166,7 +166,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     @Override
     public void onHidden() {
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         // Same rule as hideUnlockButtonTask: navigation is not hidden while the resume page is
         // showing.
         View v = playerUi != null ? playerUi.findViewById(R.id.view_resume) : null;
@@ -489,7 +489,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     playerUi = findViewById(R.id.video_player_ui);
     // The two-argument Builder with a theme exists only above API 11; on older systems both
     // dialogs stay null and their listeners are not set up.
-    if (Build.VERSION.SDK_INT > 11) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
       audioTrackDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
       subtitleDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
     } else {
@@ -668,7 +668,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
           }
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
           final View decorView = getWindow().getDecorView();
           decorView.setOnSystemUiVisibilityChangeListener(
               new View.OnSystemUiVisibilityChangeListener() {
@@ -1661,7 +1661,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
   @TargetApi(16)
   final void setSystemUiFlags(final int flags) {
-    if (android.os.Build.VERSION.SDK_INT >= 16) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -1870,7 +1870,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     if (isFinishing()) {
       return false;
     }
-    if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
       return false;
     }
     if (playerUi == null || player == null) {

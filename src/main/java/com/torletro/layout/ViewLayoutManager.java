@@ -621,7 +621,7 @@ public class ViewLayoutManager implements ControllerProvider {
      */
     private static void collectGarbageLegacy() {
         // force GC on pre-Ice Cream Sandwich
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             System.gc();
     }
 

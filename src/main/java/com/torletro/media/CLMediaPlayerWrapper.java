@@ -72,7 +72,7 @@ public final class CLMediaPlayerWrapper
     {
         // The advanced engines (MediaSession, DVDSession, MediaSession2) are created only at API
         // level 16 or higher; below that every mode falls back to the framework MediaPlayer.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             return true;
         else
             return false;
@@ -167,7 +167,7 @@ public final class CLMediaPlayerWrapper
             throw new IllegalStateException("The engine has not been initialized yet!");
 
         // Below API 16 the mode is ignored without any error.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             mMediaPlayerInst.setVideoScalingMode(mode);
         else
         {
@@ -190,7 +190,7 @@ public final class CLMediaPlayerWrapper
         if (uri == null || uri.isEmpty())
             return engine;
 
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER;
 
         // The extension is compared in Locale.US lower case, so "MOVIE.AVI" and "movie.avi" are
@@ -477,7 +477,7 @@ public final class CLMediaPlayerWrapper
             throw new IllegalStateException("The engine has not been initialized yet!");
 
         // The header map is dropped below API 14, and the URI is opened without headers.
-        if (Build.VERSION.SDK_INT >= 14) // Android 4.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) // Android 4.0
             mMediaPlayerInst.setDataSource(context, uri, header);
         else
             mMediaPlayerInst.setDataSource(context, uri);
@@ -627,12 +627,12 @@ public final class CLMediaPlayerWrapper
         if (!mIsEngineReady)
             new IllegalStateException("The engine has not been initialized yet!");
         // Returns null below API 16. If the engine call fails, returns an empty array.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return null;
 
         try
         {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 return mMediaPlayerInst.getTrackInfo();
         }
         catch (Throwable t)
@@ -709,7 +709,7 @@ public final class CLMediaPlayerWrapper
             throw new IllegalStateException("The engine has not been initialized yet!");
         try
         {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 mMediaPlayerInst.selectTrack(index);
         }
         catch (Throwable t)
@@ -722,13 +722,13 @@ public final class CLMediaPlayerWrapper
     {
         if (!mIsEngineReady)
             throw new IllegalStateException("The engine has not been initialized yet!");
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             // do nothing
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 mMediaPlayerInst.deselectTrack(index);
         }
     }

@@ -1639,14 +1639,14 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
                 else
                     p.writeInt(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN);
                 // API 28+ parcels the MIME type before the language.
-                if (android.os.Build.VERSION.SDK_INT >= 28)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
                     p.writeString(fmt.getString(MediaFormat.KEY_MIME));
                 if (fmt.containsKey(MediaFormat.KEY_LANGUAGE))
                     p.writeString(fmt.getString(MediaFormat.KEY_LANGUAGE));
                 else
                     p.writeString("und");
                 // API 29+ audio tracks end with a has-haptic-channels flag.
-                if (android.os.Build.VERSION.SDK_INT >= 29 && CLMediaFormat.isAudio(fmt))
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && CLMediaFormat.isAudio(fmt))
                     p.writeInt(0);
             }
 

@@ -1441,7 +1441,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 					request.writeInt(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN);
 				}
 				// API 28+ parcels the MIME type before the language.
-				if (android.os.Build.VERSION.SDK_INT >= 28)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
 					request.writeString(format.getString(MediaFormat.KEY_MIME));
 				if (format.containsKey(MediaFormat.KEY_LANGUAGE)) {
 					request.writeString(format.getString(MediaFormat.KEY_LANGUAGE));
@@ -1449,7 +1449,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 					request.writeString("und");
 				}
 				// API 29+ audio tracks end with a has-haptic-channels flag.
-				if (android.os.Build.VERSION.SDK_INT >= 29 && CLMediaFormat.isAudio(format))
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && CLMediaFormat.isAudio(format))
 					request.writeInt(0);
 			}
 			try {

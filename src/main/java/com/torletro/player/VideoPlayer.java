@@ -1200,7 +1200,7 @@ RelayErrorListener
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public final ArrayList getAudioTrackIndexes() {
 		ArrayList indexes = null;
-		if ( Build.VERSION.SDK_INT < 16 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			Log.w(logTag, "getAudioTrackIndexes() SDK level: " + Build.VERSION.SDK_INT + " < 16, TrackInfo not supported");
 		}
 		else if (! isAviFile() ) {
@@ -1300,7 +1300,7 @@ RelayErrorListener
 
 	public final boolean selectAudioTrack(int index) {
 		boolean result = false;
-		if ( Build.VERSION.SDK_INT < 16 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			Log.w(logTag, "selectTrack() SDK level: " + Build.VERSION.SDK_INT + " < 16, TrackInfo not supported");
 		}
 		else {
@@ -1324,7 +1324,7 @@ RelayErrorListener
 	public final String[] getAudioTrackLanguages()
 	{
 		String[] tracks = null;
-		if ( Build.VERSION.SDK_INT < 16 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			Log.w(logTag, "getAudioTrackLanguages() SDK level: " + Build.VERSION.SDK_INT + " < 16, TrackInfo not supported");
 		}
 		else if (  !isAviFile() ) {

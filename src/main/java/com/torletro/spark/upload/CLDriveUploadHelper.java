@@ -326,7 +326,7 @@ public class CLDriveUploadHelper {
             case Photo:
                 // From API 16 the media store supplies width and height; older releases read the
                 // size from the file header instead.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mediaInfo = MediaTags.empty();
                     mediaInfo.setName(mediaFile.getName());
                     mediaInfo.setFilePath(mediaFile.getAbsolutePath());
