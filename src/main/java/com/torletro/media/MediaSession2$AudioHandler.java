@@ -7,7 +7,7 @@ import android.os.Message;
  * Runs on the audio thread. onAudioEvent re-posts PROCESS_AUDIO itself while playing.
  */
 class MediaSession2$AudioHandler implements Handler.Callback {
-	private static final int PROCESS_AUDIO = 1;
+	static final int PROCESS_AUDIO = 1;
 	private static final int FLUSH = 2;
 	final MediaSession2 session;
 

@@ -7,7 +7,7 @@ import android.os.Message;
  * Runs on the video thread. onVideoEvent re-posts PROCESS_VIDEO itself while playing.
  */
 class MediaSession2$VideoHandler implements Handler.Callback {
-	private static final int PROCESS_VIDEO = 1;
+	static final int PROCESS_VIDEO = 1;
 	final MediaSession2 session;
 
 	MediaSession2$VideoHandler(MediaSession2 session) {

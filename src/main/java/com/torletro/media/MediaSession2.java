@@ -211,7 +211,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * True while a SEEK message waits in the master queue.
 	 */
 	private boolean seekPending() {
-		return mMasterHandler.hasMessages(2);
+		return mMasterHandler.hasMessages(MediaSession2$MasterHandler.SEEK);
 	}
 
 	/**
@@ -255,12 +255,12 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 */
 	final void postNextVideoEvent(long delay) {
 		if (mState.contains(StateSet.State.PLAYING))
-			mVideoHandler.sendEmptyMessageDelayed(1, delay);
+			mVideoHandler.sendEmptyMessageDelayed(MediaSession2$VideoHandler.PROCESS_VIDEO, delay);
 	}
 
 	final void postNextAudioEvent(long delay) {
 		if (mState.contains(StateSet.State.PLAYING))
-			mAudioHandler.sendEmptyMessageDelayed(1, delay);
+			mAudioHandler.sendEmptyMessageDelayed(MediaSession2$AudioHandler.PROCESS_AUDIO, delay);
 	}
 
 	private void notifyAudioTrackChanged() {
@@ -377,7 +377,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		mState.add(StateSet.State.PREPARING);
 		mState.remove(StateSet.State.PREPARED);
 		mState.remove(StateSet.State.PREPARE_CANCELLED);
-		mMasterHandler.sendEmptyMessage(1000);
+		mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.INIT);
 	}
 
 	/**
@@ -640,7 +640,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			// and this command is dropped.
 			synchronized (this) {
 				if (!seekPending()) {
-					mMasterHandler.sendMessage(mMasterHandler.obtainMessage(2, seekCmd));
+					mMasterHandler.sendMessage(mMasterHandler.obtainMessage(MediaSession2$MasterHandler.SEEK, seekCmd));
 				}
 			}
 		}
@@ -660,7 +660,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			// input keeps flowing so that seek can complete.
 			if (mHasUrgentEvent || (seekPending() && mCurrentSeekCmd == null)) {
 				mHasUrgentEvent = false;
-				mMasterHandler.sendEmptyMessage(1);
+				mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.PROCESS_INPUT);
 				break;
 			}
 			synchronized (mMainLock) {
@@ -683,7 +683,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 						}
 					}
 					if (!mAudioInputEos || !mVideoInputEos)
-						mMasterHandler.sendEmptyMessageDelayed(1, 10);
+						mMasterHandler.sendEmptyMessageDelayed(MediaSession2$MasterHandler.PROCESS_INPUT, 10);
 					break;
 				} else {
 					final MediaSession2$TrackType trackType;
@@ -694,7 +694,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 					} else {
 						Log.w(TAG, "Got a sample from inactive track #" + trackIndex + ", ignoring ...");
 						mExtractor.advance();
-						mMasterHandler.sendEmptyMessage(1);
+						mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.PROCESS_INPUT);
 						break;
 					}
 					if (!processOneInput(trackType))
@@ -743,7 +743,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		}
 		final int bufferIndex = codec.dequeueInputBuffer(0L);
 		if (bufferIndex < 0) {
-			mMasterHandler.sendEmptyMessageDelayed(1, 10);
+			mMasterHandler.sendEmptyMessageDelayed(MediaSession2$MasterHandler.PROCESS_INPUT, 10);
 			return false;
 		} else {
 			boolean endOfStream = false;
@@ -1116,13 +1116,13 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	private void postVideoSeekDone() {
 		Log.v(TAG, "postVideoSeekDone");
 		if (mCurrentSeekCmd.markVideoDone())
-			postUrgentMessage(3);
+			postUrgentMessage(MediaSession2$MasterHandler.SEEK_DONE);
 	}
 
 	private void postAudioSeekDone() { // This method is controlled by mAudioLock
 		Log.v(TAG, "postAudioSeekDone");
 		if (mCurrentSeekCmd.markAudioDone())
-			postUrgentMessage(3);
+			postUrgentMessage(MediaSession2$MasterHandler.SEEK_DONE);
 	}
 
 	/**
@@ -1190,11 +1190,11 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		if (mState.contains(StateSet.State.AT_EOS)) {
 			seekToUs(0);
 		}
-		mMasterHandler.sendEmptyMessage(1);
+		mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.PROCESS_INPUT);
 		if (isVideoTopologyComplete())
-			mMasterHandler.sendEmptyMessage(4);
+			mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.START_VIDEO);
 		if (isAudioTopologyComplete())
-			mMasterHandler.sendEmptyMessage(5);
+			mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.START_AUDIO);
 		Log.d(TAG, "start out");
 	}
 
@@ -1227,7 +1227,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			mState.remove(StateSet.State.PLAYING);
 			mState.remove(StateSet.State.SEEK_PREVIEW);
 			updateSurfaceScreenOn();
-			mMasterHandler.sendMessage(mMasterHandler.obtainMessage(7, //
+			mMasterHandler.sendMessage(mMasterHandler.obtainMessage(MediaSession2$MasterHandler.CHANGE_STATUS, //
 					1, 0));
 			Log.d(TAG, "pause out");
 		}
@@ -1270,9 +1270,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	private void clearAVEvents() {
 		synchronized (mMainLock) {
 			if (mMasterHandler != null) {
-				mMasterHandler.removeMessages(1);
-				mMasterHandler.removeMessages(4);
-				mMasterHandler.removeMessages(5);
+				mMasterHandler.removeMessages(MediaSession2$MasterHandler.PROCESS_INPUT);
+				mMasterHandler.removeMessages(MediaSession2$MasterHandler.START_VIDEO);
+				mMasterHandler.removeMessages(MediaSession2$MasterHandler.START_AUDIO);
 			}
 		}
 		synchronized (mVideoLock) {
@@ -1355,9 +1355,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		if (!isAudioTopologyComplete()) { // Audio disabled or track not selected
 			seekCmd.markAudioDone();
 		}
-		mMasterHandler.removeMessages(2);
-		mMasterHandler.removeMessages(1);
-		mMasterHandler.sendMessage(mMasterHandler.obtainMessage(2, seekCmd));
+		mMasterHandler.removeMessages(MediaSession2$MasterHandler.SEEK);
+		mMasterHandler.removeMessages(MediaSession2$MasterHandler.PROCESS_INPUT);
+		mMasterHandler.sendMessage(mMasterHandler.obtainMessage(MediaSession2$MasterHandler.SEEK, seekCmd));
 		mCurrentPosition = timeInUs;
 	}
 
@@ -1495,7 +1495,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			Log.w(TAG, "selectTrack: " + "Track #" + index + " is not an audio track!");
 			return;
 		}
-		postUrgentMessage(mMasterHandler.obtainMessage(6, index, 0, format));
+		postUrgentMessage(mMasterHandler.obtainMessage(MediaSession2$MasterHandler.SELECT_TRACK, index, 0, format));
 	}
 
 	@Override
