@@ -7,8 +7,8 @@ import android.os.Message;
  * Runs on the video handler thread; init and video events are handled there one after another.
  */
 class MediaSession$VideoEventHandler implements Handler.Callback {
-    private static final int PROCESS_VIDEO = 1;
-    private static final int INIT = 2;
+    static final int PROCESS_VIDEO = 1;
+    static final int INIT = 2;
 
     final MediaSession session;
 

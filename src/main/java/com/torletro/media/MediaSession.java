@@ -413,7 +413,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
     private void postNextVideoEvent(int delay) {
         // 1: process video
         if (mState.contains(State.PLAYING))
-            mVideoEventHandler.sendEmptyMessageDelayed(1, delay);
+            mVideoEventHandler.sendEmptyMessageDelayed(MediaSession$VideoEventHandler.PROCESS_VIDEO, delay);
     }
 
     private void postNextAudioEvent(int delay) {
@@ -577,7 +577,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
         mState.remove(State.PREPARE_CANCELLED);
 
         // 2: init
-        mVideoEventHandler.sendEmptyMessage(2);
+        mVideoEventHandler.sendEmptyMessage(MediaSession$VideoEventHandler.INIT);
     }
 
     /**
