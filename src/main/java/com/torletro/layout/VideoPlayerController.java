@@ -48,6 +48,7 @@ import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.PalSysUtil;
 import com.torletro.huf4android.PipeIdHolder;
 import com.torletro.huf4android.SharedText;
+import com.torletro.media.CLMediaPlayerWrapper;
 import com.torletro.media.video.CLVideoView;
 import com.torletro.media.video.VideoOverlayStyle;
 import com.torletro.media.video.VideoOverlayView;
@@ -417,9 +418,10 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     pauseIntent = new Intent("com.android.music.musicservicecommand");
     pauseIntent.putExtra("command", "pause");
 
-    // CONFIG_CLMEDIAPLAYER "0" selects player mode 2, any other value mode 0.
+    // CONFIG_CLMEDIAPLAYER "0" selects the Android MediaPlayer engine, any other value autodetection.
     final boolean enableExternalPlayer = "0".equals(getString(R.string.CONFIG_CLMEDIAPLAYER));
-    player = new VideoPlayer(this, enableExternalPlayer ? 2 : 0);
+    player = new VideoPlayer(this, enableExternalPlayer
+        ? CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER : CLMediaPlayerWrapper.PLAYBACK_ENGINE_AUTODETECT);
     player.setPlaybackListener(new PlayerEventListener(this));
 
     if (1 == Integer.parseInt(getString(R.string.CONFIG_KEYBOARD))) {

@@ -200,7 +200,7 @@ RelayErrorListener
     {
     	this.controller = controller;
     	this.engineMode = mEngineMode;
-    	if(this.engineMode == 2)
+    	if(this.engineMode == CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER)
     	{
     		tcpRelay = new VideoCommandThread (this);
     		tcpRelay.start();
@@ -461,7 +461,7 @@ RelayErrorListener
 				}
 				catch(IOException e)
 				{
-					if(engineMode == 2)
+					if(engineMode == CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER)
 					{
 						Log.w(logTag, "IOExcep Unable to open content: " + e);
 						onError(playbackEngine, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
