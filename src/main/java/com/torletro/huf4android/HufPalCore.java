@@ -258,7 +258,7 @@ public final class HufPalCore implements JavaScriptBridge {
       JSONObject json = new JSONObject(header);
       Iterator<String> headerKeys = json.keys();
       while (headerKeys.hasNext()) {
-        String key = (String) headerKeys.next();
+        String key = headerKeys.next();
         String value = json.getString(key);
         mapHeaders.put(key, value);
       }
@@ -344,11 +344,11 @@ public final class HufPalCore implements JavaScriptBridge {
   public void freeMemory() {
     LogHelper.logMessage("d", "HufPalCore", "invoke WebRuntime.freeMemory()");
 
-    ((HufHost) activity).webView.freeMemory();
-    ((HufHost) activity).webView.clearCache(true);
+    activity.webView.freeMemory();
+    activity.webView.clearCache(true);
     activity.deleteDatabase("webview.db");
     activity.deleteDatabase("webviewCache.db");
-    ((HufHost) activity).webView.destroyDrawingCache();
+    activity.webView.destroyDrawingCache();
   }
 
   public int getTcpRelayPort () { 

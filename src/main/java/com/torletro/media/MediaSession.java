@@ -1657,7 +1657,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
 
                 p.setDataPosition(0);
 
-                infos = (TrackInfo[]) p.createTypedArray((Parcelable.Creator<TrackInfo>) cls);
+                infos = p.createTypedArray((Parcelable.Creator<TrackInfo>) cls);
             } catch (Throwable t) {
                 Log.e(TAG, "Reflection access error", t);
                 infos = EMPTY_TRACK_INFO;

@@ -26,7 +26,7 @@ public final class MediaWindowAdapter implements ContentDirtyListener {
 
     public MediaWindowAdapter(MediaDataController parent) {
         // A null controller is rejected when the adapter is built.
-        this.controller = (MediaDataController) Utils.checkNotNull(parent);
+        this.controller = Utils.checkNotNull(parent);
     }
 
     /**

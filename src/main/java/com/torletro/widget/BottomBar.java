@@ -251,7 +251,7 @@ public class BottomBar {
 			final int height = (int)(_height * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 			
 			LayoutInflater layoutInflater = (LayoutInflater) host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View bottomDevicePopup = (View) layoutInflater.inflate(R.layout.bottomdevice_popup, null, false);
+			View bottomDevicePopup = layoutInflater.inflate(R.layout.bottomdevice_popup, null, false);
 			
 			ListView list = (ListView) bottomDevicePopup.findViewById(R.id.itemlist);
 			list.setAdapter(listAdapter);
@@ -274,7 +274,7 @@ public class BottomBar {
 			View clickedView = styleView.findViewById(lastClickedId);
 			clickedView.getLocationInWindow(pos);
 			boolean isLeft = pos[0] < screenWidth / 2;
-			View activityMain = (View) host.findViewById(R.id.activity_main);
+			View activityMain = host.findViewById(R.id.activity_main);
 			
 			// center the popup above the clicked button
 			pos[0] = pos[0] + clickedView.getWidth() / 2 - popupWindow.getWidth() / 2;

@@ -212,7 +212,7 @@ public class MusicPlayerWidget {
       int id = selectedStates.keyAt(i);
       View v = rootView.findViewById(id);
       if (v != null) {
-        v.setSelected((boolean) selectedStates.get(id));
+        v.setSelected(selectedStates.get(id));
       }
     }
 

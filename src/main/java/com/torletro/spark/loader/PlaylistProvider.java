@@ -673,7 +673,7 @@ public class PlaylistProvider extends com.torletro.spark.didl.ObjectRouter {
                    }
                    playlistItemsCursor.close(); 
                    playlistItemsCursor = null;
-                   List<Integer> ids_item = itemProvider.queryIds((List<Integer>)ids_playlist);
+                   List<Integer> ids_item = itemProvider.queryIds(ids_playlist);
                    // Deletion runs only when fewer ids came back; a null answer deletes nothing.
                    if (ids_item != null && ids_item.size() < ids_playlist.size()) {
                       ids_playlist.removeAll(ids_item);
