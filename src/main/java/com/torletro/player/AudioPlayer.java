@@ -336,7 +336,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         boolean bool1 = false;
         this.buffering = false;
         this.seeking = false;
-        Object localObject;
+        String localObject;
         // A play request while playing or paused is refused; stop first to switch tracks.
         if ((!this.uriList.isEmpty()) && (!isRunning())) {
             localObject = resolveUri(paramInt);
@@ -347,19 +347,19 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
                 sendPauseBroadcast();
                 setStatus("Stopped");
                 try {
-                    LogHelper.logMessage("d", TAG, "play() uri = " + (String) localObject);
+                    LogHelper.logMessage("d", TAG, "play() uri = " + localObject);
                     this.playerControl.initPlayer();
                     this.prepared = false;
                     this.cancelPlayback = false;
                     CloudManager localCloudManager;
-                    if (((String) localObject).startsWith("http-cld://")) {
+                    if (localObject.startsWith("http-cld://")) {
                         // The token identifies this request so late results of older requests are ignored.
                         String str1 = MediaUriUtil.createToken(new String[]{String.valueOf(System.currentTimeMillis())});
                         this.pendingToken.set(str1);
                         localCloudManager = CloudManager.getInstance((Context) this.host);
-                        localCloudManager.getDownloadUrl(((String) localObject).substring(11), new AudioPlayer$4(this, str1, localCloudManager));
+                        localCloudManager.getDownloadUrl(localObject.substring(11), new AudioPlayer$4(this, str1, localCloudManager));
                     } else {
-                        prepareSource(Uri.parse((String) localObject));
+                        prepareSource(Uri.parse(localObject));
                     }
                 } catch (Exception localException) {
                     localException.printStackTrace();
