@@ -354,8 +354,7 @@ public class NetworkMediaBridge implements JavaScriptBridge {
         Intent batteryStatus = nContext.registerReceiver((BroadcastReceiver)null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // The default of BATTERY_STATUS_UNKNOWN makes a missing extra read as not charging.
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
-        return isCharging;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING;
     }
 
     public boolean isWifiApEnabled() {

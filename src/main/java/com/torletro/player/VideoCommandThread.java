@@ -67,8 +67,7 @@ final class VideoCommandThread extends Thread {
      * Called only after the queue was seen non-empty, by this thread alone.
      */
     private synchronized VideoCommand takeCommand() {
-        VideoCommand command = (VideoCommand) this.commandQueue.remove(0);
-        return command;
+        return (VideoCommand) this.commandQueue.remove(0);
     }
 
     @Override

@@ -1064,8 +1064,7 @@ RelayErrorListener
 	{
 		if(audioManager != null)
 		{
-			int level = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			return level;
+			return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
 		return(-1);
 	}

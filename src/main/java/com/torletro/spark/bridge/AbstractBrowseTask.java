@@ -42,9 +42,7 @@ public abstract class AbstractBrowseTask extends CancellableTask {
     int count = callCount.getAndIncrement();
 
     // Drop invalid request.
-    boolean validate = cancelled.get() != true && enabled == true && count <= 3;
-
-    return validate;
+    return cancelled.get() != true && enabled == true && count <= 3;
   }
 
 }

@@ -313,8 +313,7 @@ public class ThumbnailManager {
             imagePath = result.path;
             Metadata metadata = new Metadata();
             metadata.putValue("albumArtURI", imagePath);
-            ItemObject itemObj = new ItemObject(id, "", metadata);
-            return itemObj;
+            return new ItemObject(id, "", metadata);
         }
 
         return null;

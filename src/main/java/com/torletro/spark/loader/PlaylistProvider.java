@@ -460,8 +460,7 @@ public class PlaylistProvider extends com.torletro.spark.didl.ObjectRouter {
                                        reqChild, 
                                        browseResult);
         if (browseResult.size() > 0) {
-            DidlObject itemObj = browseResult.getResult(0);
-            return itemObj;
+            return browseResult.getResult(0);
         }
         return null;
     }

@@ -275,8 +275,7 @@ public class CLDriveUploadHelper {
             synchronized (thread) {
                 if (started.get()) thread.wait();
             }
-            boolean isCompleted = completed.get();
-            return isCompleted;
+            return completed.get();
         } catch (Exception ex) {
             Log.e(TAG, "abortCLDriveUploadRequest failed", ex);
         }

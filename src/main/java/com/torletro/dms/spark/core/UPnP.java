@@ -70,8 +70,7 @@ public final class UPnP
         b.append(toPaddedHex((int)(r>>16)));
         b.append(toPaddedHex((int)(t>>32)));
         b.append(toPaddedHex((int)(r>>48)));        
-        String uuid = b.toString();
-        return uuid;
+        return b.toString();
     }
     private static XmlParser xmlParser;
 
