@@ -266,7 +266,6 @@ public class MusicPlayerPage extends BasePage {
         if (entry == null) {
             return null;
         } else {
-            lruCache.map.size();
             return entry.bitmap;
         }
     }

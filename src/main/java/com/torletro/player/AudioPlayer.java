@@ -261,7 +261,6 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
                 // constructor order.
                 MediaItem localMediaItem = new MediaItem(str2, str4, str3, str5);
                 this.uriList.add(localMediaItem);
-                this.uriList.size();
                 if (this.currentIndex == -1) {
                     setCurrentIndex(0);
                 }

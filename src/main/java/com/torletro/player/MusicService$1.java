@@ -32,7 +32,7 @@ final class MusicService$1
 	public final void initPlayer() {
 		// A second player would leak its native resources, so the old one is released before a new
 		// one replaces it.
-		if ((service.player != null) && (service.player != null)) {
+		if (service.player != null) {
 			service.player.release();
 			service.player = null;
 		}
