@@ -502,7 +502,7 @@ private static String getGenreYear(String filePath) {
     final synchronized void addTrack(MusicItem trackMetaData) {
         // check to see if we have a new album
         String albumKey = trackMetaData.album + trackMetaData.artist; // album key is the album name plus the artist
-        boolean newAlbum = (albumKeys.indexOf(albumKey) == -1) ? true : false;
+        boolean newAlbum = albumKeys.indexOf(albumKey) == -1;
 
         // add new album considerations
         if (newAlbum) {
@@ -560,7 +560,7 @@ private static String getGenreYear(String filePath) {
 
     final boolean isChecked(int index) {
         synchronized(lock) {
-            return checkedIds.indexOf(index) == -1 ? false : true;
+            return checkedIds.indexOf(index) != -1;
         }
     }
 
@@ -573,7 +573,7 @@ private static String getGenreYear(String filePath) {
             }
             // After a full reset the next mode toggle forces a full redraw, so the artwork is
             // reloaded.
-            needsRedraw = hasReset ? false : true;
+            needsRedraw = !hasReset;
             hasReset = false;
             notifyDataSetChanged();
         }

@@ -124,7 +124,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
      */
     private void updateHighlights() {
         if (mLocalDeviceButton != null) {
-            boolean selected = highlightLocation == MediaSource.Local ? true : false;
+            boolean selected = highlightLocation == MediaSource.Local;
             mLocalDeviceButton.setSelected(selected);
             if (selected) mRefreshLocalButton.setVisibility(View.VISIBLE);
             else mRefreshLocalButton.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
             text.setTypeface(null, style);
         }
         if (mHomeMediaButton != null) {
-            boolean selected = highlightLocation == MediaSource.DLNA_DMS ? true : false;
+            boolean selected = highlightLocation == MediaSource.DLNA_DMS;
             mHomeMediaButton.setSelected(selected);
             if (selected) mRefreshHomeMediaButton.setVisibility(View.VISIBLE);
             else mRefreshHomeMediaButton.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
             text.setTypeface(null, style);
         }
         if (mCloudButton != null) {
-            boolean selected = highlightLocation == MediaSource.CL_Cloud ? true : false;
+            boolean selected = highlightLocation == MediaSource.CL_Cloud;
             mCloudButton.setSelected(selected);
             if (selected) mRefreshCloudButton.setVisibility(View.VISIBLE);
             else mRefreshCloudButton.setVisibility(View.GONE);

@@ -476,7 +476,7 @@ public class PhotoPlayerController extends BasePage {
 			targetValue = imageLayout.shiftY;
 		else if ("updateBasicScale".compareTo(key) == 0) {
 			// Only the exact string "true" counts as true.
-			imageLayout.refresh((operation.compareTo("true") == 0) ? true : false);
+			imageLayout.refresh(operation.compareTo("true") == 0);
 			return;
 		}
 		else if ("ResetToDefault".compareTo(key) == 0) {
@@ -503,7 +503,7 @@ public class PhotoPlayerController extends BasePage {
 	public void reinitImageEffect() {
 		if (currentEffect != null) {
 			// The photo counts as fit to the screen when its zoom equals its base scale.
-			boolean fitToScreen = (currentEffect.currentScale() == currentEffect.zoomValue.getValue()) ? true : false;
+			boolean fitToScreen = currentEffect.currentScale() == currentEffect.zoomValue.getValue();
 			if (nextEffect != null)
 				nextEffect.refresh(fitToScreen);
 			currentEffect.refresh(fitToScreen);

@@ -29,7 +29,7 @@ final class AudioPlayer$2
 			player.startPositionTimer();
 		}
 		if ((DeviceProfile.isSpecialDevice()) && (player.getPlayingUri().contains("rtsp://"))) {
-			player.buffering = (paramInt < 100 ? true : false);
+			player.buffering = (paramInt < 100);
 		}
 	}
 

@@ -279,7 +279,7 @@ RelayErrorListener
 				seeking = false;
 				// A non-negative seekMSec keeps the position through the release below and marks a
 				// pending seek; -1 starts from zero.
-				keepPosition = (seekMSec < 0) ? false : true;
+				keepPosition = seekMSec >= 0;
 				seekPosition = seekMSec;
 				this.videoPath = videoPath;
 				this.filePath = filePath;

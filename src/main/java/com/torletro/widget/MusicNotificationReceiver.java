@@ -38,7 +38,7 @@ public class MusicNotificationReceiver extends BroadcastReceiver {
           HufHost.callJSFunction(widget.host, "huf.MusicPlayerController.onPlayPauseButtonClick", null);
           // Uses the play state stored before the toggle; setPlayState refreshes the notification
           // once script reports the new state.
-          MediaNotifier.updateNotification(widget.host, widget.playState.equals("Playing") ? true : false);
+          MediaNotifier.updateNotification(widget.host, widget.playState.equals("Playing"));
         } else {
           Log.i(TAG, "Command = " + command + " not for music notification");
         }

@@ -300,7 +300,7 @@ public class MusicPlayerWidget {
                             @Override
                             public final void run() {
                               if (newVolume != null && volumeController != null)
-                                volumeController.setVolume(newVolume, newVolume <= 0 ? true : false);
+                                volumeController.setVolume(newVolume, newVolume <= 0);
                             }
                           }
     );

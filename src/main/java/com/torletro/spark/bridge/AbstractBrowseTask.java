@@ -42,7 +42,7 @@ public abstract class AbstractBrowseTask extends CancellableTask {
     int count = callCount.getAndIncrement();
 
     // Drop invalid request.
-    return cancelled.get() != true && enabled == true && count <= 3;
+    return !cancelled.get() && enabled && count <= 3;
   }
 
 }

@@ -145,7 +145,7 @@ public class BrowseTask extends CancellableTask {
 	                String[] args = new String[1];
 	                if (offset < 0) offset = 0;
 	                if (count < 0) count = 0;
-	                BrowseResult result = browser.browse(!"0".equals(query) ? query : null, offset, count, sourceId, pageSize > 0 ? false : true);
+	                BrowseResult result = browser.browse(!"0".equals(query) ? query : null, offset, count, sourceId, pageSize <= 0);
 	        		if(null == result) LogHelper.logMessage("e", TAG, "Browse Result is null.");
 	        		if(!cancelled.get() && result != null) {
 	        			remaining = ThumbnailManager.getBatchCount(sourceId, pageSize);
