@@ -35,7 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 3, bottom bar: download saves the checked items; delete runs on them only after the user confirms. */
+/** Bottom bar: download saves the checked items; delete runs on them only after the user confirms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopbackCloud.Scanner.class)
 public class BottomBarActionsTest {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the grid is filled through addData as the page does, taps reach the page, edit mode. */
+/** The grid is filled through addData as the page does, taps reach the page, edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserGridTest {
     private static final String JS = "huf.PhotoBrowserController";

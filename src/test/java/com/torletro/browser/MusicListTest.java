@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3, list and detail views: albums and tracks from addData, a tapped track reaches the page. */
+/** List and detail views: albums and tracks from addData, a tapped track reaches the page. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicListTest {
     private static final String JS = "huf.MusicBrowserController";

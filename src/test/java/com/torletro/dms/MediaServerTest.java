@@ -266,7 +266,7 @@ public class MediaServerTest {
         return bridge.callNativeUPnPMethod(method, args);
     }
 
-    /** Job 1: started server serves its description and both service descriptions. */
+    /** Started server serves its description and both service descriptions. */
     @Test
     public void startServesDescriptions() throws Exception {
         Response root = http(get("/", ""));
@@ -282,7 +282,7 @@ public class MediaServerTest {
         assertEquals("Started", call("getDMSStatus", "[]"));
     }
 
-    /** Job 2: Browse of the root and of the video folder (paged), and an unknown object. */
+    /** Browse of the root and of the video folder (paged), and an unknown object. */
     @Test
     public void browseOverSoap() throws Exception {
         addVideo("alpha", 300);
@@ -310,7 +310,7 @@ public class MediaServerTest {
         assertEquals("701", value(xml(unknown.body), "errorCode"));
     }
 
-    /** Job 3: an item's resource streams with the DLNA headers, and a byte range gives that range. */
+    /** An item's resource streams with the DLNA headers, and a byte range gives that range. */
     @Test
     public void streamsItemWithRange() throws Exception {
         long id = addVideo("clip", 5000);
@@ -368,7 +368,7 @@ public class MediaServerTest {
         }
     }
 
-    /** Job 4: an unknown client waits for the user's answer; the list reads back; a blocked one is refused. */
+    /** An unknown client waits for the user's answer; the list reads back; a blocked one is refused. */
     @Test
     public void accessControl() throws Exception {
         final LinkedBlockingQueue<Response> answers = new LinkedBlockingQueue<Response>();
@@ -415,7 +415,7 @@ public class MediaServerTest {
         assertEquals("{}", page.next("getAccessControlList"));
     }
 
-    /** Job 5: SUBSCRIBE gets a SID and an initial NOTIFY (SEQ 0) at the callback, the next event SEQ 1; UNSUBSCRIBE ends it. */
+    /** SUBSCRIBE gets a SID and an initial NOTIFY (SEQ 0) at the callback, the next event SEQ 1; UNSUBSCRIBE ends it. */
     @Test
     public void eventing() throws Exception {
         final ServerSocket callback = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -470,7 +470,7 @@ public class MediaServerTest {
         }
     }
 
-    /** Job 6: an M-SEARCH for a media server is answered with the server's location. */
+    /** An M-SEARCH for a media server is answered with the server's location. */
     @Test
     public void answersSearch() throws Exception {
         DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
@@ -491,7 +491,7 @@ public class MediaServerTest {
         }
     }
 
-    /** Job 7: stopping the DMS and its HTTP server closes the port. */
+    /** Stopping the DMS and its HTTP server closes the port. */
     @Test
     public void stopClosesPort() throws Exception {
         call("stopDMS", "[]");

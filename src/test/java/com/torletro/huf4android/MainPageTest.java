@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher starts MainPage with its bridges and the media-button receiver. */
+/** The launcher starts MainPage with its bridges and the media-button receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
 

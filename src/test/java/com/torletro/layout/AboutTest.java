@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: About shows the version, refuses bad and empty serials, opens the guide, licence and settings; cloud settings stay hidden unlicensed. */
+/** About shows the version, refuses bad and empty serials, opens the guide, licence and settings; cloud settings stay hidden unlicensed. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

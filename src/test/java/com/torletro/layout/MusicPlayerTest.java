@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the music player page shows what the music bridge pushes, and its buttons reach it. */
+/** The music player page shows what the music bridge pushes, and its buttons reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
     private static final String JS = "huf.MusicPlayerController";

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: Home on start, its tiles and About button, Back; an unknown page name is refused. */
+/** Home on start, its tiles and About button, Back; an unknown page name is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the photo player shows a photo, its buttons reach the page, enhance changes and saves it, delete asks first. */
+/** The photo player shows a photo, its buttons reach the page, enhance changes and saves it, delete asks first. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPlayerTest {
     private static final String JS = "huf.PhotoPlayerController";

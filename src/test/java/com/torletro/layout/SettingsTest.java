@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: media server and video settings pages. */
+/** Media server and video settings pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the side panel opens and closes; choosing a location switches the browser's source. */
+/** The side panel opens and closes; choosing a location switches the browser's source. */
 @RunWith(RobolectricTestRunner.class)
 public class SidePanelTest {
 

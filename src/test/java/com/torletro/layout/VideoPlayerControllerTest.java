@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 5: the video player as HUFPALCORE.playVideo starts it and its page drives it. */
+/** The video player as HUFPALCORE.playVideo starts it and its page drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerControllerTest {
 
@@ -272,7 +272,7 @@ public class VideoPlayerControllerTest {
                 second.next("huf.pal.VideoPlayer.onResumePageCallback"));
     }
 
-    /** Job 7: the banner shows while the product is not activated; closing it hides it for the configured time. */
+    /** The banner shows while the product is not activated; closing it hides it for the configured time. */
     @Test
     public void adBannerShowsWhenPausedAndClosingHidesIt() throws Exception {
         RecordingVideoPlayer player = open();
@@ -294,7 +294,7 @@ public class VideoPlayerControllerTest {
         return (Button) buttons.getChildAt(index);
     }
 
-    /** Job 6: a DTS track, the purchase against the store stand-in, and the file after the item is owned. */
+    /** A DTS track, the purchase against the store stand-in, and the file after the item is owned. */
     @Test
     public void dtsTrackGoesToThePurchaseAndOpensOnceOwned() throws Exception {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

@@ -17,7 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Job 6: createPlaybackEngine picks the engine by mode and, in mode 0, by file type. */
+/** createPlaybackEngine picks the engine by mode and, in mode 0, by file type. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineSelectionTest {
     @Rule

@@ -32,7 +32,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 3: mode 5, MediaSession2 on an HTTP source from a loopback server. */
+/** Mode 5, MediaSession2 on an HTTP source from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaSession2HttpTest.HttpMediaExtractor.class)
 public class MediaSession2HttpTest {

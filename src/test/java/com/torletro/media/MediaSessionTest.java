@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 2 and 5: mode 3, MediaSession decoding a local file, and the decoder licence rule. */
+/** Mode 3, MediaSession decoding a local file, and the decoder licence rule. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSessionTest {
     @Rule

@@ -19,7 +19,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 1: mode 2, the platform player behind CLMediaPlayerWrapper. */
+/** Mode 2, the platform player behind CLMediaPlayerWrapper. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformPlayerTest {
     @Rule

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 4: the audio track list of an opened file, and .srt/.ass subtitles beside it drawn on the overlay view. */
+/** The audio track list of an opened file, and .srt/.ass subtitles beside it drawn on the overlay view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class TracksAndSubtitlesTest {

@@ -211,7 +211,7 @@ public class CloudManagerTest {
         return all.toByteArray();
     }
 
-    // Job 1: sign in through the activity and the server's page, isSignedIn, sign out.
+    // Sign in through the activity and the server's page, isSignedIn, sign out.
     @Test
     public void signInActivityCompletesOnPageTitleThenSignOut() throws Exception {
         open();
@@ -253,7 +253,7 @@ public class CloudManagerTest {
         assertEquals(ErrorCode.NOT_AUTHORIZE, after.cloudError().errorCode);
     }
 
-    // Job 2: files uploaded to the server appear after a sync over several pages; a server delete removes one.
+    // Files uploaded to the server appear after a sync over several pages; a server delete removes one.
     @Test
     public void syncBringsServerFilesOverPagesAndDeletes() throws Exception {
         for (int i = 0; i < 230; i++)
@@ -275,7 +275,7 @@ public class CloudManagerTest {
         assertEquals(229, ((ItemList) after.ok()).getTotalSize());
     }
 
-    // Job 3: folders, files of a folder, dates and files of a date, songs by album and artist, playlists.
+    // Folders, files of a folder, dates and files of a date, songs by album and artist, playlists.
     @Test
     public void queriesReadTheSyncedDatabase() throws Exception {
         long jan = 1579089600L, jun = 1622548800L; // 2020-01-15 and 2021-06-01, 12:00 UTC
@@ -329,7 +329,7 @@ public class CloudManagerTest {
                 Arrays.asList(((FileItem) songs.getItems().get(0)).getPath(), ((FileItem) songs.getItems().get(1)).getPath()));
     }
 
-    // Job 4: upload a file in parts and complete it; its download URL serves the same bytes.
+    // Upload a file in parts and complete it; its download URL serves the same bytes.
     @Test
     public void uploadInPartsThenDownload() throws Exception {
         signIn("dave");
@@ -357,7 +357,7 @@ public class CloudManagerTest {
         assertArrayEquals(data, fetch((String) url.ok(), "GET", null));
     }
 
-    // Job 5: delete a file (and its thumbnail); a playlist set to sync is listed as a sync playlist.
+    // Delete a file (and its thumbnail); a playlist set to sync is listed as a sync playlist.
     @Test
     public void deleteFilesAndPlaylistSyncState() throws Exception {
         server.putFile("erin", "/PDVD/Photo/Set/p.jpg", "Photo", "{\"thumbPath\":\"/PDVD/.thumb/Photo/Set/p.jpg.jpg\"}", bytes(5, 1));
@@ -408,7 +408,7 @@ public class CloudManagerTest {
         service.onDestroy();
     }
 
-    // Job 6: an expired session and a retired API reach the caller as the CloudException the UI reads.
+    // An expired session and a retired API reach the caller as the CloudException the UI reads.
     @Test
     public void expiredSessionAndRetiredApiReachTheCaller() throws Exception {
         server.putFile("fred", "/PDVD/Music/x.mp3", "Music", "{}", bytes(3, 1));

@@ -30,7 +30,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 and 2: cloud and server downloads through DownloadManager and DownloadService. */
+/** Cloud and server downloads through DownloadManager and DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopbackCloud.Scanner.class)
 public class DownloadManagerTest {

@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-/** Job 5: a cloud thumbnail is fetched into the precache folder, which is kept to its size bound. */
+/** A cloud thumbnail is fetched into the precache folder, which is kept to its size bound. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopbackCloud.Scanner.class)
 public class ThumbnailCacheTest {

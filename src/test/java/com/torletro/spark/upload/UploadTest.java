@@ -31,7 +31,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Random;
 
-/** Jobs 3 and 4: uploads through UploadManager2 / UploadService, and the auto-upload watcher. */
+/** Uploads through UploadManager2 / UploadService, and the auto-upload watcher. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
