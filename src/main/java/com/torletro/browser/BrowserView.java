@@ -40,7 +40,7 @@ import com.torletro.mediagrid.MediaItem;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadType;
-import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.download.DownloadMode;
 import com.torletro.spark.upload.UploadManager2;
 import com.torletro.spark.upload.UploadMode;
 import com.torletro.widget.ActionListener;
@@ -687,7 +687,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
         super.deactivate();
         // Pending thumbnail downloads are cancelled first, so no results arrive for a view that is
         // being destroyed.
-        downloadManager.cancelTasks(DownloadType2.THUMBNAIL);
+        downloadManager.cancelTasks(DownloadMode.THUMBNAIL);
         // Destroying the view under the lock and calling notify() releases any thread still
         // waiting in showContentBrowser().
         synchronized(viewLock)
@@ -1116,7 +1116,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
                 switch (mediaSource)
                 {
                     case DLNA_DMS:
-                    	downloadManager.downloadItems(checkedItems, type, DownloadType2.MANUAL, new AsyncCallback(){
+                    	downloadManager.downloadItems(checkedItems, type, DownloadMode.MANUAL, new AsyncCallback(){
 							@Override
 							public void onFailure(Object param)
 							{
@@ -1129,7 +1129,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
                     	});
                         break;
                     case CL_Cloud:
-                    	downloadManager.downloadCloudFiles(checkedItems, DownloadType2.MANUAL, new AsyncCallback(){
+                    	downloadManager.downloadCloudFiles(checkedItems, DownloadMode.MANUAL, new AsyncCallback(){
 							@Override
 							public void onFailure(Object param)
 							{

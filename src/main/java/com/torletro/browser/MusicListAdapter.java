@@ -35,7 +35,7 @@ import com.torletro.layout.ViewLayoutManager;
 import com.torletro.mediagrid.MediaItem;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadManager;
-import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.download.DownloadMode;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -283,7 +283,7 @@ class MusicListAdapter extends ArrayAdapter {
                                 viewLayoutManager.popDownloadProgressDialog(items.size(), 0);
                             }
                             DownloadManager downloadManager = DownloadManager.getInstance();                        
-                            downloadManager.downloadCloudFiles(items, DownloadType2.MANUAL, null);
+                            downloadManager.downloadCloudFiles(items, DownloadMode.MANUAL, null);
                             // Instances come from a getInstance and release pair, which must stay
                             // balanced.
                             downloadManager.release();

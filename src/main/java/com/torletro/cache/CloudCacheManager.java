@@ -9,7 +9,7 @@ import com.torletro.callback.DownloadListener;
 import com.torletro.mediacloud.model.FileItem;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadType;
-import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.download.DownloadMode;
 
 import java.io.File;
 
@@ -112,7 +112,7 @@ public final class CloudCacheManager {
             callback.onResult(null);
         } else {
             final DownloadManager downloadManager = DownloadManager.getInstance();
-            downloadManager.downloadFile(url, file, type, DownloadType2.THUMBNAIL, new DownloadListener() {
+            downloadManager.downloadFile(url, file, type, DownloadMode.THUMBNAIL, new DownloadListener() {
                 @Override
                 public void onResult(Object result) {
                     downloadManager.release();
@@ -138,7 +138,7 @@ public final class CloudCacheManager {
             return;
         }
         final DownloadManager downloadManager = DownloadManager.getInstance();
-        downloadManager.downloadCloudFile(item, file, DownloadType2.MANUAL, null, new DownloadListener() {
+        downloadManager.downloadCloudFile(item, file, DownloadMode.MANUAL, null, new DownloadListener() {
             @Override
             public void onResult(Object result) {
                 downloadManager.release();

@@ -7,7 +7,7 @@ import com.torletro.callback.AsyncCallback;
 import com.torletro.callback.DownloadListener;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.model.FileItem;
-import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.download.DownloadMode;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadResult;
 
@@ -134,7 +134,7 @@ final class ThumbnailCache {
                         {
                             Log.d(CloudCacheManager.TAG, "Download !targetFile.exists() = ");
                             final DownloadManager downloadManager = DownloadManager.getInstance();
-                            downloadManager.downloadCloudFile(item, file, DownloadType2.THUMBNAIL, null, new DownloadListener() {
+                            downloadManager.downloadCloudFile(item, file, DownloadMode.THUMBNAIL, null, new DownloadListener() {
 
                                 @Override
                                 public final void onError(Object obj)

@@ -2,7 +2,7 @@ package com.torletro.layout;
 
 import com.torletro.callback.AsyncCallback;
 import com.torletro.spark.download.DownloadManager;
-import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.download.DownloadMode;
 import com.torletro.spark.upload.UploadManager;
 import com.torletro.spark.upload.UploadManager2;
 import com.torletro.spark.upload.UploadMode;
@@ -45,8 +45,8 @@ final class CloudSettingPage$2 extends AsyncCallback
                 {
                     // Both manual and automatic transfers are cancelled, for downloads and for
                     // both upload managers.
-                    downloadManager.cancelCloudTasks(DownloadType2.MANUAL);
-                    downloadManager.cancelCloudTasks(DownloadType2.AUTO);
+                    downloadManager.cancelCloudTasks(DownloadMode.MANUAL);
+                    downloadManager.cancelCloudTasks(DownloadMode.AUTO);
                     downloadManager.release();
                 }
                 UploadManager uploader = UploadManager.getInstance(outerPage.mHufHost);

@@ -11,7 +11,7 @@ import com.torletro.huf4android.NetworkMediaBridge;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadManager;
-import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.download.DownloadMode;
 import com.torletro.spark.upload.UploadManager;
 import com.torletro.spark.upload.UploadManager2;
 import com.torletro.spark.upload.UploadMode;
@@ -127,13 +127,13 @@ public class CloudSettingPage extends BasePage
 				preferences.setUse3GDataPlan(userId,enable);
 				if (enable) {
 					DownloadManager downloadManager=DownloadManager.getInstance();
-					downloadManager.resumeDownloads(DownloadType2.AUTO);
+					downloadManager.resumeDownloads(DownloadMode.AUTO);
 					downloadManager.release();
 					UploadManager2.getInstance(mHufHost).start(UploadMode.AUTO);
 				}
 				else if (!NetworkMediaBridge.checkNetWork(mHufHost)) {
 					DownloadManager downloadManager=DownloadManager.getInstance();
-					downloadManager.pauseDownloads(DownloadType2.AUTO);
+					downloadManager.pauseDownloads(DownloadMode.AUTO);
 					downloadManager.release();
 					UploadManager2.getInstance(mHufHost).stop(UploadMode.AUTO);
 				}

@@ -3,7 +3,7 @@ package com.torletro.layout;
 import android.content.DialogInterface;
 
 import com.torletro.spark.download.DownloadManager;
-import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.download.DownloadMode;
 
 /**
  * Clears the flag, cancels manual downloads and releases the download manager instance.
@@ -21,7 +21,7 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
 
         DownloadManager dMgr = DownloadManager.getInstance();
         if (null != dMgr) {
-            dMgr.cancelTasks(DownloadType2.MANUAL);
+            dMgr.cancelTasks(DownloadMode.MANUAL);
             dMgr.release();
         }
     }

@@ -18,7 +18,7 @@ import com.torletro.mediacloud.ErrorCode;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadEvent;
 import com.torletro.spark.download.DownloadManager;
-import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.download.DownloadMode;
 import com.torletro.spark.upload.UploadEvent;
 import com.torletro.spark.upload.UploadManager2;
 import com.torletro.spark.upload.UploadMode;
@@ -289,7 +289,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
         if (observable instanceof DownloadManager){
             DownloadEvent downloadEvent = (DownloadEvent) data;
 
-            DownloadType2 type = downloadEvent.type;
+            DownloadMode type = downloadEvent.type;
             final boolean finished = downloadEvent.finished;
             final int queuedCount = downloadEvent.queuedCount;
             final int completedCount = downloadEvent.completedCount;
@@ -313,7 +313,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
             // A manual download takes the row over: the auto row is hidden while the manual one
             // shows "Downloading (done/queued)". For example, 2 completed of 5 queued at progress
             // 0.4 gives "(2/5)" and a bar at 40.
-            if (DownloadType2.MANUAL == type) {
+            if (DownloadMode.MANUAL == type) {
                 host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -355,7 +355,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
                         }
                     }
                 });
-            } else if (DownloadType2.AUTO == type) {
+            } else if (DownloadMode.AUTO == type) {
                 // Auto sync progress is shown only while the manual download row is not visible.
                 // The check reads view visibility on the observer's thread, before posting. Events
                 // dropped here are not replayed, so the auto row refreshes on the next auto event.
@@ -647,11 +647,11 @@ public class MediaLocationPanel extends BasePage implements  Observer {
                                 // release() in the same block. UploadManager2.getInstance() calls
                                 // have no matching release.
                                 DownloadManager downloadManager = DownloadManager.getInstance();
-                                int count = downloadManager.getQueuedCount(DownloadType2.MANUAL);
+                                int count = downloadManager.getQueuedCount(DownloadMode.MANUAL);
                                 // Sends queued and finished counts and progress as a percentage.
                                 // The listener is skipped when the queued count is 0.
-                                int queueCount = downloadManager.getFinishedCount(DownloadType2.MANUAL);
-                                float progress = downloadManager.getProgress(DownloadType2.MANUAL);
+                                int queueCount = downloadManager.getFinishedCount(DownloadMode.MANUAL);
+                                float progress = downloadManager.getProgress(DownloadMode.MANUAL);
                                 downloadManager.release();
                                 if (count != 0) {
                                     sidePanelListener.onBuffer(count, queueCount, progress * 100.0);
@@ -665,7 +665,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
                             if (sidePanelListener != null) {
                                 DownloadManager downloadManager = DownloadManager.getInstance();
                                 if (downloadManager != null) {
-                                    downloadManager.cancelTasks(DownloadType2.MANUAL);
+                                    downloadManager.cancelTasks(DownloadMode.MANUAL);
                                     downloadManager.release();
                                 }
                             }

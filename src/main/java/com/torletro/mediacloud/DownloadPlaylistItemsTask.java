@@ -6,7 +6,7 @@ import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.model.FileItem;
 import com.torletro.mediacloud.util.CloudPaths;
 import com.torletro.spark.download.DownloadManager;
-import com.torletro.spark.download.DownloadType2;
+import com.torletro.spark.download.DownloadMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,9 +58,9 @@ final class DownloadPlaylistItemsTask implements Runnable {
                         if (this.autoDownload && localMediaFile.exists()) {
                             new Timer("CloudManager downloadMediaItemsInPlaylist").schedule(new SkipDownloadTimerTask(this, downloadTracker, mediaItem, localMediaFile), 500L);
                         } else {
-                            DownloadType2 downloadMode = DownloadType2.MANUAL;
+                            DownloadMode downloadMode = DownloadMode.MANUAL;
                             if (this.autoDownload) {
-                                downloadMode = DownloadType2.AUTO;
+                                downloadMode = DownloadMode.AUTO;
                             }
                             Log.v(CloudManager.LOG_TAG, "Download playlist item, path: " + localMediaFile.getPath());
                             instance.downloadCloudFile(mediaItem, localMediaFile, downloadMode, null, downloadTracker);

@@ -21,7 +21,7 @@ class BaseDownloadListener implements DownloadListener {
             // Progress updates count only for tickets still registered in the service's queue map.
             ConcurrentHashMap map = service.mapFor(task.getQueue());
             if (map != null && map.containsKey(task.getTicket())) {
-                DownloadType2 q = task.getQueue();
+                DownloadMode q = task.getQueue();
                 DownloadStats stats = service.stateFor(q);
                 if (stats != null) {
                     stats.updateSpeed(task.getProgressDelta());
@@ -37,7 +37,7 @@ class BaseDownloadListener implements DownloadListener {
             // Counters and the next download are touched only if this call removed the request, so
             // duplicate or late callbacks for one ticket are counted once.
             if (service.removeRequest(task.getTicket(), task.getQueue()) != null) {
-                DownloadType2 q = task.getQueue();
+                DownloadMode q = task.getQueue();
                 DownloadStats stats = service.stateFor(q);
                 if (stats != null) {
                     stats.incrementSuccess();
@@ -71,7 +71,7 @@ class BaseDownloadListener implements DownloadListener {
                 Log.d(DownloadService.TAG, "Download Error: ticket=" + task.getTicket()
                     + " file=" + task.getFilePath());
                 if (service.removeRequest(task.getTicket(), task.getQueue()) != null) {
-                    DownloadType2 q = task.getQueue();
+                    DownloadMode q = task.getQueue();
                     DownloadStats stats = service.stateFor(q);
                     if (stats != null) {
                         stats.incrementFail();
@@ -93,7 +93,7 @@ class BaseDownloadListener implements DownloadListener {
                     }
                 }, 5000L);
 
-                DownloadType2 q = task.getQueue();
+                DownloadMode q = task.getQueue();
                 service.notifyFinished(q, null);
             }
 
@@ -103,7 +103,7 @@ class BaseDownloadListener implements DownloadListener {
             Log.d(DownloadService.TAG, "Download Canceled: ticket=" + task.getTicket()
                 + " file=" + task.getFilePath());
             if (service.removeRequest(task.getTicket(), task.getQueue()) != null) {
-                DownloadType2 q = task.getQueue();
+                DownloadMode q = task.getQueue();
                 DownloadStats stats = service.stateFor(q);
                 if (stats != null) {
                     stats.incrementFail();

@@ -33,7 +33,7 @@ public abstract class BaseDownloadTask implements DownloadTask {
     protected final AtomicBoolean stopped = new AtomicBoolean(false);
     String name;
 
-    private final DownloadType2 queue;
+    private final DownloadMode queue;
     private boolean resumable = true;
     private String localPath;
     private DownloadListener listener;
@@ -45,7 +45,7 @@ public abstract class BaseDownloadTask implements DownloadTask {
     private volatile boolean completed = false;
     private volatile boolean canceled = false;
 
-    protected BaseDownloadTask(DownloadType2 queue) {
+    protected BaseDownloadTask(DownloadMode queue) {
         this.queue = queue;
     }
 
@@ -72,11 +72,11 @@ public abstract class BaseDownloadTask implements DownloadTask {
     }
 
     @Override
-    public final DownloadType2 getType() {
+    public final DownloadMode getType() {
         return queue;
     }
 
-    public final DownloadType2 getQueue() {
+    public final DownloadMode getQueue() {
         return queue;
     }
 

@@ -5,7 +5,7 @@ package com.torletro.spark.download;
  */
 public final class DownloadEvent {
     // Download queue type
-    public DownloadType2 type;
+    public DownloadMode type;
 
     // Whether the queue has finished
     public boolean finished;
@@ -32,7 +32,7 @@ public final class DownloadEvent {
      * The error may be null when the event carries no failure.
      */
     DownloadEvent(DownloadManager manager,
-                  DownloadType2 type,
+                  DownloadMode type,
                   boolean finished,
                   int queuedCount,
                   int completedCount,

@@ -115,7 +115,7 @@ public class DownloadManager extends Observable {
     /**
      * Returns null for a queue value with no map; callers check for null before using the result.
      */
-    final ConcurrentHashMap getTaskMap(DownloadType2 q) {
+    final ConcurrentHashMap getTaskMap(DownloadMode q) {
         ConcurrentHashMap map = null;
         switch (q) {
         case MANUAL:
@@ -143,7 +143,7 @@ public class DownloadManager extends Observable {
      * @param e   The callback which is called while download has been done.
      */
     @SuppressWarnings({ "unchecked" })
-    public final void downloadItems(final List list, final DownloadType c, final DownloadType2 q, final AsyncCallback e) {
+    public final void downloadItems(final List list, final DownloadType c, final DownloadMode q, final AsyncCallback e) {
         if (executor != null) {
             ConcurrentHashMap map = getTaskMap(q);
             // Tickets are a server-type prefix plus a random int, so two tasks can collide and the
@@ -183,7 +183,7 @@ public class DownloadManager extends Observable {
      * @param q   The kind of the queue which the download task will move to.
      * @param l   The callback which is called while download has been done.
      */
-    public final void downloadFile(String file, File toFile, DownloadType c, DownloadType2 q, com.torletro.callback.DownloadListener l) {
+    public final void downloadFile(String file, File toFile, DownloadType c, DownloadMode q, com.torletro.callback.DownloadListener l) {
         if (service != null) {
             service.startDownload(file, toFile, c, q, l);
         }
@@ -197,7 +197,7 @@ public class DownloadManager extends Observable {
      * @param c   The type of media need to be downloaded.
      * @param q   The kind of the queue which the download task will move to.
      */
-    public final void downloadItem(MediaItem item, File file, DownloadType c, DownloadType2 q) {
+    public final void downloadItem(MediaItem item, File file, DownloadType c, DownloadMode q) {
         // A selected or flagged item goes through startFileDownload; otherwise the item's filePath
         // is used as the download source and no listener is attached.
         if (item.selected || item.flags > 0) {
@@ -217,7 +217,7 @@ public class DownloadManager extends Observable {
      * @param e   The callback which is called while download has been done.
      */
     @SuppressWarnings({ "unchecked" })
-    public final void downloadCloudFiles(final List list, final DownloadType2 q, final AsyncCallback e) {
+    public final void downloadCloudFiles(final List list, final DownloadMode q, final AsyncCallback e) {
         if (executor != null) {
             ConcurrentHashMap map = getTaskMap(q);
             // The CL_ClOUD prefix lets cancelCloudTasks pick out cloud tasks by ticket.
@@ -280,7 +280,7 @@ public class DownloadManager extends Observable {
      * @param ticket The ticket which identifies the downloading task.
      * @param l   The callback which is called while download has been done.
      */
-    public final void downloadCloudFile(FileItem fileItem, File file, DownloadType2 q, String ticket, com.torletro.callback.DownloadListener l) {
+    public final void downloadCloudFile(FileItem fileItem, File file, DownloadMode q, String ticket, com.torletro.callback.DownloadListener l) {
         ConcurrentHashMap map = getTaskMap(q);
         // Starts the download when there is no map or ticket to check, or while the ticket is
         // still registered, so a task cancelled and removed from the map does not start new
@@ -331,23 +331,23 @@ public class DownloadManager extends Observable {
             return;
         }
 
-        cancelDownloadOfType(ticket, DownloadType2.MANUAL);
-        cancelDownloadOfType(ticket, DownloadType2.AUTO);
-        cancelDownloadOfType(ticket, DownloadType2.THUMBNAIL);
+        cancelDownloadOfType(ticket, DownloadMode.MANUAL);
+        cancelDownloadOfType(ticket, DownloadMode.AUTO);
+        cancelDownloadOfType(ticket, DownloadMode.THUMBNAIL);
     }
 
-    private void cancelDownloadOfType(String ticket, DownloadType2 q) {
+    private void cancelDownloadOfType(String ticket, DownloadMode q) {
         if (service != null) {
             service.cancel(ticket, q);
         }
     }
 
     /** @ingroup SPARK_DOWNLOAD
-     * Cancels all downloading tasks which the queue is of the specified DownloadType2.
+     * Cancels all downloading tasks which the queue is of the specified DownloadMode.
      *
      * @param q The kind of the queue which the download task will move to.
      */
-    public final void cancelTasks(final DownloadType2 q) {
+    public final void cancelTasks(final DownloadMode q) {
         if (executor != null) {
             executor.execute(new Runnable() {
                 @Override
@@ -375,12 +375,12 @@ public class DownloadManager extends Observable {
     }
 
     /** @ingroup SPARK_DOWNLOAD
-     * Cancels all cloud downloading tasks in the queue of the specified DownloadType2.
+     * Cancels all cloud downloading tasks in the queue of the specified DownloadMode.
      *
      * @param q The kind of the queue which the download task will move to.
      */
     @SuppressWarnings({ "unchecked" })
-    public final void cancelCloudTasks(final DownloadType2 q) {
+    public final void cancelCloudTasks(final DownloadMode q) {
         if (executor != null) {
             executor.execute(new Runnable() {
                 @Override
@@ -412,17 +412,17 @@ public class DownloadManager extends Observable {
     }
 
     /** @ingroup SPARK_DOWNLOAD
-     * Pauses all downloading tasks of the specified DownloadType2.
+     * Pauses all downloading tasks of the specified DownloadMode.
      *
      * @param q The kind of the queue which the download task will move to.
      */
-    public final void pauseDownloads(DownloadType2 q) {
+    public final void pauseDownloads(DownloadMode q) {
         if (service != null) {
             // A null queue means all three queues.
             if (q == null) {
-                service.pause(DownloadType2.MANUAL);
-                service.pause(DownloadType2.AUTO);
-                service.pause(DownloadType2.THUMBNAIL);
+                service.pause(DownloadMode.MANUAL);
+                service.pause(DownloadMode.AUTO);
+                service.pause(DownloadMode.THUMBNAIL);
             } else {
                 service.pause(q);
             }
@@ -430,23 +430,23 @@ public class DownloadManager extends Observable {
     }
 
     /** @ingroup SPARK_DOWNLOAD
-     * Resumes all downloading tasks of the specified DownloadType2.
+     * Resumes all downloading tasks of the specified DownloadMode.
      *
      * @param q The kind of the queue which the download task will move to.
      */
-    public final void resumeDownloads(DownloadType2 q) {
+    public final void resumeDownloads(DownloadMode q) {
         if (service != null) {
             if (q == null) {
-                service.resume(DownloadType2.MANUAL);
-                service.resume(DownloadType2.AUTO);
-                service.resume(DownloadType2.THUMBNAIL);
+                service.resume(DownloadMode.MANUAL);
+                service.resume(DownloadMode.AUTO);
+                service.resume(DownloadMode.THUMBNAIL);
             } else {
                 service.resume(q);
             }
         }
     }
 
-    protected final void dispatchEvent(DownloadType2 q, boolean finished, int queuedCount, int completedCount, int failedCount, float progress, Exception e) {
+    protected final void dispatchEvent(DownloadMode q, boolean finished, int queuedCount, int completedCount, int failedCount, float progress, Exception e) {
         // setChanged is called before the check, so the changed flag stays set even when
         // notification is suppressed.
         setChanged();
@@ -468,18 +468,18 @@ public class DownloadManager extends Observable {
     }
 
     @SuppressWarnings({ "unchecked" })
-    public final int getQueuedCount(DownloadType2 q) {
+    public final int getQueuedCount(DownloadMode q) {
         // Despite the names, this returns the service's activeCount, and getFinishedCount returns
         // its queuedCount.
         return (service == null) ? 0 : service.activeCount(q);
     }
 
     @SuppressWarnings({ "unchecked" })
-    public final int getFinishedCount(DownloadType2 q) {
+    public final int getFinishedCount(DownloadMode q) {
         return (service == null) ? 0 : service.queuedCount(q);
     }
 
-    public final float getProgress(DownloadType2 q) {
+    public final float getProgress(DownloadMode q) {
         return (service == null) ? 0.0F : service.progress(q);
     }
 }

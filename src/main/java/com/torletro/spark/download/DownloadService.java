@@ -1,8 +1,8 @@
 package com.torletro.spark.download;
 
-import static com.torletro.spark.download.DownloadType2.AUTO;
-import static com.torletro.spark.download.DownloadType2.MANUAL;
-import static com.torletro.spark.download.DownloadType2.THUMBNAIL;
+import static com.torletro.spark.download.DownloadMode.AUTO;
+import static com.torletro.spark.download.DownloadMode.MANUAL;
+import static com.torletro.spark.download.DownloadMode.THUMBNAIL;
 
 import android.app.Service;
 import android.content.Intent;
@@ -136,7 +136,7 @@ public class DownloadService extends Service {
      * Reset the counters and clear the task map of the given type.
      * @param type The download type.
      */
-    private void resetState(DownloadType2 type) {
+    private void resetState(DownloadMode type) {
         DownloadStats state = stateFor(type);
         if (state != null) // reset counters
             state.reset();
@@ -150,7 +150,7 @@ public class DownloadService extends Service {
      * Schedule a delayed check whether all downloads of the given type are finished.
      * @param type The download type.
      */
-    void scheduleFinishCheck(final DownloadType2 type) {
+    void scheduleFinishCheck(final DownloadMode type) {
         // Any pending check for this type is canceled first, so at most one finish check is
         // outstanding per type. Only AUTO and MANUAL get a timer.
         cancelTimer(type);
@@ -258,11 +258,11 @@ public class DownloadService extends Service {
     /* Utilities. */
 
     /**
-     * Get a corresponding map according the input {@link DownloadType2}.
+     * Get a corresponding map according the input {@link DownloadMode}.
      * @param type The download type.
      * @return {@link ConcurrentHashMap}.
      */
-    final ConcurrentHashMap mapFor(DownloadType2 type) {
+    final ConcurrentHashMap mapFor(DownloadMode type) {
         if (MANUAL == type)
             return manualMap;
         else if (AUTO == type)
@@ -275,11 +275,11 @@ public class DownloadService extends Service {
 
 
     /**
-     * Get corresponding download state according to the input {@link DownloadType2}.
+     * Get corresponding download state according to the input {@link DownloadMode}.
      * @param type The download type.
      * @return {@link DownloadStats}.
      */
-    final DownloadStats stateFor(DownloadType2 type) {
+    final DownloadStats stateFor(DownloadMode type) {
         // THUMBNAIL has no statistics. Callers receive null and treat the counts as 0.
         return MANUAL == type ? manualState : (AUTO == type ? autoState : null);
     }
@@ -313,10 +313,10 @@ public class DownloadService extends Service {
     /* Internal core methods. */
 
     /**
-     * Cancel the input download {@link DownloadType2} corresponding timer.
+     * Cancel the input download {@link DownloadMode} corresponding timer.
      * @param type The download type.
      */
-    final void cancelTimer(DownloadType2 type) {
+    final void cancelTimer(DownloadMode type) {
         if (AUTO == type) { // Purge auto download timer.
             if (autoTimer != null) {
                 autoTimer.cancel();
@@ -337,7 +337,7 @@ public class DownloadService extends Service {
      * @param type The requested download type.
      * @return Current active download count.
      */
-    public final int activeCount(DownloadType2 type) {
+    public final int activeCount(DownloadMode type) {
         DownloadStats state = stateFor(type);
         return state != null ? state.getTotalCount() : 0;
     }
@@ -347,7 +347,7 @@ public class DownloadService extends Service {
      * @param type The requested download type.
      * @return Current queued download count.
      */
-    public final int queuedCount(DownloadType2 type) {
+    public final int queuedCount(DownloadMode type) {
         DownloadStats state = stateFor(type);
         return state != null ? state.getSuccessCount() : 0;
     }
@@ -357,7 +357,7 @@ public class DownloadService extends Service {
      * @param type The requested download type.
      * @return The download progress, or 0 if the type has no state.
      */
-    public final float progress(DownloadType2 type) {
+    public final float progress(DownloadMode type) {
         DownloadStats state = stateFor(type);
         return state != null ? state.getSpeed() : 0;
     }
@@ -367,7 +367,7 @@ public class DownloadService extends Service {
      * @param type The requested download type.
      * @return True if download tasks with given type are finished, otherwise false.
      */
-    final boolean isActive(DownloadType2 type) {
+    final boolean isActive(DownloadMode type) {
         DownloadStats state = stateFor(type);
         // Returns the state's isFinished flag. For a type without state it returns false.
         return state != null ? state.isFinished() : false;
@@ -380,7 +380,7 @@ public class DownloadService extends Service {
      * @param type The download type.
      * @param e    The exception of the finished task, may be null.
      */
-    void notifyFinished(DownloadType2 type, Exception e) {
+    void notifyFinished(DownloadMode type, Exception e) {
         // Thumbnail downloads never dispatch events.
         if (THUMBNAIL == type) // skip thumbnail
             return;
@@ -404,7 +404,7 @@ public class DownloadService extends Service {
      * @param type The download type.
      * @return The download task which being removed.
      */
-    final DownloadTask removeRequest(String url, DownloadType2 type) {
+    final DownloadTask removeRequest(String url, DownloadMode type) {
         ConcurrentHashMap map = mapFor(type);
         DownloadTask removed = null;
         if (map == null)
@@ -422,7 +422,7 @@ public class DownloadService extends Service {
      * Pause downloader with specific type.
      * @param type The download type.
      */
-    public final void pause(DownloadType2 type) {
+    public final void pause(DownloadMode type) {
         if (type == MANUAL) {
             // Pausing stops new tasks from starting in the pool.
             manualPool.pause();
@@ -439,7 +439,7 @@ public class DownloadService extends Service {
      * Resume downloader with specific type.
      * @param type The download type.
      */
-    public final void resume(DownloadType2 type) {
+    public final void resume(DownloadMode type) {
         boolean canResume = true;
         // With no network nothing resumes, not even MANUAL, and the pools stay paused.
         if (!NetworkMediaBridge.isNetworkAvailable(getApplicationContext())) {
@@ -475,7 +475,7 @@ public class DownloadService extends Service {
         }
     }
     public final void startFileDownload(final String url, boolean resume, final int sequence,
-                                        final File destination, DownloadType type, DownloadType2 type2) {
+                                        final File destination, DownloadType type, DownloadMode type2) {
         final FileDownloadTask downloader = new FileDownloadTask(url, resume, sequence, destination, type, type2);
         final CollectingListener listener = new CollectingListener(this, new DownloadListener() {
             final DownloadListener listener = null;
@@ -502,14 +502,14 @@ public class DownloadService extends Service {
         enqueue(downloader, null);
     }
     /**
-     * Download the specific file with the requested {@link DownloadType} and {@link DownloadType2}.
+     * Download the specific file with the requested {@link DownloadType} and {@link DownloadMode}.
      * @param url The media url.
      * @param destination The destination file.
      * @param type The media type.
      * @param downloadPriority The download mode.
      * @param l {@link DownloadListener} object used to receive error/success events.
      */
-    public final void startDownload(final String url, final File destination, DownloadType type, DownloadType2 downloadPriority, final DownloadListener l) {
+    public final void startDownload(final String url, final File destination, DownloadType type, DownloadMode downloadPriority, final DownloadListener l) {
         final FileDownloader downloader = new FileDownloader(url, destination, type, downloadPriority);
         final CollectingListener listener = new CollectingListener(this, new DownloadListener() {
             @Override
@@ -536,13 +536,13 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Download the specific media item with the requested {@link DownloadType2}.
+     * Download the specific media item with the requested {@link DownloadMode}.
      * @param item The cloud media item.
      * @param destination The destination file.
      * @param type The download mode.
      * @param l {@link DownloadListener} object used to receive download events.
      */
-    public final void startMediaDownload(FileItem item, File destination, DownloadType2 type, DownloadListener l) {
+    public final void startMediaDownload(FileItem item, File destination, DownloadMode type, DownloadListener l) {
         // default download type
         DownloadType dType = DownloadType.UNKNOWN;
         // Media types other than these three keep DownloadType.UNKNOWN.
@@ -571,7 +571,7 @@ public class DownloadService extends Service {
      * @param listener Listener added to an already queued task of the same url, may be null.
      */
     private void enqueue(DownloadTask task, DownloadListener listener) {
-        DownloadType2 type = task.getType();
+        DownloadMode type = task.getType();
         String url = task.getUrl();
         ConcurrentHashMap map = mapFor(type);
         if (map == null)
@@ -610,11 +610,11 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Cancel download for a specific media with the requested {@link DownloadType2}.
+     * Cancel download for a specific media with the requested {@link DownloadMode}.
      * @param url The media url to be canceled.
      * @param type The download type.
      */
-    public final void cancel(String url, DownloadType2 type) {
+    public final void cancel(String url, DownloadMode type) {
         DownloadTask downloader = null;
         ConcurrentHashMap map = mapFor(type);
         if (map == null)
@@ -640,7 +640,7 @@ public class DownloadService extends Service {
      * Cancel all downloads of a specific type.
      * @param type The download type.
      */
-    public final void cancelAll(DownloadType2 type) {
+    public final void cancelAll(DownloadMode type) {
         Log.d(TAG, "Cancel all downloads...");
         ConcurrentHashMap map = mapFor(type);
         if (map == null)
@@ -673,7 +673,7 @@ public class DownloadService extends Service {
      * Cancel all stream downloads of a specific type.
      * @param type The download type.
      */
-    public final void cancelStreams(DownloadType2 type) {
+    public final void cancelStreams(DownloadMode type) {
         ConcurrentHashMap map = mapFor(type);
         if (map == null)
             return;

@@ -11,7 +11,7 @@ public interface DownloadTask extends Runnable {
 
     String getUrl();
 
-    DownloadType2 getType();
+    DownloadMode getType();
 
     DownloadListener getListener();
 

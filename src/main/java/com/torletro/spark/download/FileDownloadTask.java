@@ -1,6 +1,6 @@
 package com.torletro.spark.download;
 
-import static com.torletro.spark.download.DownloadType2.THUMBNAIL;
+import static com.torletro.spark.download.DownloadMode.THUMBNAIL;
 
 import android.os.Environment;
 import android.util.Log;
@@ -16,7 +16,7 @@ import java.io.File;
 public class FileDownloadTask extends BaseDownloadTask {
     private static final String TAG = FileDownloadTask.class.getSimpleName();
     private File file;
-    public FileDownloadTask(String url, boolean resume, int sequence, File file,  DownloadType type, DownloadType2 type2) {
+    public FileDownloadTask(String url, boolean resume, int sequence, File file,  DownloadType type, DownloadMode type2) {
         super(type2);
         super.setResumable(resume);
         this.sequence = sequence;

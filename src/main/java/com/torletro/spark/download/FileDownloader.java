@@ -17,7 +17,7 @@ public class FileDownloader extends BaseDownloadTask {
      * The same url is used both as the task url and the download url, because no separate URL
      * request is made.
      */
-    public FileDownloader(String url, File targetFile, DownloadType downloadType, DownloadType2 type) {
+    public FileDownloader(String url, File targetFile, DownloadType downloadType, DownloadMode type) {
         super(type);
         this.downloadUrl = this.url = url;
         this.downloadType = downloadType;
@@ -45,7 +45,7 @@ public class FileDownloader extends BaseDownloadTask {
                     super.setLocalPath(targetFile.getPath());
 
                     // An existing thumbnail is reused as-is; other types always download again.
-                    if (getType() == DownloadType2.THUMBNAIL) {
+                    if (getType() == DownloadMode.THUMBNAIL) {
                         if(targetFile.exists()) {
                             complete("Thumbnail hit.");
                             return;

@@ -21,7 +21,7 @@ public class MediaDownloader extends BaseDownloadTask {
     /**
      * The target path is split into folder and name here so the name can be sanitised later.
      */
-    public MediaDownloader(Context context, FileItem mediaItem, File targetFile, DownloadType2 type) {
+    public MediaDownloader(Context context, FileItem mediaItem, File targetFile, DownloadMode type) {
         super(type);
         this.context = context;
         fileName = targetFile.getName();

@@ -109,7 +109,7 @@ public class DownloadManagerTest {
         File target = new File(LoopbackCloud.app().getExternalFilesDir(null), "song.mp3");
         Client client = new Client();
 
-        manager.downloadCloudFile(item, target, DownloadType2.MANUAL, null, client);
+        manager.downloadCloudFile(item, target, DownloadMode.MANUAL, null, client);
 
         LoopbackCloud.await(client.ended, 20);
         assertFalse(client.failed);
@@ -118,7 +118,7 @@ public class DownloadManagerTest {
         LoopbackCloud.waitFor(() -> lastFinished() != null, 10);
 
         DownloadEvent queued = events.get(0);
-        assertEquals(DownloadType2.MANUAL, queued.type);
+        assertEquals(DownloadMode.MANUAL, queued.type);
         assertFalse(queued.finished);
         assertEquals(1, queued.queuedCount);
         assertEquals(0, queued.completedCount);
@@ -151,9 +151,9 @@ public class DownloadManagerTest {
             }
         };
 
-        manager.downloadCloudFile(item, target, DownloadType2.MANUAL, null, client);
+        manager.downloadCloudFile(item, target, DownloadMode.MANUAL, null, client);
         LoopbackCloud.await(running, 20);
-        manager.cancelTasks(DownloadType2.MANUAL);
+        manager.cancelTasks(DownloadMode.MANUAL);
         LoopbackCloud.waitFor(() -> lastFinished() != null, 10);
         cancelled.countDown();
 
@@ -161,7 +161,7 @@ public class DownloadManagerTest {
         assertTrue(client.failed);
         assertFalse(target.exists());
         assertTrue(lastFinished().error instanceof InterruptedException);
-        assertEquals(0, manager.getQueuedCount(DownloadType2.MANUAL));
+        assertEquals(0, manager.getQueuedCount(DownloadMode.MANUAL));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class DownloadManagerTest {
         Client client = new Client();
 
         manager.downloadFile("http://127.0.0.1:18090/file/no-such-download", target,
-                DownloadType.UNKNOWN, DownloadType2.MANUAL, client);
+                DownloadType.UNKNOWN, DownloadMode.MANUAL, client);
 
         LoopbackCloud.await(client.ended, 20);
         assertTrue(client.failed);
@@ -196,13 +196,13 @@ public class DownloadManagerTest {
             item.filePath = DownloadUtils.requestDownloadUrl(app, path) + "?name=track.mp3";
             items.add(item);
         }
-        manager.pauseDownloads(DownloadType2.MANUAL);
+        manager.pauseDownloads(DownloadMode.MANUAL);
 
-        manager.downloadItems(items, DownloadType.MUSIC, DownloadType2.MANUAL, null);
+        manager.downloadItems(items, DownloadType.MUSIC, DownloadMode.MANUAL, null);
 
-        LoopbackCloud.waitFor(() -> manager.getQueuedCount(DownloadType2.MANUAL) == 2, 10);
-        assertEquals(0, manager.getFinishedCount(DownloadType2.MANUAL));
-        manager.resumeDownloads(DownloadType2.MANUAL);
+        LoopbackCloud.waitFor(() -> manager.getQueuedCount(DownloadMode.MANUAL) == 2, 10);
+        assertEquals(0, manager.getFinishedCount(DownloadMode.MANUAL));
+        manager.resumeDownloads(DownloadMode.MANUAL);
         LoopbackCloud.waitFor(() -> lastFinished() != null, 20);
         assertEquals(2, lastFinished().queuedCount);
         assertEquals(2, lastFinished().completedCount);
@@ -234,8 +234,8 @@ public class DownloadManagerTest {
             items.add(item);
         }
 
-        manager.downloadCloudFiles(items, DownloadType2.MANUAL, null);
-        manager.cancelCloudTasks(DownloadType2.MANUAL);
+        manager.downloadCloudFiles(items, DownloadMode.MANUAL, null);
+        manager.cancelCloudTasks(DownloadMode.MANUAL);
 
         Thread.sleep(3000);
         assertEquals(0, countFiles(DownloadUtils.getStorageDir(DownloadType.MUSIC)));

@@ -3,6 +3,6 @@ package com.torletro.spark.download;
 /**
  * How a download was started; THUMBNAIL lets FileDownloader reuse existing files.
  */
-public enum DownloadType2 {
+public enum DownloadMode {
     MANUAL, AUTO, THUMBNAIL
 }
