@@ -115,9 +115,9 @@ public class DownloadManager extends Observable {
     /**
      * Returns null for a queue value with no map; callers check for null before using the result.
      */
-    final ConcurrentHashMap getTaskMap(DownloadMode q) {
+    final ConcurrentHashMap getTaskMap(DownloadMode mode) {
         ConcurrentHashMap map = null;
-        switch (q) {
+        switch (mode) {
         case MANUAL:
             map = manualTasks;
             break;
@@ -139,13 +139,13 @@ public class DownloadManager extends Observable {
      *
      * @param list The list of SParkMedias.
      * @param c   The type of media need to be downloaded.
-     * @param q   The kind of the queue which the download task will move to.
+     * @param mode The kind of the queue which the download task will move to.
      * @param e   The callback which is called while download has been done.
      */
     @SuppressWarnings({ "unchecked" })
-    public final void downloadItems(final List list, final DownloadType c, final DownloadMode q, final AsyncCallback e) {
+    public final void downloadItems(final List list, final DownloadType c, final DownloadMode mode, final AsyncCallback e) {
         if (executor != null) {
-            ConcurrentHashMap map = getTaskMap(q);
+            ConcurrentHashMap map = getTaskMap(mode);
             // Tickets are a server-type prefix plus a random int, so two tasks can collide and the
             // later put replaces the earlier Future in the map.
             String ticket = ServerType.DLNA_DMS + String.valueOf(random.nextInt());
@@ -158,7 +158,7 @@ public class DownloadManager extends Observable {
                     File storageDir = DownloadUtils.getStorageDir(c);
                     for (MediaItem item : (List<MediaItem>) list) {
                         File file = new File(storageDir, DownloadUtils.buildFileName(c, item.caption, item.filePath));
-                        downloadItem(item, file, c, q);
+                        downloadItem(item, file, c, mode);
                     }
 
                     if (e != null) {
@@ -180,12 +180,12 @@ public class DownloadManager extends Observable {
      * @param file The remote url of a file.
      * @param toFile The local file path which the remote file will be save to.
      * @param c   The type of media need to be downloaded.
-     * @param q   The kind of the queue which the download task will move to.
+     * @param mode The kind of the queue which the download task will move to.
      * @param l   The callback which is called while download has been done.
      */
-    public final void downloadFile(String file, File toFile, DownloadType c, DownloadMode q, com.torletro.callback.DownloadListener l) {
+    public final void downloadFile(String file, File toFile, DownloadType c, DownloadMode mode, com.torletro.callback.DownloadListener l) {
         if (service != null) {
-            service.startDownload(file, toFile, c, q, l);
+            service.startDownload(file, toFile, c, mode, l);
         }
     }
 
@@ -195,17 +195,17 @@ public class DownloadManager extends Observable {
      * @param item The item which needs to be downloaded.
      * @param file The local file path which the remote file will be save to.
      * @param c   The type of media need to be downloaded.
-     * @param q   The kind of the queue which the download task will move to.
+     * @param mode The kind of the queue which the download task will move to.
      */
-    public final void downloadItem(MediaItem item, File file, DownloadType c, DownloadMode q) {
+    public final void downloadItem(MediaItem item, File file, DownloadType c, DownloadMode mode) {
         // A selected or flagged item goes through startFileDownload; otherwise the item's filePath
         // is used as the download source and no listener is attached.
         if (item.selected || item.flags > 0) {
             if (service != null) {
-                service.startFileDownload(item.filePath, item.selected, item.flags, file, c, q);
+                service.startFileDownload(item.filePath, item.selected, item.flags, file, c, mode);
             }
         } else {
-            downloadFile(item.filePath, file, c, q, null);
+            downloadFile(item.filePath, file, c, mode, null);
         }
     }
 
@@ -213,13 +213,13 @@ public class DownloadManager extends Observable {
      * Downloads a list of cloud files with given callback called while the files are downloaded.
      *
      * @param list The list of SParkMedias.
-     * @param q   The kind of the queue which the download task will move to.
+     * @param mode The kind of the queue which the download task will move to.
      * @param e   The callback which is called while download has been done.
      */
     @SuppressWarnings({ "unchecked" })
-    public final void downloadCloudFiles(final List list, final DownloadMode q, final AsyncCallback e) {
+    public final void downloadCloudFiles(final List list, final DownloadMode mode, final AsyncCallback e) {
         if (executor != null) {
-            ConcurrentHashMap map = getTaskMap(q);
+            ConcurrentHashMap map = getTaskMap(mode);
             // The CL_ClOUD prefix lets cancelCloudTasks pick out cloud tasks by ticket.
             final String ticket = ServerType.CL_ClOUD.getValue() + String.valueOf(random.nextInt());
             Future task = executor.submit(new Callable() {
@@ -248,9 +248,9 @@ public class DownloadManager extends Observable {
                                     }
                                 }
                                 File localFile = CloudPaths.getLocalMediaFile(file, parentFolder);
-                                // The queue passed in as q is used, so the ticket is looked up in
+                                // The queue passed in as mode is used, so the ticket is looked up in
                                 // the map where it was stored.
-                                downloadCloudFile(file, localFile, q, ticket, null);
+                                downloadCloudFile(file, localFile, mode, ticket, null);
                             } catch (Exception exception) {
                                 Log.e(TAG, "downloadMediaCloudFiles failed: " + exception.getMessage());
                             }
@@ -276,18 +276,18 @@ public class DownloadManager extends Observable {
      *
      * @param fileItem The cloud item which needs to be downloaded.
      * @param file The local file path which the remote file will be save to.
-     * @param q   The kind of the queue which the download task will move to.
+     * @param mode The kind of the queue which the download task will move to.
      * @param ticket The ticket which identifies the downloading task.
      * @param l   The callback which is called while download has been done.
      */
-    public final void downloadCloudFile(FileItem fileItem, File file, DownloadMode q, String ticket, com.torletro.callback.DownloadListener l) {
-        ConcurrentHashMap map = getTaskMap(q);
+    public final void downloadCloudFile(FileItem fileItem, File file, DownloadMode mode, String ticket, com.torletro.callback.DownloadListener l) {
+        ConcurrentHashMap map = getTaskMap(mode);
         // Starts the download when there is no map or ticket to check, or while the ticket is
         // still registered, so a task cancelled and removed from the map does not start new
         // downloads.
         if ((map == null) || ticket == null || map.get(ticket) != null) {
            if (service != null) {
-               service.startMediaDownload(fileItem, file, q, l);
+               service.startMediaDownload(fileItem, file, mode, l);
            }
         }
     }
@@ -336,23 +336,23 @@ public class DownloadManager extends Observable {
         cancelDownloadOfType(ticket, DownloadMode.THUMBNAIL);
     }
 
-    private void cancelDownloadOfType(String ticket, DownloadMode q) {
+    private void cancelDownloadOfType(String ticket, DownloadMode mode) {
         if (service != null) {
-            service.cancel(ticket, q);
+            service.cancel(ticket, mode);
         }
     }
 
     /** @ingroup SPARK_DOWNLOAD
      * Cancels all downloading tasks which the queue is of the specified DownloadMode.
      *
-     * @param q The kind of the queue which the download task will move to.
+     * @param mode The kind of the queue which the download task will move to.
      */
-    public final void cancelTasks(final DownloadMode q) {
+    public final void cancelTasks(final DownloadMode mode) {
         if (executor != null) {
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    ConcurrentHashMap map = getTaskMap(q);
+                    ConcurrentHashMap map = getTaskMap(mode);
                     // Synchronizing on a null map would throw before the null check runs.
                     synchronized(map) {
                         if (map != null) {
@@ -367,7 +367,7 @@ public class DownloadManager extends Observable {
                     }
 
                     if (service != null) {
-                        service.cancelAll(q);
+                        service.cancelAll(mode);
                     }
                 }
             });
@@ -377,15 +377,15 @@ public class DownloadManager extends Observable {
     /** @ingroup SPARK_DOWNLOAD
      * Cancels all cloud downloading tasks in the queue of the specified DownloadMode.
      *
-     * @param q The kind of the queue which the download task will move to.
+     * @param mode The kind of the queue which the download task will move to.
      */
     @SuppressWarnings({ "unchecked" })
-    public final void cancelCloudTasks(final DownloadMode q) {
+    public final void cancelCloudTasks(final DownloadMode mode) {
         if (executor != null) {
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    ConcurrentHashMap map = getTaskMap(q);
+                    ConcurrentHashMap map = getTaskMap(mode);
                     if (map != null) {
                         synchronized(map) {
                             // Removing through the map while iterating is allowed here because
@@ -404,7 +404,7 @@ public class DownloadManager extends Observable {
                     }
 
                     if (service != null) {
-                        service.cancelStreams(q);
+                        service.cancelStreams(mode);
                     }
                 }
             });
@@ -414,17 +414,17 @@ public class DownloadManager extends Observable {
     /** @ingroup SPARK_DOWNLOAD
      * Pauses all downloading tasks of the specified DownloadMode.
      *
-     * @param q The kind of the queue which the download task will move to.
+     * @param mode The kind of the queue which the download task will move to.
      */
-    public final void pauseDownloads(DownloadMode q) {
+    public final void pauseDownloads(DownloadMode mode) {
         if (service != null) {
             // A null queue means all three queues.
-            if (q == null) {
+            if (mode == null) {
                 service.pause(DownloadMode.MANUAL);
                 service.pause(DownloadMode.AUTO);
                 service.pause(DownloadMode.THUMBNAIL);
             } else {
-                service.pause(q);
+                service.pause(mode);
             }
         }
     }
@@ -432,35 +432,35 @@ public class DownloadManager extends Observable {
     /** @ingroup SPARK_DOWNLOAD
      * Resumes all downloading tasks of the specified DownloadMode.
      *
-     * @param q The kind of the queue which the download task will move to.
+     * @param mode The kind of the queue which the download task will move to.
      */
-    public final void resumeDownloads(DownloadMode q) {
+    public final void resumeDownloads(DownloadMode mode) {
         if (service != null) {
-            if (q == null) {
+            if (mode == null) {
                 service.resume(DownloadMode.MANUAL);
                 service.resume(DownloadMode.AUTO);
                 service.resume(DownloadMode.THUMBNAIL);
             } else {
-                service.resume(q);
+                service.resume(mode);
             }
         }
     }
 
-    protected final void dispatchEvent(DownloadMode q, boolean finished, int queuedCount, int completedCount, int failedCount, float progress, Exception e) {
+    protected final void dispatchEvent(DownloadMode mode, boolean finished, int queuedCount, int completedCount, int failedCount, float progress, Exception e) {
         // setChanged is called before the check, so the changed flag stays set even when
         // notification is suppressed.
         setChanged();
 
         // no events while cloud file lookups are running
         if (activeTasks.get() == 0) {
-            notifyObservers(new DownloadEvent(this, q, finished, queuedCount, completedCount, failedCount, progress, e));
+            notifyObservers(new DownloadEvent(this, mode, finished, queuedCount, completedCount, failedCount, progress, e));
         }
 
         // clear map if finished
         if (finished && activeTasks.get() == 0) {
             // A finished queue forgets its tickets once no cloud file lookups are running, so
             // later downloadCloudFile calls with those tickets start nothing.
-            ConcurrentHashMap map = getTaskMap(q);
+            ConcurrentHashMap map = getTaskMap(mode);
             if (map != null) {
                 map.clear();
             }
@@ -468,18 +468,18 @@ public class DownloadManager extends Observable {
     }
 
     @SuppressWarnings({ "unchecked" })
-    public final int getQueuedCount(DownloadMode q) {
+    public final int getQueuedCount(DownloadMode mode) {
         // Despite the names, this returns the service's activeCount, and getFinishedCount returns
         // its queuedCount.
-        return (service == null) ? 0 : service.activeCount(q);
+        return (service == null) ? 0 : service.activeCount(mode);
     }
 
     @SuppressWarnings({ "unchecked" })
-    public final int getFinishedCount(DownloadMode q) {
-        return (service == null) ? 0 : service.queuedCount(q);
+    public final int getFinishedCount(DownloadMode mode) {
+        return (service == null) ? 0 : service.queuedCount(mode);
     }
 
-    public final float getProgress(DownloadMode q) {
-        return (service == null) ? 0.0F : service.progress(q);
+    public final float getProgress(DownloadMode mode) {
+        return (service == null) ? 0.0F : service.progress(mode);
     }
 }
