@@ -5,9 +5,9 @@ import android.view.View;
 
 final class ProgressDialogNegativeClickListener implements View.OnClickListener
 {
-    final DialogBuilder2 builder;
+    final ProgressDialogSettings builder;
 
-    ProgressDialogNegativeClickListener(DialogBuilder2 builder)
+    ProgressDialogNegativeClickListener(ProgressDialogSettings builder)
     {
         this.builder = builder;
     }

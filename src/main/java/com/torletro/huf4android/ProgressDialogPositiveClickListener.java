@@ -5,9 +5,9 @@ import android.view.View;
 
 final class ProgressDialogPositiveClickListener implements View.OnClickListener
 {
-    final DialogBuilder2 builder;
+    final ProgressDialogSettings builder;
 
-    ProgressDialogPositiveClickListener(DialogBuilder2 builder)
+    ProgressDialogPositiveClickListener(ProgressDialogSettings builder)
     {
         this.builder = builder;
     }

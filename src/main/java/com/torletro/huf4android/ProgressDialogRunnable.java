@@ -34,7 +34,7 @@ final class ProgressDialogRunnable implements Runnable {
   }
 
   public final void run() {
-    DialogBuilder2 dialog = new DialogBuilder2(outer.activity);
+    ProgressDialogSettings dialog = new ProgressDialogSettings(outer.activity);
     dialog.title = outer.activity.getResources().getString(R.string.PowerDVD);
     dialog.message = this.message;
     dialog.progressMessage = this.progressMessage;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 /**
  * Holds dialog settings; labels start empty and iconResId 0.
  */
-public final class DialogBuilder2
+public final class ProgressDialogSettings
 {
     Context context;
     String title;
@@ -19,7 +19,7 @@ public final class DialogBuilder2
     int iconResId = 0;
     DialogInterface.OnClickListener positiveListener;
     DialogInterface.OnClickListener negativeListener;
-    public DialogBuilder2(Context context)
+    public ProgressDialogSettings(Context context)
     {
         this.context = context;
     }
