@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.view.View;
 
 final class InputDialogNegativeClickListener implements View.OnClickListener { // anonymous class
-  final DialogBuilder builder;
+  final InputDialogSettings builder;
   final InputDialog dialog;
   
-  InputDialogNegativeClickListener( DialogBuilder builder, InputDialog dialog ) {
+  InputDialogNegativeClickListener( InputDialogSettings builder, InputDialog dialog ) {
   
     this.builder = builder;
     this.dialog = dialog;

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.view.View;
 
 final class InputDialogPositiveClickListener implements View.OnClickListener { // anonymous class
-  final DialogBuilder builder;
+  final InputDialogSettings builder;
   final InputDialog dialog;
   
-  InputDialogPositiveClickListener( DialogBuilder builder, InputDialog dialog ) {
+  InputDialogPositiveClickListener( InputDialogSettings builder, InputDialog dialog ) {
   
     this.builder = builder;
     this.dialog = dialog;

@@ -4,10 +4,10 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 final class InputDialogTextWatcher implements TextWatcher { // anonymous class
-  final DialogBuilder builder;
+  final InputDialogSettings builder;
   final InputDialog dialog;
   
-  InputDialogTextWatcher( DialogBuilder builder, InputDialog dialog ) {
+  InputDialogTextWatcher( InputDialogSettings builder, InputDialog dialog ) {
   
     this.builder = builder;
     this.dialog = dialog;

@@ -48,7 +48,7 @@ final class NativeDialogRunnable implements Runnable {
   }
 
   public final void run() {
-    DialogBuilder builder = new DialogBuilder(outer.activity);
+    InputDialogSettings builder = new InputDialogSettings(outer.activity);
     builder.title = this.title;
     builder.message = this.message;
     builder.highlightMessage = highlightFlag.equals("true");

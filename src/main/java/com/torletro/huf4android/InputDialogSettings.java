@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  * Plain holder of dialog settings read by its listener classes; minTextLength gates the confirm
  * button.
  */
-public final class DialogBuilder
+public final class InputDialogSettings
 {
   // Context
   Context context;
@@ -33,7 +33,7 @@ public final class DialogBuilder
   /*
    * Public functions.
    */
-  public DialogBuilder( Context ctx )
+  public InputDialogSettings( Context ctx )
   {
     this.context = ctx;
   }
