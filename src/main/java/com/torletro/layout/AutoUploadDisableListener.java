@@ -3,7 +3,7 @@ package com.torletro.layout;
 import android.content.Context;
 import android.view.View;
 
-import com.torletro.spark.upload.UploadManager;
+import com.torletro.spark.upload.AutoUploadWatcher;
 import com.torletro.wonton.CloudPreferences;
 import com.torletro.widget.DialogController;
 
@@ -31,7 +31,7 @@ final class AutoUploadDisableListener implements View.OnClickListener {
         prefs.setAutoUploadVideos(userId, false);
 
         // stop auto-upload task if needed
-        UploadManager uploadManager = UploadManager.getInstance(owner.hufHost);
+        AutoUploadWatcher uploadManager = AutoUploadWatcher.getInstance(owner.hufHost);
         // When no upload manager is available, only the preferences change.
         if (null != uploadManager) {
             uploadManager.stopAutoUpload();

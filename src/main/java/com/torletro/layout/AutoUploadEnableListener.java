@@ -3,7 +3,7 @@ package com.torletro.layout;
 import android.content.Context;
 import android.view.View;
 
-import com.torletro.spark.upload.UploadManager;
+import com.torletro.spark.upload.AutoUploadWatcher;
 import com.torletro.wonton.CloudPreferences;
 import com.torletro.widget.DialogController;
 
@@ -31,7 +31,7 @@ final class AutoUploadEnableListener implements View.OnClickListener {
         prefs.setAutoUploadVideos(userId, true);
 
         // restart auto-upload task
-        UploadManager uploadProgress = UploadManager.getInstance(owner.hufHost);
+        AutoUploadWatcher uploadProgress = AutoUploadWatcher.getInstance(owner.hufHost);
         if (null != uploadProgress) {
             uploadProgress.startAutoUpload();
             uploadProgress.resumeAutoUpload();

@@ -3,7 +3,7 @@ package com.torletro.layout;
 import com.torletro.callback.AsyncCallback;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadMode;
-import com.torletro.spark.upload.UploadManager;
+import com.torletro.spark.upload.AutoUploadWatcher;
 import com.torletro.spark.upload.UploadManager2;
 import com.torletro.spark.upload.UploadMode;
 
@@ -49,7 +49,7 @@ final class CloudSettingPage$2 extends AsyncCallback
                     downloadManager.cancelCloudTasks(DownloadMode.AUTO);
                     downloadManager.release();
                 }
-                UploadManager uploader = UploadManager.getInstance(outerPage.mHufHost);
+                AutoUploadWatcher uploader = AutoUploadWatcher.getInstance(outerPage.mHufHost);
                 if(uploader != null)
                 {
                     uploader.stopPhotoAutoUpload();

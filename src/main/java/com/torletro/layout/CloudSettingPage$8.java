@@ -1,7 +1,7 @@
 package com.torletro.layout;
 
 import com.torletro.callback.AsyncCallback;
-import com.torletro.spark.upload.UploadManager;
+import com.torletro.spark.upload.AutoUploadWatcher;
 
 // Referenced classes of package com.torletro.layout:
 //            CloudSettingPage
@@ -27,9 +27,9 @@ final class CloudSettingPage$8 extends AsyncCallback
 
 	final boolean enabled;
 	final CloudSettingPage outerPage;
-	final UploadManager uploader;
+	final AutoUploadWatcher uploader;
 
-	CloudSettingPage$8(CloudSettingPage cloudsettingpage, UploadManager uploadmanager, boolean flag)
+	CloudSettingPage$8(CloudSettingPage cloudsettingpage, AutoUploadWatcher uploadmanager, boolean flag)
 	{
 		outerPage = cloudsettingpage;
 		uploader = uploadmanager;

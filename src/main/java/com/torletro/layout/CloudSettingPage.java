@@ -12,7 +12,7 @@ import com.torletro.mediacloud.CloudManager;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadMode;
-import com.torletro.spark.upload.UploadManager;
+import com.torletro.spark.upload.AutoUploadWatcher;
 import com.torletro.spark.upload.UploadManager2;
 import com.torletro.spark.upload.UploadMode;
 import com.torletro.wonton.CloudPreferences;
@@ -103,7 +103,7 @@ public class CloudSettingPage extends BasePage
 
 	private void applyToggle(int buttonId, boolean enable) {
 		// When no uploader instance exists, nothing is stored or started.
-		UploadManager uploader= UploadManager.getInstance(mHufHost);
+		AutoUploadWatcher uploader= AutoUploadWatcher.getInstance(mHufHost);
 		if (uploader!=null) {
 			CloudManager cm=CloudManager.getInstance((Context) mHufHost);
 			int userId=cm.getUserId();

@@ -7,8 +7,8 @@ import java.io.FileFilter;
  * Accepts non-hidden directories.
  */
 final class DirectoryFilter implements FileFilter {
-    final UploadManager manager;
-    DirectoryFilter(UploadManager manager) {
+    final AutoUploadWatcher manager;
+    DirectoryFilter(AutoUploadWatcher manager) {
         this.manager = manager;
     }
     @Override public final boolean accept(File file) {

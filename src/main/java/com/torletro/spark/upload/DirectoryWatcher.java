@@ -12,10 +12,10 @@ import java.util.TimerTask;
  * A FileObserver which watches a directory and schedules uploads of new photo and video files.
  */
 final class DirectoryWatcher extends FileObserver {
-    final UploadManager manager;
+    final AutoUploadWatcher manager;
     private String watchPath;
 
-    public DirectoryWatcher(UploadManager manager, String path) {
+    public DirectoryWatcher(AutoUploadWatcher manager, String path) {
         super(path, CLOSE_WRITE);
         this.manager = manager;
         watchPath = path;
@@ -38,18 +38,18 @@ final class DirectoryWatcher extends FileObserver {
             if (file.isDirectory()) {
                 // Hidden subdirectories (leading dot) are never scanned, matching DirectoryFilter.
                 if (!path.startsWith("."))
-                    UploadManager.scanDirectory(manager, subFilePath);
+                    AutoUploadWatcher.scanDirectory(manager, subFilePath);
                 return;
             }
 
-            Log.v(UploadManager.TAG, "Observe new file: " + subFilePath);
+            Log.v(AutoUploadWatcher.TAG, "Observe new file: " + subFilePath);
 
             final boolean matchesPhotoName =
                     manager.autoUploadPhoto &&
-                    UploadManager.matchesPattern(path, UploadManager.photoPattern);
+                    AutoUploadWatcher.matchesPattern(path, AutoUploadWatcher.photoPattern);
             final boolean matchesVideoName =
                     manager.autoUploadVideo &&
-                    UploadManager.matchesPattern(path, UploadManager.videoPattern);
+                    AutoUploadWatcher.matchesPattern(path, AutoUploadWatcher.videoPattern);
 
             // avoid duplicated uploading actions from multiple onEvents
             if (matchesPhotoName || matchesVideoName) {
@@ -66,11 +66,11 @@ final class DirectoryWatcher extends FileObserver {
                                 final long lastModifiedTime = file.lastModified() / 1000L;
                                 // A name matching both patterns records only the photo scan date.
                                 if (matchesPhotoName)
-                                    UploadManager.saveLastScanDate(manager, "AUTO_UPLOADER_LAST_SCAN_PHOTO_DATE", lastModifiedTime);
+                                    AutoUploadWatcher.saveLastScanDate(manager, "AUTO_UPLOADER_LAST_SCAN_PHOTO_DATE", lastModifiedTime);
                                 else if (matchesVideoName)
-                                    UploadManager.saveLastScanDate(manager, "AUTO_UPLOADER_LAST_SCAN_VIDEO_DATE", lastModifiedTime);
+                                    AutoUploadWatcher.saveLastScanDate(manager, "AUTO_UPLOADER_LAST_SCAN_VIDEO_DATE", lastModifiedTime);
 
-                                Log.v(UploadManager.TAG, "Upload new file: " + subFilePath);
+                                Log.v(AutoUploadWatcher.TAG, "Upload new file: " + subFilePath);
                                 manager.uploadNewFile(subFilePath);
                                 // Removed without the pendingTimers lock that guards get and put;
                                 // a later event for the same path can then schedule it again.

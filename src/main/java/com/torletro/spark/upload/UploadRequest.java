@@ -6,13 +6,13 @@ import android.net.Uri;
  * Plain holder of the fields for one upload; the constructor stores each argument unchanged.
  */
 final class UploadRequest {
-    final UploadManager manager;
+    final AutoUploadWatcher manager;
     public String title;
     public String token;
     public String albumId;
     public String mimeType;
     public Uri contentUri;
-    UploadRequest(UploadManager manager,
+    UploadRequest(AutoUploadWatcher manager,
                   String title,
                   String token,
                   String albumId,

@@ -44,7 +44,7 @@ public class UploadTest {
     public void setUp() throws Exception {
         cloud = LoopbackCloud.start();
         LoopbackCloud.forget(UploadManager2.class, "instance");
-        LoopbackCloud.forget(UploadManager.class, "instance");
+        LoopbackCloud.forget(AutoUploadWatcher.class, "instance");
         service = LoopbackCloud.bindable(UploadService.class);
         uploads = UploadManager2.getInstance(LoopbackCloud.app());
         uploads.addObserver(new Observer() {
@@ -59,7 +59,7 @@ public class UploadTest {
     @After
     public void tearDown() {
         if (cloud != null) cloud.stop();
-        UploadManager.getInstance(LoopbackCloud.app()).stopAutoUpload();
+        AutoUploadWatcher.getInstance(LoopbackCloud.app()).stopAutoUpload();
         if (uploads != null) uploads.deleteObservers();
         if (service != null) service.onDestroy();
     }
@@ -158,7 +158,7 @@ public class UploadTest {
         CloudPreferences prefs = CloudPreferences.getInstance(app);
         prefs.setAutoUploadPhotos(userId, true);
         prefs.setAutoUploadVideos(userId, true);
-        UploadManager auto = UploadManager.getInstance(app);
+        AutoUploadWatcher auto = AutoUploadWatcher.getInstance(app);
         auto.startAutoUpload();
         DirectoryWatcher watcher = auto.watchers.get(camera.getPath());
         assertNotNull(watcher);

@@ -20,11 +20,11 @@ import java.util.regex.Pattern;
  * uploads each new photo or video once, in the AUTO queue of UploadManager2. The history database
  * remembers what was uploaded for each user.
  */
-public class UploadManager {
-    static final String TAG = UploadManager.class.getSimpleName();
+public class AutoUploadWatcher {
+    static final String TAG = AutoUploadWatcher.class.getSimpleName();
     static final Pattern photoPattern = Pattern.compile("(?i)^[^.].*\\.(jpe?g|png)$");
     static final Pattern videoPattern = Pattern.compile("(?i)^[^.].*\\.(mp4|3gp|3gpp|mov)$");
-    private static UploadManager instance = null;
+    private static AutoUploadWatcher instance = null;
 
     final Context context;
     volatile boolean autoUploadPhoto = false;
@@ -34,13 +34,13 @@ public class UploadManager {
     private HistoryDatabase history;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    private UploadManager(Context context) {
+    private AutoUploadWatcher(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized UploadManager getInstance(Context context) {
+    public static synchronized AutoUploadWatcher getInstance(Context context) {
         if (instance == null) {
-            instance = new UploadManager(context);
+            instance = new AutoUploadWatcher(context);
         }
         return instance;
     }
@@ -120,7 +120,7 @@ public class UploadManager {
      * Watches the folder and its non-hidden subfolders and uploads the matching files changed
      * since the last scan.
      */
-    static void scanDirectory(UploadManager manager, String path) {
+    static void scanDirectory(AutoUploadWatcher manager, String path) {
         File dir = new File(path);
         synchronized (manager) {
             if (!manager.watchers.containsKey(path)) {
@@ -159,7 +159,7 @@ public class UploadManager {
         return name != null && pattern.matcher(name).matches();
     }
 
-    static void saveLastScanDate(UploadManager manager, String key, long seconds) {
+    static void saveLastScanDate(AutoUploadWatcher manager, String key, long seconds) {
         CloudPreferences prefs = CloudPreferences.getInstance(manager.context);
         if (seconds > prefs.getAutoUploadLastScantime(key, 0L)) {
             prefs.setAutoUploadLastScantime(key, seconds);
