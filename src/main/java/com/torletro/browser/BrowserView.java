@@ -41,7 +41,7 @@ import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadType;
 import com.torletro.spark.download.DownloadMode;
-import com.torletro.spark.upload.UploadManager2;
+import com.torletro.spark.upload.UploadManager;
 import com.torletro.spark.upload.UploadMode;
 import com.torletro.widget.ActionListener;
 import com.torletro.widget.BottomBar;
@@ -1036,7 +1036,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 								if (viewLayoutManager != null)
 									viewLayoutManager.popUploadProgressDialog(checkedItems.size(), 0);
 
-								UploadManager2.getInstance(mHufHost).uploadFiles(checkedItems, UploadMode.MANUAL, new AsyncCallback() {
+								UploadManager.getInstance(mHufHost).uploadFiles(checkedItems, UploadMode.MANUAL, new AsyncCallback() {
 
 									@Override
 									public void onFailure(Object param)
@@ -1069,7 +1069,7 @@ public abstract class BrowserView extends BrowserPanel implements NavigationHost
 					if (viewLayoutManager != null)
 						viewLayoutManager.popUploadProgressDialog(checkedItems.size(), 0);
                     
-                	UploadManager2.getInstance(mHufHost).uploadFiles(checkedItems, UploadMode.MANUAL, new AsyncCallback(){
+                	UploadManager.getInstance(mHufHost).uploadFiles(checkedItems, UploadMode.MANUAL, new AsyncCallback(){
 
 						@Override
 						public void onFailure(Object param)

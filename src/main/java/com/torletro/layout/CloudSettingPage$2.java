@@ -4,7 +4,7 @@ import com.torletro.callback.AsyncCallback;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadMode;
 import com.torletro.spark.upload.AutoUploadWatcher;
-import com.torletro.spark.upload.UploadManager2;
+import com.torletro.spark.upload.UploadManager;
 import com.torletro.spark.upload.UploadMode;
 
 // Referenced classes of package com.torletro.layout:
@@ -55,7 +55,7 @@ final class CloudSettingPage$2 extends AsyncCallback
                     uploader.stopPhotoAutoUpload();
                     uploader.stopVideoAutoUpload();
                 }
-                UploadManager2 uploader2 = UploadManager2.getInstance(outerPage.mHufHost);
+                UploadManager uploader2 = UploadManager.getInstance(outerPage.mHufHost);
                 if(uploader2 != null)
                 {
                     uploader2.cancel(UploadMode.MANUAL);

@@ -13,7 +13,7 @@ import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadMode;
 import com.torletro.spark.upload.AutoUploadWatcher;
-import com.torletro.spark.upload.UploadManager2;
+import com.torletro.spark.upload.UploadManager;
 import com.torletro.spark.upload.UploadMode;
 import com.torletro.wonton.CloudPreferences;
 
@@ -129,13 +129,13 @@ public class CloudSettingPage extends BasePage
 					DownloadManager downloadManager=DownloadManager.getInstance();
 					downloadManager.resumeDownloads(DownloadMode.AUTO);
 					downloadManager.release();
-					UploadManager2.getInstance(mHufHost).start(UploadMode.AUTO);
+					UploadManager.getInstance(mHufHost).start(UploadMode.AUTO);
 				}
 				else if (!NetworkMediaBridge.checkNetWork(mHufHost)) {
 					DownloadManager downloadManager=DownloadManager.getInstance();
 					downloadManager.pauseDownloads(DownloadMode.AUTO);
 					downloadManager.release();
-					UploadManager2.getInstance(mHufHost).stop(UploadMode.AUTO);
+					UploadManager.getInstance(mHufHost).stop(UploadMode.AUTO);
 				}
 				break;
 			default:

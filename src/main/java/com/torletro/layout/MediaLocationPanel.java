@@ -20,7 +20,7 @@ import com.torletro.spark.download.DownloadEvent;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadMode;
 import com.torletro.spark.upload.UploadEvent;
-import com.torletro.spark.upload.UploadManager2;
+import com.torletro.spark.upload.UploadManager;
 import com.torletro.spark.upload.UploadMode;
 import com.torletro.widget.DialogController;
 import com.torletro.widget.SingleLineTextView;
@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Side panel listing media locations (local device, cloud, home media) and four transfer rows:
  * auto download, manual download, auto upload and manual upload. It observes DownloadManager and
- * UploadManager2 and mirrors their events into these rows, toasts and the side panel listener.
+ * UploadManager and mirrors their events into these rows, toasts and the side panel listener.
  */
 public class MediaLocationPanel extends BasePage implements  Observer {
     private static final String logTag = MediaLocationPanel.class.getSimpleName();
@@ -382,7 +382,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
                 }
             }
         }
-        else if (observable instanceof UploadManager2){
+        else if (observable instanceof UploadManager){
             UploadEvent uploadEvent = (UploadEvent) data;
 
             UploadMode type = uploadEvent.mode;
@@ -615,7 +615,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
                             if (sidePanelListener != null) {
                                 // Reports pending and completed counts for manual uploads, in that
                                 // order. Nothing is reported when none are pending.
-                                UploadManager2 manager = UploadManager2.getInstance(mHufHost);
+                                UploadManager manager = UploadManager.getInstance(mHufHost);
                                 int count = manager.getPendingCount(UploadMode.MANUAL);
                                 int queueCount = manager.getCompletedCount(UploadMode.MANUAL);
                                 float progress = manager.getProgress(UploadMode.MANUAL);
@@ -633,7 +633,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
                         @Override
                         public void onClick(View view) {
                             if (sidePanelListener != null) {
-                                UploadManager2 manager = UploadManager2.getInstance(mHufHost);
+                                UploadManager manager = UploadManager.getInstance(mHufHost);
                                 if (manager != null)
                                     manager.cancel(UploadMode.MANUAL);
                             }
@@ -644,7 +644,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
                         public void onClick(View view) {
                             if (sidePanelListener != null) {
                                 // Every DownloadManager.getInstance() in this class is followed by
-                                // release() in the same block. UploadManager2.getInstance() calls
+                                // release() in the same block. UploadManager.getInstance() calls
                                 // have no matching release.
                                 DownloadManager downloadManager = DownloadManager.getInstance();
                                 int count = downloadManager.getQueuedCount(DownloadMode.MANUAL);
@@ -705,7 +705,7 @@ public class MediaLocationPanel extends BasePage implements  Observer {
         downloadManager.addObserver(this);
         downloadManager.release();
 
-        UploadManager2 uploadManager = UploadManager2.getInstance(mHufHost);
+        UploadManager uploadManager = UploadManager.getInstance(mHufHost);
         uploadManager.addObserver(this);
 
     }
@@ -719,6 +719,6 @@ public class MediaLocationPanel extends BasePage implements  Observer {
         downloadManager.deleteObserver(this);
         downloadManager.release();
 
-        UploadManager2.getInstance(mHufHost).deleteObserver(this);
+        UploadManager.getInstance(mHufHost).deleteObserver(this);
     }
 }

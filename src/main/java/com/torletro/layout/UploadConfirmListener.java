@@ -3,7 +3,7 @@ package com.torletro.layout;
 import android.content.DialogInterface;
 
 import com.torletro.spark.upload.UploadMode;
-import com.torletro.spark.upload.UploadManager2;
+import com.torletro.spark.upload.UploadManager;
 
 /**
  * Clears the flag and cancels all manual upload tasks; automatic uploads are left running.
@@ -19,7 +19,7 @@ final class UploadConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         owner.uploadDialogShowing = false;
 
-        UploadManager2 uMgr = UploadManager2.getInstance(owner.hufHost);
+        UploadManager uMgr = UploadManager.getInstance(owner.hufHost);
         if (null != uMgr) {
             uMgr.cancel(UploadMode.MANUAL);
         }

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 /**
  * Auto-upload: while the user has it on, watches the camera folders (DCIM and its subfolders) and
- * uploads each new photo or video once, in the AUTO queue of UploadManager2. The history database
+ * uploads each new photo or video once, in the AUTO queue of UploadManager. The history database
  * remembers what was uploaded for each user.
  */
 public class AutoUploadWatcher {
@@ -103,11 +103,11 @@ public class AutoUploadWatcher {
     }
 
     public final void cancelAutoUpload() {
-        UploadManager2.getInstance(context).cancel(UploadMode.AUTO);
+        UploadManager.getInstance(context).cancel(UploadMode.AUTO);
     }
 
     public final void resumeAutoUpload() {
-        UploadManager2.getInstance(context).start(UploadMode.AUTO);
+        UploadManager.getInstance(context).start(UploadMode.AUTO);
     }
 
     private void watch() {
@@ -184,7 +184,7 @@ public class AutoUploadWatcher {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                UploadManager2.getInstance(context).uploadFile(new File(path), UploadMode.AUTO, null);
+                UploadManager.getInstance(context).uploadFile(new File(path), UploadMode.AUTO, null);
             }
         });
     }

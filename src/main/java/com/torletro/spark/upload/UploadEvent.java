@@ -1,7 +1,7 @@
 package com.torletro.spark.upload;
 
 /**
- * A snapshot of one upload queue's state, passed to observers of UploadManager2.
+ * A snapshot of one upload queue's state, passed to observers of UploadManager.
  */
 public final class UploadEvent {
     public UploadMode mode;
@@ -14,9 +14,9 @@ public final class UploadEvent {
     // error, may be null
     public Exception error;
 
-    final UploadManager2 manager;
+    final UploadManager manager;
 
-    UploadEvent(UploadManager2 manager, UploadMode mode, boolean finished, int queuedCount,
+    UploadEvent(UploadManager manager, UploadMode mode, boolean finished, int queuedCount,
                 int completedCount, int failedCount, float progress, Exception error) {
         this.manager = manager;
         this.mode = mode;

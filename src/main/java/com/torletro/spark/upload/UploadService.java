@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 /**
  * Bound service that runs FileUploadTasks in a MANUAL and an AUTO queue. Each queue keeps its
  * tasks by file path, an UploadProgress, a pausable pool that starts the files one at a time and a
- * pool for their parts. Every change is reported through UploadManager2.notifyStatus.
+ * pool for their parts. Every change is reported through UploadManager.notifyStatus.
  */
 public class UploadService extends Service {
     static final String TAG = UploadService.class.getSimpleName();
@@ -107,7 +107,7 @@ public class UploadService extends Service {
             tasks.clear();
         }
         UploadProgress progress = progressFor(mode);
-        UploadManager2.getInstance(this).notifyStatus(mode, true, progress.getTotal(),
+        UploadManager.getInstance(this).notifyStatus(mode, true, progress.getTotal(),
                 progress.getSucceeded(), progress.getFailed(), progress.getAverageSpeed(),
                 new InterruptedException());
         progress.reset();
@@ -183,13 +183,13 @@ public class UploadService extends Service {
         notifyStatus(mode, e);
     }
 
-    /** Tells UploadManager2's observers; a queue whose files all ended is reported finished and reset. */
+    /** Tells UploadManager's observers; a queue whose files all ended is reported finished and reset. */
     private void notifyStatus(UploadMode mode, Exception e) {
         UploadProgress progress = progressFor(mode);
         boolean complete;
         synchronized (progress) {
             complete = progress.isComplete();
-            UploadManager2.getInstance(this).notifyStatus(mode, complete, progress.getTotal(),
+            UploadManager.getInstance(this).notifyStatus(mode, complete, progress.getTotal(),
                     progress.getSucceeded(), progress.getFailed(), progress.getAverageSpeed(), e);
             if (complete) {
                 progress.reset();

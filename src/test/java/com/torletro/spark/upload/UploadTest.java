@@ -31,22 +31,22 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Random;
 
-/** Uploads through UploadManager2 / UploadService, and the auto-upload watcher. */
+/** Uploads through UploadManager / UploadService, and the auto-upload watcher. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
     private LoopbackCloud cloud;
     private UploadService service;
-    private UploadManager2 uploads;
+    private UploadManager uploads;
     private final List<UploadEvent> events = Collections.synchronizedList(new ArrayList<UploadEvent>());
 
     @Before
     public void setUp() throws Exception {
         cloud = LoopbackCloud.start();
-        LoopbackCloud.forget(UploadManager2.class, "instance");
+        LoopbackCloud.forget(UploadManager.class, "instance");
         LoopbackCloud.forget(AutoUploadWatcher.class, "instance");
         service = LoopbackCloud.bindable(UploadService.class);
-        uploads = UploadManager2.getInstance(LoopbackCloud.app());
+        uploads = UploadManager.getInstance(LoopbackCloud.app());
         uploads.addObserver(new Observer() {
             @Override
             public void update(Observable o, Object event) {

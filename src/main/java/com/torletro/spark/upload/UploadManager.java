@@ -22,16 +22,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 
- * UploadManager2 will bind UploadService automatically after getInstance call.
+ * UploadManager will bind UploadService automatically after getInstance call.
  */
-public class UploadManager2 extends Observable {
+public class UploadManager extends Observable {
     /**
      * Log tag shared by the manager, its service connection and its worker threads.
      */
-    static String TAG = UploadManager2.class.getSimpleName();
+    static String TAG = UploadManager.class.getSimpleName();
 
     /** Instance (Singleton Pattern) */
-    private static UploadManager2 instance = null;
+    private static UploadManager instance = null;
 
     /** Application Context */
     protected Context appContext = null;
@@ -66,10 +66,10 @@ public class UploadManager2 extends Observable {
     private ArrayList manualFutures = new ArrayList(), autoFutures = new ArrayList();
 
     /**
-     * UploadManager2 Constructor and Instance Getter
+     * UploadManager Constructor and Instance Getter
      */
 
-    private UploadManager2(final Context context) {
+    private UploadManager(final Context context) {
         // Keeps the application context so the binding can outlive any Activity passed in.
         appContext = context.getApplicationContext();
 
@@ -85,9 +85,9 @@ public class UploadManager2 extends Observable {
      * Synchronized so concurrent first calls create and bind only one instance; the context of
      * later calls is ignored.
      */
-    public static synchronized UploadManager2 getInstance(final Context context) {
+    public static synchronized UploadManager getInstance(final Context context) {
         if (instance == null) {
-            instance = new UploadManager2(context);
+            instance = new UploadManager(context);
         }
         return instance;
     }
