@@ -32,7 +32,7 @@ public class CloudSettingPage extends BasePage
         super(host, PageType.CloudSetting);
         preferences = CloudPreferences.getInstance(host);
         cloudService = CloudManager.getInstance((Context) host);
-        cloudService.isSignedIn(true, new CloudSettingPage$1(this));
+        cloudService.isSignedIn(true, new RefreshTogglesCallback(this));
     }
 
     @Override
@@ -59,10 +59,10 @@ public class CloudSettingPage extends BasePage
         bindToggle(R.id.AutoUploadPhotosEnable, R.id.textViewAutoUploadPhotosResult, preferences.isAutoUploadPhotos(userId));
         bindToggle(R.id.AutoUploadVideosEnable, R.id.textViewAutoUploadVideosResult, preferences.isAutoUploadVideos(userId));
         bindToggle(R.id.Use3GDataEnable, R.id.textViewUse3GDataResult, preferences.isUse3GDataPlan(userId));
-		getRootView().findViewById(R.id.TopBackButton).setOnClickListener(new CloudSettingPage$4(this));
+		getRootView().findViewById(R.id.TopBackButton).setOnClickListener(new CloudSettingBackListener(this));
 		
         // sign in/out handling 
-        this.cloudService.isSignedIn(true, new CloudSettingPage$5(this));
+        this.cloudService.isSignedIn(true, new SignInStateCallback(this));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class CloudSettingPage extends BasePage
     {
         Button btn = (Button)getRootView().findViewById(switchId);
         btn.setSelected(initValue);
-        btn.setOnClickListener(new CloudSettingPage$6(this, switchId, resultId));
+        btn.setOnClickListener(new ToggleSwitchListener(this, switchId, resultId));
 		((TextView)getRootView().findViewById(resultId))
             .setText((initValue) ? mHufHost.getResources().getString(R.string.Enable) : mHufHost.getResources().getString(R.string.Disable));
     }
@@ -114,13 +114,13 @@ public class CloudSettingPage extends BasePage
 				if (uploader!=null && cloudService!=null) {
 					// Photo auto upload starts only after sign-in is confirmed. A failed check
 					// stops it whatever enable says.
-					cloudService.isSignedIn(true, new CloudSettingPage$7(this, uploader, enable));
+					cloudService.isSignedIn(true, new PhotoAutoUploadCallback(this, uploader, enable));
 				}
 				break;
 			case R.id.AutoUploadVideosEnable:
 				preferences.setAutoUploadVideos(userId,enable);
 				if (uploader!=null && cloudService!=null) {
-					cloudService.isSignedIn(true, new CloudSettingPage$8(this, uploader, enable));
+					cloudService.isSignedIn(true, new VideoAutoUploadCallback(this, uploader, enable));
 				}
 				break;
 			case R.id.Use3GDataEnable:				
@@ -150,7 +150,7 @@ public class CloudSettingPage extends BasePage
      */
     static void signOut(CloudSettingPage page)
     {
-        page.cloudService.signOut(new CloudSettingPage$2(page));
+        page.cloudService.signOut(new SignOutCallback(page));
     }
 
     static void toggleSwitch(CloudSettingPage page, int buttonId, int resultId, boolean enable)
@@ -178,7 +178,7 @@ public class CloudSettingPage extends BasePage
             button.setText(strSignOut);
         else
             button.setText(strSign);
-        button.setOnClickListener(new CloudSettingPage$3(page, strSignOut, resources));
+        button.setOnClickListener(new SignButtonListener(page, strSignOut, resources));
 
         TextView accountEmail = (TextView)page.getRootView().findViewById(R.id.Account_email);
         // Layouts without the email field skip it.

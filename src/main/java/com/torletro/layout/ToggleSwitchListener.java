@@ -3,10 +3,7 @@ package com.torletro.layout;
 import android.view.View;
 import android.widget.Button;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage
-
-final class CloudSettingPage$6
+final class ToggleSwitchListener
     implements android.view.View.OnClickListener
 {
 
@@ -24,10 +21,10 @@ final class CloudSettingPage$6
     final CloudSettingPage outerPage;
     final int labelId;
 
-    CloudSettingPage$6(CloudSettingPage cloudsettingpage, int i, int i1)
+    ToggleSwitchListener(CloudSettingPage page, int switchId, int resultId)
     {
-        outerPage = cloudsettingpage;
-        buttonId = i;
-        labelId = i1;
+        outerPage = page;
+        buttonId = switchId;
+        labelId = resultId;
     }
 }

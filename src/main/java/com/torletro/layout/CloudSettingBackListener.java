@@ -2,10 +2,7 @@ package com.torletro.layout;
 
 import android.view.View;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage, BasePage
-
-final class CloudSettingPage$4
+final class CloudSettingBackListener
     implements android.view.View.OnClickListener
 {
 
@@ -20,8 +17,8 @@ final class CloudSettingPage$4
 
     final CloudSettingPage outerPage;
 
-    CloudSettingPage$4(CloudSettingPage cloudsettingpage)
+    CloudSettingBackListener(CloudSettingPage page)
     {
-        outerPage = cloudsettingpage;
+        outerPage = page;
     }
 }

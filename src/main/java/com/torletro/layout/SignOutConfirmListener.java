@@ -4,10 +4,7 @@ import android.view.View;
 
 import com.torletro.widget.DialogController;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage, CloudSettingPage$3
-
-final class CloudSettingPage$3$1 implements View.OnClickListener
+final class SignOutConfirmListener implements View.OnClickListener
 {
 
 	@Override
@@ -20,11 +17,11 @@ final class CloudSettingPage$3$1 implements View.OnClickListener
 	}
 
     final DialogController dialog;
-    final CloudSettingPage$3 parentListener;
+    final SignButtonListener parentListener;
 
-    CloudSettingPage$3$1(CloudSettingPage$3 listener, DialogController dialogcontroller)
+    SignOutConfirmListener(SignButtonListener listener, DialogController confirmDialog)
     {
         parentListener = listener;
-        dialog = dialogcontroller;
+        dialog = confirmDialog;
     }
 }

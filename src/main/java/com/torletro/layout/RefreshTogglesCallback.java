@@ -2,10 +2,7 @@ package com.torletro.layout;
 
 import com.torletro.callback.AsyncCallback;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage, BasePage
-
-final class CloudSettingPage$1 extends AsyncCallback
+final class RefreshTogglesCallback extends AsyncCallback
 {
 
     @Override
@@ -21,8 +18,8 @@ final class CloudSettingPage$1 extends AsyncCallback
 
     final CloudSettingPage outerPage;
 
-    CloudSettingPage$1(CloudSettingPage cloudsettingpage)
+    RefreshTogglesCallback(CloudSettingPage page)
     {
-        outerPage = cloudsettingpage;
+        outerPage = page;
     }
 }

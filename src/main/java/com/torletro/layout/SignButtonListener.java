@@ -7,10 +7,7 @@ import android.widget.Button;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 import com.torletro.widget.DialogController;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage, CloudSettingPage$3$1, CloudSettingPage$3$2
-
-final class CloudSettingPage$3 implements View.OnClickListener
+final class SignButtonListener implements View.OnClickListener
 {
 
 	@Override
@@ -24,8 +21,8 @@ final class CloudSettingPage$3 implements View.OnClickListener
 			dialog = (DialogController)outerPage.mHufHost.getJavaScriptInterface("HUFPALWIDGET");
 			// Only OK goes on to sign out. Cancel just hides the dialog.
 			dialog.showBlockDialog(resources.getString(R.string.PowerDVD_Android), resources.getString(R.string.Confirm_sign_out),
-					resources.getString(R.string.OK), new CloudSettingPage$3$1(this, dialog),
-					resources.getString(R.string.Cancel), new CloudSettingPage$3$2(this, dialog));
+					resources.getString(R.string.OK), new SignOutConfirmListener(this, dialog),
+					resources.getString(R.string.Cancel), new SignOutCancelListener(this, dialog));
 		} else
 		{
 			outerPage.cloudService.signIn(outerPage.mHufHost);
@@ -36,10 +33,10 @@ final class CloudSettingPage$3 implements View.OnClickListener
     final String label;
     final Resources resources;
 
-    CloudSettingPage$3(CloudSettingPage cloudsettingpage, String s, Resources resources1)
+    SignButtonListener(CloudSettingPage page, String signOutLabel, Resources res)
     {
-        outerPage = cloudsettingpage;
-        label = s;
-        resources = resources1;
+        outerPage = page;
+        label = signOutLabel;
+        resources = res;
     }
 }

@@ -3,10 +3,7 @@ package com.torletro.layout;
 import com.torletro.callback.AsyncCallback;
 import com.torletro.spark.upload.AutoUploadWatcher;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage
-
-final class CloudSettingPage$7 extends AsyncCallback
+final class PhotoAutoUploadCallback extends AsyncCallback
 {
 
 	@Override
@@ -29,11 +26,11 @@ final class CloudSettingPage$7 extends AsyncCallback
 	final CloudSettingPage outerPage;
 	final AutoUploadWatcher uploader;
 
-	CloudSettingPage$7(CloudSettingPage cloudsettingpage, AutoUploadWatcher uploadmanager, boolean flag)
+	PhotoAutoUploadCallback(CloudSettingPage page, AutoUploadWatcher manager, boolean enable)
 	{
-		outerPage = cloudsettingpage;
-		uploader = uploadmanager;
-		enabled = flag;
+		outerPage = page;
+		uploader = manager;
+		enabled = enable;
 	}
 
 	private void setPhotoAutoUpload(boolean enable) {

@@ -1,9 +1,6 @@
 package com.torletro.layout;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage, CloudSettingPage$5
-
-final class CloudSettingPage$5$1 implements Runnable
+final class UpdateSignStateTask implements Runnable
 {
 
 	/**
@@ -16,11 +13,11 @@ final class CloudSettingPage$5$1 implements Runnable
 	}
 
 	final boolean signIn;
-	final CloudSettingPage$5 parentListener;
+	final SignInStateCallback parentListener;
 
-	CloudSettingPage$5$1(CloudSettingPage$5 listener, boolean flag)
+	UpdateSignStateTask(SignInStateCallback listener, boolean signedIn)
 	{
 		parentListener = listener;
-		signIn = flag;
+		signIn = signedIn;
 	}
 }

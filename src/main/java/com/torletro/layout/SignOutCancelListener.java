@@ -4,10 +4,7 @@ import android.view.View;
 
 import com.torletro.widget.DialogController;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage$3
-
-final class CloudSettingPage$3$2 implements View.OnClickListener
+final class SignOutCancelListener implements View.OnClickListener
 {
 
 	@Override
@@ -18,11 +15,11 @@ final class CloudSettingPage$3$2 implements View.OnClickListener
 	}
 
     final DialogController dialog;
-    final CloudSettingPage$3 parentListener;
+    final SignButtonListener parentListener;
 
-    CloudSettingPage$3$2(CloudSettingPage$3 listener, DialogController dialogcontroller)
+    SignOutCancelListener(SignButtonListener listener, DialogController confirmDialog)
     {
         parentListener = listener;
-        dialog = dialogcontroller;
+        dialog = confirmDialog;
     }
 }

@@ -3,10 +3,7 @@ package com.torletro.layout;
 import com.torletro.callback.AsyncCallback;
 import com.torletro.huf4android.HufHost;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage, CloudSettingPage$5$1
-
-final class CloudSettingPage$5 extends AsyncCallback
+final class SignInStateCallback extends AsyncCallback
 {
 
 	@Override
@@ -23,9 +20,9 @@ final class CloudSettingPage$5 extends AsyncCallback
 
     final CloudSettingPage outerPage;
 
-    CloudSettingPage$5(CloudSettingPage cloudsettingpage)
+    SignInStateCallback(CloudSettingPage page)
     {
-        outerPage = cloudsettingpage;
+        outerPage = page;
     }
 
     /**
@@ -33,6 +30,6 @@ final class CloudSettingPage$5 extends AsyncCallback
      */
     private void postSignInState(final boolean signIn)
     {
-        HufHost.runOnUiThread(outerPage.mHufHost, new CloudSettingPage$5$1(this, signIn));
+        HufHost.runOnUiThread(outerPage.mHufHost, new UpdateSignStateTask(this, signIn));
     }
 }

@@ -7,10 +7,7 @@ import com.torletro.spark.upload.AutoUploadWatcher;
 import com.torletro.spark.upload.UploadManager;
 import com.torletro.spark.upload.UploadMode;
 
-// Referenced classes of package com.torletro.layout:
-//            CloudSettingPage, BasePage, ViewLayoutManager
-
-final class CloudSettingPage$2 extends AsyncCallback
+final class SignOutCallback extends AsyncCallback
 {
 
     @Override
@@ -67,8 +64,8 @@ final class CloudSettingPage$2 extends AsyncCallback
 
     final CloudSettingPage outerPage;
 
-    CloudSettingPage$2(CloudSettingPage cloudsettingpage)
+    SignOutCallback(CloudSettingPage page)
     {
-        outerPage = cloudsettingpage;
+        outerPage = page;
     }
 }
