@@ -22,22 +22,22 @@ public final class VideoSettingPage extends BasePage {
     @Override
     public final void activate() {
         // back button leaves the page
-        getRootView().findViewById(R.id.TopBackButton).setOnClickListener(new VideoSettingPage$1(this));
+        getRootView().findViewById(R.id.TopBackButton).setOnClickListener(new VideoSettingBackListener(this));
         
     	// The listeners below write to this same preferences object.
     	VideoPositionPreferences preference = VideoPositionPreferences.getInstance(host);
     	long duration = preference.getResumeVideoMinimumDuration();
     	// check the option that matches the stored duration
-    	host.runOnUiThread(new VideoSettingPage$6(this, duration));
+    	host.runOnUiThread(new RestoreResumeOptionTask(this, duration));
     	
     	((RadioButton)getRootView().findViewById(R.id.OptionNoSaveResume))
-		.setOnCheckedChangeListener(new VideoSettingPage$2(this, preference));
+		.setOnCheckedChangeListener(new NoSaveResumeOptionListener(this, preference));
 		((RadioButton)getRootView().findViewById(R.id.OptionOver5Minutes))
-		.setOnCheckedChangeListener(new VideoSettingPage$3(this, preference));
+		.setOnCheckedChangeListener(new Over5MinutesOptionListener(this, preference));
 		((RadioButton)getRootView().findViewById(R.id.OptionOver15Minutes))
-		.setOnCheckedChangeListener(new VideoSettingPage$4(this, preference));
+		.setOnCheckedChangeListener(new Over15MinutesOptionListener(this, preference));
 		((RadioButton)getRootView().findViewById(R.id.OptionOver30Minutes))
-		.setOnCheckedChangeListener(new VideoSettingPage$5(this, preference));
+		.setOnCheckedChangeListener(new Over30MinutesOptionListener(this, preference));
     }
 
     @Override

@@ -4,10 +4,7 @@ import android.widget.RadioButton;
 
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 
-// Referenced classes of package com.torletro.layout:
-//            VideoSettingPage
-
-final class VideoSettingPage$6
+final class RestoreResumeOptionTask
     implements java.lang.Runnable
 {
 
@@ -51,9 +48,9 @@ final class VideoSettingPage$6
     final long duration;
     final VideoSettingPage outerPage;
 
-    VideoSettingPage$6(VideoSettingPage videosettingpage, long l)
+    RestoreResumeOptionTask(VideoSettingPage page, long storedDuration)
     {
-        outerPage = videosettingpage;
-        duration = l;
+        outerPage = page;
+        duration = storedDuration;
     }
 }

@@ -4,10 +4,7 @@ import android.widget.CompoundButton;
 
 import com.torletro.wonton.VideoPositionPreferences;
 
-// Referenced classes of package com.torletro.layout:
-//            VideoSettingPage
-
-final class VideoSettingPage$4
+final class Over30MinutesOptionListener
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
@@ -20,18 +17,18 @@ final class VideoSettingPage$4
     {
         if(flag)
         {
-            // 900 pairs with the 15-minute option (15 × 60). The restore runnable compares against
-            // this exact number.
-            setting.setResumeVideoMinimumDuration(900L);
+            // 1800 pairs with the 30-minute option (30 × 60). The restore runnable compares
+            // against this exact number.
+            setting.setResumeVideoMinimumDuration(1800L);
         }
     }
 
     final VideoSettingPage outerPage;
     final VideoPositionPreferences setting;
 
-    VideoSettingPage$4(VideoSettingPage videosettingpage, VideoPositionPreferences videopositionpreferences)
+    Over30MinutesOptionListener(VideoSettingPage page, VideoPositionPreferences preferences)
     {
-        outerPage = videosettingpage;
-        setting = videopositionpreferences;
+        outerPage = page;
+        setting = preferences;
     }
 }

@@ -2,10 +2,7 @@ package com.torletro.layout;
 
 import android.view.View;
 
-// Referenced classes of package com.torletro.layout:
-//            VideoSettingPage, BasePage
-
-final class VideoSettingPage$1
+final class VideoSettingBackListener
     implements android.view.View.OnClickListener
 {
 
@@ -18,9 +15,9 @@ final class VideoSettingPage$1
         outerPage.exitPage();
     }
     
-    VideoSettingPage$1(VideoSettingPage videosettingpage)
+    VideoSettingBackListener(VideoSettingPage page)
     {
-        outerPage = videosettingpage;
+        outerPage = page;
     }
 
     final VideoSettingPage outerPage;

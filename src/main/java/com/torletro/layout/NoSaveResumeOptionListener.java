@@ -4,10 +4,7 @@ import android.widget.CompoundButton;
 
 import com.torletro.wonton.VideoPositionPreferences;
 
-// Referenced classes of package com.torletro.layout:
-//            VideoSettingPage
-
-final class VideoSettingPage$2
+final class NoSaveResumeOptionListener
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
@@ -29,9 +26,9 @@ final class VideoSettingPage$2
     final VideoSettingPage outerPage;
     final VideoPositionPreferences setting;
 
-    VideoSettingPage$2(VideoSettingPage videosettingpage, VideoPositionPreferences videopositionpreferences)
+    NoSaveResumeOptionListener(VideoSettingPage page, VideoPositionPreferences preferences)
     {
-        outerPage = videosettingpage;
-        setting = videopositionpreferences;
+        outerPage = page;
+        setting = preferences;
     }
 }

@@ -4,10 +4,7 @@ import android.widget.CompoundButton;
 
 import com.torletro.wonton.VideoPositionPreferences;
 
-// Referenced classes of package com.torletro.layout:
-//            VideoSettingPage
-
-final class VideoSettingPage$3
+final class Over5MinutesOptionListener
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
@@ -29,9 +26,9 @@ final class VideoSettingPage$3
     final VideoSettingPage outerPage;
     final VideoPositionPreferences setting;
 
-    VideoSettingPage$3(VideoSettingPage videosettingpage, VideoPositionPreferences videopositionpreferences)
+    Over5MinutesOptionListener(VideoSettingPage page, VideoPositionPreferences preferences)
     {
-        outerPage = videosettingpage;
-        setting = videopositionpreferences;
+        outerPage = page;
+        setting = preferences;
     }
 }
