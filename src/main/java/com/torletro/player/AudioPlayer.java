@@ -64,8 +64,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         lastTimeMillis = 0L;
         pendingToken = new AtomicReference();
         playerControl = null;
-        serviceConnection = new AudioPlayer$1(this);
-        callback = new AudioPlayer$2(this);
+        serviceConnection = new PlayerServiceConnection(this);
+        callback = new AudioPlaybackCallback(this);
         host = paramHufHost;
         this.uriList = new CopyOnWriteArrayList();
         // -1 means no current item; setCurrentIndex keeps it either -1 or a valid list index.
@@ -207,7 +207,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         if ((this.positionTimer == null) && (this.positionIntervalMs != 0) && (isPlaying())) {
             this.lastTimeMillis = System.currentTimeMillis();
             this.positionTimer = new Timer("AudioPlayer NotifiyPlayingPosTimer");
-            this.positionTimer.schedule(new AudioPlayer$3(this), 0L, this.positionIntervalMs);
+            this.positionTimer.schedule(new PositionTimerTask(this), 0L, this.positionIntervalMs);
         }
     }
 
@@ -356,7 +356,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
                         String str1 = MediaUriUtil.createToken(new String[]{String.valueOf(System.currentTimeMillis())});
                         this.pendingToken.set(str1);
                         localCloudManager = CloudManager.getInstance((Context) this.host);
-                        localCloudManager.getDownloadUrl(localObject.substring(11), new AudioPlayer$4(this, str1, localCloudManager));
+                        localCloudManager.getDownloadUrl(localObject.substring(11), new DownloadUrlCallback(this, str1, localCloudManager));
                     } else {
                         prepareSource(Uri.parse(localObject));
                     }

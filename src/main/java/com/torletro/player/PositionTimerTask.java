@@ -5,12 +5,12 @@ import com.torletro.huf4android.HufHost;
 
 import java.util.TimerTask;
 
-final class AudioPlayer$3
+final class PositionTimerTask
 		extends TimerTask {
 	final AudioPlayer player;
 
-	AudioPlayer$3(AudioPlayer paramAudioPlayer) {
-		player = paramAudioPlayer;
+	PositionTimerTask(AudioPlayer owner) {
+		player = owner;
 	}
 
 	@Override

@@ -7,17 +7,17 @@ import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
 
-final class AudioPlayer$4
+final class DownloadUrlCallback
 		extends AsyncCallback {
 	final AudioPlayer player;
 	final CloudManager cloudClient;
 	final String requestToken;
 	private String expectedToken;
 
-	AudioPlayer$4(AudioPlayer paramAudioPlayer, String paramString, CloudManager paramCloudManager) {
-		player = paramAudioPlayer;
-		this.requestToken = paramString;
-		cloudClient = paramCloudManager;
+	DownloadUrlCallback(AudioPlayer owner, String token, CloudManager client) {
+		player = owner;
+		this.requestToken = token;
+		cloudClient = client;
 		expectedToken = requestToken;
 	}
 

@@ -6,12 +6,12 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-final class AudioPlayer$1
+final class PlayerServiceConnection
 		implements ServiceConnection {
 	final AudioPlayer player;
 
-	AudioPlayer$1(AudioPlayer paramAudioPlayer) {
-		player = paramAudioPlayer;
+	PlayerServiceConnection(AudioPlayer owner) {
+		player = owner;
 	}
 
 	@Override

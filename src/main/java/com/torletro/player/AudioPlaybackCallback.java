@@ -5,12 +5,12 @@ import android.media.MediaPlayer;
 import com.torletro.ads.LogHelper;
 import com.torletro.wonton.DeviceProfile;
 
-final class AudioPlayer$2
+final class AudioPlaybackCallback
 		extends PlaybackCallback {
 	final AudioPlayer player;
 
-	AudioPlayer$2(AudioPlayer paramAudioPlayer) {
-		player = paramAudioPlayer;
+	AudioPlaybackCallback(AudioPlayer owner) {
+		player = owner;
 	}
 
 	@Override
