@@ -22,7 +22,7 @@ public class MusicService extends Service {
 
 	public MusicService() {
 		this.listeners = new HashSet();
-		this.binder = new MusicService$1(this);
+		this.binder = new MusicServiceBinder(this);
 		this.player = null;
 		this.listener = new PlayerEventDispatcher(this, (byte) 0);
 	}

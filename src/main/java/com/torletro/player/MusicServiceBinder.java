@@ -9,12 +9,12 @@ import android.util.Log;
 
 import com.torletro.huf4android.App;
 
-final class MusicService$1
+final class MusicServiceBinder
 		extends PlayerServiceStub {
 	final MusicService service;
 
-	MusicService$1(MusicService paramMusicService) {
-		service = paramMusicService;
+	MusicServiceBinder(MusicService owner) {
+		service = owner;
 	}
 
 	@Override
