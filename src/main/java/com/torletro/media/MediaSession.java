@@ -396,7 +396,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
      */
     private void initHandlers() {
         if (mVideoEventHandler == null)
-            mVideoEventHandler = newHandlerThread("MediaSession.Video", new MediaSession$VideoEventHandler(this));
+            mVideoEventHandler = newHandlerThread("MediaSession.Video", new MediaSessionVideoHandler(this));
         if (mAudioEventHandler == null)
             mAudioEventHandler = newHandlerThread("MediaSession.Audio", new AudioEventHandler(this));
         // Hook for subclasses; the audio looper comes first, then the video looper.
@@ -413,7 +413,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
     private void postNextVideoEvent(int delay) {
         // 1: process video
         if (mState.contains(State.PLAYING))
-            mVideoEventHandler.sendEmptyMessageDelayed(MediaSession$VideoEventHandler.PROCESS_VIDEO, delay);
+            mVideoEventHandler.sendEmptyMessageDelayed(MediaSessionVideoHandler.PROCESS_VIDEO, delay);
     }
 
     private void postNextAudioEvent(int delay) {
@@ -577,7 +577,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
         mState.remove(State.PREPARE_CANCELLED);
 
         // 2: init
-        mVideoEventHandler.sendEmptyMessage(MediaSession$VideoEventHandler.INIT);
+        mVideoEventHandler.sendEmptyMessage(MediaSessionVideoHandler.INIT);
     }
 
     /**

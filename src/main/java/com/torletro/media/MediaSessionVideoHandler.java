@@ -6,13 +6,13 @@ import android.os.Message;
 /**
  * Runs on the video handler thread; init and video events are handled there one after another.
  */
-class MediaSession$VideoEventHandler implements Handler.Callback {
+class MediaSessionVideoHandler implements Handler.Callback {
     static final int PROCESS_VIDEO = 1;
     static final int INIT = 2;
 
     final MediaSession session;
 
-    MediaSession$VideoEventHandler(MediaSession session) {
+    MediaSessionVideoHandler(MediaSession session) {
         this.session = session;
     }
 
