@@ -70,8 +70,8 @@ public final class CLMediaPlayerWrapper
 
     private static boolean isAdvPlayerReady()
     {
-        // The advanced engines (MediaSession, DVDSession, MediaSession2) are created only at API
-        // level 16 or higher; below that every mode falls back to the framework MediaPlayer.
+        // The advanced engines (MediaSession, DVDSession, NetworkStreamingSession) are created only at
+        // API level 16 or higher; below that every mode falls back to the framework MediaPlayer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             return true;
         else
@@ -378,8 +378,8 @@ public final class CLMediaPlayerWrapper
                 if (StaticConfig.supportsCLStreaming() && isAdvPlayerReady())
                 {
                     Log.d(TAG, "Create NetworkStreamingSession");
-                    mMediaPlayerInst = new MediaSession2();
-                    mTimedTextRenderer = ((MediaSession2) mMediaPlayerInst).getTimedTextRenderer();
+                    mMediaPlayerInst = new NetworkStreamingSession();
+                    mTimedTextRenderer = ((NetworkStreamingSession) mMediaPlayerInst).getTimedTextRenderer();
                 }
                 else
                 {

@@ -49,7 +49,7 @@ public class EngineSelectionTest {
         assertTrue(engine(2, mp4) instanceof MediaPlayerAdaptor);
         assertTrue(engine(3, mp4) instanceof MediaSession);
         assertTrue(engine(4, mp4) instanceof MediaPlayerAdaptor); // no DVD engine in this build
-        assertTrue(engine(5, mp4) instanceof MediaSession2);
+        assertTrue(engine(5, mp4) instanceof NetworkStreamingSession);
         try {
             engine(1, mp4);
             fail("mode 1 is no longer supported");
@@ -57,7 +57,7 @@ public class EngineSelectionTest {
         }
 
         // Mode 0: by file type.
-        assertTrue(engine(0, "http://127.0.0.1/movie.mp4") instanceof MediaSession2);
+        assertTrue(engine(0, "http://127.0.0.1/movie.mp4") instanceof NetworkStreamingSession);
         assertTrue(engine(0, mp4) instanceof MediaPlayerAdaptor);
         assertTrue(engine(0, localFile("b.mkv", "video/x-matroska")) instanceof MediaSession);
         final String playableAvi = localFile("c.avi", "video/avi");

@@ -1,7 +1,7 @@
 package com.torletro.media;
 
 /** Which decoder a demuxed sample goes to. */
-enum MediaSession2$TrackType {
+enum StreamingTrackType {
 	Audio,
 	Video
 }

@@ -4,7 +4,7 @@ package com.torletro.media;
  * Methods are synchronized because the audio, video and master threads all mark and read the
  * flags.
  */
-class MediaSession2$SeekCommand {
+class StreamingSeekCommand {
 	private final long mRequestedTimeUs;
 	private boolean mAudioDone;
 	private boolean mVideoDone;
@@ -17,7 +17,7 @@ class MediaSession2$SeekCommand {
 	 */
 	int mSeekWorkaroundAttempts;
 
-	MediaSession2$SeekCommand(long requestedTimeInUs) {
+	StreamingSeekCommand(long requestedTimeInUs) {
 		mRequestedTimeUs = requestedTimeInUs;
 	}
 

@@ -6,11 +6,11 @@ import android.os.Message;
 /**
  * Runs on the video thread. onVideoEvent re-posts PROCESS_VIDEO itself while playing.
  */
-class MediaSession2$VideoHandler implements Handler.Callback {
+class StreamingVideoHandler implements Handler.Callback {
 	static final int PROCESS_VIDEO = 1;
-	final MediaSession2 session;
+	final NetworkStreamingSession session;
 
-	MediaSession2$VideoHandler(MediaSession2 session) {
+	StreamingVideoHandler(NetworkStreamingSession session) {
 		this.session = session;
 	}
 

@@ -8,16 +8,16 @@ import java.lang.ref.WeakReference;
  * Wakes the session's prepareVideoPresenter() wait once a surface exists. The session is held
  * weakly so the holder does not keep a released session alive.
  */
-class MediaSession2$SurfaceCallback implements SurfaceHolder.Callback {
-	private final WeakReference<MediaSession2> mSession;
+class StreamingSurfaceCallback implements SurfaceHolder.Callback {
+	private final WeakReference<NetworkStreamingSession> mSession;
 
-	MediaSession2$SurfaceCallback(MediaSession2 session) {
-		mSession = new WeakReference<MediaSession2>(session);
+	StreamingSurfaceCallback(NetworkStreamingSession session) {
+		mSession = new WeakReference<NetworkStreamingSession>(session);
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		final MediaSession2 session = mSession.get();
+		final NetworkStreamingSession session = mSession.get();
 		if (session != null) {
 			synchronized (session) {
 				session.notifyAll();

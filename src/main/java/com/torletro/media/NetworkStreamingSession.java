@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 @TargetApi(16)
-class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
+class NetworkStreamingSession extends MediaSessionAdaptor implements AdvancedPlayer {
 	private static final String TAG = "MediaSession2";
 	private static final boolean DEBUG = false;
 	private static final boolean DEBUG_NO_AUDIO = false && DEBUG;
@@ -65,7 +65,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	// MasterThread should always sync its reads/writes to mExtractor and mSeek if
 	// any other thread is created.
 	protected CLMediaExtractor mExtractor;
-	private MediaSession2$SeekCommand mCurrentSeekCmd;
+	private StreamingSeekCommand mCurrentSeekCmd;
 
 	// Track indices of selected a/v tracks:
 	protected int mVideoTrackIndex = -1;
@@ -211,7 +211,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * True while a SEEK message waits in the master queue.
 	 */
 	private boolean seekPending() {
-		return mMasterHandler.hasMessages(MediaSession2$MasterHandler.SEEK);
+		return mMasterHandler.hasMessages(StreamingMasterHandler.SEEK);
 	}
 
 	/**
@@ -238,11 +238,11 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 */
 	private void initHandlers() {
 		if (mMasterHandler == null)
-			mMasterHandler = newHandlerThread("MediaSession.Master", new MediaSession2$MasterHandler(this));
+			mMasterHandler = newHandlerThread("MediaSession.Master", new StreamingMasterHandler(this));
 		if (mVideoHandler == null)
-			mVideoHandler = newHandlerThread("MediaSession.Video", new MediaSession2$VideoHandler(this));
+			mVideoHandler = newHandlerThread("MediaSession.Video", new StreamingVideoHandler(this));
 		if (mAudioHandler == null)
-			mAudioHandler = newHandlerThread("MediaSession.Audio", new MediaSession2$AudioHandler(this));
+			mAudioHandler = newHandlerThread("MediaSession.Audio", new StreamingAudioHandler(this));
 		onInitHandlers(mMasterHandler.getLooper(), mAudioHandler.getLooper(), mVideoHandler.getLooper());
 	}
 
@@ -255,12 +255,12 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 */
 	final void postNextVideoEvent(long delay) {
 		if (mState.contains(StateSet.State.PLAYING))
-			mVideoHandler.sendEmptyMessageDelayed(MediaSession2$VideoHandler.PROCESS_VIDEO, delay);
+			mVideoHandler.sendEmptyMessageDelayed(StreamingVideoHandler.PROCESS_VIDEO, delay);
 	}
 
 	final void postNextAudioEvent(long delay) {
 		if (mState.contains(StateSet.State.PLAYING))
-			mAudioHandler.sendEmptyMessageDelayed(MediaSession2$AudioHandler.PROCESS_AUDIO, delay);
+			mAudioHandler.sendEmptyMessageDelayed(StreamingAudioHandler.PROCESS_AUDIO, delay);
 	}
 
 	private void notifyAudioTrackChanged() {
@@ -377,7 +377,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		mState.add(StateSet.State.PREPARING);
 		mState.remove(StateSet.State.PREPARED);
 		mState.remove(StateSet.State.PREPARE_CANCELLED);
-		mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.INIT);
+		mMasterHandler.sendEmptyMessage(StreamingMasterHandler.INIT);
 	}
 
 	/**
@@ -616,7 +616,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * closest sync sample (mode 2). Flushing invalidates the held output index, so it is forgotten
 	 * rather than released. Locks are taken main, video, audio.
 	 */
-	final void onSeekInput(MediaSession2$SeekCommand seekCmd) {
+	final void onSeekInput(StreamingSeekCommand seekCmd) {
 		if (mCurrentSeekCmd == null) {
 			synchronized (mMainLock) {
 				synchronized (mVideoLock) {
@@ -640,7 +640,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			// and this command is dropped.
 			synchronized (this) {
 				if (!seekPending()) {
-					mMasterHandler.sendMessage(mMasterHandler.obtainMessage(MediaSession2$MasterHandler.SEEK, seekCmd));
+					mMasterHandler.sendMessage(mMasterHandler.obtainMessage(StreamingMasterHandler.SEEK, seekCmd));
 				}
 			}
 		}
@@ -660,7 +660,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			// input keeps flowing so that seek can complete.
 			if (mHasUrgentEvent || (seekPending() && mCurrentSeekCmd == null)) {
 				mHasUrgentEvent = false;
-				mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.PROCESS_INPUT);
+				mMasterHandler.sendEmptyMessage(StreamingMasterHandler.PROCESS_INPUT);
 				break;
 			}
 			synchronized (mMainLock) {
@@ -683,18 +683,18 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 						}
 					}
 					if (!mAudioInputEos || !mVideoInputEos)
-						mMasterHandler.sendEmptyMessageDelayed(MediaSession2$MasterHandler.PROCESS_INPUT, 10);
+						mMasterHandler.sendEmptyMessageDelayed(StreamingMasterHandler.PROCESS_INPUT, 10);
 					break;
 				} else {
-					final MediaSession2$TrackType trackType;
+					final StreamingTrackType trackType;
 					if (trackIndex == mAudioTrackIndex) {
-						trackType = MediaSession2$TrackType.Audio;
+						trackType = StreamingTrackType.Audio;
 					} else if (trackIndex == mVideoTrackIndex) {
-						trackType = MediaSession2$TrackType.Video;
+						trackType = StreamingTrackType.Video;
 					} else {
 						Log.w(TAG, "Got a sample from inactive track #" + trackIndex + ", ignoring ...");
 						mExtractor.advance();
-						mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.PROCESS_INPUT);
+						mMasterHandler.sendEmptyMessage(StreamingMasterHandler.PROCESS_INPUT);
 						break;
 					}
 					if (!processOneInput(trackType))
@@ -720,10 +720,10 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	 * audio resumes where video lands. dequeueInputBuffer(0) does not block; with no free input
 	 * the loop stops and retries in 10 ms.
 	 */
-	private boolean processOneInput(MediaSession2$TrackType trackType) {
+	private boolean processOneInput(StreamingTrackType trackType) {
 		final CLMediaCodec codec;
 		final ByteBuffer[] buffers;
-		if (trackType == MediaSession2$TrackType.Audio) {
+		if (trackType == StreamingTrackType.Audio) {
 			if (needSeekVideo()) {
 				return mExtractor.advance();
 			}
@@ -743,7 +743,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		}
 		final int bufferIndex = codec.dequeueInputBuffer(0L);
 		if (bufferIndex < 0) {
-			mMasterHandler.sendEmptyMessageDelayed(MediaSession2$MasterHandler.PROCESS_INPUT, 10);
+			mMasterHandler.sendEmptyMessageDelayed(StreamingMasterHandler.PROCESS_INPUT, 10);
 			return false;
 		} else {
 			boolean endOfStream = false;
@@ -1116,13 +1116,13 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	private void postVideoSeekDone() {
 		Log.v(TAG, "postVideoSeekDone");
 		if (mCurrentSeekCmd.markVideoDone())
-			postUrgentMessage(MediaSession2$MasterHandler.SEEK_DONE);
+			postUrgentMessage(StreamingMasterHandler.SEEK_DONE);
 	}
 
 	private void postAudioSeekDone() { // This method is controlled by mAudioLock
 		Log.v(TAG, "postAudioSeekDone");
 		if (mCurrentSeekCmd.markAudioDone())
-			postUrgentMessage(MediaSession2$MasterHandler.SEEK_DONE);
+			postUrgentMessage(StreamingMasterHandler.SEEK_DONE);
 	}
 
 	/**
@@ -1190,11 +1190,11 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		if (mState.contains(StateSet.State.AT_EOS)) {
 			seekToUs(0);
 		}
-		mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.PROCESS_INPUT);
+		mMasterHandler.sendEmptyMessage(StreamingMasterHandler.PROCESS_INPUT);
 		if (isVideoTopologyComplete())
-			mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.START_VIDEO);
+			mMasterHandler.sendEmptyMessage(StreamingMasterHandler.START_VIDEO);
 		if (isAudioTopologyComplete())
-			mMasterHandler.sendEmptyMessage(MediaSession2$MasterHandler.START_AUDIO);
+			mMasterHandler.sendEmptyMessage(StreamingMasterHandler.START_AUDIO);
 		Log.d(TAG, "start out");
 	}
 
@@ -1227,7 +1227,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			mState.remove(StateSet.State.PLAYING);
 			mState.remove(StateSet.State.SEEK_PREVIEW);
 			updateSurfaceScreenOn();
-			mMasterHandler.sendMessage(mMasterHandler.obtainMessage(MediaSession2$MasterHandler.CHANGE_STATUS, //
+			mMasterHandler.sendMessage(mMasterHandler.obtainMessage(StreamingMasterHandler.CHANGE_STATUS, //
 					1, 0));
 			Log.d(TAG, "pause out");
 		}
@@ -1270,9 +1270,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 	private void clearAVEvents() {
 		synchronized (mMainLock) {
 			if (mMasterHandler != null) {
-				mMasterHandler.removeMessages(MediaSession2$MasterHandler.PROCESS_INPUT);
-				mMasterHandler.removeMessages(MediaSession2$MasterHandler.START_VIDEO);
-				mMasterHandler.removeMessages(MediaSession2$MasterHandler.START_AUDIO);
+				mMasterHandler.removeMessages(StreamingMasterHandler.PROCESS_INPUT);
+				mMasterHandler.removeMessages(StreamingMasterHandler.START_VIDEO);
+				mMasterHandler.removeMessages(StreamingMasterHandler.START_AUDIO);
 			}
 		}
 		synchronized (mVideoLock) {
@@ -1348,16 +1348,16 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		mState.remove(StateSet.State.VIDEO_AT_EOS);
 		if (!mState.contains(StateSet.State.PLAYING))
 			startSeekPreview();
-		MediaSession2$SeekCommand seekCmd = new MediaSession2$SeekCommand(timeInUs);
+		StreamingSeekCommand seekCmd = new StreamingSeekCommand(timeInUs);
 		if (!isVideoTopologyComplete()) { // Video disabled or track not selected
 			seekCmd.markVideoDone();
 		}
 		if (!isAudioTopologyComplete()) { // Audio disabled or track not selected
 			seekCmd.markAudioDone();
 		}
-		mMasterHandler.removeMessages(MediaSession2$MasterHandler.SEEK);
-		mMasterHandler.removeMessages(MediaSession2$MasterHandler.PROCESS_INPUT);
-		mMasterHandler.sendMessage(mMasterHandler.obtainMessage(MediaSession2$MasterHandler.SEEK, seekCmd));
+		mMasterHandler.removeMessages(StreamingMasterHandler.SEEK);
+		mMasterHandler.removeMessages(StreamingMasterHandler.PROCESS_INPUT);
+		mMasterHandler.sendMessage(mMasterHandler.obtainMessage(StreamingMasterHandler.SEEK, seekCmd));
 		mCurrentPosition = timeInUs;
 	}
 
@@ -1495,7 +1495,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 			Log.w(TAG, "selectTrack: " + "Track #" + index + " is not an audio track!");
 			return;
 		}
-		postUrgentMessage(mMasterHandler.obtainMessage(MediaSession2$MasterHandler.SELECT_TRACK, index, 0, format));
+		postUrgentMessage(mMasterHandler.obtainMessage(StreamingMasterHandler.SELECT_TRACK, index, 0, format));
 	}
 
 	@Override
@@ -1554,7 +1554,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer {
 		}
 	}
 
-	private final MediaSession2$SurfaceCallback mSurfaceCallback = new MediaSession2$SurfaceCallback(this);
+	private final StreamingSurfaceCallback mSurfaceCallback = new StreamingSurfaceCallback(this);
 
 	@Override
 	@Deprecated

@@ -6,12 +6,12 @@ import android.os.Message;
 /**
  * Runs on the audio thread. onAudioEvent re-posts PROCESS_AUDIO itself while playing.
  */
-class MediaSession2$AudioHandler implements Handler.Callback {
+class StreamingAudioHandler implements Handler.Callback {
 	static final int PROCESS_AUDIO = 1;
 	private static final int FLUSH = 2;
-	final MediaSession2 session;
+	final NetworkStreamingSession session;
 
-	MediaSession2$AudioHandler(MediaSession2 session) {
+	StreamingAudioHandler(NetworkStreamingSession session) {
 		this.session = session;
 	}
 

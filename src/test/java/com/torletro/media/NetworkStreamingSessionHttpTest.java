@@ -32,10 +32,10 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Mode 5, MediaSession2 on an HTTP source from a loopback server. */
+/** Mode 5, NetworkStreamingSession on an HTTP source from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaSession2HttpTest.HttpMediaExtractor.class)
-public class MediaSession2HttpTest {
+@Config(shadows = NetworkStreamingSessionHttpTest.HttpMediaExtractor.class)
+public class NetworkStreamingSessionHttpTest {
 
     /** The platform extractor reads its HTTP source; Robolectric's keeps the tracks registered for it. */
     @Implements(MediaExtractor.class)
@@ -94,7 +94,7 @@ public class MediaSession2HttpTest {
     /** stop() holds the session while its video reports the end again: the video thread must not wait in pause(). */
     @Test
     public void stopWhileVideoIsAtItsEndDoesNotHang() throws Exception {
-        final MediaSession2 session = (MediaSession2) prepareFromLoopback().mMediaPlayerInst;
+        final NetworkStreamingSession session = (NetworkStreamingSession) prepareFromLoopback().mMediaPlayerInst;
         Thread videoThread = new Thread(() -> session.checkAndNotifyStreamDoneEvent(StateSet.State.VIDEO_AT_EOS));
         synchronized (session) {
             session.stop();
@@ -112,7 +112,7 @@ public class MediaSession2HttpTest {
 
         final CLMediaPlayerWrapper player = CLMediaPlayerWrapper.createInstace();
         player.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_CLSTREAMINGENGINE, uri.toString());
-        assertTrue(player.mMediaPlayerInst instanceof MediaSession2);
+        assertTrue(player.mMediaPlayerInst instanceof NetworkStreamingSession);
         final AtomicInteger prepared = new AtomicInteger();
         player.setOnPreparedListener(mp -> prepared.incrementAndGet());
         player.setDataSource(context, uri);
@@ -152,7 +152,7 @@ public class MediaSession2HttpTest {
             MediaTestSupport.await(() -> true);
         assertEquals(1, errors.size());
         assertEquals(CLMediaPlayerWrapper.CL_MEDIA_ERROR_REQUIRE_LICENSE_FEE, errors.get(0)[0]);
-        assertEquals(0, ((MediaSession2) player.mMediaPlayerInst).mAudioTrackIndex);
+        assertEquals(0, ((NetworkStreamingSession) player.mMediaPlayerInst).mAudioTrackIndex);
         player.releasePlaybackEngine();
     }
 

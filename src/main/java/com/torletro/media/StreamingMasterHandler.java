@@ -7,10 +7,10 @@ import android.os.Message;
 /**
  * Runs on the master thread, so init, input feeding, seeks and track switches are serialized.
  */
-class MediaSession2$MasterHandler implements Handler.Callback {
+class StreamingMasterHandler implements Handler.Callback {
 	static final int PROCESS_INPUT = 1;
 	/**
-	 * SEEK carries a SeekCommand in obj. SELECT_TRACK carries the track index in arg1 and its
+	 * SEEK carries a StreamingSeekCommand in obj. SELECT_TRACK carries the track index in arg1 and its
 	 * MediaFormat in obj.
 	 */
 	static final int SEEK = 2;
@@ -23,9 +23,9 @@ class MediaSession2$MasterHandler implements Handler.Callback {
 	 */
 	static final int CHANGE_STATUS = 7;
 	static final int INIT = 1000;
-	final MediaSession2 session;
+	final NetworkStreamingSession session;
 
-	MediaSession2$MasterHandler(MediaSession2 session) {
+	StreamingMasterHandler(NetworkStreamingSession session) {
 		this.session = session;
 	}
 
@@ -40,7 +40,7 @@ class MediaSession2$MasterHandler implements Handler.Callback {
 				session.onProcessInput();
 				return true;
 			case SEEK:
-				session.onSeekInput((MediaSession2$SeekCommand) msg.obj);
+				session.onSeekInput((StreamingSeekCommand) msg.obj);
 				return true;
 			case SEEK_DONE:
 				session.finishSeekIfNecessary();
