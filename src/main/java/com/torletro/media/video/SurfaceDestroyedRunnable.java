@@ -12,7 +12,7 @@ final class SurfaceDestroyedRunnable implements Runnable {
 
     @Override
     public void run() {
-        final VideoGLSurfaceView$Renderer renderer = mView.mRenderer;
+        final SurfaceAwareRenderer renderer = mView.mRenderer;
         if (renderer != null)
             renderer.onSurfaceDestroyed();
     }

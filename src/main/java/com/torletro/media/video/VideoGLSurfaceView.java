@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 final class VideoGLSurfaceView extends GLSurfaceView
  implements GLSurfaceView.Renderer {
 
-    VideoGLSurfaceView$Renderer mRenderer;
+    SurfaceAwareRenderer mRenderer;
     /**
      * One shared runnable is queued each time, so no allocation happens on pause or surface loss.
      */
@@ -29,8 +29,8 @@ final class VideoGLSurfaceView extends GLSurfaceView
     @Override
     public final void setRenderer(Renderer renderer) {
         // Own renderers are wrapped so that surface destruction can be reported to them
-        if (renderer instanceof VideoGLSurfaceView$Renderer) {
-            mRenderer = (VideoGLSurfaceView$Renderer)renderer;
+        if (renderer instanceof SurfaceAwareRenderer) {
+            mRenderer = (SurfaceAwareRenderer)renderer;
             super.setRenderer(this);
         } else {
             mRenderer = null;
