@@ -54,7 +54,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
     PlaybackCallback callback;
     PlayerControl playerControl;
 
-    public AudioPlayer(HufHost paramHufHost) {
+    public AudioPlayer(HufHost hufHost) {
         positionIntervalMs = 0;
         pauseIntent = null;
         seekPosition = 0;
@@ -66,24 +66,24 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         playerControl = null;
         serviceConnection = new PlayerServiceConnection(this);
         callback = new AudioPlaybackCallback(this);
-        host = paramHufHost;
+        host = hufHost;
         this.uriList = new CopyOnWriteArrayList();
         // -1 means no current item; setCurrentIndex keeps it either -1 or a valid list index.
         this.currentIndex = -1;
         this.loading = false;
         this.ready = false;
-        this.audioManager = ((AudioManager) paramHufHost.getSystemService(Context.AUDIO_SERVICE));
+        this.audioManager = ((AudioManager) hufHost.getSystemService(Context.AUDIO_SERVICE));
         this.pauseIntent = new Intent("com.android.music.musicservicecommand");
         this.pauseIntent.putExtra("command", "pause");
         this.receiver = new CommandReceiver(this);
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("com.android.music.musicservicecommand");
-        host.registerReceiver(this.receiver, localIntentFilter);
-        Context localContext = App.getContext();
-        if (localContext != null) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.android.music.musicservicecommand");
+        host.registerReceiver(this.receiver, filter);
+        Context context = App.getContext();
+        if (context != null) {
             // playerControl stays null until the connection callback runs, so calls made before
             // then throw and are caught by the callers.
-            localContext.bindService(new Intent(localContext, MusicService.class), this.serviceConnection, 1);
+            context.bindService(new Intent(context, MusicService.class), this.serviceConnection, 1);
         }
     }
 
@@ -95,26 +95,26 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         this.released = true;
         disableNotifiyPlayingPosTimer();
         reset();
-        Context localContext = App.getContext();
-        if (localContext != null) {
-            localContext.unbindService(this.serviceConnection);
+        Context context = App.getContext();
+        if (context != null) {
+            context.unbindService(this.serviceConnection);
             // The connection is dropped only when a context exists; otherwise it stays bound.
             this.playerControl = null;
             this.serviceConnection = null;
         }
     }
 
-    final boolean handleError(int paramInt1, int paramInt2) {
-        LogHelper.logMessage("d", TAG, "onError: what= " + paramInt1 + " extra=" + paramInt2);
+    final boolean handleError(int what, int extra) {
+        LogHelper.logMessage("d", TAG, "onError: what= " + what + " extra=" + extra);
         reportFailure("Playback fail");
         return true;
     }
 
-    void reportFailure(String paramString) {
+    void reportFailure(String message) {
         // Failure path: timer, error callback, status, then player stop; prepared is cleared last
         // so no seek follows.
         cancelPositionTimer();
-        onPlaybackError(paramString);
+        onPlaybackError(message);
         if (this.preparing) {
             setStatus("Stopped");
         }
@@ -122,76 +122,76 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         this.prepared = false;
     }
 
-    public void onPrepareNotify(String paramString) {
+    public void onPrepareNotify(String event) {
         // Once released, no events are forwarded to JavaScript; the same guard applies to every
         // notifier below.
         if (!this.released) {
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = paramString;
-            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onPrepareNotify", arrayOfString);
+            String[] args = new String[1];
+            args[0] = event;
+            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onPrepareNotify", args);
         }
     }
 
-    public void onPlayCompletion(String paramString) {
+    public void onPlayCompletion(String event) {
         if (!this.released) {
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = paramString;
-            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onPlayCompletion", arrayOfString);
+            String[] args = new String[1];
+            args[0] = event;
+            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onPlayCompletion", args);
         }
     }
 
-    public void onSeekCompletion(String paramString) {
+    public void onSeekCompletion(String event) {
         if (!this.released) {
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = paramString;
-            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onSeekCompletion", arrayOfString);
+            String[] args = new String[1];
+            args[0] = event;
+            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onSeekCompletion", args);
         }
     }
 
-    public void onStatusChange(String paramString) {
+    public void onStatusChange(String status) {
         if (!this.released) {
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = paramString;
-            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onStatusChange", arrayOfString);
+            String[] args = new String[1];
+            args[0] = status;
+            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onStatusChange", args);
         }
     }
 
-    public void onPlayIndexChange(int paramInt) {
+    public void onPlayIndexChange(int index) {
         if (!this.released) {
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = String.valueOf(paramInt);
-            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onPlayIndexChange", arrayOfString);
+            String[] args = new String[1];
+            args[0] = String.valueOf(index);
+            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onPlayIndexChange", args);
         }
     }
 
-    public void onPlaybackError(String paramString) {
+    public void onPlaybackError(String message) {
         if (!this.released) {
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = paramString;
-            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onPlaybackError", arrayOfString);
+            String[] args = new String[1];
+            args[0] = message;
+            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onPlaybackError", args);
         }
     }
 
-    public void onVolumeChange(float paramFloat) {
+    public void onVolumeChange(float rate) {
         if (!this.released) {
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = String.valueOf(paramFloat);
-            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onVolumeChange", arrayOfString);
+            String[] args = new String[1];
+            args[0] = String.valueOf(rate);
+            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onVolumeChange", args);
         }
     }
 
-    public void onMuteChange(boolean paramBoolean) {
+    public void onMuteChange(boolean muted) {
         if (!this.released) {
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = String.valueOf(paramBoolean);
-            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onMuteChange", arrayOfString);
+            String[] args = new String[1];
+            args[0] = String.valueOf(muted);
+            HufHost.callJSFunction(this.host, "huf.pal.AudioPlayer.onMuteChange", args);
         }
     }
 
     @JavascriptInterface
-    public void enableNotifiyPlayingPosTimer(int paramInt) {
+    public void enableNotifiyPlayingPosTimer(int intervalMs) {
         // Intervals below 500 ms are raised to 500; 0 is reserved to mean disabled.
-        this.positionIntervalMs = (paramInt < 500 ? 500 : paramInt);
+        this.positionIntervalMs = (intervalMs < 500 ? 500 : intervalMs);
         startPositionTimer();
     }
 
@@ -218,25 +218,25 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
         }
     }
 
-    private int setCurrentIndex(int paramInt) {
-        int i = this.currentIndex;
-        if ((paramInt >= 0) && (paramInt < this.uriList.size())) {
-            this.currentIndex = paramInt;
+    private int setCurrentIndex(int index) {
+        int oldIndex = this.currentIndex;
+        if ((index >= 0) && (index < this.uriList.size())) {
+            this.currentIndex = index;
         } else {
             this.currentIndex = -1;
         }
         // JavaScript is told only on a real change, e.g. setting 0 twice notifies once.
-        if (i != this.currentIndex) {
+        if (oldIndex != this.currentIndex) {
             onPlayIndexChange(this.currentIndex);
         }
         return this.currentIndex;
     }
 
-    String setStatus(String paramString) {
-        String str = this.status;
-        this.status = paramString;
+    String setStatus(String status) {
+        String oldStatus = this.status;
+        this.status = status;
         // Identity comparison is enough because only string constants are ever stored.
-        if (str != this.status) {
+        if (oldStatus != this.status) {
             onStatusChange(this.status);
         }
         return this.status;
@@ -244,23 +244,23 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
 
     /** Each entry has the form "uri*type*accountId*path". */
     @JavascriptInterface
-    public void setUriList(String[] paramArrayOfString) {
+    public void setUriList(String[] entries) {
         // Replacing the list first stops playback and sets the index to -1.
         reset();
-        for (int i = 0; i < paramArrayOfString.length; i++) {
-            String str1 = paramArrayOfString[i];
-            if (!"".equals(str1)) {
+        for (int i = 0; i < entries.length; i++) {
+            String entry = entries[i];
+            if (!"".equals(entry)) {
                 // An entry with fewer than four fields throws ArrayIndexOutOfBoundsException;
                 // empty strings are skipped.
-                String[] arrayOfString = str1.split("\\*", -1);
-                String str2 = arrayOfString[0];
-                String str3 = arrayOfString[1];
-                String str4 = arrayOfString[2];
-                String str5 = arrayOfString[3];
+                String[] fields = entry.split("\\*", -1);
+                String uri = fields[0];
+                String type = fields[1];
+                String accountId = fields[2];
+                String path = fields[3];
                 // Arguments are passed as uri, accountId, type, path to match the MediaItem
                 // constructor order.
-                MediaItem localMediaItem = new MediaItem(str2, str4, str3, str5);
-                this.uriList.add(localMediaItem);
+                MediaItem item = new MediaItem(uri, accountId, type, path);
+                this.uriList.add(item);
                 if (this.currentIndex == -1) {
                     setCurrentIndex(0);
                 }
@@ -284,19 +284,19 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
     /**
      * Returns "" for an out-of-range index; callers compare against that literal to detect no URI.
      */
-    private String resolveUri(int paramInt) {
-        String str = "";
-        if ((paramInt >= 0) && (paramInt < this.uriList.size())) {
-            MediaItem localMediaItem = (MediaItem) this.uriList.get(paramInt);
-            if (localMediaItem.type.equals("cloud_device")) {
-                String localObject = CloudCacheManager.getUrl(this.host, localMediaItem.accountId, localMediaItem.path);
+    private String resolveUri(int index) {
+        String uri = "";
+        if ((index >= 0) && (index < this.uriList.size())) {
+            MediaItem item = (MediaItem) this.uriList.get(index);
+            if (item.type.equals("cloud_device")) {
+                String url = CloudCacheManager.getUrl(this.host, item.accountId, item.path);
                 // Falls back to the stored uri when the cache has no URL for this cloud item.
-                str = localObject == null ? localMediaItem.uri : localObject;
+                uri = url == null ? item.uri : url;
             } else {
-                str = localMediaItem.uri;
+                uri = item.uri;
             }
         }
-        return str;
+        return uri;
     }
 
     @JavascriptInterface
@@ -331,59 +331,59 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
     }
 
     @JavascriptInterface
-    public boolean play(int paramInt) {
-        boolean bool1 = false;
+    public boolean play(int index) {
+        boolean started = false;
         this.buffering = false;
         this.seeking = false;
-        String localObject;
+        String uri;
         // A play request while playing or paused is refused; stop first to switch tracks.
         if ((!this.uriList.isEmpty()) && (!isRunning())) {
-            localObject = resolveUri(paramInt);
-            if (localObject != "") {
-                boolean bool2 = true;
+            uri = resolveUri(index);
+            if (uri != "") {
+                boolean ok = true;
                 // The broadcast below would otherwise make this player pause itself.
                 this.receiver.ignoreNextPause();
                 sendPauseBroadcast();
                 setStatus("Stopped");
                 try {
-                    LogHelper.logMessage("d", TAG, "play() uri = " + localObject);
+                    LogHelper.logMessage("d", TAG, "play() uri = " + uri);
                     this.playerControl.initPlayer();
                     this.prepared = false;
                     this.cancelPlayback = false;
-                    CloudManager localCloudManager;
-                    if (localObject.startsWith("http-cld://")) {
+                    CloudManager cloudManager;
+                    if (uri.startsWith("http-cld://")) {
                         // The token identifies this request so late results of older requests are ignored.
-                        String str1 = MediaUriUtil.createToken(new String[]{String.valueOf(System.currentTimeMillis())});
-                        this.pendingToken.set(str1);
-                        localCloudManager = CloudManager.getInstance((Context) this.host);
-                        localCloudManager.getDownloadUrl(localObject.substring(11), new DownloadUrlCallback(this, str1, localCloudManager));
+                        String token = MediaUriUtil.createToken(new String[]{String.valueOf(System.currentTimeMillis())});
+                        this.pendingToken.set(token);
+                        cloudManager = CloudManager.getInstance((Context) this.host);
+                        cloudManager.getDownloadUrl(uri.substring(11), new DownloadUrlCallback(this, token, cloudManager));
                     } else {
-                        prepareSource(Uri.parse(localObject));
+                        prepareSource(Uri.parse(uri));
                     }
-                } catch (Exception localException) {
-                    localException.printStackTrace();
-                    LogHelper.logMessage("e", TAG, localException.getLocalizedMessage());
-                    bool2 = false;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    LogHelper.logMessage("e", TAG, e.getLocalizedMessage());
+                    ok = false;
                 }
                 // The index is updated even on failure, so JavaScript sees which item failed.
-                setCurrentIndex(paramInt);
-                if (!bool2) {
+                setCurrentIndex(index);
+                if (!ok) {
                     reportFailure("Playback fail");
                 }
-                bool1 = bool2;
+                started = ok;
             }
         }
-        return bool1;
+        return started;
     }
 
-    void prepareSource(Uri paramUri) {
+    void prepareSource(Uri uri) {
         try {
             this.preparing = true;
-            this.playerControl.setDataSource(paramUri);
+            this.playerControl.setDataSource(uri);
             // Status becomes "Preparing" only after setDataSource succeeded.
             setStatus("Preparing");
-        } catch (Exception localException) {
-            Log.e(TAG, "Failed to setDataSource or to prepare: " + paramUri.toString(), localException);
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to setDataSource or to prepare: " + uri.toString(), e);
             this.prepared = false;
             setStatus("Stopped");
             handleError(1, 0);
@@ -392,48 +392,48 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
 
     @JavascriptInterface
     public boolean pause() {
-        boolean bool = false;
+        boolean accepted = false;
         if ((!this.uriList.isEmpty()) && (isPlaying())) {
-            bool = true;
+            accepted = true;
             cancelPositionTimer();
             try {
                 this.playerControl.pause();
                 stopForeground(false);
-            } catch (Exception localException) {
-                Log.e(TAG, "pause", localException);
+            } catch (Exception e) {
+                Log.e(TAG, "pause", e);
             }
             setStatus("Paused");
         }
-        return bool;
+        return accepted;
     }
 
     @JavascriptInterface
     public boolean resume() {
-        boolean bool = false;
+        boolean accepted = false;
         // Only a paused player can resume; start is called inside startForeground.
         if ((!this.uriList.isEmpty()) && (this.status == "Paused")) {
-            bool = true;
+            accepted = true;
             this.receiver.ignoreNextPause();
             sendPauseBroadcast();
             startForeground();
             setStatus("Playing");
             startPositionTimer();
         }
-        return bool;
+        return accepted;
     }
 
     @JavascriptInterface
     public boolean stop() {
-        boolean bool = false;
+        boolean accepted = false;
         // Runs even when nothing is playing so a leftover notification is cleared.
         stopNotificationForground();
         if ((!this.uriList.isEmpty()) && (isRunning())) {
-            bool = true;
+            accepted = true;
             cancelPositionTimer();
             stopPlayer();
             setStatus("Stopped");
         }
-        return bool;
+        return accepted;
     }
 
     @JavascriptInterface
@@ -443,21 +443,21 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
     }
 
     @JavascriptInterface
-    public boolean seek(int paramInt) {
-        boolean bool = false;
+    public boolean seek(int position) {
+        boolean accepted = false;
         // Seeking needs a prepared, non-stopped player and a position within the duration.
-        if ((this.status != "Stopped") && (!this.preparing) && (this.prepared) && (paramInt >= 0) && (paramInt < getTotalDuration())) {
-            bool = true;
+        if ((this.status != "Stopped") && (!this.preparing) && (this.prepared) && (position >= 0) && (position < getTotalDuration())) {
+            accepted = true;
             if (getPlayingUri().startsWith("http")) {
                 // For streamed sources the position timer stays off until buffering passes this
                 // position.
-                this.seekPosition = paramInt;
+                this.seekPosition = position;
                 cancelPositionTimer();
             }
             this.seeking = true;
-            seekTo(paramInt);
+            seekTo(position);
         }
-        return bool;
+        return accepted;
     }
 
     @JavascriptInterface
@@ -467,44 +467,44 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
 
     @JavascriptInterface
     public int getCurrentPos() {
-        int i = 0;
+        int position = 0;
         if (this.prepared) {
             try {
-                i = this.playerControl.getCurrentPosition();
-            } catch (Exception localException) {
-                Log.e(TAG, "getCurrentPosition", localException);
+                position = this.playerControl.getCurrentPosition();
+            } catch (Exception e) {
+                Log.e(TAG, "getCurrentPosition", e);
             }
         }
-        return i;
+        return position;
     }
 
     @JavascriptInterface
-    public void setVolumeRate(int paramInt) {
-        setVolumeRate((float) paramInt);
+    public void setVolumeRate(int rate) {
+        setVolumeRate((float) rate);
     }
 
     @JavascriptInterface
-    public void setVolumeRate(double paramDouble) {
-        setVolumeRate((float) paramDouble);
+    public void setVolumeRate(double rate) {
+        setVolumeRate((float) rate);
     }
 
     @JavascriptInterface
-    public void setVolumeRate(float paramFloat) {
-        if (paramFloat < 0.0F) {
-            paramFloat = 0.0F;
-        } else if (paramFloat > 1.0F) {
-            paramFloat = 1.0F;
+    public void setVolumeRate(float rate) {
+        if (rate < 0.0F) {
+            rate = 0.0F;
+        } else if (rate > 1.0F) {
+            rate = 1.0F;
         }
         // Example: rate 0.5 with a maximum of 15 gives target 7; the volume moves one step per
         // call until it gets there.
-        int i = (int) (paramFloat * this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        int j = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int target = (int) (rate * this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        int current = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // When target equals current, the loop runs zero times.
-        int k = i > j ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
-        for (int m = 0; m < Math.abs(i - j); m++) {
-            this.audioManager.adjustSuggestedStreamVolume(k, AudioManager.STREAM_MUSIC, 0);
+        int direction = target > current ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
+        for (int i = 0; i < Math.abs(target - current); i++) {
+            this.audioManager.adjustSuggestedStreamVolume(direction, AudioManager.STREAM_MUSIC, 0);
         }
-        onVolumeChange(paramFloat);
+        onVolumeChange(rate);
     }
 
     @JavascriptInterface
@@ -518,14 +518,14 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
     }
 
     @JavascriptInterface
-    public boolean setCancelPlayback(boolean paramBoolean) {
-        this.cancelPlayback = paramBoolean;
+    public boolean setCancelPlayback(boolean cancel) {
+        this.cancelPlayback = cancel;
         return true;
     }
 
     @Override
-    public void onAudioFocusChange(int paramInt) {
-        switch (paramInt) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:
                 Log.d(TAG, "AudioManager AUDIOFOCUS_LOSS");
                 if (isPlaying()) {
@@ -548,13 +548,13 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
     }
 
     private int queryDuration() {
-        int i = 0;
+        int duration = 0;
         try {
-            i = this.playerControl.getDuration();
-        } catch (Exception localException) {
-            Log.e(TAG, "getDuration", localException);
+            duration = this.playerControl.getDuration();
+        } catch (Exception e) {
+            Log.e(TAG, "getDuration", e);
         }
-        return i;
+        return duration;
     }
 
     final void startForeground() {
@@ -564,41 +564,41 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Jav
             try {
                 // 1357 is the notification id; start failures skip the notification entirely.
                 this.playerControl.startForegroundNotification(1357, MediaNotifier.getNotification(this.host));
-            } catch (Exception localException1) {
-                Log.e(TAG, "startForeground", localException1);
+            } catch (Exception e) {
+                Log.e(TAG, "startForeground", e);
             }
-        } catch (Exception localException2) {
-            Log.e(TAG, "start", localException2);
+        } catch (Exception e) {
+            Log.e(TAG, "start", e);
         }
     }
 
     @JavascriptInterface
-    public void setKeepNotification(boolean paramBoolean) {
-        MediaNotifier.active = paramBoolean;
+    public void setKeepNotification(boolean keep) {
+        MediaNotifier.active = keep;
     }
 
     final void stopPlayer() {
         try {
             this.playerControl.stop();
-        } catch (Exception localException) {
-            Log.e(TAG, "stop", localException);
+        } catch (Exception e) {
+            Log.e(TAG, "stop", e);
         }
     }
 
-    final void seekTo(int paramInt) {
+    final void seekTo(int position) {
         try {
-            this.playerControl.seekTo(paramInt);
-        } catch (Exception localException) {
-            Log.e(TAG, "seekTo", localException);
+            this.playerControl.seekTo(position);
+        } catch (Exception e) {
+            Log.e(TAG, "seekTo", e);
         }
     }
 
-    private void stopForeground(boolean paramBoolean) {
-        Log.v(TAG, "stopForeground " + paramBoolean);
+    private void stopForeground(boolean removeNotification) {
+        Log.v(TAG, "stopForeground " + removeNotification);
         try {
-            this.playerControl.stopForegroundNotification(paramBoolean);
-        } catch (Exception localException) {
-            Log.e(TAG, "stopForeground", localException);
+            this.playerControl.stopForegroundNotification(removeNotification);
+        } catch (Exception e) {
+            Log.e(TAG, "stopForeground", e);
         }
     }
 }
