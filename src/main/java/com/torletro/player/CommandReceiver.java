@@ -11,8 +11,8 @@ final class CommandReceiver
 	// Number of upcoming broadcasts to skip, as they were sent by this player itself.
 	private int ignoredPauses = 0;
 
-	public CommandReceiver(AudioPlayer paramAudioPlayer) {
-		player = paramAudioPlayer;
+	public CommandReceiver(AudioPlayer player) {
+		this.player = player;
 		ignoredPauses = 0;
 	}
 
@@ -22,11 +22,11 @@ final class CommandReceiver
 	}
 
 	@Override
-	public final void onReceive(Context paramContext, Intent paramIntent) {
-		Log.d(AudioPlayer.TAG, "onReceive(com.android.music.musicservicecommand) command  = " + paramIntent.getStringExtra("command"));
+	public final void onReceive(Context context, Intent intent) {
+		Log.d(AudioPlayer.TAG, "onReceive(com.android.music.musicservicecommand) command  = " + intent.getStringExtra("command"));
 		if (ignoredPauses > 0) {
 			ignoredPauses -= 1;
-		} else if ((paramIntent.getStringExtra("command") != null) && (paramIntent.getStringExtra("command").equals("pause"))) {
+		} else if ((intent.getStringExtra("command") != null) && (intent.getStringExtra("command").equals("pause"))) {
 			player.pause();
 		}
 	}

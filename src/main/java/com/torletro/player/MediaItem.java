@@ -9,10 +9,10 @@ final class MediaItem {
 	/**
 	 * Parameter order is uri, accountId, type, path.
 	 */
-	MediaItem(String paramString1, String paramString2, String paramString3, String paramString4) {
-		uri = paramString1;
-		path = paramString4;
-		type = paramString3;
-		accountId = paramString2;
+	MediaItem(String uri, String accountId, String type, String path) {
+		this.uri = uri;
+		this.path = path;
+		this.type = type;
+		this.accountId = accountId;
 	}
 }
