@@ -77,23 +77,23 @@ public abstract class HufHost extends Activity implements JsBridge {
             if (event == null || event.getAction() != KeyEvent.ACTION_UP)
                 return;
             int keycode = event.getKeyCode();
-            PendingIntent intent2 = null;
+            PendingIntent pendingIntent = null;
             switch (keycode) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    intent2 = MediaNotifier.getCommandIntent(2);
+                    pendingIntent = MediaNotifier.getCommandIntent(2);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    intent2 = MediaNotifier.getCommandIntent(1);
+                    pendingIntent = MediaNotifier.getCommandIntent(1);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    intent2 = MediaNotifier.getCommandIntent(3);
+                    pendingIntent = MediaNotifier.getCommandIntent(3);
                    break;
             }
             
-            if (intent2 != null) {
+            if (pendingIntent != null) {
                 try {
                     // A cancelled PendingIntent is ignored, so the key press is simply dropped.
-                    intent2.send();
+                    pendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                 }
             }
@@ -231,7 +231,7 @@ public abstract class HufHost extends Activity implements JsBridge {
                 Log.e(TAG, err_msg + " - err_code:" + err_code);
             }
 
-            public final void onPageFinished(WebView paramWebView, String paramString) {
+            public final void onPageFinished(WebView view, String url) {
                 setupPage();
             }
         });
@@ -341,18 +341,18 @@ public abstract class HufHost extends Activity implements JsBridge {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent keyevent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        return super.onKeyDown(keyCode, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
         
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent paramKeyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         String TAG = "HufHost";
         Log.d(TAG, "onKeyUp " + keyCode);
 
         if (keyboardManager != null) {
-            boolean flag = false;
+            boolean consumed = false;
             ControllerHolder holder = keyboardManager;
             Log.d("KeyboardManager", "onDispatchKeyEvent keycode = " + keyCode);
             if (holder.provider != null) {
@@ -362,10 +362,10 @@ public abstract class HufHost extends Activity implements JsBridge {
                 if (holder.controller == null) {
                     Log.e("KeyboardManager", "mController == null");
                 } else {
-                    boolean flag1 = true;
+                    boolean handled = true;
                     switch (keyCode) {
                     default:
-                        flag1 = false;
+                        handled = false;
                         break;
                     // Only these three are consumed here. All other keys fall through to
                     // super.onKeyUp.
@@ -379,16 +379,16 @@ public abstract class HufHost extends Activity implements JsBridge {
                         holder.controller.onMediaKeyNext();
                         break;
                     }
-                    flag = flag1;
+                    consumed = handled;
                 }
             } else {
                 Log.e("KeyboardManager", "mKeyboardManagerListener not yet init");
             }
-            if (flag)
+            if (consumed)
                 return true;    
         }
 
-        return super.onKeyUp(keyCode, paramKeyEvent);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
@@ -406,16 +406,16 @@ public abstract class HufHost extends Activity implements JsBridge {
 
     static final String FUNC_SETUP_PAGE = "huf.setupPage";
 
-    public void CallJSFunction(String method, String[] paramVector) {
+    public void CallJSFunction(String method, String[] params) {
         int args = 0;
         int length = 0;
 
-        if (paramVector != null)
-            length = paramVector.length;
+        if (params != null)
+            length = params.length;
 
         for (int i = 0; i < length; i++) {
-            if (paramVector[i] != null)
-                args += paramVector[i].length();
+            if (params[i] != null)
+                args += params[i].length();
         }
 
         // The prefix, method name, parentheses and suffix all go into the shared builder inside
@@ -423,28 +423,28 @@ public abstract class HufHost extends Activity implements JsBridge {
         // counted above, so the size hint of 1.1 times args leaves roughly ten percent headroom
         // for quoting. For example, two 50-char arguments give a hint of 110.
         synchronized (jsLock) {
-            StringBuilder localStringBuilder = MediaUriUtil.obtainBuilder(jsBuffer, (int) (1.1 * args));
-            localStringBuilder.append("javascript:try{");
-            localStringBuilder.append(method);
-            localStringBuilder.append("(");
+            StringBuilder js = MediaUriUtil.obtainBuilder(jsBuffer, (int) (1.1 * args));
+            js.append("javascript:try{");
+            js.append(method);
+            js.append("(");
 
             for (int j = 0; j < length; j++) {
                 if (j > 0)
-                    localStringBuilder.append(",");
-                MediaUriUtil.appendJsString(paramVector[j], localStringBuilder);
+                    js.append(",");
+                MediaUriUtil.appendJsString(params[j], js);
             }
 
-            localStringBuilder.append(");}catch(e){console.log(e)}");
+            js.append(");}catch(e){console.log(e)}");
             // WebView may only be touched from the thread that ran onCreate. Calls from other
             // threads, or calls made after onDestroy cleared webView, are posted to the handler
             // instead of loading directly.
             if (uiThreadId == Thread.currentThread().getId() && webView != null) {
-                webView.loadUrl(localStringBuilder.toString());
+                webView.loadUrl(js.toString());
             } else {
                 // The posted runnable keeps its own builder reference, and webView is checked
                 // again when it runs, because the activity may be destroyed between the post and
                 // the run.
-                final StringBuilder builder = localStringBuilder;
+                final StringBuilder builder = js;
                 handler.post(new Runnable() {
                     public final void run() {
                         if (webView != null) {
@@ -471,37 +471,37 @@ public abstract class HufHost extends Activity implements JsBridge {
         return palCore;
     }
     
-    public void AddJSFunction(String paramString, String[] paramVector) {
-    	CallJSFunction(paramString, paramVector);
+    public void AddJSFunction(String method, String[] params) {
+    	CallJSFunction(method, params);
     }
 
     
-    public void InsertJSFunction(String paramString, String[] paramVector) {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("javascript:try{");
-        localStringBuilder.append(paramString);
-        localStringBuilder.append("(");
+    public void InsertJSFunction(String method, String[] params) {
+        StringBuilder js = new StringBuilder();
+        js.append("javascript:try{");
+        js.append(method);
+        js.append("(");
 
         int i;
-        if (paramVector != null)
-            i = paramVector.length;
+        if (params != null)
+            i = params.length;
         else
             i = 0;
 
         for (int j=0; j<i; j++) {
             if (j > 0)
-                localStringBuilder.append(",");
+                js.append(",");
             // JSONObject.quote turns a null element into an empty JS string, and it escapes quotes
             // and backslashes so an argument cannot end the string early.
-            localStringBuilder.append(JSONObject.quote(paramVector[j]));
+            js.append(JSONObject.quote(params[j]));
         }
 
-        localStringBuilder.append(");}catch(e){console.log(e)}");
+        js.append(");}catch(e){console.log(e)}");
 
         if (uiThreadId == Thread.currentThread().getId() && webView != null) {
-            webView.loadUrl(localStringBuilder.toString());
+            webView.loadUrl(js.toString());
         } else {
-            final StringBuilder builder = localStringBuilder;
+            final StringBuilder builder = js;
             // Posted at the front of the queue so this call runs ahead of anything CallJSFunction
             // already queued. Unlike CallJSFunction, it builds a fresh StringBuilder and takes no
             // lock.
