@@ -348,7 +348,6 @@ public abstract class HufHost extends Activity implements JsBridge {
         
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        String TAG = "HufHost";
         Log.d(TAG, "onKeyUp " + keyCode);
 
         if (keyboardManager != null) {
