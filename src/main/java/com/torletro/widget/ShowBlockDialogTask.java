@@ -23,14 +23,14 @@ final class ShowBlockDialogTask implements Runnable {
     final String secondBtnText;
     final View.OnClickListener second;
 
-    ShowBlockDialogTask(final DialogController p, final String s1, final String s2, final String s3, final View.OnClickListener l1, final String s4, final View.OnClickListener l2) {
-        this.owner = p;
-        this.title = s1;
-        this.text = s2;
-        this.firstBtnText = s3;
-        this.first = l1;
-        this.secondBtnText = s4;
-        this.second = l2;
+    ShowBlockDialogTask(final DialogController owner, final String title, final String text, final String firstBtnText, final View.OnClickListener first, final String secondBtnText, final View.OnClickListener second) {
+        this.owner = owner;
+        this.title = title;
+        this.text = text;
+        this.firstBtnText = firstBtnText;
+        this.first = first;
+        this.secondBtnText = secondBtnText;
+        this.second = second;
     }
 
     @Override

@@ -21,12 +21,12 @@ final class ShowDialogTask implements Runnable  {
     final String cancelableStr;
     final String buttonsStr;
 
-    ShowDialogTask(final DialogController p, final String s1, final String s2, final String s3, final String s4) {
-        this.owner = p;
-        this.title = s1;
-        this.text = s2;
-        this.cancelableStr = s3;
-        this.buttonsStr = s4;
+    ShowDialogTask(final DialogController owner, final String title, final String text, final String cancelableStr, final String buttonsStr) {
+        this.owner = owner;
+        this.title = title;
+        this.text = text;
+        this.cancelableStr = cancelableStr;
+        this.buttonsStr = buttonsStr;
     }
 
     @Override
