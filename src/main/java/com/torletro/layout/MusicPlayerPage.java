@@ -310,28 +310,28 @@ public class MusicPlayerPage extends BasePage {
     }
 
     @JavascriptInterface
-    public void setAlbumArtURI(String str) {
-        Log.i(TAG, "setAlbumArtURI " + str);
-        this.albumArtUris.add(str);
+    public void setAlbumArtURI(String uri) {
+        Log.i(TAG, "setAlbumArtURI " + uri);
+        this.albumArtUris.add(uri);
     }
 
     @JavascriptInterface
-    public void setAlbumArtURIByIndex(String str1, String str2) {
-        Log.i(TAG, "setAlbumArtURIByIndex " + str1 + " " + str2);
+    public void setAlbumArtURIByIndex(String index, String uri) {
+        Log.i(TAG, "setAlbumArtURIByIndex " + index + " " + uri);
         // The index is parsed from the string. A non-numeric or out-of-range index throws back to
         // the JavaScript caller.
-        this.albumArtUris.set(Integer.parseInt(str1), str2);
+        this.albumArtUris.set(Integer.parseInt(index), uri);
     }
 
     @JavascriptInterface
-    public void setPlayitemInfo(String str1, String title, String album, String artist, String albumArtUri,
+    public void setPlayitemInfo(String itemIndex, String title, String album, String artist, String albumArtUri,
                                 String extra) {
 
         // Captured for the async steps below, so each step can tell whether a newer track has
         // replaced this one.
         final AtomicInteger musicItemIndex = new AtomicInteger(-1);
         try {
-            int idx = Integer.parseInt(str1);
+            int idx = Integer.parseInt(itemIndex);
             setCurrentIndexValue(idx);
             musicItemIndex.set(idx);
         } catch (Exception e) {
