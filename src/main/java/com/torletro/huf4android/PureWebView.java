@@ -23,7 +23,7 @@ public class PureWebView extends Activity {
         super.onCreate(savedInstanceState);
         webView = new WebView(this);
         MediaUriUtil.configureWebSettings(webView.getSettings());
-        feature = new WebFeatureBridge(this, (byte) 0);
+        feature = new WebFeatureBridge(this);
         webView.addJavascriptInterface(feature, "HUFWEBFEATURE");
         setContentView(webView);
 

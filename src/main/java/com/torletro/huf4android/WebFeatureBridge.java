@@ -9,17 +9,9 @@ import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
 {
     final PureWebView webView;
 
-    private WebFeatureBridge(PureWebView webView)
+    WebFeatureBridge(PureWebView webView)
     {
         this.webView = webView;
-    }
-
-    /**
-     * The byte argument is ignored and only forwards to the private constructor.
-     */
-    WebFeatureBridge(PureWebView webView, byte unused)
-    {
-        this(webView);
     }
 
     @Override
