@@ -7,7 +7,7 @@ public class DidlObject extends JsonSerializable {
 
     protected Attributes attributes = new Attributes();
     public Metadata metadata = null;
-	private Object lock2 = new Object();
+	private Object metadataLock = new Object();
 
     protected DidlObject(String id, String parentId) {
         attributes.put("id", id);
@@ -31,7 +31,7 @@ public class DidlObject extends JsonSerializable {
     }
     
     protected final void setMetadata(Metadata metadata) {
-    	synchronized(lock2) {
+    	synchronized(metadataLock) {
     		this.metadata = metadata;
     	}
     }

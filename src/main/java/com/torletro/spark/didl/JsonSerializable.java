@@ -44,13 +44,13 @@ public abstract class JsonSerializable {
                 // Only serialisable elements are written; the comma count uses the full size, so
                 // skipped elements can leave a trailing comma.
                 ArrayList array = (ArrayList) child.value;
-                int total2 = array.size();
-                int index2 = 0;
-                for (Object child2 : array) {
-                    if (child2 instanceof JsonSerializable) {
-                        ((JsonSerializable) child2).write(builder);
-                        index2++;
-                        if (index2 < total2) {
+                int elementTotal = array.size();
+                int elementIndex = 0;
+                for (Object element : array) {
+                    if (element instanceof JsonSerializable) {
+                        ((JsonSerializable) element).write(builder);
+                        elementIndex++;
+                        if (elementIndex < elementTotal) {
                             builder.append(",");
                         }
                     }
