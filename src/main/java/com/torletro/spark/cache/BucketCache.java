@@ -241,7 +241,7 @@ public class BucketCache
                     HashMap thumbMap = thumbLoader.getThumbnails();
                     if (thumbMap != null)
                     {
-                        for (int i = 0, size2 = buckets.size(); i < size2; i++)
+                        for (int i = 0, bucketCount = buckets.size(); i < bucketCount; i++)
                         {
                             item = (MediaItem) buckets.get(i);
                             // Items whose mediaKey is not in the map get a null albumArt.

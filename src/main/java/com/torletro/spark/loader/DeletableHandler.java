@@ -61,20 +61,20 @@ public abstract class DeletableHandler extends ObjectRouter
             }
             // Each deleted entry is an object path; its last "_" segment is the media _ID.
             String itemId = deletedItem.substring(deletedItem.lastIndexOf("_") + 1);
-            String[] whereArgs1 = new String[]
+            String[] whereArgs = new String[]
             {
                     itemId
             };
             
             BrowseResult tmpResult = new BrowseResult();
-            owner.queryItems(BaseColumns._ID + "=?", whereArgs1, null, request, tmpResult);
+            owner.queryItems(BaseColumns._ID + "=?", whereArgs, null, request, tmpResult);
             
             // IDs that no longer match a row are skipped before anything is deleted.
             if (tmpResult.size() == 0)
                 continue;
             
             //delete the record in the media database
-            owner.resolver.delete(owner.getContentUri(), BaseColumns._ID + "=?", whereArgs1);
+            owner.resolver.delete(owner.getContentUri(), BaseColumns._ID + "=?", whereArgs);
             
             //file path of the item
             String image = tmpResult.getResult(0).metadata.getFirstResource().getAttribute("filepath");

@@ -214,9 +214,9 @@ public class PlaylistProvider extends com.torletro.spark.didl.ObjectRouter {
                             public void onSuccess(Object object) {
                                 ItemList playlists = (ItemList)object;
                                 for (FileItem playlist : (List<FileItem>) playlists.getItems()) {
-                                    Metadata datummy = new Metadata();
-                                    datummy.putValue("title", playlist.getDisplayTitle());
-                                    datummy.putValue("upnpclass", "object.container");
+                                    Metadata playlistMetadata = new Metadata();
+                                    playlistMetadata.putValue("title", playlist.getDisplayTitle());
+                                    playlistMetadata.putValue("upnpclass", "object.container");
                                     // A fresh request is used, so the caller's paging does not
                                     // limit the lookup.
                                     DidlObject itemObj = fetchItem(String.valueOf(playlist.getLocalState()), new BrowseRequest());
@@ -229,10 +229,10 @@ public class PlaylistProvider extends com.torletro.spark.didl.ObjectRouter {
                                             : itemObj.metadata.getAlbumArtUri();
                                         // If the local item cannot be found, the entry is still
                                         // added, just without an albumArtURI.
-                                        datummy.putValue("albumArtURI",
+                                        playlistMetadata.putValue("albumArtURI",
                                                          TextUtils.isEmpty(albumArtURI) ? "" : albumArtURI);
                                     }
-                                    ItemObject playlistObject = new ItemObject(playlist.getPath(), "", datummy);
+                                    ItemObject playlistObject = new ItemObject(playlist.getPath(), "", playlistMetadata);
                                     result.addResult(playlistObject);
                                 }
                                 // Adds the cloud total to whatever the local listing set; this

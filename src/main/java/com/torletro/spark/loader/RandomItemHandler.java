@@ -65,16 +65,16 @@ public final class RandomItemHandler extends DeletableHandler
                 else
                 {
                     cursor.close();
-                    String[] pjn = { BaseColumns._ID };
-                    cursor =  owner.resolver.query(owner.getContentUri(), pjn, null, null, null);
+                    String[] idProjection = { BaseColumns._ID };
+                    cursor =  owner.resolver.query(owner.getContentUri(), idProjection, null, null, null);
                     columnIdx = 0;
                 }
             }
         }
         else
         {
-            String[] pjn = { BaseColumns._ID };
-            cursor =  owner.resolver.query(owner.getContentUri(), pjn, null, null, null);
+            String[] idProjection = { BaseColumns._ID };
+            cursor =  owner.resolver.query(owner.getContentUri(), idProjection, null, null, null);
             columnIdx = 0;
         }
         

@@ -37,7 +37,7 @@ public final class VideoBucketLoader extends DeletableHandler {
         if (brwsRequest.path == null || brwsRequest.path.length() == 0) {
             // Sorts by bucket name, then bucket id so buckets with equal names stay apart, then by
             // title inside each bucket.
-            String sortBy2 = "upper_bucket_name,"
+            String sortBy = "upper_bucket_name,"
                                + MediaStore.Video.Media.BUCKET_DISPLAY_NAME + ","
                                + MediaStore.Video.Media.BUCKET_ID + ","
                                + "upper_title" + "," + MediaStore.Video.Media.TITLE;
@@ -48,7 +48,7 @@ public final class VideoBucketLoader extends DeletableHandler {
 
             String selection = VideoHandler.applyFilter(null);
             query.browseMediaWithArgs(VideoHandler.projection, selection, null,
-                    sortBy2, brwsRequest, brwsResult, MediaStore.Video.Media.BUCKET_ID,
+                    sortBy, brwsRequest, brwsResult, MediaStore.Video.Media.BUCKET_ID,
                     MediaStore.Video.Media.DATE_TAKEN, cursorMapper, thumbnailLoader);
 
         } else {
