@@ -475,8 +475,8 @@ public class DownloadService extends Service {
         }
     }
     public final void startFileDownload(final String url, boolean resume, final int sequence,
-                                        final File destination, DownloadType type, DownloadMode type2) {
-        final FileDownloadTask downloader = new FileDownloadTask(url, resume, sequence, destination, type, type2);
+                                        final File destination, DownloadType type, DownloadMode mode) {
+        final FileDownloadTask downloader = new FileDownloadTask(url, resume, sequence, destination, type, mode);
         final CollectingListener listener = new CollectingListener(this, new DownloadListener() {
             final DownloadListener listener = null;
             @Override

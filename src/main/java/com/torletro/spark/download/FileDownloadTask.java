@@ -16,8 +16,8 @@ import java.io.File;
 public class FileDownloadTask extends BaseDownloadTask {
     private static final String TAG = FileDownloadTask.class.getSimpleName();
     private File file;
-    public FileDownloadTask(String url, boolean resume, int sequence, File file,  DownloadType type, DownloadMode type2) {
-        super(type2);
+    public FileDownloadTask(String url, boolean resume, int sequence, File file,  DownloadType type, DownloadMode mode) {
+        super(mode);
         super.setResumable(resume);
         this.sequence = sequence;
         this.url = url;
