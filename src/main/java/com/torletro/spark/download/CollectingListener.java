@@ -9,12 +9,10 @@ import java.util.ArrayList;
  * instead of reporting an error.
  */
 final class CollectingListener extends BaseDownloadListener {
-    final DownloadService service2;
     ArrayList listeners = new ArrayList();
 
     CollectingListener(DownloadService s, com.torletro.callback.DownloadListener l) {
         super(s);
-        service2 = s;
         // A null listener is stored as well and skipped at dispatch time.
         listeners.add(l);
     }
@@ -53,7 +51,7 @@ final class CollectingListener extends BaseDownloadListener {
         case 102: // download complete
             // Media scanning and the completion callbacks run on the service executor, off the
             // caller's thread.
-            service2.executor.execute(new Runnable() {
+            service.executor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     DownloadType c = task.getMediaType();
@@ -62,7 +60,7 @@ final class CollectingListener extends BaseDownloadListener {
                     case MUSIC:
                     case VIDEO:
                         // make the scanner catch up to date if necessary
-                        DownloadUtils.scanMediaFile(service2.getApplicationContext(), task.getFilePath());
+                        DownloadUtils.scanMediaFile(service.getApplicationContext(), task.getFilePath());
                         break;
 
                     default:
