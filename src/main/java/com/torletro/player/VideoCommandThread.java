@@ -44,10 +44,10 @@ final class VideoCommandThread extends Thread {
             try {
                 switch (command.type) {
                     case OPEN_VIDEO:
-                        String mediaPath2 = command.args[0];
+                        String mediaPath = command.args[0];
                         String name = command.args[1];
                         int engineMode = Integer.valueOf(command.args[2]);
-                        this.owner.openVideoSync(mediaPath2, name, engineMode);
+                        this.owner.openVideoSync(mediaPath, name, engineMode);
                         // Waits one second after each open before taking the next command.
                         Thread.sleep(1000L);
                         break;
