@@ -56,18 +56,18 @@ final class RelayHandler extends Thread {
 
         while (ByteUtil.readExactly(clientInput, 4, ts, udpPort) != null) {
 
-          int udpPort2 = (int) ByteUtil.littleEndianToLong(udpPort);
+          int port = (int) ByteUtil.littleEndianToLong(udpPort);
 
           if (ByteUtil.readExactly(clientInput, 4, ts, length) == null) {
             Log.w(RelayServer.TAG, "End of stream in byte for payload length.");
             break readLoop;
           }
-          int length2 = (int) ByteUtil.littleEndianToLong(length);
-          if (length2 < 0 || length2 > data.length || length2 > ts.length) {
-            throw new IOException("Invalid payload length: " + length2);
+          int dataLength = (int) ByteUtil.littleEndianToLong(length);
+          if (dataLength < 0 || dataLength > data.length || dataLength > ts.length) {
+            throw new IOException("Invalid payload length: " + dataLength);
           }
 
-          if (ByteUtil.readExactly(clientInput, length2, ts, data) == null) {
+          if (ByteUtil.readExactly(clientInput, dataLength, ts, data) == null) {
             Log.e(RelayServer.TAG, "End of stream in byte for payload.");
             continue;
           }
@@ -78,12 +78,12 @@ final class RelayHandler extends Thread {
           }
 
           if (this.active) {
-            datagramSocket.send(new DatagramPacket(data, length2, address, udpPort2));
+            datagramSocket.send(new DatagramPacket(data, dataLength, address, port));
           } else {
             Log.w(RelayServer.TAG, "Ignore packet cause of reset");
           }
 
-          size += length2;
+          size += dataLength;
 
         }
 
