@@ -576,14 +576,14 @@ public class PhotoPlayerController extends BasePage {
 					long curTime = System.currentTimeMillis();
 					long timeInterval = curTime - lastMoveTime;
 					lastMoveTime = curTime;
-					PointF motionDentity = new PointF(lastTouchPoint.x - previousTouchPoint.x, lastTouchPoint.y - previousTouchPoint.y);
+					PointF motionDelta = new PointF(lastTouchPoint.x - previousTouchPoint.x, lastTouchPoint.y - previousTouchPoint.y);
 					// At the base scale the drag moves only horizontally, which is how the photo
 					// is swiped.
 					if (currentEffect.zoomValue.targetValue == currentEffect.currentScale())
-						motionDentity.y = 0f;
+						motionDelta.y = 0f;
 					// The finger motion is mapped into the image's rotated frame, where rotation
 					// is counted in half-turn units (0.5 = 90 degrees).
-					PointF rotated = rotatePoint(currentEffect.rotation.getValue(), motionDentity.x, motionDentity.y);
+					PointF rotated = rotatePoint(currentEffect.rotation.getValue(), motionDelta.x, motionDelta.y);
 					currentEffect.shiftX.animateTo(timeInterval, currentEffect.shiftX.getValue() + rotated.x, null);
 					currentEffect.shiftY.setValue(currentEffect.shiftY.getValue() + rotated.y);
 					startDrawPhotoCanvas(false);
@@ -918,17 +918,17 @@ public class PhotoPlayerController extends BasePage {
 		{
 			if (previousEffect != null && (offset.offsetX - currentShiftX) > 0 && previousEffect.isImageReady()) {
 				previousEffect.zoomValue.setValue(previousEffect.currentScale() * magnifier);
-				PointF rotated2 = rotatePoint(previousEffect.rotation.targetValue, currentShiftX + displayWidth * magnifier, currentShiftY);
+				PointF rotated = rotatePoint(previousEffect.rotation.targetValue, currentShiftX + displayWidth * magnifier, currentShiftY);
 				// The neighbour sits one zoomed display width away plus a 100 px gap.
-				previousEffect.shiftX.setValue(rotated2.x + 100);
-				previousEffect.shiftY.setValue(rotated2.y);
+				previousEffect.shiftX.setValue(rotated.x + 100);
+				previousEffect.shiftY.setValue(rotated.y);
 				drawEffectImage(previousEffect, true);
 			}
 			else if (nextEffect != null && (currentShiftX - offset.offsetY) > 0 && nextEffect.isImageReady()) {
 				nextEffect.zoomValue.setValue(nextEffect.currentScale() * magnifier);
-				PointF rotated2 = rotatePoint(nextEffect.rotation.targetValue, currentShiftX - displayWidth * magnifier, currentShiftY);
-				nextEffect.shiftX.setValue(rotated2.x - 100);
-				nextEffect.shiftY.setValue(rotated2.y);
+				PointF rotated = rotatePoint(nextEffect.rotation.targetValue, currentShiftX - displayWidth * magnifier, currentShiftY);
+				nextEffect.shiftX.setValue(rotated.x - 100);
+				nextEffect.shiftY.setValue(rotated.y);
 				drawEffectImage(nextEffect, true);
 			}
 		}
