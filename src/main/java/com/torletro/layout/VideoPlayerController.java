@@ -980,17 +980,17 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
           line.setLayoutParams(lp);
           RadioGroupAudioTrack.addView(line);
         }
-        RadioButton newRaio = createRadioButton();
-        newRaio.setText(audioTrackNames[i]);
-        newRaio.setSingleLine(true);
-        newRaio.setPadding(newRaio.getPaddingLeft(), 10, newRaio.getPaddingRight(), 10);
-        RadioGroupAudioTrack.addView(newRaio);
+        RadioButton radio = createRadioButton();
+        radio.setText(audioTrackNames[i]);
+        radio.setSingleLine(true);
+        radio.setPadding(radio.getPaddingLeft(), 10, radio.getPaddingRight(), 10);
+        RadioGroupAudioTrack.addView(radio);
 
         if (i == currentAudioIndex) {
-          newRaio.setChecked(true);
+          radio.setChecked(true);
         }
 
-        newRaio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
@@ -1016,12 +1016,12 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
   }
 
   private RadioButton createRadioButton() {
-    RadioButton newRaio = new RadioButton(this);
+    RadioButton radio = new RadioButton(this);
     ViewGroup.LayoutParams rlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    newRaio.setButtonDrawable(R.drawable.state_radio_btn);
-    newRaio.setLayoutParams(rlp);
-    newRaio.setTextColor(Color.argb(255, 0, 0, 0));
-    return newRaio;
+    radio.setButtonDrawable(R.drawable.state_radio_btn);
+    radio.setLayoutParams(rlp);
+    radio.setTextColor(Color.argb(255, 0, 0, 0));
+    return radio;
   }
 
   boolean isSubStationAlphaSubtitle(int subtitleIndex) {
