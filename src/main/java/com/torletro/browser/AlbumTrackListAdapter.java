@@ -152,7 +152,7 @@ class AlbumTrackListAdapter extends ArrayAdapter<Object> {
 
                     // syncListener must be set through setSyncListener before index 0 arrives from
                     // a cloud source, or this throws.
-                    syncListener.loadItemAsync(albumKey, new SyncStateCallback(this, syncState, syncSwitch, syncText));
+                    syncListener.getSyncState(albumKey, new SyncStateCallback(this, syncState, syncSwitch, syncText));
                 }
             }
             itemsById.put(item.index, item);

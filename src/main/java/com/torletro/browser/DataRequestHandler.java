@@ -3,14 +3,14 @@ package com.torletro.browser;
 import com.torletro.callback.AsyncCallback;
 import com.torletro.mediacloud.model.SyncState;
 
-/** Application facility to provide basic download/prefetch capability for media files. */
+/** Application facility to download and sync cloud playlists. */
 public interface DataRequestHandler {
-	/** Prefetch the item. */
-    public void prefetchItem(String fileId);
+	/** Download the playlist's items. */
+    public void downloadPlaylist(String playlistPath);
     
-    /** Load the item with the given state. */
-    public void loadItem(String fileId, SyncState state) ;
+    /** Set the playlist's sync state. */
+    public void syncPlaylist(String playlistPath, SyncState state) ;
     
-    /** Load the item asynchronously and report the result to the callback. */
-    public void loadItemAsync(String fileId, AsyncCallback callback);    
+    /** Read the playlist's sync state asynchronously and report it to the callback. */
+    public void getSyncState(String playlistPath, AsyncCallback callback);    
 }

@@ -21,6 +21,6 @@ final class DownloadClickListener implements View.OnClickListener {
             // Arguments 0, 0 start the dialog from an empty count.
             layout.popDownloadProgressDialog(0, 0);
         }
-        adapter.syncListener.prefetchItem(adapter.albumKey);
+        adapter.syncListener.downloadPlaylist(adapter.albumKey);
     }
 }

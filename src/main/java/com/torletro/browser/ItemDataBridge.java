@@ -6,7 +6,7 @@ import com.torletro.mediacloud.model.FileItem;
 import com.torletro.mediacloud.model.SyncState;
 
 /**
- * Serves item requests through the owner's cloud client.
+ * Serves playlist requests through the owner's cloud client.
  */
 final class ItemDataBridge implements DataRequestHandler {
     final BrowserView owner;
@@ -16,20 +16,20 @@ final class ItemDataBridge implements DataRequestHandler {
     }
 
     @Override
-    public final void prefetchItem(String selectThumb) {
-        owner.cloudClient.downloadPlaylist(selectThumb);
+    public final void downloadPlaylist(String playlistPath) {
+        owner.cloudClient.downloadPlaylist(playlistPath);
     }
 
     @Override
-    public final void loadItem(String selectThumb, SyncState state) {
-    	owner.cloudClient.syncPlaylist(selectThumb, state);        	
+    public final void syncPlaylist(String playlistPath, SyncState state) {
+    	owner.cloudClient.syncPlaylist(playlistPath, state);        	
     }
 
 	@Override
-	public final void loadItemAsync(String selectThumb, final AsyncCallback callback) {
+	public final void getSyncState(String playlistPath, final AsyncCallback callback) {
     	// A null result or a failure both end in notifyFailure; only a loaded file reports its
     	// sync state.
-    	owner.cloudClient.getMetadata(selectThumb, new AsyncCallback() {
+    	owner.cloudClient.getMetadata(playlistPath, new AsyncCallback() {
 
 			@Override
 			public final void onSuccess(Object result) {

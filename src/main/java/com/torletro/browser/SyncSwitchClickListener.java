@@ -32,7 +32,7 @@ final class SyncSwitchClickListener implements View.OnClickListener {
         this.syncState.set(val);
         // The new state is sent to the handler before the UI is updated, with no wait for
         // confirmation.
-        adapter.syncListener.loadItem(adapter.albumKey, val);
+        adapter.syncListener.syncPlaylist(adapter.albumKey, val);
 
         final boolean selected = (val == SyncState.SYNCING);
         switchView.setSelected(selected);
