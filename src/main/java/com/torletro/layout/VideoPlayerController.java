@@ -1817,8 +1817,8 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     return boostRtspCodecs.contains(DeviceProfile.getCurrent());
   }
 
-  public void setMimeType(String mime) {
-    player.setUserAgent(mime);
+  public void setUserAgent(String userAgent) {
+    player.setUserAgent(userAgent);
   }
 
   @Override
