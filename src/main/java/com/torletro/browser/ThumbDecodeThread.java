@@ -193,10 +193,9 @@ final class ThumbDecodeThread extends Thread
 				public final void run() {
 					int wantedChild = loader.getChildIndex(request.position);
 					// A negative index means the row for this position is not on screen; the
-					// bitmap is recycled although it was put in the artwork cache above.
+					// bitmap stays in the artwork cache for when the row is shown.
 					if(wantedChild < 0) {
 						uiPending = false;
-						bitmap.recycle();
 					}
 					else {
 						Log.d(tag, "update ui: wantedChild: " + wantedChild);
