@@ -470,6 +470,48 @@ public class MediaServerTest {
         }
     }
 
+    /** Rule: an expired subscriber, dropped while an event goes out, does not keep it from the next one. */
+    @Test
+    public void expiredSubscriberDoesNotHideTheEventFromTheNext() throws Exception {
+        final ServerSocket callback = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        callback.setSoTimeout(10000);
+        final LinkedBlockingQueue<String> notifies = new LinkedBlockingQueue<String>();
+        new Thread(new Runnable() {
+            public void run() {
+                for (int n = 0; n < 3; n++) try (Socket s = callback.accept()) {
+                    InputStream in = s.getInputStream();
+                    ByteArrayOutputStream got = new ByteArrayOutputStream();
+                    for (int c; !got.toString("UTF-8").contains("</e:propertyset>") && (c = in.read()) >= 0; ) {
+                        got.write(c);
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+                    notifies.add(got.toString("UTF-8"));
+                } catch (Exception e) {
+                    notifies.add("failed: " + e);
+                }
+            }
+        }).start();
+        Field field = MediaServer.class.getDeclaredField("contentDirectoryService");
+        field.setAccessible(true);
+        ContentDirectory cds = (ContentDirectory) field.get(null);
+        try {
+            for (String path : new String[] {"short Second-1", "long Second-300"}) {
+                String[] p = path.split(" ");
+                assertEquals(200, http("SUBSCRIBE /MediaServer_ContentDirectory/event HTTP/1.1\r\nHOST: " + host + ":" + port
+                        + "\r\nCALLBACK: <http://127.0.0.1:" + callback.getLocalPort() + "/" + p[0] + ">\r\nNT: upnp:event\r\nTIMEOUT: "
+                        + p[1] + "\r\n\r\n").status);
+                assertTrue(notifies.poll(10, TimeUnit.SECONDS).startsWith("NOTIFY /" + p[0]));
+            }
+            Thread.sleep(1500);
+            cds.updateSystemUpdateID(1);
+            String notify = notifies.poll(10, TimeUnit.SECONDS);
+            assertTrue(notify, notify != null && notify.startsWith("NOTIFY /long") && notify.contains("<SystemUpdateID>1</SystemUpdateID>"));
+        } finally {
+            callback.close();
+            cds.updateSystemUpdateID(0); // the service outlives this test
+        }
+    }
+
     /** An M-SEARCH for a media server is answered with the server's location. */
     @Test
     public void answersSearch() throws Exception {

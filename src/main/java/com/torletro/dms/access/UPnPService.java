@@ -300,16 +300,15 @@ public class UPnPService
         if (useLastChange) {
             String newxml = buildLastChangeXml(changes, xmlNamespace);
             lastNotifyTime = System.currentTimeMillis();
-            // Expired subscribers are removed while this loop runs, so the entry after a removed
-            // one is skipped in this pass.
-            for (int i = 0; i < subscribers.size(); i++) {
+            // Runs from the end, because expired subscribers are removed while this loop runs.
+            for (int i = subscribers.size() - 1; i >= 0; i--) {
                 Subscriber subscriber = subscribers.getSubscriber(i);
                 sendLastChangeEvent(subscriber, "LastChange", newxml);
             }
         }
         else {
             lastNotifyTime = System.currentTimeMillis();
-            for (int i = 0; i < subscribers.size(); i++) {
+            for (int i = subscribers.size() - 1; i >= 0; i--) {
                 Subscriber subscriber = subscribers.getSubscriber(i);
                 sendEventBody(subscriber, changes);
             }
