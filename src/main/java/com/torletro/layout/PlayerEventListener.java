@@ -170,8 +170,8 @@ final class PlayerEventListener implements PlayerCallback {
 
     @Override
     public final void onBufferingUpdate(int percent) {
-        // The buffering percent is passed to the script as its decimal string, e.g. 75 becomes
-        // "75".
+        // The player reports its mapped error code here; the script gets it as its decimal
+        // string, e.g. 75 becomes "75".
         this.controller.CallJSFunction("huf.pal.VideoPlayer.onError", new String[]{String.valueOf(percent)});
         this.controller.onShowProgress();
         this.controller.focusControllerPanel();

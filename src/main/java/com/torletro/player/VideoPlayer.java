@@ -375,10 +375,13 @@ RelayErrorListener
 								@Override
 								public void onProgress(Object param)
 								{
-									Integer progress = (Integer) param;
+									// The download reports the share done (0 to 1); the
+									// loading label shows it in percent. onBufferingUpdate
+									// carries the player's error codes.
+									Integer progress = Math.round(((Number) param).floatValue() * 100);
 									PlayerCallback listener = playbackListener;
 									if(listener != null)
-										listener.onBufferingUpdate(progress);
+										listener.onPositionChanged(progress);
 								}
 							});
 						}

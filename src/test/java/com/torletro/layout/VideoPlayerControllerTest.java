@@ -38,6 +38,9 @@ import com.torletro.media.video.CLVideoView;
 import com.torletro.player.PlayerState;
 import com.torletro.player.VideoPlayer;
 import com.torletro.rpijcvir.powerdvd.PDA111031_02.R;
+import com.torletro.spark.download.DownloadManager;
+import com.torletro.spark.download.DownloadService;
+import com.torletro.spark.download.LoopbackCloud;
 import com.torletro.wonton.VideoPositionPreferences;
 
 import java.io.File;
@@ -292,6 +295,28 @@ public class VideoPlayerControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         LinearLayout buttons = ShadowDialog.getLatestDialog().findViewById(R.id.layoutButtons);
         return (Button) buttons.getChildAt(index);
+    }
+
+    /** Rule: a cloud video's download progress shows on the loading label and is no error to the page. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = LoopbackCloud.Scanner.class)
+    public void cloudVideoDownloadProgressIsNoError() throws Exception {
+        LoopbackCloud cloud = LoopbackCloud.start();
+        DownloadService service = LoopbackCloud.bindable(DownloadService.class);
+        DownloadManager downloads = DownloadManager.getInstance(); // the app holds it bound
+        try {
+            cloud.putFile("/PDVD/Video/trip.mp4", "Video", new byte[400 * 1024]);
+            RecordingVideoPlayer player = open();
+            player.calls.clear();
+            player.playVideo("", "http-cld:///PDVD/Video/trip.mp4");
+            waitFor(() -> player.calls.stream().anyMatch(c -> c[0].equals("huf.pal.VideoPlayer.onPrepared")));
+            assertFalse(player.calls.stream().anyMatch(c -> c[0].equals("huf.pal.VideoPlayer.onError")));
+            assertEquals("100%", ((TextView) player.findViewById(R.id.textPercent)).getText().toString());
+        } finally {
+            downloads.release();
+            service.onDestroy();
+            cloud.stop();
+        }
     }
 
     /** A DTS track, the purchase against the store stand-in, and the file after the item is owned. */
