@@ -35,10 +35,15 @@ final class DeleteFilesTask implements Runnable {
             // soon.
             deleteTracker.remainingCount.set(this.paths.size());
             deleteTracker.totalCount = this.paths.size();
-            // An empty collection submits nothing, so no callback fires and the pool is never shut
-            // down.
             for (String path : (Collection<String>) this.paths) {
                 this.manager.submitDelete(newFixedThreadPool, path, deleteTracker);
+            }
+            // An empty collection submits nothing, so it is answered here.
+            if (this.paths.isEmpty()) {
+                newFixedThreadPool.shutdown();
+                if (this.callback != null) {
+                    this.callback.onResult(null);
+                }
             }
         } catch (Exception e) {
             Log.e(CloudManager.LOG_TAG, "deleteFiles failed", e);

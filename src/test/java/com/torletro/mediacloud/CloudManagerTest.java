@@ -439,6 +439,10 @@ public class CloudManagerTest {
         Reply local = new Reply();
         manager.getMetadata("/PDVD/Photo/Old/o.jpg", local);
         assertEquals(ErrorCode.PATH_NOT_EXISTED, local.cloudError().errorCode);
+        // a selection with nothing to delete is answered too
+        Reply none = new Reply();
+        manager.deleteFiles(Collections.emptyList(), none);
+        none.ok();
     }
 
     // Rule: calls that all wait for a fresh init still get their answers.
