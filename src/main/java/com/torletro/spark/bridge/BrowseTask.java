@@ -122,7 +122,10 @@ public class BrowseTask extends CancellableTask {
 	                        count = jsonItems.length();
 	                    }
 	                } catch (JSONException e) {
-	                    /* Malformed JSON skips the queue setup. */
+	                    /* Malformed JSON is answered with INVALID_ARGUMENT and skips the queue setup. */
+	                    BrowseResult invalid = new BrowseResult();
+	                    invalid.ticket = sourceId;
+	                    hufHost.CallJSFunction(jsCallback, new String[] { invalid.toJson("INVALID_ARGUMENT") });
 	                    break prepare;
 	                }
 	                pendingJson = null;

@@ -69,8 +69,6 @@ public class BrowseResult {
             MediaUriUtil.appendJsString(this.errorCode != null ? this.errorCode : errorCode, sb);
             sb.append(",");
             sb.append("\"result\":[");
-            // Each result's write appends to its own property list, so writing the same result
-            // twice duplicates fields.
             for (int i = 0; i < size; i++) {
                 if (i > 0) {
                     sb.append(",");

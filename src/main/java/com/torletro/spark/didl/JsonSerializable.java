@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import com.torletro.ads.MediaUriUtil;
 
 /**
- * Collects properties via addProperty and writes them as a JSON object; write does not clear them.
+ * Collects properties via addProperty and writes them as a JSON object; write clears them, so
+ * each write starts from the values the object holds then.
  */
 public abstract class JsonSerializable {
 
@@ -63,6 +64,7 @@ public abstract class JsonSerializable {
             }
         }
         builder.append("}");
+        children.clear();
         return builder;
     }
 }

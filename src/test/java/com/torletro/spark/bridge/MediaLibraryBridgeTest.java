@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.torletro.huf4android.HufHost;
+import com.torletro.spark.didl.BrowseResult;
 import com.torletro.spark.loader.FakeMediaStore;
 
 import org.json.JSONArray;
@@ -105,6 +106,13 @@ public class MediaLibraryBridgeTest {
         JSONObject thumb = thumbs.getJSONArray("result").getJSONObject(0);
         assertTrue(thumb.toString(), thumb.toString().contains(all + "_" + photo1));
         assertTrue(thumb.toString().contains("image_thumbnails"));
+
+        // a result written a second time (logged, then sent) reads the same
+        BrowseResult one = bridge.getMediaItem(all);
+        String logged = one.toString();
+        String sent = one.toJson("BROWSE_OK");
+        assertEquals(logged.substring(logged.indexOf("\"result\""), logged.indexOf("\"numberReturned\"")),
+                sent.substring(sent.indexOf("\"result\""), sent.indexOf("\"numberReturned\"")));
     }
 
     @Test
@@ -139,5 +147,8 @@ public class MediaLibraryBridgeTest {
         JSONObject page = host.next("onBrowse");
         assertEquals("NO_SUCH_OBJECT", page.getString("errCode"));
         assertFalse(page.getJSONArray("result").length() > 0);
+
+        bridge.getThumbnails("not a list", "t3", "onThumbs", "5");
+        assertEquals("INVALID_ARGUMENT", host.next("onThumbs").getString("errCode"));
     }
 }
