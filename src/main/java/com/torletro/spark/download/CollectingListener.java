@@ -2,6 +2,8 @@ package com.torletro.spark.download;
 
 import android.util.Log;
 
+import com.torletro.huf4android.NetworkMediaBridge;
+
 import java.util.ArrayList;
 
 /**
@@ -32,9 +34,10 @@ final class CollectingListener extends BaseDownloadListener {
         super.onFailure(task, errorCode, detailedMessage);
         switch (errorCode) {
         case -101: // download error
-            // A download error is reported as a failure only once the task is aborted or has used
-            // 3 retries; until then it may still be retried.
-            if (!task.isAborted() && (task.getRetryCount() < 3)) {
+            // A download error is reported as a failure when the base class ends the task: with
+            // the network available, or once the task is aborted or has used 3 retries; until
+            // then it is retried.
+            if (!NetworkMediaBridge.isNetworkAvailable(service.getApplicationContext()) && !task.isAborted() && (task.getRetryCount() < 3)) {
                 break; // not reported while the task may still be retried
             }
             // fall through

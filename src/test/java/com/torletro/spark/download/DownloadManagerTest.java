@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.torletro.callback.DownloadListener;
 import com.torletro.mediacloud.model.FileItem;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -179,6 +181,19 @@ public class DownloadManagerTest {
         assertEquals(1, lastFinished().failedCount);
         assertEquals(0, lastFinished().completedCount);
         assertEquals(0f, lastFinished().progress, 0f);
+    }
+
+    /** Rule: a cloud download that fails while the network is up reaches its client. */
+    @Test
+    public void aCloudDownloadWithoutStorageGivesTheClientTheError() throws Exception {
+        FileItem item = putCloudFile("/PDVD/Music/nowhere.mp3", random(1024));
+        Client client = new Client();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+        manager.downloadCloudFile(item, new File(LoopbackCloud.app().getFilesDir(), "nowhere.mp3"), DownloadMode.MANUAL, null, client);
+
+        LoopbackCloud.await(client.ended, 20);
+        assertTrue(client.failed);
     }
 
     @Test
