@@ -40,8 +40,9 @@ final class ShowDialogTask implements Runnable  {
             boolean cancelable = cancelableStr.equals("true");
             PopupDialogBuilder builder = new PopupDialogBuilder();
             builder.title = title;
-            builder.setMessage(text.replaceAll("<br/>", "\n"), cancelable);
+            builder.setMessage(text.replaceAll("<br/>", "\n"), false);
             owner.dialog = builder.build(owner.host);
+            owner.dialog.setCancelable(cancelable);
 
             JSONArray buttons = new JSONArray(buttonsStr);
             // Reset before scanning, so a Cancel index from the previous dialog cannot leak into

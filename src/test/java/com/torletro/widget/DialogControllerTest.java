@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,6 +56,18 @@ public class DialogControllerTest {
         dialogs.showDialog("Delete", "Again?", "true", "[{\"text\":\"OK\"},{\"text\":\"Cancel\"}]");
         shown().onBackPressed();
         assertArrayEquals(new String[] {"huf.pal.onDlgJAVACallback", "1"}, page.next("huf.pal.onDlgJAVACallback"));
+    }
+
+    /** Rule: the page's cancelable flag decides whether the dialog can be cancelled; the text keeps its colour. */
+    @Test
+    public void pageDialogCancelableFlagIsApplied() {
+        dialogs.showDialog("Copy", "Copying", "false", "[{\"text\":\"OK\"}]");
+        Dialog d = shown();
+        assertFalse(shadowOf(d).isCancelable());
+        dialogs.showDialog("Copy", "Copied", "true", "[{\"text\":\"OK\"}]");
+        d = shown();
+        assertTrue(shadowOf(d).isCancelable());
+        assertTrue(((TextView) d.findViewById(R.id.message)).getCurrentTextColor() != Color.RED);
     }
 
     @Test
