@@ -22,13 +22,14 @@ final class SignOutTask implements Runnable {
         try {
             // The timer is cancelled first, so no new sync starts while data is being cleared.
             this.manager.cancelSyncTimer();
+            if (this.manager.syncTask != null) {
+                // Interrupting the running sync aborts its wait and its remaining page requests,
+                // before the local data is cleared.
+                this.manager.syncTask.cancel(true);
+            }
             this.manager.clearLocalData();
             this.manager.database.clearSession();
             CloudClient.getInstance(this.manager.appContext).signOut();
-            if (this.manager.syncTask != null) {
-                // Interrupting the running sync aborts its wait and its remaining page requests.
-                this.manager.syncTask.cancel(true);
-            }
             this.manager.postEvent(new SignOutEvent(this.manager, this.manager.userId));
             // The user id is reset after the event is posted, so the event still carries the old
             // id.
