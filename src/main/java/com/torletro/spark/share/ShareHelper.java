@@ -6,7 +6,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.torletro.ads.LogHelper;
@@ -156,8 +158,15 @@ public class ShareHelper {
         if (iconFile.exists()) {
             iconPath = iconFile.getAbsolutePath();
         } else {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable)resolveInfo.loadIcon(packageManager);
-            bitmap = bitmapDrawable.getBitmap();
+            Drawable icon = resolveInfo.loadIcon(packageManager);
+            if (icon instanceof BitmapDrawable) {
+                bitmap = ((BitmapDrawable) icon).getBitmap();
+            } else {
+                // Adaptive and vector icons are drawn into a bitmap of their own size.
+                bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                icon.draw(new Canvas(bitmap));
+            }
             try {
                 if (!bitmap.isRecycled()) {
                     fos = context.openFileOutput(iconName, Context.MODE_PRIVATE);

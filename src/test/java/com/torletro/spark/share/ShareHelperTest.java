@@ -10,7 +10,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 
 import com.torletro.spark.bridge.MediaLibraryBridge;
@@ -79,5 +81,17 @@ public class ShareHelperTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.example.mail.Compose", sent.getComponent().getClassName());
         assertEquals(Uri.parse("file:///sdcard/a.jpg"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Rule: an app whose icon is drawn, not a bitmap (an adaptive or vector icon), is listed with it. */
+    @Test
+    public void appWithADrawnIconIsListed() throws Exception {
+        shadowOf(host.getPackageManager()).setUnbadgedApplicationIcon("com.example.mail", new ColorDrawable(Color.BLUE));
+        bridge.getSendToList("image/jpeg", "1", "tk", "onTargets");
+        String[] call = host.calls.poll(10, TimeUnit.SECONDS);
+        assertNotNull(call);
+        JSONArray targets = new JSONObject(call[1]).getJSONArray("launchables");
+        assertEquals(1, targets.length());
+        assertTrue(new File(targets.getJSONObject(0).getString("icon")).length() > 0);
     }
 }
