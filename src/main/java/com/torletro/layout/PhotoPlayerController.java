@@ -299,7 +299,8 @@ public class PhotoPlayerController extends BasePage {
 	// Bottom control bar ScriptInterface
 	@JavascriptInterface
 	public void showHideControlBar(final boolean bHide) {
-		// True hides the bars with animation; false calls hideBar() on both bars.
+		// True shows the bars, which hide again on their timer (setAnimatedVisible(false));
+		// false calls hideBar() on both bars.
 		if (bHide) {
 			setControlBarVisible(false);
 		} else {
