@@ -1420,21 +1420,25 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
     }
 
     @Override
-    public synchronized void pause() {
-        Log.d(TAG, "pause in");
-        if (mState.contains(State.PLAYING)) {
+    public void pause() {
+        // The events are cleared before this session's lock is taken: a stream thread that pauses
+        // after a seek preview or at the end holds its stream lock while it waits for this lock.
+        if (mState.contains(State.PLAYING))
             clearAVEvents();
+        synchronized (this) {
+            Log.d(TAG, "pause in");
+            if (mState.contains(State.PLAYING)) {
+                if (mAudioRenderer != null) {
+                    mAudioRenderer.pause();
+                    mState.remove(State.AUDIO_RUNNING);
+                }
 
-            if (mAudioRenderer != null) {
-                mAudioRenderer.pause();
-                mState.remove(State.AUDIO_RUNNING);
+                mState.remove(State.PLAYING);
+                mState.remove(State.SEEK_PREVIEW);
+                updateSurfaceScreenOn();
+                Log.d(TAG, "pause out");
+                return;
             }
-
-            mState.remove(State.PLAYING);
-            mState.remove(State.SEEK_PREVIEW);
-            updateSurfaceScreenOn();
-            Log.d(TAG, "pause out");
-            return;
         }
     }
 

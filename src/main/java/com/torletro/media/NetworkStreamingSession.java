@@ -1215,21 +1215,30 @@ class NetworkStreamingSession extends MediaSessionAdaptor implements AdvancedPla
 	 * CHANGE_STATUS with arg1 1 reaches the extractor through the master thread.
 	 */
 	@Override
-	public synchronized void pause() {
+	public void pause() {
 		Log.d(TAG, "pause in");
-		if (mState.contains(StateSet.State.PLAYING)) {
+		// PLAYING and the events are cleared before this session's lock is taken: a thread that
+		// pauses at the end of the stream holds its stream lock while it waits for this lock.
+		final boolean playing;
+		synchronized (mState) {
+			playing = mState.contains(StateSet.State.PLAYING);
 			mState.remove(StateSet.State.PLAYING);
+		}
+		if (playing)
 			clearAVEvents(); // So mMasterHandler won't trigger audio and video events anymore
-			if (mAudioRenderer != null) {
-				mAudioRenderer.pause();
-				mState.remove(StateSet.State.AUDIO_RUNNING);
+		synchronized (this) {
+			if (playing) {
+				if (mAudioRenderer != null) {
+					mAudioRenderer.pause();
+					mState.remove(StateSet.State.AUDIO_RUNNING);
+				}
+				mState.remove(StateSet.State.PLAYING);
+				mState.remove(StateSet.State.SEEK_PREVIEW);
+				updateSurfaceScreenOn();
+				mMasterHandler.sendMessage(mMasterHandler.obtainMessage(StreamingMasterHandler.CHANGE_STATUS, //
+						1, 0));
+				Log.d(TAG, "pause out");
 			}
-			mState.remove(StateSet.State.PLAYING);
-			mState.remove(StateSet.State.SEEK_PREVIEW);
-			updateSurfaceScreenOn();
-			mMasterHandler.sendMessage(mMasterHandler.obtainMessage(StreamingMasterHandler.CHANGE_STATUS, //
-					1, 0));
-			Log.d(TAG, "pause out");
 		}
 	}
 
