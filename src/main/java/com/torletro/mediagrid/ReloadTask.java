@@ -73,11 +73,15 @@ final class ReloadTask extends Thread {
                                     if (info.index >= this.adapter.contentStart) {
                                         if (info.index < this.adapter.contentEnd) {
                                             synchronized (this.adapter.lock) {
-                                                this.adapter.items.put(info.index, info.item);
-                                                Log.d("CLMediaDataRenderAdapter",
-                                                        "ReloadTask mSetVersion info.index:" + info.index + " caption:"
-                                                                + info.item.caption);
-                                                this.adapter.notifyItemLoaded(info.index);
+                                                // A clearAll during this pass has set the size to 0
+                                                // and emptied the items, so this item is stale.
+                                                if (this.adapter.size != 0) {
+                                                    this.adapter.items.put(info.index, info.item);
+                                                    Log.d("CLMediaDataRenderAdapter",
+                                                            "ReloadTask mSetVersion info.index:" + info.index + " caption:"
+                                                                    + info.item.caption);
+                                                    this.adapter.notifyItemLoaded(info.index);
+                                                }
                                             }
                                         }
                                     }
