@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Keeps the subtitle tracks of one engine. With a renderer, tracks are handed to it and drawn on
@@ -120,6 +122,9 @@ public final class CLTimedTextDriver {
         }
     }
 
+    /** One loader thread, so files are read, and their tracks listed, in the order they were added. */
+    private static final ExecutorService LOADER = Executors.newSingleThreadExecutor(r -> new Thread(r, "TimedTextLoader"));
+
     private final ICLPlayer mPlayer;
     private final CLTimedTextRenderer mRenderer;
     private final Handler mHandler;
@@ -164,7 +169,7 @@ public final class CLTimedTextDriver {
         synchronized (this) {
             ++mLoading;
         }
-        new Thread(new Runnable() {
+        LOADER.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -185,7 +190,7 @@ public final class CLTimedTextDriver {
                     });
                 }
             }
-        }, "TimedTextLoader").start();
+        });
     }
 
     private void load(File file, Charset charset) throws IOException {

@@ -124,6 +124,35 @@ public class TracksAndSubtitlesTest {
         player.releasePlaybackEngine();
     }
 
+    /** Rule: subtitle files added before preparing are listed, and selected by index, in the order they were added. */
+    @Test
+    public void subtitlesAddedBeforePreparingKeepTheirOrder() throws Exception {
+        final File dir = tmp.getRoot();
+        final File movie = MediaTestSupport.writeFile(dir, "movie.mp4", "container");
+        final StringBuilder many = new StringBuilder();
+        for (int i = 0; i < 40000; ++i)
+            many.append(i + 1).append("\n00:00:01,000 --> 00:00:02,000\nLine ").append(i).append("\n\n");
+        final File big = MediaTestSupport.writeFile(dir, "big.srt", many.toString());
+        final File small = MediaTestSupport.writeFile(dir, "small.srt", "1\n00:00:01,000 --> 00:00:02,000\nHi\n");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+
+        final CLMediaPlayerWrapper player = CLMediaPlayerWrapper.createInstace();
+        player.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER, movie.getPath());
+        final AtomicInteger prepared = new AtomicInteger();
+        player.setOnPreparedListener(mp -> prepared.incrementAndGet());
+        player.setDataSource(movie.getPath());
+        player.addTimedTextSource(big.getPath(), null);
+        player.addTimedTextSource(small.getPath(), null);
+        player.prepareAsync();
+        assertTrue(MediaTestSupport.await(() -> prepared.get() == 1));
+
+        final List<?> infos = player.getTimedTextTrackInfo();
+        assertEquals(2, infos.size());
+        assertEquals(big.getPath(), ((CLTimedTextDriver.TimedTextTrackInfo) infos.get(0)).getFilePath());
+        assertEquals(small.getPath(), ((CLTimedTextDriver.TimedTextTrackInfo) infos.get(1)).getFilePath());
+        player.releasePlaybackEngine();
+    }
+
     /** Plays from positionMs and returns the lines the overlay view draws, joined with '|'. */
     private static String drawnText(CLMediaPlayerWrapper player, VideoOverlayView overlay, int positionMs) throws Exception {
         player.pause();
